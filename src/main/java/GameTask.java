@@ -1,8 +1,10 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.TimerTask;
-
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -15,57 +17,55 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameTask extends TimerTask
 {
-    // Player volume for each volume setting; index 0 is silent
+    private static final int ROUNDS = 8;
+    private static final int PILE_H = 22;
     private int[] volumeLevels = {0, 10, 40, 100};
     private Player player;
-    private boolean soundEnabled;
-    private int frameCount;
-    private Peer peer = null;
+    private boolean active2;
+    private int idleTicks;
+    private Brain controller = null;
     private boolean paused = false;
-    private boolean finished;
-    private boolean firstRun = true;
-    private int tickCount;
-    public boolean saveRequested = false;
-    private ByteArrayOutputStream recordBuffer = null;
-    private int recordLength = 0;
-    public int menuIndex = 0;
-    private boolean changed = false;
-    int[] playerFlags = {0, 0};
-    public int[] playerScores = {0, 0};
-    public int[] playerTotals = {0, 0};
-    private int turnCount = 0;
-    private int[] patternTable = {0, 3, 0, 3, 1, 0, 1, 2, 3, 1, 3, 3, 3, 2, 0, 2, 2, 2, 2, 1, 1, 3, 3, 0, 1, 2, 0, 1, 2, 0, 0, 1,
-            1, 2};
-    private int[] playerCounters = {0, 0};
-    private long[] playerTimes = {0L, 0L};
-    private long lastTick;
-    private long elapsedTime;
-    private int[] sizeTable = {36, 16, 12};
-    private int[] orderTable = {6, 7, 0, 1, 2, 3, 4, 5};
-    private int[] playerMarks = {0, 0};
-    private int[] counters = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    private int[] stepTable = {8, 6, 4};
-    private int[] limitTable = {80, 60, 50};
-    private int[] workTable = null;
-    private GameApp app;
-    boolean running;
-    private boolean waiting;
-    private int cursorX;
-    private int cursorY;
-    public int level;
-    public int round;
-    public int selection;
-    public int secondSelection;
-    public int score;
-    private int bonus;
+    private boolean ready;
+    private boolean firstRound = true;
+    private int counter;
+    public boolean demoMode = false;
+    private ByteArrayOutputStream buffer = null;
+    private int t2 = 0;
+    public int fallbackMode = 0;
+    private boolean dirty = false;
+    int[] idleTimers = {0, 0};
+    public int[] scores = {0, 0};
+    public int[] counts = {0, 0};
+    private int phase2 = 0;
+    private int[] teamRanks = {0, 3, 0, 3, 1, 0, 1, 2, 3, 1, 3, 3, 3, 2, 0, 2, 2, 2, 2, 1, 1, 3, 3, 0, 1, 2, 0, 1, 2, 0, 0, 1, 1, 2};
+    private int[] cooldown = {0, 0};
+    private long[] timestamps = {0L, 0L};
+    private long lasttime;
+    private long talkTime;
+    private int[] sizes = {36, 16, 12};
+    private int[] rotatedDirections = {6, 7, 0, 1, 2, 3, 4, 5};
+    private int[] cursor2 = {0, 0};
+    private int[] buffer2 = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private int[] depths = {8, 6, 4};
+    private int[] kickChance = {80, 60, 50};
+    private int[] savedSelections = null;
+    private GameView view;
+    boolean active;
+    private boolean dirty2;
+    private int levelIndex;
+    private int cursor;
+    public int mode2;
+    public int counter2;
+    public int cursorX2;
+    public int cursorY2;
+    public int currentPage;
+    private int very;
     public int highlight;
     public int offsetX;
     public int offsetY;
     public int columns;
     public int rows;
-    public int mode;
     public int subMode;
-    public int difficulty;
     public int speed;
     public int lives;
     public int timeLeft;
@@ -83,87 +83,99 @@ public final class GameTask extends TimerTask
     public int spin;
     public int direction;
     public int animFrame;
-    public int animTimer;
+    public int animCounter;
     public int message;
-    public int players;
-    private int menuCursor;
-    public int menuOffset;
-    public int rules;
-    private int opponentLevel;
-    public int winner;
-    private int lastSound;
-    public int team;
-    public int previousState;
-    public int nextState;
-    private int blink;
-    private int delay;
-    public int result;
-    public int[] boardData;
-    public int[] tableData;
-    public int[] slots;
-    private int scrollX;
-    private int scrollY;
-    private int scrollSpeed;
-    int drawMode;
-    private int popupTimer;
-    private int popupType;
-    private int popupValue;
-    private int keyState;
-    private int keyRepeat;
-    private int skill;
-    private int hintTimer;
-    int leftEdge;
-    int rightEdge;
-    int topEdge;
-    int bottomEdge;
-    int centerX;
-    int centerY;
-    int originX;
-    int originY;
-    int deltaX;
-    int deltaY;
-    int stepX;
-    int stepY;
-    int lineHeight;
-    int textWidth;
-    int textHeight;
-    int itemHeight;
-    int itemCount;
-    int firstItem;
-    int lastItem;
+    public int cursorX3;
+    public int cursorY3;
+    public int onBall;
+    public int chosenPlayer;
+    public int bonus;
+    public int attackSide;
+    public int mode;
+    public int cols;
+    public int flip;
+    public int lapScore;
+    public int restartDelay;
+    public int heightCode;
+    private int rotateTeam1;
+    public int colorIndex;
+    public int colorIndex2;
+    private int difficulty2;
+    public int fillMode;
     private int lastKey;
-    private int keyCode;
-    private int pointerX;
-    private int pointerY;
-    private int dragX;
-    private int dragY;
-    private int pressTime;
-    private int releaseTime;
-    private int holdTime;
-    int matchCount;
-    int matchIndex;
-    int matchRound;
-    int matchTotal;
-    private int volume;
-    private int vibration;
-    private int soundTimer;
-    private int soundQueue;
-    private int hasSingleSave;
-    private int hasLeagueSave;
-    private int[] gridCells;
-    private int gridWidth;
-    private int gridHeight;
-    private int gridIndex;
-    private long startTime;
+    public int count;
+    public int selected;
+    public int difficulty;
+    private int originX;
+    private int originY;
+    public int bonus2;
+    public int[] board;
+    public int[] dataTable;
+    public int[] envelope;
+    private int attackTime;
+    private int decayTime;
+    private int average;
+    int nextState;
+    private int returnState;
+    private int cycleIndex;
+    private int pitch;
+    private int failState;
+    private int channelMask;
+    private int state;
+    private int configId;
+    int ballX;
+    int ballY;
+    int accelY;
+    int ballOffsetX;
+    int ballOffsetY;
+    int eventIndex;
+    int cursorSide;
+    int lane;
+    int extraA;
+    int scoringTeam;
+    int activePlayer;
+    int serveSide;
+    int animTimer;
+    int animStep;
+    int fallStyle;
+    int chorus;
+    int defaultAction;
+    int lastDirection;
+    int dropHold;
+    private int reactionDelay;
+    private int aimRange;
+    private int chaseChance;
+    private int passChance;
+    private int fireCooldown;
+    private int frameCount;
+    private int ticks;
+    private int savedSelection;
+    private int steering;
+    int accumulator;
+    int chargeTime;
+    int colorCode;
+    int divisor;
+    private int firstSetting;
+    private int hasItemA;
+    private int cursorX;
+    private int cursorY;
+    private int flagA;
+    private int leagueSave;
+    private int[] cells;
+    private int count2;
+    private int colCount;
+    private int matchIndex;
+    private long deadline;
     private Random random;
-    private Thread worker;
-    public boolean quitRequested;
-    private String[] texts;
+    private Thread workerThread;
+    public boolean attractMode;
+    private String[] labels;
+
 
     // Plays the two-digit numbered wav resource and remembers it as the last sound
-    private void playSound(int sound)
+    private void playTrack(int sound)
     {
-        if (soundEnabled && !app.muted && volume > 0)
+        if (active2 && !view.muted && firstSetting > 0)
         {
             try
             {
@@ -180,7 +192,7 @@ public final class GameTask extends TimerTask
                         .append(".wav").toString();
                 player = Manager.createPlayer(getClass().getResourceAsStream(s), "audio/x-wav");
                 player.realize();
-                ((VolumeControl) player.getControl("VolumeControl")).setLevel(volumeLevels[volume]);
+                ((VolumeControl) player.getControl("VolumeControl")).setLevel(volumeLevels[firstSetting]);
                 player.start();
             } catch (Exception ex)
             {
@@ -194,8 +206,9 @@ public final class GameTask extends TimerTask
             }
         }
         // Recorded even when sound is off or playback failed.
-        this.lastSound = sound;
+        this.lastKey = sound;
     }
+
 
     public final void stopSound()
     {
@@ -213,20 +226,21 @@ public final class GameTask extends TimerTask
         }
     }
 
-    public GameTask(GameApp app)
+
+    public GameTask(GameView app)
     {
         try
         {
             // Initial capacity only; the buffer grows if more is written.
-            recordBuffer = new ByteArrayOutputStream(332);
-            this.app = app;
-            boardData = new int[482];
-            tableData = new int[921];
-            slots = new int[8];
-            gridHeight = 5;
-            gridWidth = 5;
+            buffer = new ByteArrayOutputStream(332);
+            this.view = app;
+            board = new int[482];
+            dataTable = new int[921];
+            envelope = new int[8];
+            colCount = 5;
+            count2 = 5;
             // The grid is 5 * 5 cells plus 3 extra entries, 28 in all.
-            gridCells = new int[gridWidth * gridHeight + 3];
+            cells = new int[count2 * colCount + 3];
             setEntry(0, 99, 0, 0, 999, 0);
             setEntry(1, 99, 0, 0, 999, 0);
             setEntry(2, 99, 0, 0, 999, 0);
@@ -239,28 +253,28 @@ public final class GameTask extends TimerTask
             {
                 // Bytes 0x01, 0x02, 0x00, 0x00 combine to 1 + 2*256 = 513. The resource needs at
                 // least 921 * 4 = 3684 bytes, since read() returns -1 past the end.
-                tableData[i] = resourceAsStream.read() + (resourceAsStream.read() << 8) + (resourceAsStream.read() << 16)
+                dataTable[i] = resourceAsStream.read() + (resourceAsStream.read() << 8) + (resourceAsStream.read() << 16)
                         + (resourceAsStream.read() << 24);
             }
             resourceAsStream.close();
             random = new Random();
-            startTime = 0L;
-            selection = -1;
-            secondSelection = -1;
-            volume = 0;
-            rules = 1;
-            matchRound = 1;
-            vibration = 0;
-            players = 1;
-            opponentLevel = 1;
+            deadline = 0L;
+            cursorX2 = -1;
+            cursorY2 = -1;
+            firstSetting = 0;
+            colorIndex2 = 1;
+            colorCode = 1;
+            hasItemA = 0;
+            heightCode = 1;
+            difficulty2 = 1;
             resetGame();
             highlight = -1;
-            previousState = -1;
-            soundEnabled = true;
-            hasSingleSave = 0;
-            hasLeagueSave = 0;
-            hasLeagueSave = 0;
-            hasSingleSave = 0;
+            selected = -1;
+            active2 = true;
+            flagA = 0;
+            leagueSave = 0;
+            leagueSave = 0;
+            flagA = 0;
             // Mark which saved games exist
             try
             {
@@ -272,7 +286,7 @@ public final class GameTask extends TimerTask
                 if ((enumeration = (store = RecordStore.openRecordStore("league", true))
                         .enumerateRecords(null, null, false)).numRecords() != 0)
                 {
-                    hasLeagueSave = 1;
+                    leagueSave = 1;
                 }
                 enumeration.destroy();
                 store.closeRecordStore();
@@ -286,7 +300,7 @@ public final class GameTask extends TimerTask
                 if ((enumeration = (store = RecordStore.openRecordStore("single", true))
                         .enumerateRecords(null, null, false)).numRecords() != 0)
                 {
-                    hasSingleSave = 1;
+                    flagA = 1;
                 }
                 enumeration.destroy();
                 store.closeRecordStore();
@@ -294,15 +308,6078 @@ public final class GameTask extends TimerTask
             {
             }
             // This runs after the defaults above are assigned, so any value it sets replaces them.
-            loadSettings();
+            loadOptions();
             player = null;
             animFrame = 0;
-            animTimer = 0;
-            skill = 2;
-            setState(9);
+            animCounter = 0;
+            state = 2;
+            // The first step saves its cursor, so the table must exist before it.
+            clearSelections();
+            runStep(9);
         } catch (Throwable undeclared)
         {
             throw rethrow(undeclared);
+        }
+    }
+
+    // The constructor declares nothing, so whatever it threw goes on unchecked
+    private static RuntimeException rethrow(Throwable t)
+    {
+        if (t instanceof Error)
+        {
+            throw (Error) t;
+        }
+        if (t instanceof RuntimeException)
+        {
+            return (RuntimeException) t;
+        }
+        return new RuntimeException(t.toString());
+    }
+
+    // A match event (2 = foul): shown here, and sent to the peer by writeConfig
+    private void setEvent(int event)
+    {
+        count = event;
+        view.showCount(event);
+    }
+
+	
+	/**
+	 * Each call runs one step of the menu and game flow, chosen by next. Most steps build one
+	 * screen through view and return. A step can move straight on to another step by setting next
+	 * and continuing the loop, so both steps run within one call.
+	 */
+	private void runStep(int next) {
+    while (true) {
+      // The old step number is kept in levelIndex and passed to checkState before difficulty takes
+      // the new value. checkState therefore sees the step being left and the page selected there,
+      // before any case resets currentPage.
+      this.levelIndex = this.difficulty;
+      this.saveSelection(this.levelIndex, this.currentPage); 
+      this.difficulty = next;
+      switch (this.difficulty) {
+        case 9:     
+          // A cursorX2 of -1 means the view metrics have not been read yet. Steps 2, 3 and 9 read
+          // them once and then keep the stored values.
+          if (this.cursorX2 == -1) {
+            this.cursorX2 = this.view.getMetric(1);
+            this.cursorY2 = this.view.getMetric(0);
+            this.view.initMetrics();
+            this.view.setLayout(0);
+          }/* End of if. */
+          
+          this.workerThread = null;
+          return;
+
+        case 0:     
+          // cols of 3 picks the worker argument -5; every other value uses -1.
+          if (this.cols == 3) {
+            this.workerThread = new Thread(new Worker(this, this.view, -5));
+          }/* End of if. */
+          else {
+            this.workerThread = new Thread(new Worker(this, this.view, -1));
+          }/* End of else. */
+
+          this.workerThread.setPriority(Thread.NORM_PRIORITY);
+          this.workerThread.start();
+          return;
+
+        case 6:   
+          this.view.startScreen(0);
+          this.view.addItem((short) 9);
+          this.view.setSoftKeys((short) -1, (short) 17);
+          this.view.setMessage((short) 129);
+          this.resolveSlot(0);
+          return;
+
+        case 10:    
+          this.view.startScreen(0);
+          this.view.setLayout(1);
+          this.view.addItem((short) 154); 
+          this.view.addItem((short) 15);
+          this.view.addItem((short) 88);
+          this.view.addItem((short) 95);
+          this.view.addItem(mapIndexToCode(this.board[406]));
+          this.view.addItem(mapIndexToCode(this.board[407]));
+
+          if (!this.attractMode) { 
+            this.view.addItem((short) 89);
+            this.view.addItem((short) 96);
+          }/* End of if. */
+          else {
+            this.view.addItem((short) 96);
+            this.view.addItem((short) 89);
+          }/* End of else. */
+
+          this.view.setSoftKeys((short) 3, (short) 17);
+          this.resolveSlot(1);
+          // sizes has three entries, so difficulty2 must be 0 to 2. This gives a divisor of 36, 16
+          // or 12; step 8 uses the same lookup.
+          this.divisor = this.sizes[this.difficulty2];
+          this.attractMode = false;
+          this.mode = 0;
+          clearSingleRecord();
+          return;
+
+        case 39:   
+          if (this.matchIndex != -1) {
+            this.currentPage = this.matchIndex + 1;
+            this.matchIndex = -1;
+          }/* End of if. */
+          
+          this.sendPageInfo();
+          return;
+          
+
+        case 18:    
+        case 19: 
+          this.view.startScreen(0);
+          this.view.addItem((short) 111);
+
+          this.labels = new String[3];
+
+          for (int i = 0; i < 8; i++) {
+            // Step 18 reads entries 474 to 481. Step 19 adds (1 << 3) / 2 = 4 to the index and
+            // reads entries 478 to 485, so the two ranges share four entries. The cursor ends at 7
+            // + 3 * i for the last matching i, and stays unchanged when nothing matches.
+            int entry = this.board[474 + (i + (((this.difficulty - 18) << 3) / 2))];
+
+            if (this.board[entry + 408] == this.board[406]) {
+              this.cursor = 7 + i * 3;
+            }/* End of if. */
+          }/* End of for. */
+
+          this.view.setSoftKeys((short) 15, (short) 84);
+          this.resolveSlot(0);
+          return;
+
+        case 13:  
+          this.view.startScreen(0);
+          this.view.setLayout(1);
+          this.view.addItem((short) 102);
+          this.view.addItem((short) 74);
+          this.view.addItem((short) 110);
+          this.view.addItem(mapIndexToCode(this.board[406]));
+          this.view.setSoftKeys((short) 3, (short) 17);
+          this.resolveSlot(1);
+          return;
+
+        case 14:    
+          this.view.startScreen(0);
+          this.view.setLayout(1);
+          this.view.addItem((short) 121);
+          this.view.addItem((short) 108);
+          this.view.addItem((short) 102);
+          this.view.addItem(mapIndexToCode(this.board[406]));
+          this.view.setSoftKeys((short) 3, (short) 17);
+          this.resolveSlot(1);
+          return;
+
+        case 16:    
+          this.view.startScreen(1);
+          this.view.addItem((short) 121);
+          this.view.setMessage((short) 112);
+          this.view.setSoftKeys((short) 0, (short) 7);
+          this.resolveSlot(0);
+          return;
+
+        case 17:    
+          this.view.setMenuMode(1, 0);
+
+          this.labels = new String[1];
+          this.labels[0] = (new StringBuffer()).append("").append(this.cycleIndex + 1).toString();
+          this.view.addFormatted((short) 138, this.labels);
+          this.view.setSoftKeys((short) 15, (short) 84);      
+          this.resolveSlot(1);
+          this.labels = new String[4]; 
+
+          for (int i = 0; i < 4; i++) {
+            int left;
+            int right;
+
+            // The two sides of each pairing are swapped when attractMode is set.
+            if (!this.attractMode) {
+              left = this.dataTable[455 + (((this.cycleIndex % 7) << 3) + i + i)];
+              right = this.dataTable[455 + (((this.cycleIndex % 7) << 3) + i + i + 1)];
+            }/* End of if. */
+            else {
+              left = this.dataTable[455 + (((this.cycleIndex % 7) << 3) + i + i + 1)];
+              right = this.dataTable[455 + (((this.cycleIndex % 7) << 3) + i + i)];                    
+            }/* End of else. */
+
+            // Values come from board at offset 458 and codes from board at offset 408, both
+            // indexed by the same table entry. The labels are ordered name, value, value, name for
+            // format 86.
+            this.labels[1] = (new StringBuffer()).append("").append(this.board[left + 458]).toString();
+            this.labels[2] = (new StringBuffer()).append("").append(this.board[right + 458]).toString();
+
+            this.labels[0] = this.view.getText(mapIndexToCode(this.board[left + 408]));
+            this.labels[3] = this.view.getText(mapIndexToCode(this.board[right + 408]));
+            this.view.addFormatted((short) 86, this.labels);
+          }/* End of for. */
+
+          return;
+
+        case 20:    
+          this.view.startScreen(1);
+          this.view.setLayout(2);
+          this.view.addItem((short) 114);
+
+         
+          switch (this.cursor + 1) {
+          case 1:
+              this.view.setMessage((short) 118);
+              this.view.setPlacement(0);
+              break;
+
+            case 2:
+              this.view.setMessage((short) 117);
+              this.view.setPlacement(1);
+              break;
+
+            case 3:
+              this.view.setMessage((short) 116);
+              this.view.setPlacement(2);
+              break;
+
+            default:
+              this.view.setMessage((short) 115);
+              this.view.setPlacement(3);
+              break;
+          }/* End of switch. */
+
+          this.view.setSoftKeys((short) 15, (short) -1);
+          this.resolveSlot(0);
+          return;
+
+        case 22:  
+          this.clearLeagueRecord();
+          this.view.startScreen(1);
+          this.view.addItem((short) 119);
+          this.view.addItem((short) 120);
+          this.view.setSoftKeys((short) 15, (short) -1);
+          this.resolveSlot(-1);
+          return;
+
+        case 23: 
+        case 37: {
+          int left = this.board[406];
+          int right = this.board[407];
+          int leftValue = this.board[390];
+          int rightValue = this.board[391];
+
+          this.view.startScreen(0);
+          this.view.addItem((short) 85);
+          this.view.addItem(mapIndexToCode(left));
+          this.view.addItem(mapIndexToCode(right));
+
+          if (!this.attractMode) {
+            this.view.addItem((short) 89);
+            this.view.addItem((short) 96);
+          }/* End of if. */
+          else {
+            this.view.addItem((short) 96);
+            this.view.addItem((short) 89);
+          }/* End of else. */
+
+          this.labels = new String[2];
+
+          this.labels[0] = (new StringBuffer()).append("").append(leftValue).toString();
+          this.labels[1] = (new StringBuffer()).append("").append(rightValue).toString();
+
+          this.view.addFormatted((short) 76, this.labels);
+
+          if (this.mode == 1) {
+            this.view.setSoftKeys((short) 15, (short) 84);
+          }/* End of if. */
+          else {
+            this.view.setSoftKeys((short) -1, (short) 84);
+          }/* End of else. */
+
+          this.currentPage = 1;
+          break;
+        }/* End of case. */
+
+          
+
+        case 24:   
+          this.view.startScreen(0);
+          this.view.addItem((short) 145);
+
+          // Items 154 and 121 appear only when their flag equals 1, so item positions shift with
+          // the flags.
+          if (this.flagA == 1) {
+            this.view.addItem((short) 154);
+          }/* End of if. */
+
+          if (this.leagueSave == 1) {
+            this.view.addItem((short) 121);
+          }/* End of if. */
+
+          this.view.setSoftKeys((short) 3, (short) 17);
+          this.resolveSlot(1);
+          return;
+
+        case 25: 
+          this.view.startScreen(0);
+          this.view.setLayout(0);
+          this.view.addItem((short) 11);
+          this.view.addItem((short) 121);
+          this.view.addItem((short) 105);
+          this.view.setSoftKeys((short) 3, (short) 17);
+          this.resolveSlot(1);
+          return;
+
+        case 41: 
+          this.view.startScreen(1);
+          this.view.setLayout(1);
+          this.view.addItem((short) 105);
+          this.view.addItem((short) 73);
+          this.view.addText(" ");
+          this.labels = new String[1];
+          // Offsets +0, +2 and +1 go to formats 70, 71 and 72 in that order. For example, count2 2
+          // and colCount 3 read cells 6, 8 and 7. colCount must be at least 3.
+          this.labels[0] = (new StringBuffer()).append("").append(this.cells[this.count2 * this.colCount]).toString();
+          this.view.addFormatted((short) 70, this.labels);
+          this.labels[0] = (new StringBuffer()).append("").append(this.cells[this.count2 * this.colCount + 2]).toString();
+          this.view.addFormatted((short) 71, this.labels);
+          this.labels[0] = (new StringBuffer()).append("").append(this.cells[this.count2 * this.colCount + 1]).toString();
+          this.view.addFormatted((short) 72, this.labels);
+          this.view.setSoftKeys((short) -1, (short) 17);
+          this.resolveSlot(0);
+          return;
+
+        case 26: 
+          this.view.startScreen(0);
+          this.view.addItem((short) 134);
+          this.view.addItem(mapIndexToCode(this.board[406]));
+          this.view.addItem(mapIndexToCode(this.board[407]));
+
+          if (!this.attractMode) {
+            this.view.addItem((short) 89);
+            this.view.addItem((short) 96);
+          }/* End of if. */
+          else {
+            this.view.addItem((short) 96);
+            this.view.addItem((short) 89);
+          }/* End of else. */
+
+          if (this.demoMode) {
+            this.view.setSoftKeys((short) 90, (short) 84);
+          }/* End of if. */
+          else {
+            this.view.setSoftKeys((short) 90, (short) 17);     
+          }/* End of else. */
+
+          this.resolveSlot(1);
+          return;
+
+        case 27: 
+        case 28: {
+          int count = 0;
+          this.very = -1;
+
+          this.view.startScreen(0);
+          this.view.setLayout(1);
+
+          if (this.channelMask == 0) {
+            this.view.addItem((short) 87);
+          }/* End of if. */
+          else {
+            this.view.addItem((short) 94);
+          }/* End of else. */
+
+          for (int i = 0; i < 34; i++) {
+            // channelMask must be 0 or 1. It selects which of board[406] and board[407] is being
+            // chosen; the other one is left out of the list. The list therefore holds 33 entries,
+            // and currentPage becomes the 1-based position of the current value. For example, if 5
+            // is left out and the current value is 8, the position is 8.
+            if (this.board[406 + (1 - this.channelMask)] != i) {
+              this.view.addItem(mapIndexToCode(i));
+              count++;
+
+              if (this.board[406 + (0 + this.channelMask)] == i) {
+                this.currentPage = count;
+              }/* End of if. */
+            }/* End of if. */
+          }/* End of for. */
+
+          this.view.setSoftKeys((short) 6, (short) 16);
+          this.view.setSelection(this.advanceIndex(this.currentPage - 1));
+          return;
+        }/* End of case. */
+
+        case 29:  
+          this.view.startScreen(0);
+          this.view.addItem((short) 105);
+          this.view.addItem((short) 143);
+          this.view.addItem((short) 123);
+          this.view.setSoftKeys((short) 3, (short) 17);
+          this.resolveSlot(1);
+          // Step 29 returns the flags to their starting values so that the next round begins from
+          // a known state.
+          this.view.paused = false;
+
+          // various parameters must be reinstated when the loop begins again.
+          this.firstRound = true;
+          this.demoMode = false;
+          this.attractMode = false;
+          this.fallbackMode = 0;
+          this.cols = 0;
+
+          // An existing controller is kept as it is, and no new connection is attempted.
+          if (this.controller == null) { 
+            if ((this.phase2 == 0) || (this.phase2 == 2)) {           
+              this.controller = new Brain();
+
+              if (this.controller.connection == null) {
+                // This makes up to 30 more attempts, each replacing the previous instance. The
+                // loop ends early as soon as one attempt has a connection.
+                for (int i = 30; (i > 0) && (this.controller.connection == null); 
+                		i--) {
+                  this.controller = null;
+                  this.controller = new Brain();
+                }/* End of for. */
+
+                if (this.controller.connection == null) {
+                  // Step 46 runs before the controller is cleared, so its stop() still reaches the
+                  // failed Brain. Setting phase2 to 3 makes later entries to step 29 skip the
+                  // retries and go straight to step 46.
+                  this.runStep(46);
+                  this.controller = null;
+                  this.phase2 = 3;
+                }/* End of if. */
+              }/* End of if. */
+            }/* End of if. */
+            else {
+              // When phase2 is neither 0 nor 2 and there is no controller, control passes to step
+              // 46 in this same call. checkState then sees 29 as the previous step.
+              next = 46;
+              continue;
+            }/* End of else. */
+          }/* End of if. */
+
+          return;
+
+        case 30: 
+          // This relies on step 29 having left a controller in place; step 29 leaves it null when
+          // no connection was made.
+          this.controller.stop();
+          this.controller.start();
+          this.paused = true;
+          this.demoMode = true;
+          this.firstRound = false;
+          this.cols = 0;
+          this.view.startScreen(1);
+          this.view.addItem((short) 105);
+          this.view.addItem((short) 18);
+          this.view.setSoftKeys((short) -1, (short) 84);
+          this.resolveSlot(-1);
+          return;
+
+        case 45: 
+          this.view.startScreen(1);
+          this.view.addItem((short) 75);
+          this.view.setMessage((short) 77);
+          this.view.setSoftKeys((short) 0, (short) 7);
+          this.resolveSlot(0);
+          return;
+
+        case 43: 
+          this.view.startScreen(1);
+          this.view.setLayout(0);
+          this.view.addItem((short) 114);
+          this.view.setSoftKeys((short) 15, (short) -1);
+          this.view.setMessage((short) 103);
+          this.resolveSlot(0);
+          return;
+
+        case 15: {
+          // This reads the second entry of the next cycle, wrapping after the seventh. For
+          // example, cycleIndex 6 reads entry 455 + 0 + 1 = 456. The heading shows cycleIndex + 2
+          // of 7 for that cycle.
+          int slot = this.dataTable[455 + ((((this.cycleIndex + 1) % 7) << 3) + 1)];
+          this.board[407] = this.board[slot + 408];
+          this.view.startScreen(0);
+
+   
+          this.labels = new String[2];
+          this.labels[0] = (new StringBuffer()).append("").append(this.cycleIndex + 2).toString();
+          this.labels[1] = "7";
+
+          this.view.addFormatted((short) 113, this.labels);
+
+          this.view.addItem(mapIndexToCode(this.board[406]));
+          this.view.addItem(mapIndexToCode(this.board[407]));
+
+          if (!this.attractMode) {
+            this.view.addItem((short) 89);
+            this.view.addItem((short) 96);          
+          }/* End of if. */
+          else {
+            this.view.addItem((short) 96);
+            this.view.addItem((short) 89);
+            
+          }/* End of else. */
+
+          this.view.setSoftKeys((short) 15, (short) 17);      
+          this.resolveSlot(1);
+          return;
+        }/* End of case. */
+
+        case 32: {
+          this.currentPage = 1;
+          this.view.startScreen(0);
+          this.view.addItem((short) 78); 
+          this.view.setSoftKeys((short) 122, (short) 17);
+          this.resolveSlot(this.currentPage);
+
+          int count;
+          // A count of zero or below shows message 100 and clears ready, with soft key 82 in place
+          // of 122.
+          if ((count = this.controller.getCount()) > 0) {
+            for (int i = 0; i < count; i++) {
+              this.view.addText(this.controller.getName(i));
+            }/* End of for. */
+
+            this.view.setSoftKeys((short) 122, (short) 17);    
+            ready = true;
+          }/* End of if. */
+          else {
+            this.view.addItem((short) 100);
+            this.view.setSoftKeys((short) 82, (short) 17);
+            ready = false;
+          }/* End of else. */
+
+          return;
+        }/* End of case. */
+
+        case 31:   
+          this.view.startScreen(1);
+          this.view.addItem((short) 105);
+          this.view.setSoftKeys((short) -1, (short) 17);
+          this.view.setMessage((short) 19);
+          this.resolveSlot(0);
+          this.demoMode = true;
+          this.firstRound = true;
+          this.cols = 0;
+
+          // When the search call returns false, control falls through to step 33 in this same
+          // call, which resets demoMode and stops the controller.
+          if (!this.controller.connect(true, null)) {
+            next = 33;
+            continue;
+          }/* End of if. */
+
+          return;
+
+        case 33: 
+          this.view.startScreen(1);
+          this.view.addItem((short) 105);
+          this.view.addItem((short) 146);
+          this.view.setSoftKeys((short) -1, (short) 15);
+          this.resolveSlot(-1);
+          this.demoMode = false;
+
+          // Step 29 can leave controller null, so it is checked before stop() here and in step 46.
+          if (this.controller != null) {
+            this.controller.stop();
+          }/* End of if. */
+
+          return;
+
+        case 34: 
+          this.view.startScreen(1);
+          this.view.addItem((short) 105);
+          this.view.setSoftKeys((short) -1, (short) 84);
+          this.view.setMessage((short) 31);
+          this.resolveSlot(0);
+          return;
+
+        case 11: {
+          int count = 0;
+
+          // The clamp keeps the selection index passed to advanceIndex at 0 or above.
+          if (this.currentPage <= 0) {
+            this.currentPage = 1;
+          }/* End of if. */
+
+          this.very = -1;
+          this.view.startScreen(0);
+          this.view.setLayout(1);
+          this.view.addItem((short) 30);
+
+          // In demoMode all 34 entries are listed and nothing is excluded.
+          if (this.demoMode) {  
+            this.controller.state = 5;
+            
+            for (int i = 0; i < 34; i++) {
+              this.view.addItem(mapIndexToCode(i));
+              count++;
+
+              if (this.board[406 + (0 + this.channelMask)] == this.t2) {
+                this.currentPage = count;
+              }/* End of if. */
+            }/* End of for. */
+          }/* End of if. */
+          else { 
+            for (int i = 0; i < 34; i++) {
+              if (this.board[406 + (1 - this.channelMask)] != i) {  
+                this.view.addItem(mapIndexToCode(i));
+                count++;
+
+                if (this.board[406 + (0 + this.channelMask)] == i) {  
+                  currentPage = count; 
+                }/* End of if. */
+              }/* End of if. */
+            }/* End of for. */
+          }/* End of else. */
+
+          this.view.setSoftKeys((short) 6, (short) 16);
+          this.view.setSelection(this.advanceIndex(this.currentPage - 1));
+          return;
+        }/* End of case. */
+
+        case 5:     
+          this.view.startScreen(0);
+          this.view.addItem((short) 1);
+          this.view.addItem(levelTextId(this.firstSetting));
+          this.view.addItem(soundTextId(this.colorIndex2)); 
+          this.view.addItem(speedTextId(this.colorCode)); 
+          this.view.addItem(modeTextId(this.hasItemA)); 
+          this.view.addItem(lengthTextId(this.heightCode)); 
+
+          this.labels = new String[1];
+          this.labels[0] = (new StringBuffer()).append("").append(matchMinutes(this.difficulty2)).toString();  
+
+          this.view.addFormatted((short) 135, this.labels);
+          this.view.setSoftKeys((short) 3, (short) 17);
+
+          this.resolveSlot(1);
+          return;
+
+        case 12:   
+          this.view.startScreen(0);
+          this.view.addItem((short) 66);
+          this.view.addItem((short) 68);
+          this.view.addItem((short) 69);
+          this.view.addItem((short) 67);
+          this.view.setSoftKeys((short) 14, (short) 17);
+          this.resolveSlot(1);
+          return;
+
+        case 35: {  
+          this.view.startScreen(1);
+          this.view.addItem((short) 105);
+          this.view.setSoftKeys((short) -1, (short) 84);
+          this.view.setMessage((short) 29);
+          this.resolveSlot(0);
+          // The page is reduced to 0 to 2 before it is passed as a byte.
+          this.requestResponse(35, (byte) (this.currentPage % 3));
+          return;
+        }/* End of case. */
+
+        case 8:    
+          this.divisor = this.sizes[this.difficulty2];
+          this.mode = 0;    
+          this.attractMode = false;
+          this.board[388] = 0;  
+          return;
+
+        case 42:   
+          this.view.startScreen(1);
+          this.view.addItem((short) 105);
+          this.view.setSoftKeys((short) -1, (short) 84);
+          this.view.setMessage((short) 19);
+          this.resolveSlot(0);
+          return;
+
+        case 36:   
+          this.view.startScreen(0);
+          this.view.addItem((short) 104);
+
+          // attractMode is turned on for every round after the first, which swaps the order of
+          // items 89 and 96 below.
+          if (!this.firstRound) {
+            this.attractMode = true;
+          }/* End of if. */
+
+          this.view.addItem(mapIndexToCode(this.board[406]));
+          this.view.addItem(mapIndexToCode(this.board[407]));
+
+          if (!this.attractMode) { 
+            this.view.addItem((short) 89);
+            this.view.addItem((short) 96);
+          }/* End of if. */
+          else { 
+            this.view.addItem((short) 96);
+            this.view.addItem((short) 89);
+          }/* End of else. */
+
+          this.view.setSoftKeys((short) 14, (short) 84);
+          this.resolveSlot(1);   
+          System.out.println((new StringBuffer()).append("TEAM 0 ").append(this.board[406]).toString());
+          System.out.println((new StringBuffer()).append("TEAM 1 ").append(this.board[407]).toString());
+          return;
+
+        case 46: 
+          this.view.startScreen(1);
+          this.view.addItem((short) 105);
+         
+          this.view.setMessage((short) 153); 
+          this.view.setSoftKeys((short) -1, (short) 15);
+          this.resolveSlot(0);
+          this.demoMode = false;
+
+          if (this.controller != null) {
+            this.controller.stop();
+          }/* End of if. */
+
+          return;
+
+        case 2:    
+          if (this.cursorX2 == -1) {
+            this.cursorX2 = this.view.getMetric(1);
+            this.cursorY2 = this.view.getMetric(0);
+            this.view.initMetrics();
+            this.view.setLayout(0);
+          }/* End of if. */
+
+          this.view.slideStart = -48;
+          this.view.slideEnd = 48;
+          // The deadline is set 3000 ms from now.
+          this.deadline = (System.currentTimeMillis() + 3000L);
+          this.view.keyCode = 0;
+          return;
+
+        case 3:     
+          if (this.cursorX2 == -1) {
+            this.cursorX2 = this.view.getMetric(1);
+            this.cursorY2 = this.view.getMetric(0);
+            this.view.initMetrics();
+          }/* End of if. */
+
+          this.cols = 0;
+          this.view.startScreen(0);
+          this.view.setLayout(0);
+
+          // Item 15 is added only when the OR of the two flags is positive, so the number of items
+          // on this screen varies.
+          if ((this.flagA | this.leagueSave) > 0) {
+            this.view.addItem((short) 15);
+          }/* End of if. */
+
+          this.view.addItem((short) 8);
+          this.view.addItem((short) 2);
+          this.view.addItem((short) 10);
+          this.view.addItem((short) 12);
+          this.view.setSoftKeys((short) 3, (short) 13);
+          this.resolveSlot(0);
+          return;
+
+        case 4:   
+          this.view.startScreen(0);
+          this.view.setLayout(0);
+          this.view.addItem((short) 75);
+          this.view.addItem((short) 154);     
+          this.view.addItem((short) 121);  
+          this.view.addItem((short) 105); 
+          this.view.setSoftKeys((short) 3, (short) 17);
+          this.firstRound = true;
+          this.demoMode = false;
+          this.attractMode = false;
+          this.cols = 0;
+          this.fallbackMode = 0;
+          this.resolveSlot(1);
+          return;
+
+        case 1:   
+          this.closeMenu();
+
+          // cols of 0 means no game is under way, so the state is reset. Setting cols to 1
+          // afterwards means the next entry to this step resumes the game instead.
+          if (this.cols == 0) { 
+            this.dirty = false;
+            this.resetGame();
+          }/* End of if. */
+
+          this.view.hideMenu();
+          this.view.showGame();
+          this.cols = 1;
+          return;
+
+        case 38:  
+          this.view.startScreen(1);
+          this.view.addItem((short) 105);
+          this.view.addItem((short) 81);
+          this.view.setSoftKeys((short) 0, (short) 7);
+          this.resolveSlot(0);
+          return;
+
+        default:
+          return;
+      }/* End of switch. */
+
+      // Only steps 23 and 37 reach this line, because they break out of the switch instead of
+      // returning.
+      return;
+    }/* End of while. */  
+  }
+
+  
+  
+	private void prepareGame() {
+		// Masking off the sign bit keeps the remainder in 0 to 33. Without it, a negative
+		// nextInt() would give a negative index.
+		board[406] = (random.nextInt() & 0x7fffffff) % 34;
+		board[400] = 0;
+
+		board[388] = 0;
+
+		// Picked from the 33 remaining values, so it never equals board[406].
+		board[407] = (random.nextInt() & 0x7fffffff) % 33;
+		board[401] = 1;
+		// board[389] is always 0, 1 or 2.
+		board[389] = (random.nextInt() & 0x7fffffff) % 3;
+
+		// Drawn values at or above board[406] shift up by one, which covers 0 to 33 without
+		// board[406]. For example, with board[406] at 10, a draw of 10 becomes 11, a draw of 32
+		// becomes 33, and a draw of 9 stays 9.
+		if (board[407] >= board[406]) {
+			board[407]++;
+		}
+	}
+
+
+	/**
+	 * Adjusts the cursor position according to the last key pressed.
+	 * 
+	 * @param upper
+	 *            the lowest cursor value that can be reached by moving up.
+	 * @param lower
+	 *            the highest cursor value that can be reached by moving down.
+	 * @param upValue
+	 *            value returned on a select key, or -1 to return the cursor
+	 *            offset by {@code upper}.
+	 * @param downValue
+	 *            value returned on key code -7, or -1 for none.
+	 * @return the selected value, or -1 if nothing was selected.
+	 */
+	private int move(int upper, int lower, int upValue, int downValue) {
+		// The result stays -1 when no key is pending, when the key is not recognized, and for
+		// movement keys. A move changes currentPage but reports nothing selected.
+		int result = -1; 
+
+		// The flag is cleared before the key is examined, so each press is handled once even when
+		// its code is ignored.
+		if (view.keyPending) { 
+			// Consume the pending key.
+			view.keyPending = false;
+
+			switch (view.keyCode) {
+			case -5: 
+			case 53: 
+				if (upValue != -1) {
+					result = upValue; 
+				} else {
+					// This gives the offset of the cursor from upper; for example, page 5 with
+					// upper 2 returns 3.
+					result = currentPage - upper;
+				}
+
+				break;
+
+			// Key -6 behaves the same as -5 and 53.
+			case -6: 
+				if (upValue != -1) {
+					result = upValue; 
+				} else {
+					result = currentPage - upper;
+				}
+
+				break;
+
+			case -7:
+				if (downValue != -1) {
+					result = downValue;
+			}
+
+				break;
+
+			case -1: 
+			case 50: 
+				// The cursor never goes below upper or below zero, and never goes above lower; no
+				// wrap-around occurs.
+				if (currentPage > upper) { 
+					if (currentPage > 0) {
+						currentPage--;
+					}
+				}
+
+				break;
+
+			case -2: 
+			case 56: 
+				if (currentPage < lower) { 
+					currentPage++;
+				}
+
+				break;
+			default:
+				break;
+			}
+		}
+
+		return result;
+	}
+
+
+    public final void run() {
+
+        switch (difficulty) {
+            case 9: // '\t'
+            case 0: // '\0'
+                // While a worker thread is alive, the tick does nothing but repaint. When it ends,
+                // cols chains the next worker: 3 starts worker -1 and moves to 2, and 2 runs
+                // resetGame, starts worker -6 and moves to 1. Only when cols is 1 or lower
+                // does the saved state run.
+                if (workerThread != null) {
+                    if (!workerThread.isAlive()) {
+                        workerThread = null;
+                        if (cols > 1) {
+                            switch (cols) {
+                                default:
+                                    break;
+
+                                case 2: // '\002'
+                                    resetGame();
+                                    workerThread = new Thread(new Worker(this, view, -6));
+                                    // 5 is Thread.NORM_PRIORITY.
+                                    workerThread.setPriority(5);
+                                    workerThread.start();
+                                    cols = 1;
+                                    break;
+
+                                case 3: // '\003'
+                                    workerThread = new Thread(new Worker(this, view, -1));
+                                    workerThread.setPriority(5);
+                                    workerThread.start();
+                                    cols = 2;
+                                    break;
+                            }
+                            // Leaves case 0/9 altogether, so runStep(state) waits until the
+                            // chained worker has also finished.
+                            break;
+                        }
+                        runStep(state);
+                    }
+                } else {
+                    runStep(state);
+                }
+                break;
+            case 1: // '\001'
+                configId++;
+                // Elapsed milliseconds since the previous tick. lasttime is reset straight after,
+                // so each tick measures only its own interval.
+                talkTime = System.currentTimeMillis() - lasttime;
+                lasttime = System.currentTimeMillis();
+                if (!dirty2) {
+
+                    ticks = (int) talkTime;
+                    accumulator += ticks;
+                    lastDirection = defaultAction;
+                    defaultAction = readKeys();
+
+                    if (view.paused) {
+                        // While delay is above zero, input is ignored and delay drops by one per
+                        // tick.
+                        if (view.delay == 0) {
+                            if (fallbackMode == 0) {
+                                switch (view.subState) {
+                                    default:
+                                        break;
+                                    case 0:// '\0'
+                                        // Bits 4, 8, 0x20 and 0x40 act on release: set on the
+                                        // previous tick and clear now. Bit 0x10 acts on every tick
+                                        // it is held.
+                                        if ((defaultAction & 4) == 0 && (lastDirection & 4) != 0) {
+                                            if (demoMode) {
+                                                openResultMenu();
+                                                view.subState = 4;
+                                            } else {
+                                                if (mode == 0) {
+                                                    saveSingle();
+                                                } else if (mode == 1) {
+                                                    saveLeague();
+                                                }
+                                                view.paused = false;
+                                                view.subState = 0;
+                                                state = 3;
+                                                clearBoard();
+                                                runStep(9);
+                                            }
+                                        } else if ((defaultAction & 8) == 0 && (lastDirection & 8) != 0) {
+                                            // Restarting the clock here makes talkTime, ticks and
+                                            // accumulator start near zero, so the time spent
+                                            // waiting is not charged to play or to counter2.
+                                            lasttime = System
+                                                    .currentTimeMillis();
+                                            talkTime = System
+                                                    .currentTimeMillis()
+                                                    - lasttime;
+                                            accumulator = ticks = (int) talkTime;
+                                            view.paused = false;
+                                            defaultAction = 0;
+                                            lastDirection = 0;
+                                            chargeTime = 0;
+                                            dropHold = 0;
+                                            idleTicks = 0;
+                                            counter = 0;
+                                        } else if ((defaultAction & 0x10) != 0) {
+                                            applyOptions();
+                                            view.subState = 3;
+                                        }
+                                        break;
+                                    case 3: // '\003'
+                                        if ((defaultAction & 0x20) == 0 && (lastDirection & 0x20) != 0) {
+                                            currentPage--;
+                                            // Keeps the page within 1..4.
+                                            if (currentPage <= 0) {
+                                                currentPage = 1;
+                                            }
+                                        } else if ((defaultAction & 0x40) == 0 && (lastDirection & 0x40) != 0) {
+                                            currentPage++;
+                                            if (currentPage > 4) {
+                                                currentPage = 4;
+                                            }
+                                        } else if ((defaultAction & 4) == 0 && (lastDirection & 4) != 0) {
+                                            Thread thread;
+                                            (thread = new Thread(new Worker(this, view, -4))).setPriority(5);
+                                            thread.start();
+                                            closeMenu();
+                                            view.subState = 0;
+                                        } else if ((defaultAction & 8) == 0 && (lastDirection & 8) != 0) {
+                                            // Pages are 1-based, so currentPage - 1 picks the
+                                            // option. Each toggle wraps with its own modulus:
+                                            // fillMode1 0..3, colorIndex2 and hasItemA 0..1,
+                                            // heightCode 0..2.
+                                            switch (currentPage - 1) {
+                                                case 0:
+                                                    firstSetting = (firstSetting + 1) % 4;
+                                                    applyOptions();
+                                                    currentPage = 1;
+                                                    break;
+
+                                                case 1: // '\001'
+                                                    colorIndex2 = (colorIndex2 + 1) % 2;
+                                                    applyOptions();
+                                                    currentPage = 2;
+                                                    break;
+
+                                                case 2: // '\002'
+                                                    hasItemA = (hasItemA + 1) % 2;
+                                                    applyOptions();
+                                                    currentPage = 3;
+                                                    break;
+
+                                                case 3: // '\003'
+                                                    heightCode = (heightCode + 1) % 3;
+                                                    applyOptions();
+                                                    currentPage = 4;
+                                                    break;
+                                            }
+                                        }
+                                        break;
+                                    case 4: // '\004'
+                                        if ((defaultAction & 8) != 0) {
+                                            controller.reset();
+                                            view.paused = false;
+                                            view.subState = 0;
+                                            state = 3;
+                                            clearBoard();
+                                            runStep(nextState);
+                                        } else if ((defaultAction & 4) == 0 && (lastDirection & 4) != 0) {
+                                            closeMenu();
+                                            view.subState = 0;
+                                        }
+                                        break;
+                                }
+                            }
+                        } else {
+                            view.delay--;
+                        }
+                    } else {
+                        view.subState = 0;
+                        // A release of bit 4 during play sets waiting. The check below then skips
+                        // play for the rest of this tick.
+                        if ((defaultAction & 4) == 0 && (lastDirection & 4) != 0) {
+                            view.paused = true;
+                        }
+
+                        if (!view.paused) {
+                            if (firstRound) {
+                                if (fillMode == 0 && mode2 == 0) {
+                                    // Elapsed milliseconds are scaled by the division[] entry
+                                    // chosen by difficulty2. With 36 it takes 75,000 ms of play to
+                                    // reach 2,700,000, and with 12 it takes 225,000 ms.
+                                    counter2 += ticks * divisor;
+                                }
+                                if (board[400] == 0) {
+                                    if ((defaultAction & 8) != 0) {
+                                        // A new charge starts only on a fresh press: either a
+                                        // charge is already running or bit 8 was up on the
+                                        // previous tick. After an auto-fire resets chargeTime to 0
+                                        // with the key still held, charging stays off until the
+                                        // key is released and pressed again.
+                                        if (chargeTime != 0 || (lastDirection & 8) == 0) {
+                                            // 30 per tick: 30, 60 ... 240, so the eighth held tick
+                                            // passes 220 and fires at the cap of 220 without
+                                            // waiting for release.
+                                            chargeTime += 0x1e;
+                                            if (chargeTime > 0xdc) {
+                                                dropHold = 0xdc;
+                                                chargeTime = 0;
+                                            }
+                                        }
+                                    } else {
+                                        // Runs on every tick the key is up, so buttonPressCount is
+                                        // 0 unless a charge was built. A release after one tick of
+                                        // charge (30) is raised to the floor of 70.
+                                        dropHold = chargeTime;
+                                        if (dropHold > 0
+                                                && dropHold < 0x46) {
+                                            dropHold = 0x46;
+                                        }
+                                        chargeTime = 0;
+                                    }
+                                }
+                                frameCount++;
+                                // In active play accumulator is reset on every tick. While waiting
+                                // it must reach 100 ms before frameCount advances, which slows
+                                // animation during the pause.
+                                accumulator = 0;
+                                updatePhysics();
+                                updateCamera();
+                                // counter2 only grows while fillMode is 0, and this block sets
+                                // fillMode to 1 the first time, so the track change happens once.
+                                // Later ticks only hold counter2 at the ceiling.
+                                if (counter2 >= 5400000) {
+                                    if (fillMode == 0) {
+                                        playTrack(3);
+                                        fallStyle = 2;
+                                        fillMode = 1;
+                                        animTimer = -512;
+                                        animStep = 32;
+                                        colorIndex = 0;
+                                    }
+                                    counter2 = 5400000;
+                                }
+
+                                // This runs after the 5,400,000 check. If one tick carries
+                                // counter2 past both limits while attackSide is 0, this block runs
+                                // last and leaves counter2 at 2,700,000, fallStyle 1 and
+                                // colorIndex 1. attackSide becomes 1, so it fires only once.
+                                if (attackSide == 0 && counter2 >= 2700000) {
+                                    playTrack(3);
+                                    fallStyle = 1;
+                                    fillMode = 1;
+                                    animTimer = -512;
+                                    animStep = 32;
+                                    colorIndex = 1;
+                                    attackSide = 1;
+                                    counter2 = 2700000;
+                                }
+                            }
+                        } else {
+                            if (accumulator >= 100) {
+                                frameCount++;
+                                accumulator = 0;
+                            }
+                            updateCamera();
+                        }
+
+                    }
+                    // Each tick during a linked game trades one packet with controller. The
+                    // first-round side sends writeConfig and applies readState, and the other
+                    // sends toBytes and applies readConfig. A null reply or a clear 0x200 status
+                    // bit ends in step 33.
+                    if (demoMode && !dirty2) {
+                        if ((controller.status & 0x200) != 0) {
+                            if (firstRound) {
+                                byte[] wb = writeConfig();
+                                byte[] rb;
+                                if ((rb = controller.exchange(wb)) == null) {
+                                    clearBoard();
+                                    runStep(33);
+                                } else {
+                                    readState(rb);
+                                }
+                            } else {
+                                if ((defaultAction & 8) != 0) {
+                                    if (chargeTime != 0 || (lastDirection & 8) == 0) {
+                                        // This side charges faster, with a lower cap: 70, 140,
+                                        // 210, so the third held tick passes 200 and fires at 200.
+                                        // A shorter release is raised to the floor of 90.
+                                        chargeTime += 70;
+                                        if (chargeTime > 0xc8) {
+                                            dropHold = 200;
+                                            chargeTime = 0;
+                                        }
+                                    }
+                                } else {
+                                    dropHold = chargeTime;
+                                    if (dropHold > 0
+                                            && dropHold < 90) {
+                                        dropHold = 90;
+                                    }
+                                    chargeTime = 0;
+                                }
+                                byte[] wb = toBytes();
+                                byte[] rb;
+                                if ((rb = controller.exchange(wb)) == null) {
+                                    clearBoard();
+                                    runStep(33);
+                                } else {
+                                    readConfig(rb);
+                                }
+                            }
+                        } else {
+                            runStep(33);
+                            // Leaves run's switch early, skipping the battleOver check below.
+                            break;
+                        }
+                    }
+                }
+                // battleOver may have been set during this tick
+                if (dirty2) {
+                    if (demoMode) {
+                        // id chooses which of board[390] and board[391] counts as this side.
+                        // attractMode swaps them.
+                        int id = !attractMode ? 0 : 1;
+                        int hp1 = board[390 + id];
+                        int hp2 = board[390 + (1 - id)];
+                        // The addToTail triple gets its single 1 in the first slot when this
+                        // side's value is higher, the third on a tie and the second otherwise.
+                        if (hp1 > hp2) {
+                            addToTail(1, 0, 0);
+                        } else if (hp1 == hp2) {
+                            addToTail(0, 0, 1);
+                        } else {
+                            addToTail(0, 1, 0);
+                        }
+                        saveOptions();
+                        state = 2;
+                        clearBoard();
+                        cols = 0;
+                        simulateRound();
+                        // The first-round side still owes a final exchange, made in step 44,
+                        // before step 37.
+                        if (firstRound) {
+                            runStep(44);
+                            break;
+                        } else {
+                            runStep(37);
+                        }
+                    } else {
+                        state = 2;
+                        clearBoard();
+                        cols = 0;
+                        simulateRound();
+                        runStep(23);
+                    }
+                }
+                break;
+            case 2: // '\002'
+                // Leaves this step when the deadline passes or the view raises waitFlag; waitFlag
+                // is cleared first.
+                if (System.currentTimeMillis() > deadline
+                        || view.waitFlag != 0) {
+                    view.waitFlag = 0;
+                    runStep(3);
+                }
+                break;
+            case 3: // '\003'
+                {
+                    int result;
+                    // The OR is positive when either save value is positive and neither is
+                    // negative. That case offers one more choice, result 4.
+                    if ((flagA | leagueSave) > 0) {
+                        result = move(0, 4, -1, 5);
+                    } else {
+                        result = move(-1, 3, -1, 5);
+                    }
+                    switch (result) {
+                        case 1: // '\001'
+                            runStep(4);
+                            break;
+
+                        case 2: // '\002'
+                            runStep(5);
+                            break;
+
+                        case 3: // '\003'
+                            runStep(6);
+                            break;
+
+                        case 4: // '\004'
+                            runStep(25);
+                            break;
+
+                        case 0: // '\0'
+                            runStep(0x18);
+                            break;
+
+                        case 5: // '\005'
+                            MainMidlet.instance.exit();
+                            break;
+                    }
+                    break;
+                }
+
+            case 4: // '\004'
+                switch (move(1, 3, -1, 3)) {
+                    case 0: // '\0'
+                        prepareGame();
+                        if (flagA > 0) {
+                            runStep(45);
+                            break;
+                        }
+                        runStep(10);
+                        break;
+
+                    case 1: // '\001'
+                        prepareGame();
+                        if (leagueSave > 0) {
+                            runStep(16);
+                            break;
+                        }
+                        runStep(13);
+                        break;
+
+                    case 2: // '\002'
+                        prepareGame();
+                        runStep(29);
+                        break;
+
+                    case 3: // '\003'
+                        runStep(3);
+                        break;
+                }
+
+                break;
+
+            case 5: // '\005'
+                switch (move(1, 6, -1, 6)) {
+                    case 0: // '\0'
+                        firstSetting = (firstSetting + 1) % 4;
+                        // currentPage is assigned after runStep(5), so the page set here is what
+                        // the next tick sees, whatever runStep(5) leaves behind.
+                        runStep(5);
+                        currentPage = 1;
+                        break;
+
+                    case 1: // '\001'
+                        colorIndex2 = (colorIndex2 + 1) % 2;
+                        runStep(5);
+                        currentPage = 2;
+                        break;
+
+                    case 2: // '\002'
+                        colorCode = (colorCode + 1) % 3;
+                        runStep(5);
+                        currentPage = 3;
+                        break;
+
+                    case 3: // '\003'
+                        hasItemA = (hasItemA + 1) % 2;
+                        runStep(5);
+                        currentPage = 4;
+                        break;
+
+                    case 4: // '\004'
+                        heightCode = (heightCode + 1) % 3;
+                        runStep(5);
+                        currentPage = 5;
+                        break;
+
+                    case 5: // '\005'
+                        difficulty2 = (difficulty2 + 1) % 3;
+                        runStep(5);
+                        currentPage = 6;
+                        break;
+
+                    case 6: // '\006'
+                        {
+                            Thread thread;
+                            (thread = new Thread(new Worker(this, view, -4))).setPriority(5);
+                            thread.start();
+                            runStep(3);
+                            break;
+                        }
+                }
+                break;
+
+            case 6: // '\006'
+                if (view.confirmed) {
+                    switch (move(0,
+                            view.itemCount() - view.selectedIndex(), -2, -3)) {
+                        case -3:
+                            runStep(3);
+                            break;
+
+                        case -2:
+                            if (view.allowConfirm) {
+                                view.confirmed = true;
+                            }
+                            break;
+
+                    }
+                }
+                break;
+
+            case 8: // '\b'
+                nextState = 9;
+                state = 1;
+                runStep(0);
+                break;
+
+            case 10: // '\n'
+                switch (move(1, 3, -1, 3)) {
+                    case 0: // '\0'
+                        nextState = 9;
+                        state = 1;
+                        pitch = 26;
+                        failState = 10;
+                        board[388] = attackTime;
+                        runStep(12);
+                        break;
+
+                    case 1: // '\001'
+                        channelMask = 0;
+                        failState = 10;
+                        state = 10;
+                        runStep(28);
+                        break;
+
+                    case 2: // '\002'
+                        channelMask = 1;
+                        failState = 10;
+                        state = 10;
+                        runStep(27);
+                        break;
+
+                    case 3: // '\003'
+                        runStep(4);
+                        break;
+
+                }
+                break;
+
+            case 11: // '\013'
+                if (demoMode && (controller.status & 0x200) == 0) {
+                    runStep(33);
+                    break;
+                }
+            // Case 11 falls through to here when its status check passes, so the link check
+            // applies only when entered as step 11.
+            case 27: // '\033'
+            case 28: // '\034'
+                t2 = move(1, view.optionCount() - 1, -1, -2);
+                // very holds last tick's page, so the selection is pushed to the view only when
+                // the page has changed.
+                if (currentPage - 1 >= 0 && very != currentPage) {
+                    view.setSelection(advanceIndex(currentPage - 1));
+                }
+                if (t2 == -2) {
+                    runStep(failState);
+                    break;
+                }
+                if (t2 >= 0) {
+                    // Outside demo mode the stored value goes through advanceIndex0 into the slot
+                    // picked by channelMask. In demo mode the raw t2 goes to 406 or 407, depending
+                    // on which side this is.
+                    if (!demoMode) {
+                        board[406 + channelMask] = advanceIndex(t2);
+                    }
+                    runStep(state);
+                    if (demoMode) {
+                        if (firstRound) {
+                            board[406] = t2;
+                        } else {
+                            board[407] = t2;
+                        }
+                        // runStep(state) runs a second time after the choice is sent, and pending
+                        // is then cleared.
+                        requestResponse(34, (byte) t2);
+                        runStep(state);
+                        controller.pending = 0;
+                    }
+                }
+                break;
+
+            case 12: // '\f'
+                {
+                    boolean isJump = false;
+                    if (demoMode && (controller.status & 0x200) == 0) {
+                        runStep(33);
+                        break;
+                    }
+                    int result = move(1, 3, -2, -3);
+
+                    // Recomputed every tick from the 1-based page: page 1 gives 0 and page 4 wraps
+                    // to 0 again.
+                    board[388] = (currentPage - 1) % 3;
+                    if (result == -3) {
+                        isJump = true;
+                        runStep(failState);
+                    } else if (result == -2) {
+                        isJump = true;
+                        // Records step 12 as the place step 26 returns to when cancelled outside
+                        // demo mode.
+                        cursorY = 12;
+                        runStep(pitch);
+                        if (demoMode && !firstRound) {
+                            // This uses currentPage % 3, one ahead of board[388]: page 1 gives 1
+                            // here and 0 there.
+                            board[389] = currentPage % 3;
+                        }
+                    }
+                    if (isJump) {
+                        // failState also chooses which saved selection takes the result:
+                        // attackTime when entered from step 10, decayTime from every other entry.
+                        if (failState == 10) {
+                            attackTime = board[388];
+                        } else {
+                            decayTime = board[388];
+                        }
+                        Thread thread;
+                        (thread = new Thread(new Worker(this, view, -4))).setPriority(5);
+                        thread.start();
+                    }
+                    break;
+                }
+
+            case 13: // '\r'
+                switch (move(1, 2, -1, 2)) {
+                    case 0: // '\0'
+                        for (int i = 1; i < 34; i++) {
+                            board[i + 408] = -1;
+                        }
+                        // Slot 408 always holds board[406]; the other 33 slots get a random order
+                        // of the remaining indices.
+                        board[408] = board[406];
+
+                        for (int i = 0; i < 34; i++) {
+                            if (i < 8) {
+                                // Only for i below 8: 16 board entries from 442 and 8 explodeAniId
+                                // entries are cleared.
+                                board[442 + (i << 1)] = 0; // 442=0x1BA
+                                board[442 + ((i << 1) + 1)] = 0;
+                                envelope[i] = 0;
+                            }
+                            if (i != board[406]) {
+                                // Masking with 0x7fffffff makes nextInt() non-negative before the
+                                // modulo, so j starts in 1..33 and never lands on the fixed slot
+                                // 408.
+                                int j = (random.nextInt() & 0x7fffffff)
+                                        % 33 + 1;
+                                while (board[j + 408] != -1) {
+                                    j = (j + 1) % 34;
+                                }
+                                board[j + 408] = i;
+                            }
+                        }
+
+                        cycleIndex = -1;
+                        attractMode = false;
+                        divisor = sizes[difficulty2];
+                        mode = 1;
+                        // The entry in the first shuffled slot is copied to 407.
+                        board[407] = board[409];
+                        // Cancelling step 15 returns here.
+                        returnState = 13;
+                        runStep(15);
+                        workerThread = new Thread(new Worker(this, view, -2));
+                        workerThread.setPriority(5);
+                        workerThread.start();
+                        break;
+                    case 1:
+                        channelMask = 0;
+                        state = 13;
+                        failState = 13;
+                        // 34 lies outside the 0..33 indices placed in the shuffle.
+                        board[407] = 34;
+                        runStep(11);
+                        break;
+
+                    case 2:
+                        runStep(4);
+                        break;
+                }
+                break;
+
+            case 15: // '\017'
+                switch (move(1, 0, 0, 1)) {
+                    case 0: // '\0'
+                        // cycleIndex -1 is set when a new run starts in step 13, and it chooses
+                        // nextState 9 over 17.
+                        nextState = cycleIndex == -1 ? 9 : 17;
+                        state = 1;
+                        pitch = 26;
+                        failState = 15;
+                        board[388] = decayTime;
+                        runStep(12);
+                        break;
+
+                    case 1: // '\001'
+                        runStep(returnState);
+                        break;
+
+                }
+                break;
+
+            case 16: // '\020'
+                switch (move(1, 0, 1, 0)) {
+                    case 0: // '\0'
+                        runStep(3);
+                        break;
+
+                    case 1: // '\001'
+                        leagueSave = 0;
+                        clearLeagueRecord();
+                        runStep(13);
+                        break;
+                }
+                break;
+
+            case 17: // '\021'
+                switch (move(1, 0, 0, 1)) {
+                    case 0: // '\0'
+                        runStep(18);
+                        break;
+
+                    case 1: // '\001'
+                        state = 4;
+                        runStep(9);
+                        break;
+
+                }
+                break;
+
+            case 18: // '\022'
+            case 19: // '\023'
+                switch (move(0, 7, 0, 1)) {
+                    case 0: // '\0'
+                        if (cycleIndex == 6) {
+                            cursor = 0;
+                            // The loop has no bound. It relies on board[406] appearing among the
+                            // entries indexed from board[474] onward.
+                            while (board[408 + board[474 + cursor]] != board[406]) {
+                                cursor++;
+                            }
+                            matchIndex = insertEntry(cursor + 1, board[442],
+                                    board[443], envelope[0], board[406]);
+                            saveOptions();
+                            clearLeagueRecord();
+                            runStep(20);
+                        } else {
+                            returnState = 18;
+                            runStep(15);
+                        }
+                        break;
+
+                    case 1: // '\001'
+                        runStep(3);
+                        break;
+
+                }
+                break;
+
+            case 20: // '\024'
+                if (view.confirmed) {
+                    view.confirmed = false;
+                    if (matchIndex != -1) {
+                        Thread thread;
+                        (thread = new Thread(new Worker(this, view, -4))).setPriority(5);
+                        thread.start();
+                        runStep(43);
+                    } else {
+                        state = 2;
+                        runStep(9);
+                    }
+                }
+                break;
+
+            case 21: // '\025'
+                // Dereferences workerThread without a null check, so it must only be entered after
+                // a worker has been stored, as step 24 does.
+                if (!workerThread.isAlive()) {
+                    workerThread = null;
+                    if (active) {
+                        leagueSave = 0;
+                        runStep(22);
+                    } else if (cols > 1) {
+                        switch (cols) {
+                            case 2: // '\002'
+                                resetGame();
+                                workerThread = new Thread(new Worker(this, view, -3));
+                                workerThread.setPriority(5);
+                                workerThread.start();
+                                nextState = cycleIndex == -1 ? 9 : 17;
+                                state = 1;
+                                break;
+
+                            case 3: // '\003'
+                                workerThread = new Thread(new Worker(this, view, -1));
+                                workerThread.setPriority(5);
+                                workerThread.start();
+                                cols = 2;
+                                break;
+                        }
+                    } else {
+                        leagueSave = 1;
+                        runStep(state);
+                    }
+                }
+                break;
+
+            case 22: // '\026'
+                if (view.confirmed) {
+                    view.confirmed = false;
+                    state = 2;
+                    runStep(9);
+                }
+                break;
+
+            case 23: // '\027'
+            case 37: // '%'
+                switch (move(1, 0, 0, 1)) {
+                    case 0: // '\0'
+                        if (mode == 1) {
+                            runStep(17);
+                        }
+                        break;
+
+                    case 1: // '\001'
+                        state = 3;
+                        runStep(9);
+                        if (demoMode) {
+                            controller.reset();
+                        }
+                        break;
+
+                }
+                break;
+
+            case 24: // '\030'
+                switch (move(1, view.optionCount() - 1, -1, 2)) {
+                    case 0: // '\0'
+                        if (flagA == 0) {
+                            workerThread = new Thread(new Worker(this, view, -3));
+                            workerThread.setPriority(5);
+                            workerThread.start();
+                            state = 15;
+                            returnState = 18;
+                            runStep(21);
+                        } else {
+                            nextState = 9;
+                            state = 1;
+                            // cols 3 makes case 0 chain workers -1 and then -6 before its
+                            // saved state runs.
+                            cols = 3;
+                            runStep(0);
+                        }
+                        break;
+
+                    case 1: // '\001'
+                        workerThread = new Thread(new Worker(this, view, -3));
+                        workerThread.setPriority(5);
+                        workerThread.start();
+                        state = 15;
+                        returnState = 18;
+                        runStep(21);
+                        break;
+
+                    case 2: // '\002'
+                        runStep(3);
+                        break;
+
+                }
+                break;
+
+            case 25: // '\031'
+                switch (move(1, 2, -1, 2)) {
+                    case 0: // '\0'
+                        runStep(39);
+                        break;
+
+                    case 1: // '\001'
+                        runStep(41);
+                        break;
+
+                    case 2: // '\002'
+                        runStep(3);
+                        break;
+                }
+                break;
+
+            case 26: // '\032'
+                if (demoMode && requestResponse(26, (byte) -1)) {
+                    requestResponse(26, (byte) 1);
+                    nextState = 9;
+                    state = 1;
+                    runStep(0);
+                }
+                switch (move(1, 0, 0, 1)) {
+                    case 0: // '\0'
+                        if (demoMode) {
+                            requestResponse(26, (byte) 1);
+                        } else {
+                            nextState = 9;
+                            state = 1;
+                            runStep(0);
+                        }
+                        break;
+
+                    case 1: // '\001'
+                        if (demoMode) {
+                            runStep(33);
+                        } else {
+                            runStep(cursorY);
+                        }
+                        break;
+
+                }
+                break;
+
+            case 29: // '\035'
+                switch (move(1, 2, -1, 2)) {
+                    case 0: // '\0'
+                        runStep(31);
+                        break;
+
+                    case 1: // '\001'
+                        runStep(30);
+                        break;
+
+                    case 2: // '\002'
+                        runStep(4);
+                        break;
+                }
+                break;
+
+            case 30: // '\036'
+                if (paused && controller.status == 0) {
+                    runStep(32);
+                    paused = false;
+                } else {
+                    switch (move(0, 0, -2, 0)) {
+                        case 0: // '\0'
+                            controller.reset();
+                            paused = false;
+                            demoMode = false;
+                            controller = null;
+                            runStep(29);
+                            break;
+                    }
+                }
+                break;
+
+            case 31: // '\037'
+                if ((controller.status & 0x200) != 0) {
+                    state = 34;
+                    failState = 33;
+                    runStep(11);
+                } else {
+                    if (controller.status == 0) {
+                        runStep(46);
+                        controller = null;
+                        phase2 = 1;
+                        break;
+                    }
+                    switch (move(0, 0, -2, 0)) {
+                        case 0: // '\0'
+                            controller.reset();
+                            runStep(29);
+                            demoMode = false;
+                            break;
+                    }
+                }
+                break;
+
+            case 32: // ' '
+                switch (move(1, view.optionCount() - 1, 0, 1)) {
+                    case 0: // '\0'
+                        if (ready) {
+                            // currentPage is 1-based, hence the -1. On success firstRound becomes
+                            // false, which puts this side on the toBytes/readConfig side of the
+                            // exchange.
+                            if (controller.connect(false, controller.itemAt(currentPage - 1))) {
+                                runStep(42);
+                                firstRound = false;
+                                controller.commit();
+                                controller.release();
+                            } else {
+                                runStep(33);
+                            }
+                        } else {
+                            runStep(30);
+                        }
+                        break;
+
+                    case 1: // '\001'
+                        runStep(29);
+                        break;
+
+                }
+                break;
+
+            case 33: // '!'
+                switch (move(1, 2, -1, 0)) {
+                    case 0: // '\0'
+                        runStep(4);
+                        break;
+
+                }
+                break;
+
+            case 34: // '"'
+                // requestResponse with -1 is used as a readiness test. The real value follows only
+                // when it returns true.
+                if (requestResponse(34, (byte) -1)) {
+                    requestResponse(34, (byte) t2);
+                    runStep(36);
+                } else {
+                    switch (move(0, 0, -2, 0)) {
+                        case 0: // '\0'
+                            runStep(33);
+                            break;
+
+                    }
+                }
+                break;
+
+            case 35: // '#'
+                if (requestResponse(35, (byte) -1)) {
+                    requestResponse(35, (byte) (currentPage % 3));
+                    divisor = sizes[difficulty2];
+                    mode = 2;
+                    runStep(26);
+                    state = 1;
+                    cursorY = 33;
+                } else {
+                    switch (move(0, 0, -2, 0)) {
+                        case 0: // '\0'
+                            runStep(33);
+                            break;
+
+                        case -2:
+                            state = 1;
+                            cursorY = 33;
+                            if (!demoMode) {
+                                runStep(26);
+                            }
+                            break;
+                    }
+                }
+                break;
+
+            case 36: // '$'
+                // Equivalent to testing that bit 0x200 is clear.
+                if ((controller.status & 0x200) != 512) {
+                    runStep(33);
+                    break;
+                }
+                switch (move(1, 0, 0, 1)) {
+                    case 0: // '\0'
+                        nextState = cycleIndex == -1 ? 9 : 17;
+                        state = 1;
+                        pitch = 35;
+                        failState = 36;
+                        board[388] = decayTime;
+                        runStep(12);
+                        break;
+
+                    case 1: // '\001'
+                        runStep(33);
+                        break;
+                }
+                break;
+
+            case 38: // '&'
+                switch (move(1, 1, 0, 1)) {
+                    case 0: // '\0'
+                        failState = 33;
+                        state = 34;
+                        runStep(11);
+                        break;
+
+                    case 1: // '\001'
+                        runStep(3);
+                        break;
+
+                }
+                break;
+
+            case 39: // '\''
+                t2 = move(1, count2, -1, 2);
+                if (currentPage - 1 >= 0 && very != currentPage) {
+                    sendPageInfo();
+                }
+                if (t2 == 2) {
+                    runStep(25);
+                    break;
+                }
+                break;
+
+            case 41: // ')'
+                switch (move(0, 0, -2, 2)) {
+                    case 2: // '\002'
+                        runStep(25);
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 42: // '*'
+                if ((controller.status & 0x200) != 0) {
+                    state = 34;
+                    runStep(11);
+                    failState = 33;
+                } else if (controller.isLocked()) {
+                    runStep(33);
+                } else {
+                    if (controller.status == 0) {
+                        if (controller.count == 0) {
+                            runStep(46);
+                            phase2 = 4;
+                        } else {
+                            runStep(33);
+                        }
+                        controller = null;
+                    }
+                }
+                switch (move(1, 1, -2, 0)) {
+                    case 0: // '\0'
+                        controller.reset();
+                        runStep(29);
+                        break;
+
+                }
+                break;
+
+            case 43: // '+'
+                if (view.confirmed) {
+                    view.confirmed = false;
+                    state = 39;
+                    runStep(9);
+                }
+                break;
+
+            case 44: // ','
+                {
+                    byte[] wb = writeConfig();
+                    byte[] rb;
+                    if ((rb = controller.exchange(wb)) == null) {
+                        runStep(37);
+                    } else {
+                        readState(rb);
+                    }
+                    // dirty is checked even after a successful exchange, so step 37 can be entered
+                    // twice in one tick.
+                    if (dirty) {
+                        runStep(37);
+                    }
+                    break;
+                }
+
+            case 45: // '-'
+                switch (move(1, 0, 0, 1)) {
+                    case 0: // '\0'
+                        runStep(10);
+                        break;
+
+                    case 1: // '\001'
+                        runStep(3);
+                        break;
+
+                }
+                break;
+
+            case 46: // '.'
+                switch (move(1, 0, -1, 0)) {
+                    case 0: // '\0'
+                        runStep(4);
+                        break;
+
+                }
+                break;
+
+        }
+        // Runs after every branch, including those that leave a case early with break.
+        view.repaint();
+        view.serviceRepaints();
+        // Only when mode2 is nonzero: a score of exactly 1 is cleared, in slot 1 once firstRound
+        // is false and in slot 0 before that.
+        if (mode2 != 0) {
+            if (!firstRound) {
+                if (scores[1] == 1) {
+                    scores[1] = 0;
+                }
+            } else if (scores[0] == 1) {
+                scores[0] = 0;
+            }
+        }
+
+        // Saved for the page-change tests in steps 11, 27, 28 and 39 on the next tick.
+        very = currentPage;
+        System.gc();
+    }
+
+
+	private void clearLeagueRecord() {
+		// The flag is cleared before the store is touched, so it reads 0 even if the delete fails.
+		leagueSave = 0;
+		try {
+			RecordStore store = RecordStore.openRecordStore("league", true);
+			RecordEnumeration enum1 = store.enumerateRecords(null,
+					null, false);
+			// Only the first record is removed. Each save removes the first record before adding
+			// one, so the store holds a single record.
+			if (enum1.numRecords() != 0) {
+				int id = enum1.nextRecordId();
+				store.deleteRecord(id);
+			}
+			enum1.destroy();
+			store.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+
+
+	public final void saveOptions() {
+		try {
+			RecordStore store = RecordStore.openRecordStore("options",
+					true);
+			RecordEnumeration enum1 = store.enumerateRecords(null,
+					null, false);
+			if (enum1.numRecords() != 0) {
+				int id = enum1.nextRecordId();
+				store.deleteRecord(id);
+			}
+			enum1.destroy();
+
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+			dos.writeBoolean(active2);
+			dos.writeInt(firstSetting);
+			dos.writeInt(attackTime);
+			dos.writeInt(decayTime);
+			dos.writeInt(colorCode);
+			dos.writeInt(colorIndex2);
+			dos.writeInt(hasItemA);
+			dos.writeInt(heightCode);
+			dos.writeInt(difficulty2);
+			for (int i = 0; i < count2 * colCount + 3; i++) {
+				dos.writeInt(cells[i]);
+			}
+			byte bytes[] = baos.toByteArray();
+			store.addRecord(bytes, 0, bytes.length);
+			baos.close();
+			store.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+
+
+	private void loadOptions() {
+		try {
+			// Opening without create throws when the store does not exist, and the catch then
+			// loads the defaults.
+			RecordStore store = RecordStore.openRecordStore("options",
+					false);
+			RecordEnumeration enum1 = store.enumerateRecords(null,
+					null, false);
+			byte bytes[] = enum1.nextRecord();
+			enum1.destroy();
+			store.closeRecordStore();
+
+			ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+			DataInputStream dis = new DataInputStream(bais);
+			active2 = dis.readBoolean();
+			firstSetting = dis.readInt();
+			attackTime = dis.readInt();
+			decayTime = dis.readInt();
+			colorCode = dis.readInt();
+			colorIndex2 = dis.readInt();
+			hasItemA = dis.readInt();
+			heightCode = dis.readInt();
+			difficulty2 = dis.readInt();
+			// Must read exactly as many ints as saveOptions wrote, so count2 and colCount must
+			// hold the same values at load as they did at save.
+			for (int i = 0; i < count2 * colCount + 3; i++) {
+				cells[i] = dis.readInt();
+			}
+			bais.close();
+			active = false;
+		} catch (Exception e) {
+			// Defaults cover only the scalar options, and settings keeps whatever it held before.
+			active2 = true;
+			firstSetting = 0;
+			attackTime = 0;
+			decayTime = 0;
+			colorCode = 1;
+			colorIndex2 = 1;
+			hasItemA = 0;
+			heightCode = 1;
+			difficulty2 = 1;
+			// active ends true when no stored options were read and false after a full load.
+			active = true;
+		}
+	}
+
+
+	public final void saveLeague() {
+		try {
+			RecordStore store = RecordStore.openRecordStore("league",
+					true);
+			RecordEnumeration enum1 = store.enumerateRecords(null,
+					null, false);
+			if (enum1.numRecords() != 0) {
+				int id = enum1.nextRecordId();
+				store.deleteRecord(id);
+			}
+			enum1.destroy();
+
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+			dos.writeInt(serveSide);
+			// The match block further down is written only when cols > 0. loadLeague reads the
+			// fields in this exact order, so any change here must be made there too.
+			dos.writeInt(cols);
+			dos.writeInt(divisor);
+			dos.writeInt(colorCode);
+			dos.writeBoolean(attractMode);
+			dos.writeInt(cycleIndex);
+			dos.writeInt(average);
+			dos.writeInt(cursor);
+			dos.writeInt(board[406]);
+			dos.writeInt(board[407]);
+			dos.writeInt(board[388]);
+			dos.writeInt(board[389]);
+			dos.writeInt(board[400]);
+			dos.writeInt(board[401]);
+			for (int i = 0; i < ROUNDS; i++) {
+				dos.writeInt(board[408 + i]);
+				dos.writeInt(board[458 + i]);
+				dos.writeInt(board[474 + i]);
+				dos.writeInt(board[442 + (i << 1)]);
+				dos.writeInt(board[442 + (i << 1) + 1]);
+				dos.writeInt(envelope[i]);
+			}
+			if (cols > 0) {
+				dos.writeInt(board[390]);
+				dos.writeInt(board[391]);
+				dos.writeInt(counter2);
+				dos.writeInt(mode2);
+				dos.writeInt(attackSide);
+				dos.writeInt(animTimer);
+				dos.writeInt(animStep);
+				dos.writeInt(fillMode);
+				dos.writeInt(fallStyle);
+				dos.writeInt(colorIndex);
+				dos.writeInt(ballX);
+				dos.writeInt(ballY);
+				dos.writeInt(bonus2);
+				dos.writeInt(accelY);
+				dos.writeInt(ballOffsetX);
+				dos.writeInt(ballOffsetY);
+				dos.writeInt(lane);
+				dos.writeInt(cursorSide);
+				dos.writeInt(eventIndex);
+				dos.writeInt(scores[0]);
+				dos.writeInt(scores[1]);
+				dos.writeInt(counts[0]);
+				dos.writeInt(counts[1]);
+				dos.writeInt(onBall);
+				dos.writeInt(cursorY3);
+				dos.writeInt(chosenPlayer);
+				dos.writeInt(scoringTeam);
+				dos.writeInt(bonus);
+				dos.writeInt(cursorX3);
+				dos.writeInt(activePlayer);
+				dos.writeInt(board[384]);
+				dos.writeInt(board[385]);
+				dos.writeInt(board[392]);
+				dos.writeInt(board[393]);
+				dos.writeInt(board[394]);
+				dos.writeInt(board[395]);
+				dos.writeInt(chorus);
+				dos.writeInt(extraA);
+				dos.writeInt(lapScore);
+				dos.writeInt(flip);
+				dos.writeInt(nextState);
+				// Twelve columns at stride 32, rows 0 to PILE_H - 1 each, written row by row. The
+				// reader must keep the same interleaving.
+				for (int i = 0; i < PILE_H; i++) {
+					dos.writeInt(board[i]);
+					dos.writeInt(board[32 + i]);
+					dos.writeInt(board[64 + i]);
+					dos.writeInt(board[96 + i]);
+					dos.writeInt(board[128 + i]);
+					dos.writeInt(board[160 + i]);
+					dos.writeInt(board[192 + i]);
+					dos.writeInt(board[224 + i]);
+					dos.writeInt(board[256 + i]);
+					dos.writeInt(board[288 + i]);
+					dos.writeInt(board[320 + i]);
+					dos.writeInt(board[352 + i]);
+				}
+			}
+			byte bytes[] = baos.toByteArray();
+			store.addRecord(bytes, 0, bytes.length);
+			baos.close();
+			store.closeRecordStore();
+			// Set only after the record has been added.
+			leagueSave = 1;
+		} catch (Exception e) {
+		}
+	}
+
+
+	public final void loadLeague() {
+		try {
+			// A missing store or empty enumeration throws, which leaves active true.
+			RecordStore store = RecordStore.openRecordStore("league",
+					false);
+			RecordEnumeration enum1 = store.enumerateRecords(null,
+					null, false);
+			byte bytes[] = enum1.nextRecord();
+			enum1.destroy();
+			store.closeRecordStore();
+
+			ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+			DataInputStream dis = new DataInputStream(bais);
+			int oldCols = cols;
+			serveSide = dis.readInt();
+			cols = dis.readInt();
+			divisor = dis.readInt();
+			colorCode = dis.readInt();
+			attractMode = dis.readBoolean();
+			cycleIndex = dis.readInt();
+			average = dis.readInt();
+			cursor = dis.readInt();
+			board[406] = dis.readInt();
+			board[407] = dis.readInt();
+			board[388] = dis.readInt();
+			board[389] = dis.readInt();
+			board[400] = dis.readInt();
+			board[401] = dis.readInt();
+			for (int i = 0; i < ROUNDS; i++) {
+				board[408 + i] = dis.readInt();
+				board[458 + i] = dis.readInt();
+				board[474 + i] = dis.readInt();
+				board[442 + (i << 1)] = dis.readInt();
+				board[442 + (i << 1) + 1] = dis.readInt();
+				envelope[i] = dis.readInt();
+			}
+			// A match is in memory but the saved one is not, so cols becomes 3 and the saved match
+			// block is left unread. When both are in progress, cols becomes 1 and the block is
+			// read. A saved cols of 0 stays 0.
+			if (oldCols == 0 && cols > 0) {
+				cols = 3;
+			} else if (oldCols > 0 && cols > 0) {
+				cols = 1;
+				board[390] = dis.readInt();
+				board[391] = dis.readInt();
+				counter2 = dis.readInt();
+				mode2 = dis.readInt();
+				attackSide = dis.readInt();
+				animTimer = dis.readInt();
+				animStep = dis.readInt();
+				fillMode = dis.readInt();
+				fallStyle = dis.readInt();
+				colorIndex = dis.readInt();
+				ballX = dis.readInt();
+				ballY = dis.readInt();
+				bonus2 = dis.readInt();
+				accelY = dis.readInt();
+				ballOffsetX = dis.readInt();
+				ballOffsetY = dis.readInt();
+				lane = dis.readInt();
+				cursorSide = dis.readInt();
+				eventIndex = dis.readInt();
+				scores[0] = dis.readInt();
+				scores[1] = dis.readInt();
+				counts[0] = dis.readInt();
+				counts[1] = dis.readInt();
+				onBall = dis.readInt();
+				cursorY3 = dis.readInt();
+				chosenPlayer = dis.readInt();
+				scoringTeam = dis.readInt();
+				bonus = dis.readInt();
+				cursorX3 = dis.readInt();
+				activePlayer = dis.readInt();
+				board[384] = dis.readInt();
+				board[385] = dis.readInt();
+				board[392] = dis.readInt();
+				board[393] = dis.readInt();
+				board[394] = dis.readInt();
+				board[395] = dis.readInt();
+				chorus = dis.readInt();
+				extraA = dis.readInt();
+				lapScore = dis.readInt();
+				flip = dis.readInt();
+				nextState = dis.readInt();
+				for (int i = 0; i < PILE_H; i++) {
+					board[i] = dis.readInt();
+					board[32 + i] = dis.readInt();
+					board[64 + i] = dis.readInt();
+					board[96 + i] = dis.readInt();
+					board[128 + i] = dis.readInt();
+					board[160 + i] = dis.readInt();
+					board[192 + i] = dis.readInt();
+					board[224 + i] = dis.readInt();
+					board[256 + i] = dis.readInt();
+					board[288 + i] = dis.readInt();
+					board[320 + i] = dis.readInt();
+					board[352 + i] = dis.readInt();
+				}
+			}
+			// Loading always resumes in league mode with input and hold state reset.
+			mode = 1;
+			accumulator = 0;
+			chargeTime = 0;
+			idleTimers[0] = 0;
+			idleTimers[1] = 0;
+			dropHold = 0;
+			defaultAction = 0;
+			lastDirection = 0;
+			bais.close();
+			active = false;
+		} catch (Exception e) {
+			active = true;
+		}
+	}
+
+
+	private void clearSingleRecord() {
+		flagA = 0;
+		try {
+			RecordStore store = RecordStore.openRecordStore("single",
+					true);
+			RecordEnumeration enum1 = store.enumerateRecords(null,
+					null, false);
+			if (enum1.numRecords() != 0) {
+				int id = enum1.nextRecordId();
+				store.deleteRecord(id);
+			}
+			enum1.destroy();
+			store.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+
+
+	public final void saveSingle() {
+		try {
+			RecordStore store = RecordStore.openRecordStore("single",
+					true);
+			RecordEnumeration enum1 = store.enumerateRecords(null,
+					null, false);
+			if (enum1.numRecords() != 0) {
+				int id = enum1.nextRecordId();
+				store.deleteRecord(id);
+			}
+			enum1.destroy();
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+			// This order differs from saveLeague, with 400/401 before 388/389, so these records
+			// cannot share one reader.
+			dos.writeInt(board[406]);
+			dos.writeInt(board[407]);
+			dos.writeInt(board[400]);
+			dos.writeInt(board[401]);
+			dos.writeInt(board[388]);
+			dos.writeInt(board[389]);
+			dos.writeInt(colorCode);
+			dos.writeInt(divisor);
+			dos.writeInt(serveSide);
+			dos.writeBoolean(attractMode);
+			dos.writeInt(board[390]);
+			dos.writeInt(board[391]);
+			dos.writeInt(counter2);
+			dos.writeInt(mode2);
+			dos.writeInt(attackSide);
+			dos.writeInt(animTimer);
+			dos.writeInt(animStep);
+			dos.writeInt(fillMode);
+			dos.writeInt(fallStyle);
+			dos.writeInt(colorIndex);
+			dos.writeInt(ballX);
+			dos.writeInt(ballY);
+			dos.writeInt(bonus2);
+			dos.writeInt(accelY);
+			dos.writeInt(ballOffsetX);
+			dos.writeInt(ballOffsetY);
+			dos.writeInt(lane);
+			dos.writeInt(cursorSide);
+			dos.writeInt(eventIndex);
+			dos.writeInt(scores[0]);
+			dos.writeInt(scores[1]);
+			dos.writeInt(counts[0]);
+			dos.writeInt(counts[1]);
+			dos.writeInt(onBall);
+			dos.writeInt(cursorY3);
+			dos.writeInt(chosenPlayer);
+			dos.writeInt(scoringTeam);
+			dos.writeInt(bonus);
+			dos.writeInt(cursorX3);
+			dos.writeInt(activePlayer);
+			dos.writeInt(board[384]);
+			dos.writeInt(board[385]);
+			dos.writeInt(board[392]);
+			dos.writeInt(board[393]);
+			dos.writeInt(board[394]);
+			dos.writeInt(board[395]);
+			dos.writeInt(chorus);
+			dos.writeInt(extraA);
+			dos.writeInt(lapScore);
+			dos.writeInt(flip);
+			dos.writeInt(nextState);
+			for (int i = 0; i < PILE_H; i++) {
+				dos.writeInt(board[i]);
+				dos.writeInt(board[32 + i]);
+				dos.writeInt(board[64 + i]);
+				dos.writeInt(board[96 + i]);
+				dos.writeInt(board[128 + i]);
+				dos.writeInt(board[160 + i]);
+				dos.writeInt(board[192 + i]);
+				dos.writeInt(board[224 + i]);
+				dos.writeInt(board[256 + i]);
+				dos.writeInt(board[288 + i]);
+				dos.writeInt(board[320 + i]);
+				dos.writeInt(board[352 + i]);
+			}
+			byte bytes[] = baos.toByteArray();
+			store.addRecord(bytes, 0, bytes.length);
+			baos.close();
+			store.closeRecordStore();
+			// Set only after the record has been added.
+			flagA = 1;
+		} catch (Exception e) {
+		}
+	}
+
+
+	// Reads back what saveSingle wrote, in the same order. cols is left to run(),
+	// which steps it through the resume chain.
+	public final void loadSingle() {
+		try {
+			RecordStore store = RecordStore.openRecordStore("single",
+					false);
+			RecordEnumeration enum1 = store.enumerateRecords(null,
+					null, false);
+			byte bytes[] = enum1.nextRecord();
+			enum1.destroy();
+			store.closeRecordStore();
+
+			ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+			DataInputStream dis = new DataInputStream(bais);
+			board[406] = dis.readInt();
+			board[407] = dis.readInt();
+			board[400] = dis.readInt();
+			board[401] = dis.readInt();
+			board[388] = dis.readInt();
+			board[389] = dis.readInt();
+			colorCode = dis.readInt();
+			divisor = dis.readInt();
+			serveSide = dis.readInt();
+			attractMode = dis.readBoolean();
+			board[390] = dis.readInt();
+			board[391] = dis.readInt();
+			counter2 = dis.readInt();
+			mode2 = dis.readInt();
+			attackSide = dis.readInt();
+			animTimer = dis.readInt();
+			animStep = dis.readInt();
+			fillMode = dis.readInt();
+			fallStyle = dis.readInt();
+			colorIndex = dis.readInt();
+			ballX = dis.readInt();
+			ballY = dis.readInt();
+			bonus2 = dis.readInt();
+			accelY = dis.readInt();
+			ballOffsetX = dis.readInt();
+			ballOffsetY = dis.readInt();
+			lane = dis.readInt();
+			cursorSide = dis.readInt();
+			eventIndex = dis.readInt();
+			scores[0] = dis.readInt();
+			scores[1] = dis.readInt();
+			counts[0] = dis.readInt();
+			counts[1] = dis.readInt();
+			onBall = dis.readInt();
+			cursorY3 = dis.readInt();
+			chosenPlayer = dis.readInt();
+			scoringTeam = dis.readInt();
+			bonus = dis.readInt();
+			cursorX3 = dis.readInt();
+			activePlayer = dis.readInt();
+			board[384] = dis.readInt();
+			board[385] = dis.readInt();
+			board[392] = dis.readInt();
+			board[393] = dis.readInt();
+			board[394] = dis.readInt();
+			board[395] = dis.readInt();
+			chorus = dis.readInt();
+			extraA = dis.readInt();
+			lapScore = dis.readInt();
+			flip = dis.readInt();
+			nextState = dis.readInt();
+			for (int i = 0; i < PILE_H; i++) {
+				board[i] = dis.readInt();
+				board[32 + i] = dis.readInt();
+				board[64 + i] = dis.readInt();
+				board[96 + i] = dis.readInt();
+				board[128 + i] = dis.readInt();
+				board[160 + i] = dis.readInt();
+				board[192 + i] = dis.readInt();
+				board[224 + i] = dis.readInt();
+				board[256 + i] = dis.readInt();
+				board[288 + i] = dis.readInt();
+				board[320 + i] = dis.readInt();
+				board[352 + i] = dis.readInt();
+			}
+			// A single match is never a league one.
+			mode = 0;
+			accumulator = 0;
+			chargeTime = 0;
+			idleTimers[0] = 0;
+			idleTimers[1] = 0;
+			dropHold = 0;
+			defaultAction = 0;
+			lastDirection = 0;
+			bais.close();
+			active = false;
+		} catch (Exception e) {
+			active = true;
+		}
+	}
+
+
+	// Plays one league round: records the user's match, draws scores for the
+	// other fixtures and sorts the table into cells[474..481].
+	private void simulateRound() {
+		int _round = 0, _bias = 0, _pick = 0, _q = 0, _r = 0, _p = 0, _lim = 0, _h = 0, _v = 0, _m = 0;
+		if (mode == 1) {
+			cycleIndex += 1;
+			if (board[390] > board[391]) {
+				// Weights the new score three times the old average, e.g. average 8 and score 12
+				// gives (8 + 36) / 4 = 11.
+				average = (average + board[390] * 3) / 4;
+			} else {
+				average = (average + board[391] * 3) / 4;
+			}
+			// The floor keeps the modulo divisor for random scores at 3 or more, so it is never
+			// zero.
+			if (average < 3) {
+				average = 3;
+			}
+			board[458] = board[390];
+			board[443] += board[390];
+			// opponent of team 0 in this round's fixture list
+			_round = dataTable[455 + ((cycleIndex % 7 << 3) + 1)];
+			board[_round + 458] = board[391];
+			board[442 + (_round * 2 + 1)] += board[391];
+			for (_pick = 1; _pick < ROUNDS; _pick += 1) {
+				if (_pick != _round) {
+					// the other teams get a random score below the running average
+					board[_pick + 458] = (random.nextInt() & 0x7fffffff) % average;
+					board[442 + (_pick + _pick + 1)] += board[_pick + 458];
+				}
+			}
+			for (_pick = 0; _pick < 4; _pick += 1) {
+				// four fixtures per round: a win gives 3 points, a draw 1
+				_lim = dataTable[455 + ((cycleIndex % 7 << 3) + _pick + _pick)];
+				_h = dataTable[455 + ((cycleIndex % 7 << 3) + _pick + _pick + 1)];
+				_v = board[_lim + 458];
+				_m = board[_h + 458];
+				envelope[_lim] += _m;
+				envelope[_h] += _v;
+				if (_v > _m) {
+					board[442 + _lim + _lim] += 3;
+					board[442 + _h + _h] += 0;
+				} else if (_v < _m) {
+					board[442 + _lim + _lim] += 0;
+					board[442 + _h + _h] += 3;
+				} else {
+					board[442 + _lim + _lim] += 1;
+					board[442 + _h + _h] += 1;
+				}
+			}
+			// cells[466..473] mark teams not yet ranked, and a placed team is set to -1.
+			for (_pick = 0; _pick < ROUNDS; _pick += 1) {
+				board[_pick + 466] = _pick;
+			}
+			// sort by points, then by scored minus conceded
+			for (_pick = 0; _pick < ROUNDS; _pick += 1) {
+				// Starting at -1 lets a team on 0 points still be picked. On a full tie the lower
+				// index wins, because both tests are strict.
+				_p = -1;
+				_q = -999999;
+				_bias = 0;
+				for (_r = 0; _r < ROUNDS; _r += 1) {
+					if (board[_r + 466] >= 0) {
+						if (board[442 + (_r + _r)] > _p) {
+							_p = board[442 + (_r + _r)];
+							_q = board[442 + (_r + _r + 1)] - envelope[_r];
+							_bias = _r;
+						} else if (board[442 + (_r + _r)] == _p && board[442 + (_r + _r + 1)] - envelope[_r] > _q) {
+							_q = board[442 + (_r + _r + 1)] - envelope[_r];
+							_bias = _r;
+						}
+					}
+				}
+				board[_bias + 466] = -1;
+				board[_pick + 474] = _bias;
+			}
+			// The new thread is started only after the table is sorted.
+			workerThread = new Thread(new Worker(this, view, -2));
+			workerThread.setPriority(5);
+			workerThread.start();
+		} else {
+			// Outside league mode, a finished single match discards its saved record.
+			if (mode == 0 && flagA == 1) {
+				clearSingleRecord();
+			}
+		}
+	}
+
+
+	private void clearBoard() {
+		for (int ofs = 0; ofs < 192; ofs += 1) {
+			view.pieceA[ofs] = null;
+			view.pieceB[ofs] = null;
+			view.pieceC[ofs] = null;
+			view.pieceD[ofs] = null;
+			view.pieceE[ofs] = null;
+			view.pieceF[ofs] = null;
+			view.pieceG[ofs] = null;
+			view.pieceH[ofs] = null;
+			view.pieceI[ofs] = null;
+			view.pieceJ[ofs] = null;
+		}
+		// -1 means nothing is selected.
+		if (selected != -1) {
+			view.deselect(selected);
+			selected = -1;
+		}
+	}
+
+
+	private int cellFromOffset(final int offsetX, final int offsetY) {
+		// Additive operators bind tighter than >>, so only the y difference is shifted. An
+		// arithmetic shift rounds down, e.g. -1 >> 5 is -1.
+		return directionOf(ballX - offsetX, ballY - offsetY >> 5);
+	}
+
+
+	private int cellAtOffset(final int corner, final int ox,
+			final int oy) {
+		// Reads x from cells[corner] and y from cells[corner + 32], one column stride apart.
+		return directionOf(ox - board[corner],
+				oy - board[corner + 32] >> 5);
+	}
+
+
+  // 由位移求八个方向之一
+  private static int directionOf(int dx, int dy)
+  {
+      if (dy == 0)
+          return (dx >= 0) ? 2 : 6;
+      // The quotient is an integer before >>4. So r > 0 once |dx| is at least 16 times |dy|, and r
+      // >= 4 at 64 times, which gives a pure right (2) or left (6). Up is 0 for negative dy.
+      // Example: dx 40, dy -1 gives r = 2 and direction 1.
+      int r = (dx / dy);
+      if (r<0) r=-r;
+      r >>= 4;
+      if (dx > 0)
+          return (r < 4) ? (dy < 0 ? (r>0 ? 1 : 0) : (r>0 ? 3 : 4))
+                         : 2;
+      return (r < 4) ? (dy < 0 ? (r>0 ? 7 : 0) : (r>0 ? 5 : 4))
+                     : 6;
+  }
+
+
+ // 按阵型摆放双方22名球员并把球放到中点
+ private void initEntities()
+    {
+        int flag=0;
+        for (int i = 0; i < 22; i++)
+        {
+            int team = i / 11;
+            int id = i % 11;
+
+            int formation = board[team + 388];
+            board[team + 394] = 0;
+
+            // With kickoffOverride set outside a restart, the team other than previousTeam kicks
+            // off. Otherwise startTeam does, flipped from matchTime 2700000.
+            if (fillMode != 0 && fallStyle == 0)
+            {
+                flag = scoringTeam ^ 1;
+            }
+            else
+            {
+                flag = serveSide;
+                if (counter2 >= 2700000)
+                {
+                    flag ^= 1;
+                }
+            }
+
+            int cx = dataTable[(formation * 11 + id) * 3] + 24;
+            int cy;
+            int direction;
+            // Team 0 before matchTime 2700000, or team 1 from then on, lines up below the centre
+            // row (y from 177 px) facing up. The other team mirrors this above, facing down.
+            if (team == 0 && counter2 < 2700000 || team != 0 && counter2 >= 2700000)
+            {
+                direction = 0;
+                cy = dataTable[(formation * 11 + id) * 3 + 1] + 40 + 137;
+                // The kicking team's players 9 and 10 stand beside the centre spot (133, 177)
+                // instead of in formation.
+                if (team == flag)
+                {
+                    if (id == 9)
+                    {
+                        cx=133;cy=179;direction=7;
+                    }else if(id==10)
+                    {
+                        cx=113;cy=177;direction=1;
+                    }
+                }
+            }
+            else
+            {
+                direction = 4;
+                cy = 137 - dataTable[(formation * 11 + id) * 3 + 1] + 40;
+                if (team == flag)
+                {
+                    if (id == 9)
+                    {
+                        cx=133;cy=175;direction=3;
+                    }else if(id==10)
+                    {
+                        cx=153;cy=177;direction=5;
+                    }
+                }
+            }
+            cx = cx << 5;
+            cy = cy << 5;
+            board[i] = cx;
+            board[i + 32] = cy;
+            board[i + 64] = cx;
+            board[i + 96] = cy;
+            board[i + 224] = direction;
+            board[i + 192] = 0;
+        }
+        board[384] = 9;
+        board[385] = 9;
+        board[386] = 9999999;
+        board[387] = 9999999;
+
+        // This is the centre spot: 133 and 177 px.
+        ballX = 4256;
+        ballY = 5664;
+        bonus2 = 0;
+        accelY = 0;
+        ballOffsetX = 0;
+        ballOffsetY = 0;
+
+        board[23] = ballX;
+        board[55] = ballY;
+        board[24] = ballX;
+        board[56] = ballY;
+
+        board[22] = -100;
+        board[54] = -100;
+
+        activePlayer = flag;
+        cursorX3 = flag;
+        mode2 = 1;
+        extraA = 2;
+        lapScore = 30;
+    }
+
+
+    // 对每个运动者的数据进行初始化
+    private void placeEntity(int index, int x, int y, int color, int id)
+    {
+        x = x << 5;
+        y = y << 5;
+        board[index] = x;
+        board[index + 32] = y;
+        board[index + 64] = x;
+        board[index + 96] = y;
+        board[index + 128] = dataTable[99 + (id << 1)] << 5;
+        board[index + 160] = dataTable[99 + (id << 1) + 1] << 5;
+
+        board[index + 192] = 0;
+        board[index + 224] = 0;
+
+        board[index + 256] = color;
+        board[index + 288] = 0;
+        board[index + 320] = id;
+        board[index + 352] = 0;
+    }
+
+
+    // 把球放到球员脚下，由该队控球
+    private void placeAt(int index, int direction, int team)
+   {
+        int dir2 = direction + direction;
+        ballX = board[index]
+           + (dataTable[dir2 + 138] << 7 >> 5);
+        ballY = board[index + 32]
+           + (dataTable[138 + (dir2 + 1)] << 7 >> 5);
+
+        accelY = 0;
+        ballOffsetX = 0;
+        ballOffsetY = 0;
+        bonus2 = 0;
+
+        cursorX3 = team;
+        activePlayer = team;
+
+        // Taking the ball ends the kick-off state (1) and starts state 0.
+        if (mode2 == 1)
+        {
+            mode2 = 0;
+        }
+
+        board[392] = -1;
+        board[393] = -1;
+    }
+
+
+    // 按方向把球踢出
+    private void pushAway(int force, int direction, int team)
+    {
+        accelY=force/2;
+        bonus2+=force/4;
+
+        int dir2 = direction + direction;
+
+        // Example: force 60 gives lift 30, height +15 and a vector scale of 60/30 + 2 = 4.
+        int force2 = (force / 30) + 2;
+        ballOffsetX = dataTable[dir2 + 138] * force2;
+        ballOffsetY = dataTable[138 + (dir2 + 1)] * force2;
+
+        // The ball moves two steps of its new velocity at once; pushBy moves it only one.
+        ballX += (ballOffsetX << 1);
+        ballY += (ballOffsetY << 1);
+
+        activePlayer = team;
+        cursorX3 = -1;
+
+        if (mode2 != 1 && mode2 != 3)
+        {
+            playTrack(1);
+        }
+
+        board[392] = -1;
+        board[393] = -1;
+    }
+
+
+    // 按给定位移把球踢出
+    private void pushBy(int force, int dx, int dy, int team)
+    {
+        accelY=force/2;
+        bonus2+=force/4;
+
+        int force2 = (force / 30) + 2;
+        ballOffsetX = dx * force2;
+        ballOffsetY = dy * force2;
+
+        ballX += ballOffsetX;
+        ballY += ballOffsetY;
+
+        activePlayer = team;
+        cursorX3 = -1;
+
+        if (mode2 != 1 && mode2 != 3)
+        {
+            playTrack(1);
+        }
+
+        board[392] = -1;
+        board[393] = -1;
+    }
+
+
+    // 向目标方向转一格
+    private static int turnToward(int direction, int target)
+    {
+        // Folding the difference into -4..4 takes the shorter way round. From 7 toward 1 the
+        // difference -6 becomes 2, so the result is 0. A difference of exactly 4 or -4 turns by
+        // its own sign.
+        int dir = target-direction;
+        if(dir!=0){
+         if(dir>4)
+         {
+             dir-=8;
+         }
+         if(dir<-4)
+         {
+             dir+=8;
+         }
+         direction=dir<0?direction-1:direction+1;
+         direction &= 7;
+        }
+        return direction;
+    }
+
+
+    private int distanceSqToPlayer(int x, int y)
+    {
+        int dx = ((x - ballX) >> 5);
+        int dy = ((y - ballY) >> 5);
+
+        return dx*dx+dy*dy;
+    }
+
+
+    private int distanceSq(int index, int x, int y)
+    {
+        int dx = ((x - board[index]) >> 5);
+        int dy = ((y - board[index + 32]) >> 5);
+
+        return dx*dx+dy*dy;
+    }
+
+
+    // 以一定的速度沿当前方向移动，并限制在场地内
+    private void clampPosition(int entityIndex)
+    {
+        int speed = board[entityIndex + 192];
+        if (speed != 0)
+        {
+            int direction = board[entityIndex + 224];
+            int dir2 = direction + direction;
+
+            int x = board[entityIndex];
+            int y = board[entityIndex + 32];
+
+            x += dataTable[dir2 + 138] * speed;
+            y += dataTable[138 + (dir2 + 1)] * speed;
+
+            // Field limits are 24-242 px across and 40-314 px down.
+            x = Math.min(Math.max(x, 768), 7744);
+            y = Math.min(Math.max(y, 1280), 10048);
+
+            board[entityIndex] = x;
+            board[entityIndex + 32] = y;
+        }
+    }
+
+
+    // 移动并推进跑动动画帧
+    private void stepEntity(int entityIndex)
+    {
+        clampPosition(entityIndex);
+
+        if (board[entityIndex + 192] != 0)
+        {
+            board[entityIndex + 288] = dataTable[154 + board[entityIndex + 352]] + board[entityIndex + 224] * 3;
+            // + binds tighter than &, so this is (step + 1) & 3, cycling 0, 1, 2, 3, 0.
+            board[entityIndex + 352] = board[entityIndex + 352] + 1 & 3;
+        }
+    }
+
+
+    // 朝目标走一步，返回所走的方向
+    private int steerEntity(int entityIndex, int x, int y)
+    {
+        int direction = cellAtOffset(entityIndex, x, y);
+        int dir2 = direction << 1;
+
+        // The entity moves two vector lengths regardless of speed and without the field clamp.
+        board[entityIndex] += (dataTable[dir2 + 138] << 1);
+        board[entityIndex + 32] += (dataTable[138 + (dir2 + 1)] << 1);
+
+        // dir2 + direction equals direction × 3, the same frame layout stepEntity uses.
+        board[entityIndex + 288] = dataTable[154 + board[entityIndex + 352]] + dir2 + direction;
+
+        board[entityIndex + 352] = (board[entityIndex + 352]+1) & 3;
+
+        return direction;
+    }
+
+
+    // 电脑控制的球员：追球、抢球或回到原位
+    private void updateAi(int index, int team)
+    {
+        board[index + 192] = 3;
+
+        // This uses the home row, not the current position. Only players whose home y is within
+        // 2016 (63 px) of the ball take part. Everyone else, and everyone in state 6, heads home.
+        int dy = Math.abs(board[index + 96] - ballY);
+
+        if (dy < 2016 && mode2 != 6)
+        {
+            int x = board[index];
+            int y = board[index + 32];
+            int ballXLoc = ballX;
+            int ballYLoc = ballY;
+            int height = bonus2;
+
+            int dx = Math.abs(board[index + 64] - ballX);
+
+            // To contest the ball, the home spot must be within 20 px vertically and 24 px
+            // horizontally of it. The contact box below is 7 by 10 px around the player.
+            if (dy < 640 && dx < 768)
+            {
+                int offsetY = y - ballY;
+                int absDy = offsetY < 0 ? -offsetY : offsetY;
+                int offsetX = ballX - x;
+                int absDx = offsetX < 0 ? -offsetX : offsetX;
+                if (absDy < 224 && absDx < 320)
+                {
+                    int lift = bonus2;
+                    if (height < lift)
+                    {
+                        lift = height;
+                    }
+
+                    if (board[team + 394] != 0)
+                    {
+                        // A tackle sequence that has reached its -1 end, with the ball low and
+                        // close, becomes state 2. The aim then points down (64) or up (0) by
+                        // kickSide.
+                        if (dataTable[board[team + 394]] == -1 && absDx < 224 && lift < 192)
+                        {
+                            mode2 = 2;
+                            chorus = 0;
+                            lift = 0;
+
+                            if (lane == 0) counts[team] = 64;
+                            else counts[team] = 0;
+                        }
+                    }
+                    else if (absDx < 128)
+                    {
+                        if (lift < 160)
+                        {
+                            // Masking the sign bit keeps the remainder within 0-99, so the roll
+                            // passes with the percentage stored at 398+team (396+team elsewhere).
+                            if (((random.nextInt() & 0x7FFFFFFF) % 100) < board[team + 398])
+                            {
+                                board[team + 394] = 119;
+                            }
+                        }
+                        else
+                        {
+                            board[team + 394] = 122;
+
+                            // On a successful roll, a ball up to 288 high is treated as 160, so
+                            // the capture test below can pass.
+                            if (lift < 288 && ((random.nextInt() & 0x7FFFFFFF) % 100) < board[team + 396])
+                            {
+                                lift = 160;
+                            }
+                        }
+                    }
+                    else
+                    {
+                        if (offsetX < 0) board[team + 394] = 132;
+                        else board[team + 394] = 126;
+
+                        if (absDx < 288 && ((random.nextInt() & 0x7FFFFFFF) % 100) < board[team + 396])
+                        {
+                            // On a successful roll, a side tackle from up to 9 px away counts as
+                            // reaching the ball.
+                            absDx = 0;
+                        }
+                    }
+
+                    if (absDx < 224 && lift < 192) {
+                        // Above the centre line (5664, which is 177 px) the player turns down with
+                        // the ball, otherwise up.
+                        if(y<5664) placeAt(index, 4, team);
+                        else placeAt(index, 0, team);
+                    }
+                }
+                else
+                {
+                    if (((random.nextInt() & 0x7FFFFFFF) % 100) < board[team + 396])
+                    {
+                        board[index + 224] = cellAtOffset(index, (board[index + 64] + ballXLoc) / 2, (board[index + 96] + ballYLoc) / 2);
+                    }
+                    clampPosition(index);
+                }
+            }
+            else
+            {
+                if (((random.nextInt() & 0x7FFFFFFF) % 100) < board[team + 398])
+                {
+                    if (dy < 320 && dx < 480)
+                    {
+                        board[index + 224] = cellAtOffset(index, (board[index + 64] + ballXLoc) / 2, (board[index + 96] + ballYLoc) / 2);
+                    }
+                    else
+                    {
+                        // Far players drift sideways on their home row. They follow the ball while
+                        // it is within 15 px of x 133, and otherwise stop at 123 or 143.
+                        int offset = (ballX >> 5) - 133;
+                        int targetX;
+                        if ((offset < 0 ? -offset : offset) < 15)
+                        {
+                            targetX = ballX;
+                        }
+                        else if (offset < 0)
+                        {
+                            targetX = 123 << 5;
+                        }
+                        else
+                        {
+                            targetX = 143 << 5;
+                        }
+                        board[index + 224] = cellAtOffset(index, targetX, board[index + 96]);
+                    }
+                }
+                clampPosition(index);
+            }
+        }
+        else
+        {
+            int dx = board[index] - board[index + 64];
+            dy = board[index + 32] - board[index + 96];
+            // This is measured in raw stored units. Within about 56 units (under 2 px) of home the
+            // player snaps there, stops and faces the centre spot.
+            if (dx * dx + dy * dy < 64 * 50) {
+                board[team + 394] = 0;
+
+                board[index + 224] = cellAtOffset(index, 4256, 5664);
+                board[index + 288] = 0;
+
+                board[index + 192] = 0;
+
+                board[index] = board[index + 64];
+                board[index + 32] = board[index + 96];
+            } else {
+                board[index + 224] = cellAtOffset(index, board[index + 64], board[index + 96]);
+                clampPosition(index);
+            }
+        }
+
+        // 播放抢球动作的帧序列，-1 表示结束
+        if (board[team + 394] != 0)
+        {
+            // The frame bank is 24 when team equals homeSide and 30 otherwise.
+            int frameBase = (team ^ attackSide) * 6 + 24;
+            // The post-increment advances one entry per call. At the -1 terminator the sequence
+            // clears and the standing frame, direction × 3, is used.
+            int frame = dataTable[board[team + 394]++];
+
+            if (frame != -1)
+            {
+                board[index + 288] = frameBase + frame;
+                return;
+            }
+            board[team + 394] = 0;
+        }
+        board[index + 288] = board[index + 224] * 3;
+    }
+
+
+    // 由按键确定球员的方向；按键位：1 左，2 右，0x20 上，0x40 下
+    private int chooseDirection(int entityIndex, int direction, int keyInput, int team)
+    {
+        int step = 0;
+        int controlMode;
+        int rotate;
+        if (team == 1)
+        {
+            controlMode = cursorX;
+            rotate = rotateTeam1;
+        }
+        else
+        {
+            controlMode = hasItemA;
+            rotate = heightCode;
+        }
+
+        int result;
+        // The team taking a restart in states 2, 3, 4, 6 or 7 aims instead of running. The aim
+        // changes only while the player stands still.
+        if (mode2 == 2 && cursorX3 == team || mode2 == 3 && onBall == team || mode2 == 4 && cursorY3 == team || mode2 == 6 && chosenPlayer == team
+                || mode2 == 7 && chosenPlayer == team)
+        {
+            if (board[entityIndex + 192] == 0)
+            {
+                if ((keyInput & 1) != 0)
+                    step = -1;
+                else if ((keyInput & 2) != 0)
+                    step = 1;
+
+                // Each press turns the aim by 2 of 128 units, wrapping round.
+                counts[team] += (step << 1);
+                counts[team] &= 0x7f;
+
+                if (mode2 == 2 || mode2 == 4)
+                {
+                    if (lane == 0)
+                    {
+                        // With kickSide 0 the angle stays within 36-92, which rounds to directions
+                        // 2 through 6.
+                        if (counts[team] < 36) counts[team] = 36;
+                        if (counts[team] > 92) counts[team] = 92;
+                    }
+                    else
+                    {
+                        // On the other side only 100-127 and 0-28 survive, which round to
+                        // directions 6, 7, 0, 1 and 2. Angles below 64 go to 28, the rest to 100.
+                        if (counts[team] < 64 && counts[team] > 28) counts[team] = 28;
+                        if (counts[team] > 63 && counts[team] < 100) counts[team] = 100;
+                    }
+                }
+
+                if (mode2 == 3 || mode2 == 4)
+                {
+                    if (eventIndex == 0)
+                    {
+                        if (counts[team] < 4 || counts[team] > 95) counts[team] = 4;
+                        if (counts[team] > 60 && counts[team] < 96) counts[team] = 60;
+                    }
+                    else
+                    {
+                        if (counts[team] > 120 || counts[team] < 32) counts[team] = 120;
+                        if (counts[team] < 72 && counts[team] > 32) counts[team] = 72;
+                    }
+                }
+
+                if (mode2 == 7)
+                {
+                    if (lane == 0)
+                    {
+                        if (counts[team] < 112 && counts[team] >= 64) counts[team] = 112;
+                        if (counts[team] > 16 && counts[team] < 64) counts[team] = 16;
+                    }
+                    else
+                    {
+                        if (counts[team] < 48) counts[team] = 48;
+                        if (counts[team] > 80) counts[team] = 80;
+                    }
+                }
+            }
+            // Adding 8 before dividing by 16 rounds the 0-127 angle to the nearest of eight
+            // directions: 119 gives 127/16 = 7, 120 wraps to 0, and 64 gives 4.
+            result = (counts[team] + 8 & 0x7f) / 16;
+        }
+        else if (controlMode == 0)
+        {
+            if ((keyInput & 1) != 0)
+                step = -1;
+            else if ((keyInput & 2) != 0)
+                step = 1;
+            result = (direction + step) & 7;
+            // A key press holds off automatic steering for 8 calls. The count already drops to 7
+            // in this call, because the else branch below runs.
+            if (step != 0) idleTimers[team] = 8;
+            if (idleTimers[team] == 0)
+            {
+                if (cursorX3 == team)
+                {
+                    if (attackSide != team)
+                    {
+                        // With the ball and no recent key, the player heads for the middle of the
+                        // bottom edge, or the top edge when homeSide equals team.
+                        result = cellAtOffset(entityIndex, 4256, 10048);
+                    }
+                    else
+                    {
+                        result = cellAtOffset(entityIndex, 4256, 1280);
+                    }
+                }
+                else
+                {
+                    result = cellFromOffset(board[entityIndex], board[entityIndex + 32]);
+                }
+            }
+            else if (idleTimers[team] != 0)
+            {
+                idleTimers[team]--;
+            }
+            steering = 1;
+        }
+        else
+        {
+            steering = 1;
+            if ((keyInput & 1) != 0)
+            {
+                if ((keyInput & 0x20) != 0) result = 7;
+                else if ((keyInput & 0x40) != 0) result = 5;
+                else  result = 6;
+            }
+            else if ((keyInput & 2) != 0)
+            {
+                if ((keyInput & 0x20) != 0) result = 1;
+                else if ((keyInput & 0x40) != 0) result = 3;
+                else  result = 2;
+            }
+            else if ((keyInput & 0x20) != 0)
+            {
+                result = 0;
+            }
+            else if ((keyInput & 0x40) != 0)
+            {
+                result = 4;
+            }
+            else
+            {
+                steering = 0;
+                result = direction;
+            }
+
+            if (steering > 0) idleTimers[team] = 8;
+            if (idleTimers[team] == 0)
+            {
+                if (cursorX3 != team)
+                {
+                    result = cellFromOffset(board[entityIndex], board[entityIndex + 32]);
+                }
+
+                // The player turns at most one step per call toward the target, so it eases round
+                // instead of snapping.
+                result = turnToward(direction, result);
+            }
+            else if (idleTimers[team] != 0)
+            {
+                idleTimers[team]--;
+            }
+
+            if (rotate == 0 && steering > 0)
+            {
+                // This maps d to (d - 2) & 7, a quarter turn anticlockwise. It applies only when a
+                // key was pressed and rotate is 0.
+                result = rotatedDirections[result];
+            }
+
+            steering = 1;
+        }
+
+        if (mode2 == 1 && extraA < 2)
+        {
+            steering = 1;
+            result = turnToward(direction, cellFromOffset(board[entityIndex], board[entityIndex + 32]));
+        }
+
+        return result;
+    }
+
+
+    private void updateAttacker(int entity, int steer, int power)
+    {
+        int dir = board[entity + 224];
+        int side = (entity > 10) ? 1 : 0;
+        int turnFlag = hasItemA;
+
+        /* The second side reads its own inputs */
+        if (side == 1)
+          {
+            steer = counter;
+            power = idleTicks;
+            turnFlag = cursorX;
+          }
+
+        int wanted = chooseDirection(entity, dir, steer, side);
+        int newDir;
+        if (turnFlag == 0)
+          newDir = turnToward(dir, wanted);
+        else newDir = wanted;
+
+        // Speed is 3 while dribbleBoost is set and 0 otherwise, and later steps may override it.
+        board[entity + 192] = steering != 0 ? 3 : 0;
+        // Ball play needs this side's distance below 49 and bonus2 below 160. Otherwise only the
+        // range check further down runs.
+        if (board[side + 386] < 49 && bonus2 < 160)
+          {
+            if (cursorX3 != (side ^ 1))
+              {
+                int targetX;
+                int targetY;
+                int target = -1;
+
+                /* Keep the current aim while it is still valid */
+                if (scores[side] > 0 && System.currentTimeMillis() < timestamps[side])
+                  {
+                    if (scores[side] == 1)
+                      {
+                        targetX = 4256;
+                        if (attackSide != side)
+                          targetY = 10048;
+                        else targetY = 1280;
+                        counts[side] = cellAtOffset(entity, 4256, targetY);
+                      }
+                    else
+                      {
+                        target = cursor2[side];
+                        targetX = board[target];
+                        targetY = board[target + 32];
+                        counts[side] = cellAtOffset(entity, targetX, targetY);
+                      }
+                  }
+                else
+                  {
+                    scores[side] = 0;
+                    // scores[side] holds the aim kind (0 none, 1 goal, 2 team mate), kept for 1200
+                    // ms before it is chosen again.
+                    timestamps[side] = System.currentTimeMillis() + 1200L;
+
+                    /* Standard aiming in the middle of the goal */
+                    targetX = 4256;
+                    if (attackSide != side)
+                      targetY = 10048;
+                    else targetY = 1280;
+                    counts[side] = cellAtOffset(entity, 4256, targetY);
+
+                    int diff;
+                    // Directions form a ring of eight, so a gap above 5 is measured the other way
+                    // round: count 7 against direction 0 gives 7, folded to 1.
+                    if ((diff = Math.abs(counts[side] - newDir)) > 5)
+                      diff = 8 - diff;
+
+                    if (diff < 3)
+                      {
+                        // The assignment moves targetX by -10..9 cells of 32, so 3936..4544, and
+                        // the moved value is also the aim for the shot further down.
+                        int ddx = (targetX = 4256 + ((random.nextInt() & 0x7fffffff) % 20 - 10 << 5)) - board[entity];
+                        int ddy = targetY - board[entity + 32];
+                        int adx = Math.abs(ddx);
+                        int ady = Math.abs(ddy);
+                        // 5017600 is 2240 squared, so a goal aim is only taken within 2240 units
+                        // (70 cells) of the shifted point.
+                        if (adx * adx + ady * ady < 5017600)
+                          scores[side] = 1;
+                      }
+
+                    if (scores[side] == 0)
+                      {
+                        int bestDistance = Integer.MAX_VALUE;
+                        int bestDiff = Integer.MAX_VALUE;
+                        target = -1;
+
+                        /* Look for a team mate in the current direction */
+                        for (int k = 1; k < 11; k++)
+                          {
+                            int mate;
+                            if ((mate = side * 11 + k) != entity)
+                              {
+                                targetX = board[mate];
+                                targetY = board[mate + 32];
+                                counts[side] = cellAtOffset(entity, targetX, targetY);
+                                int mateDiff;
+                                if ((mateDiff = Math.abs(counts[side] - newDir)) > 5)
+                                  mateDiff = 8 - mateDiff;
+
+                                if (mateDiff < 2)
+                                  {
+                                    int ddx = targetX - board[entity];
+                                    int ddy = targetY - board[entity + 32];
+                                    int dst = ddx * ddx + ddy * ddy;
+                                    // A smaller angle gap wins unless the mate is more than 1.5
+                                    // times as far. A larger gap wins only within two thirds of
+                                    // the best distance. An equal gap wins when strictly closer.
+                                    if (mateDiff < bestDiff && dst <= bestDistance * 3 / 2
+                                        || mateDiff > bestDiff && dst <= (bestDistance << 1) / 3
+                                        || mateDiff == bestDiff && dst < bestDistance)
+                                      {
+                                        bestDiff = mateDiff;
+                                        bestDistance = dst;
+                                        target = mate;
+                                      }
+                                  }
+                              }
+                          }
+
+                        if (target >= 0)
+                          {
+                            scores[side] = 2;        /* Aiming at a player */
+                            cursor2[side] = target;
+                            targetX = board[target];
+                            targetY = board[target + 32];
+                            counts[side] = cellAtOffset(entity, targetX, targetY);
+                          }
+                      }
+                  }
+
+                if (power != 0)   /* If the ball can be thrown */
+                  {
+                    if (scores[side] == 0)
+                      {
+                        pushAway(power, newDir, side);
+                      }
+                    else
+                      {
+                        int ddx;
+                        int ddy;
+                        int adx;
+                        int ady;
+                        if (scores[side] == 1)  /* Shot at the goal */
+                          {
+                            ddx = targetX + ((random.nextInt() & 0x7fffffff) % 20 - 10 << 5) - board[entity];
+                            ddy = targetY - board[entity + 32];
+                            adx = Math.abs(ddx);
+                            ady = Math.abs(ddy);
+                            if (power != 0) power = 180;
+                          }
+                        else
+                          {
+                            /* Lead the pass ahead of the moving team mate */
+                            int leadX = targetX + dataTable[138 + board[target + 224]] * board[target + 192] * 3;
+                            // The lead adds the mate's step from layoutTable times his speed times
+                            // 3, so a standing mate (speed 0) gets the pass at his feet.
+                            int leadY = targetY + dataTable[138 + (board[target + 224] + 1)] * board[target + 192] * 3;
+                            ddx = leadX - board[entity];
+                            ddy = leadY - board[entity + 32];
+                            adx = Math.abs(ddx);
+                            ady = Math.abs(ddy);
+                            // Pass power follows the larger axis: 2400 units gives 160, and the
+                            // result is clamped to 90..220.
+                            if (adx < ady)
+                              power = ady / 15;
+                            else power = adx / 15;
+                            if (power < 90) power = 90;
+                            if (power > 220) power = 220;
+                          }
+
+                        int steps;
+                        // steps counts 32-unit moves along the larger axis, so the divided offsets
+                        // move the ball about 32 units per step on that axis.
+                        if (adx < ady) steps = ady >> 5;
+                        else steps = adx >> 5;
+                        pushBy(power, ddx / steps, ddy / steps, side);
+
+                        if (scores[side] == 2 && target >= 0)
+                          {
+                            // The receiver becomes this side's controlled player (index 0..10),
+                            // and cooldown starts at 7.
+                            board[side + 384] = target % 11;
+                            cooldown[side] = 7;
+                          }
+                      }
+                    // Every kick or pass clears the aim, so the next one starts a fresh search.
+                    scores[side] = 0;
+                  }
+                else if (Math.abs(ballOffsetX) <= 180 && Math.abs(ballOffsetY) <= 180)
+                  {
+                    placeAt(entity, newDir, side);
+                    if (steering != 0)
+                      {
+                        board[entity + 192] = 2;
+                        board[311] = (board[311] + 1) % 3;
+                      }
+                  }
+              }
+            else
+              {
+                if (scores[side] == 1)
+                  scores[side] = 0;
+
+                int roll;
+                // roll is 0..99, so power works as a percentage of success.
+                if (power != 0 && (roll = (random.nextInt() & 0x7fffffff) % 100) < power)
+                  {
+                    // Only power above 100 reaches this branch: power 160 takes it on rolls 0..29.
+                    if (power > 100 && roll < (power - 100) / 2)
+                      {
+                        setEvent(2);
+                        view.vibrate(500);
+                        chosenPlayer = 1 - side;
+                        // board[384 + side] stores an index within the team, so side * 11 turns it
+                        // into an entity number.
+                        int holder = board[384 + chosenPlayer] + chosenPlayer * 11;
+                        ballOffsetX = 0;
+                        ballOffsetY = 0;
+                        bonus2 = 0;
+                        accelY = 0;
+
+                        // If the other side's holder is within 1344 of goalY and 2240 of the
+                        // centre line, the ball goes 928 in front of the goal centre with mode2 7.
+                        // Otherwise it goes to the holder with mode2 6.
+                        int goalY;
+                        if (attackSide == side)
+                          goalY = 10048;
+                        else goalY = 1280;
+
+                        /* The player with the ball is near his own goal */
+                        if (Math.abs(board[holder + 32] - goalY) < 1344 && Math.abs(board[holder] - 4256) < 2240)
+                          {
+                            ballX = 4256;
+                            if (attackSide == side)
+                              {
+                                ballY = goalY - 928;
+                                counts[chosenPlayer] = 64;
+                              }
+                            else
+                              {
+                                ballY = goalY + 928;
+                                counts[chosenPlayer] = 0;
+                              }
+                            mode2 = 7;
+                          }
+                        else
+                          {
+                            placeAt(holder, 0, chosenPlayer);
+                            board[holder + 192] = 0;
+                            mode2 = 6;
+                            if (attackSide == side)
+                              counts[chosenPlayer] = 64;
+                            else
+                              counts[chosenPlayer] = 0;
+                          }
+                        bonus = 0;
+                      }
+                    else if (power > 140 && (roll & 1) == 0)
+                      pushAway(power >> 1, newDir, side);
+                    else
+                      placeAt(entity, newDir, side);
+                  }
+              }
+          }
+        else
+          {
+            if (scores[side] == 1)
+              scores[side] = 0;
+
+            // Offsets are in 32-unit cells from entity 23 (x at 23, y at 55). Beyond 50 cells the
+            // player is turned back at speed 5.
+            int offX = (board[entity] >> 5) - (board[23] >> 5);
+            int offY = (board[entity + 32] >> 5) - (board[55] >> 5);
+            if (offX * offX + offY * offY > 2500)
+              {
+                newDir = cellFromOffset(board[entity], board[entity + 32]);
+                board[entity + 192] = 5;
+              }
+          }
+        // The direction is stored before stepEntity so the step uses it.
+        board[entity + 224] = newDir;
+        stepEntity(entity);
+    }
+
+
+    private void updateDefender(int entity, int side)
+    {
+    	int x   = board[entity];
+    	int y   = board[entity+32];
+       	int dir = board[entity + 224];
+
+        if (board[side + 386] < 49 && bonus2 < 160)
+          {
+            if (cursorX3 != side)
+              {
+                if (cursorX3 == 1 - side)
+                  {
+                    // passChance is scaled by 0.8: 50 gives a 40 percent chance.
+                    if ((random.nextInt() & 0x7fffffff) % 100 < (passChance << 3) / 10)
+                      dropHold = (random.nextInt() & 0x7fffffff) % 170 + 80;
+                  }
+                else if (random.nextInt() % 100 < kickChance[colorCode] && mode2 == 0)
+                  buffer2[entity] = random.nextInt() % depths[colorCode] + 3;
+              }
+            else
+              {
+                int goalRow;
+
+                /* Shoot when close to the goal and facing it */
+                if ((side ^ attackSide) != 0)
+                  {
+                    goalRow = 264;
+                    // Shooting needs the player past row 244 (y >> 5) and facing a direction in
+                    // 3..5 that also points at the goal centre. Power is then 180..249.
+                    if (y >> 5 > 244 && dir > 2 && dir < 6 && dir == cellAtOffset(entity, 4256, 10048))
+                      dropHold = (random.nextInt() & 0x7fffffff) % 70 + 180;
+                  }
+                else
+                  {
+                    goalRow = 90;
+                    if (y >> 5 < 110 && (dir == 7 || dir < 2) && dir == cellAtOffset(entity, 4256, 1280))
+                      dropHold = (random.nextInt() & 0x7fffffff) % 70 + 180;
+                  }
+
+                if (dropHold == 0)
+                  {
+                    /* Head for the goal, but step around the opponent */
+                    if ((random.nextInt() & 0x7fffffff) % 100 < reactionDelay)
+                      {
+                        // If the goal direction equals the direction from the opponent reversed
+                        // (+4 & 7), the player sidesteps. The side flips every 4 frames through
+                        // bit 2 of frameCount.
+                        int delta;
+                        // A delta of 1 or -7 (and -1 or 7) is the same neighbour across the 0/7
+                        // wrap.
+                        if ((delta = (dir = cellAtOffset(entity, 4256, goalRow << 5))
+                                - (cellAtOffset(board[384 + (1 - side)], x, y) + 4 & 7)) == 0)
+                          {
+                            if ((frameCount & 4) == 0)
+                              dir = dir + 1 & 7;
+                            else dir = dir - 1 & 7;
+                          }
+                        else if (delta == 1 || delta == -7)
+                          dir = dir + 1 & 7;
+                        else if (delta == -1 || delta == 7)
+                          dir = dir - 1 & 7;
+                      }
+
+                    int opponent = board[384 + (1 - side)];
+                    int dst = distanceSq(entity, board[opponent], board[opponent + 32]);
+                    if ((random.nextInt() & 0x7fffffff) % 100 < chaseChance || dst < 2500)
+                      {
+                        int opponentDir = cellAtOffset(entity, board[opponent], board[opponent + 32]);
+                        int mate;
+                        if ((mate = frameCount % 11) != 0 && mate != board[side + 384])
+                          {
+                            int num2 = side * 11 + mate;
+                            int dstMate;
+                            if ((dstMate = distanceSq(entity, board[num2], board[num2 + 32])) < 6400 && dstMate > 400)
+                              {
+                                int mateDir = cellAtOffset(entity, board[num2], board[num2 + 32]);
+                                if (Math.abs(dir - mateDir) < 2 && mateDir != opponentDir)
+                                  {
+                                    /* Pass to a free team mate */
+                                    dir = mateDir;
+                                    savedSelection = mate;
+                                    board[side + 386] = 0;
+                                    // A pass gets power 120..199, and resetting the distance to 0
+                                    // keeps this side in ball play.
+                                    dropHold = (random.nextInt() & 0x7fffffff) % 80 + 120;
+                                  }
+                              }
+                          }
+
+                        // Long shots are only tried within 3200 of y 5664.
+                        if (dropHold == 0 && (random.nextInt() & 0x7fffffff) % 100 < fireCooldown
+                                && Math.abs(y - 5664) < 3200)
+                          dropHold = (random.nextInt() & 0x7fffffff) % 30 + 90;
+                      }
+                  }
+              }
+          }
+        else if ((random.nextInt() & 0x7fffffff) % 100 < reactionDelay || mode2 == 1)
+          dir = cellFromOffset(x, y);
+
+        /* Turn one step towards the wanted direction */
+        int newDir = board[entity + 224];
+        // A negative dir means no wanted direction, so the player stops and faces the way he
+        // already looks.
+        if (dir >= 0)
+          {
+            board[entity + 192] = 3;
+            int turn;
+            // The turn takes the short way round the ring: wanted 1 from 7 gives -6, corrected to
+            // +2, so one step to 0.
+            if ((turn = dir - newDir) > 4) turn -= 8;
+            if (turn < -4) turn += 8;
+            if (turn < 0) newDir = newDir - 1 & 7;
+            else if (turn > 0) newDir = newDir + 1 & 7;
+            else board[entity + 192] = 3;
+          }
+        else
+          {
+            board[entity + 192] = 0;
+            board[entity + 288] = newDir * 3;
+            board[entity + 352] = 0;
+          }
+
+        if (board[side + 386] < 49 && bonus2 < 160)
+          {
+            if (cursorX3 != 1 - side)
+              {
+                if (dropHold != 0)
+                  pushAway(dropHold, newDir, side);
+                else if (cursorX3 == side)
+                  {
+                    placeAt(entity, newDir, side);
+                    if (dir >= 0)
+                      {
+                        board[entity + 192] = 2;
+                        board[311] = (board[311] + 1) % 3;
+                      }
+                  }
+                else if (Math.abs(ballOffsetX) <= 180 && Math.abs(ballOffsetY) <= 180)
+                  {
+                    placeAt(entity, newDir, side);
+                    if (board[entity + 192] > 2)
+                      board[entity + 192] = 2;
+                  }
+              }
+            else
+              {
+                int k;
+                // k is 0..aimRange-1, so aimRange must be above zero. dropHold works as the chance
+                // of success out of aimRange.
+                if (dropHold > 0 && (k = (random.nextInt() & 0x7fffffff) % aimRange) < dropHold)
+                  {
+                    if (dropHold > 100 && k < (dropHold - 100) / 2)
+                      {
+                        setEvent(2);
+                        chosenPlayer = 1 - side;
+                        int id = board[384 + chosenPlayer] + chosenPlayer * 11;
+                        board[id + 192] = 0;
+                        ballOffsetX = 0;
+                        ballOffsetY = 0;
+                        bonus2 = 0;
+                        accelY = 0;
+
+                        int goalY;
+                        if (attackSide == side)
+                          goalY = 10048;
+                        else goalY = 1280;
+
+                        /* The player with the ball is near his own goal */
+                        if (Math.abs(board[id + 32] - goalY) < 1344 && Math.abs(board[id] - 4256) < 2240)
+                          {
+                            ballX = 4256;
+                            if (attackSide == side)
+                              {
+                                ballY = goalY - 928;
+                                counts[chosenPlayer] = 64;
+                              }
+                            else
+                              {
+                                ballY = goalY + 928;
+                                counts[chosenPlayer] = 0;
+                              }
+                            mode2 = 7;
+                          }
+                        else
+                          {
+                            placeAt(id, 0, chosenPlayer);
+                            board[id + 192] = 0;
+                            mode2 = 6;
+                            if (attackSide == side)
+                              counts[chosenPlayer] = 64;
+                            else
+                              counts[chosenPlayer] = 0;
+                          }
+                        bonus = 0;
+                      }
+                    else
+                      {
+                        if (random.nextInt() % 100 < kickChance[colorCode] && mode2 == 0)
+                          buffer2[entity] = random.nextInt() % depths[colorCode] + 3;
+                        // Only strong holds above 170 kick the ball away, at a quarter of
+                        // dropHold, on even k.
+                        if (dropHold > 170 && (k & 1) == 0)
+                          pushAway(dropHold >> 2, newDir, side);
+                        else
+                          placeAt(entity, newDir, side);
+                      }
+                  }
+              }
+          }
+        else
+          {
+            int offX = (board[entity] >> 5) - originX;
+            int offY = (board[entity + 32] >> 5) - originY;
+            // The player is kept inside cells 8..232 by 10..310 from originX and originY, and
+            // turned back at speed 5 when outside.
+            if (offX < 8 || offX > 232 || offY < 10 || offY > 310)
+              {
+                newDir = cellFromOffset(x, y);
+                board[entity + 192] = 5;
+              }
+          }
+        board[entity + 224] = newDir;
+        stepEntity(entity);
+    }
+
+    
+    private void chooseAction(int entity, int index, int side) {
+        /* The player waits a few ticks */
+        if (buffer2[entity] > 0)
+        {
+            // While waiting, the player stands with frame dir * 3 and buffer2 counts down one per
+            // tick.
+            board[entity + 192] = 0;
+            board[entity + 288] = board[entity + 224] * 3;
+            board[entity + 352] = 0;
+            buffer2[entity]--;
+            return;
+        }
+
+        if (index != board[side + 384])
+        {
+            if (index == 0)
+            {
+                updateAi(entity, side);
+                return;
+            }
+
+            /* Each side moves its other players on alternate frames */
+            if (side == (frameCount & 1))
+            {
+                int k = board[entity + 192];
+                int box = 3;
+
+                int pl = board[entity];
+                int pt = board[entity + 32];
+
+                int tl = board[entity + 320];
+                int dx = board[entity + 64];
+
+                int dt = board[entity + 96];
+                int dt2 = dt;
+
+                if (cursorSide != side
+                    && (Math.abs(ballY - 5664) >= 960 || cursorX3 != 1 - side))
+                {
+                    int holder = board[side + 384] + side * 11;
+                    int holderDir = board[holder + 224];
+                    switch (tl)
+                    {
+                        case 1:
+                        case 2:
+                        case 3:
+                            // The target row is the average of the home row, the ball row and row
+                            // 5664.
+                            dt2 = (dt2 + ballY + 5664) / 3;
+                            break;
+                        case 4:
+                        case 6:
+                            dt2 = board[holder + 32] + dataTable[138 + (holderDir + holderDir + 1)] * 5;
+                            break;
+                        case 5:
+                            dt2 = (5664 + ballY) / 2;
+                            break;
+                        case 7:
+                        case 8:
+                        case 9:
+                            dt2 = board[holder + 32] + dataTable[138 + (holderDir + holderDir + 1)] * 30;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                else
+                {
+                    int dxBall = ballX - dx;
+
+                    /* The ball is close to a player */
+                    if (Math.abs(ballY - dt2) < board[entity + 160])
+                    {
+                        dt2 = (dt2 + ballY) / 2;
+                        if (Math.abs(dxBall) < board[entity + 128]
+                            && cursorX3 != side)
+                        {
+                            // + binds before <<, so lane 0 gives 1280 and lane 1 gives 10048.
+                            int laneY = 40 + lane * 274 << 5;
+                            dx = (dx + ballX) / 2;
+                            dt2 = (laneY + dt + ballY) / 3;
+                        }
+                    }
+                }
+                // Speed is capped at 3, or 5 when the target is more than 960 behind.
+                if (pt - dt2 > 960) box = 5;
+
+                int step;
+                // Within 256 on both axes the player brakes. Because box is at most 5, a step of
+                // 32 always jumps straight to 0 or to box.
+                if (Math.abs(pl - dx) < 256 && Math.abs(pt - dt2) < 256)
+                    step = -32;
+                else step = 32;
+
+                board[entity + 224] = cellAtOffset(entity, dx, dt2);
+
+                k += step;
+                if (k < 0) k = 0;
+                if (k > box) k = box;
+                board[entity + 192] = k;
+
+                /* Check if this player is closer to the ball than the current one */
+                int dst;
+                // The margin of 24 stops control flipping between two players at about the same
+                // distance. ammo records the new index.
+                if ((dst = distanceSqToPlayer(pl, pt)) + 24 < board[side + 386])
+                {
+                    savedSelection = index;
+                    board[side + 386] = dst;
+                }
+
+                if (k == 0)
+                {
+                    int dir = cellFromOffset(pl, pt);
+                    board[entity + 224] = dir;
+                    board[entity + 288] = dir * 3;
+                }
+            }
+            stepEntity(entity);
+            return;
+        }
+
+        // The controlled player refreshes the distance every tick, and the other players compare
+        // against it.
+        board[side + 386] = distanceSqToPlayer(board[entity], board[entity + 32]);
+        // For side 0 the attacker path takes defaultAction and dropHold as steer and power. Side 1
+        // replaces them with its own fields inside updateAttacker.
+        if (board[side + 400] == 0)
+        {
+            updateAttacker(entity, defaultAction, dropHold);
+            return;
+        }
+        updateDefender(entity, side);
+    }
+
+
+	// Moves the players and their targets for the current match phase.
+	private void tick() {
+
+		int kickX = 0;
+		int kickY = 0;
+		if (mode2 == 2 || mode2 == 3 || mode2 == 4 || mode2 == 6 || mode2 == 7) {
+			for (int side = 0; side < 2; side++) {
+				if (mode2 != 6 && mode2 != 3) {
+					for (int goal = 1; goal < 11; goal++)
+						board[side * 11 + goal + 192] = 0;
+				} else {
+
+					int skip;
+					skip = chosenPlayer;
+					if (mode2 == 3)
+						skip = onBall;
+					int limit;
+					// The limits are squared distances: 400, 1600 and 3600 keep others beyond 20,
+					// 40 and 60. The skipped side's selected player is never pushed away.
+					if (side != skip)
+						limit = 1600;
+					else
+						limit = 400;
+					if (mode2 == 3) {
+						if (limit > 400)
+							limit = 3600;
+					}
+
+					for (int goal = 1; goal < 11; goal++) {
+						int p = side * 11 + goal;
+						board[p + 192] = 0;
+						if ((side != skip || side == skip && goal != board[skip + 384])
+								&& distanceSqToPlayer(board[p], board[p + 32]) < limit) {
+							// This parses as (direction + 4) & 7, which reverses one of 8
+							// directions, e.g. 6 becomes 2, so the player steps away from the
+							// ball.
+							board[p + 224] = cellFromOffset(board[p], board[p + 32]) + 4 & 7;
+							board[p + 192] = 3;
+							stepEntity(p);
+						}
+					}
+				}
+			}
+		}
+		switch (mode2) {
+			case 0 :
+				for (int side = 0; side < 2; side++) {
+					savedSelection = board[side + 384];
+
+					for (int goal = 0; goal < 11; goal++) {
+						if (board[side + 392] != goal)
+							chooseAction(side * 11 + goal, goal, side);
+					}
+
+					// While cooldown is running, any selection chooseAction wrote stands.
+					// Otherwise the selection from before the loop is restored.
+					if (cooldown[side] == 0)
+						board[side + 384] = savedSelection;
+					dropHold = 0;
+				}
+
+				// matchPhase is 0 on entry here, so this holds only when a call in the loop
+				// switched it to 2.
+				if (mode2 == 2)
+					board[224] = board[32] < 5664 ? 4 : 0;
+				break;
+			case 1 :
+				if (lapScore > 0) {
+					lapScore--;
+				} else {
+					board[384 + activePlayer] = 10;
+					dropHold = 0;
+					if (extraA != 0) {
+
+						if (extraA == 2) {
+							playTrack(2);
+							pushAway(30, board[cursorX3 * 11 + 11 - 2 + 224], cursorX3);
+						}
+						extraA--;
+					} else {
+						int sx = activePlayer * 11 + 11 - 1;
+						chooseAction(sx, 10, activePlayer);
+					}
+				}
+				break;
+
+			case 2 : {
+				int first = 0;
+				board[394] = 0;
+				board[395] = 0;
+
+				for (int side = 0; side < 2; side++) {
+
+					if (demoMode && side == 1) {
+						defaultAction = counter;
+						dropHold = idleTicks;
+					}
+
+					for (int base = 0; base < 11; base++) {
+						int p = first + base;
+						if (base == 0 && side == cursorSide) {
+							int target;
+							if (lane == 0)
+								target = board[p + 96] + 832;
+							else
+								target = board[p + 96] - 832;
+
+							if (Math.abs(board[p + 32] - target) < 224) {
+
+								board[p + 192] = 0;
+								if (board[side + 400] == 0) {
+									idleTimers[side] = 4;
+									int dir = chooseDirection(p, board[p + 224], defaultAction, side);
+									board[p + 224] = turnToward(board[p + 224], dir);
+									placeAt(p, board[p + 224], side);
+									if (dropHold != 0) {
+										// counts[side] is a heading in 128 steps per turn (128 ×
+										// 2.8125 = 360 degrees), so the kick vector has length 32.
+										// For example, counts 32 gives 90 degrees, so kx = 32 and
+										// ky = 0.
+										int kx = (int) (Math.sin(Math.toRadians((float) counts[side] * 2.8125F)) * 32D);
+										int ky = (int) (-Math.cos(Math.toRadians((float) counts[side] * 2.8125F)) * 32D);
+										pushBy(dropHold, kx, ky, side);
+										mode2 = 0;
+										board[side + 384] = base + 1;
+									} else {
+										board[side + 384] = base;
+									}
+								} else {
+									board[p + 224] = lane != 0 ? 0 : 4;
+									if (chorus >= 21) {
+										random.nextInt();
+										board[p + 224] = cellAtOffset(p,
+												4256 + ((random.nextInt() & 0x7fffffff) % 218 - 109 << 5), 5664);
+										int angle = (board[p + 224] << 4) + random.nextInt() % 16;
+										int kx = (int) (Math.sin(Math.toRadians((float) angle * 2.8125F)) * 32D);
+										int ky = (int) (-Math.cos(Math.toRadians((float) angle * 2.8125F)) * 32D);
+										pushBy((random.nextInt() & 0x7fffffff) % 150 + 100, kx, ky, side);
+										mode2 = 0;
+									}
+
+								}
+								board[p + 288] = board[p + 224] * 3;
+
+							} else {
+								placeAt(p, steerEntity(p, board[p + 64], target), side);
+
+								board[p + 224] = lane != 0 ? 0 : 4;
+							}
+							chorus = 0;
+						} else {
+							int aim = board[p + 32];
+							// aim equals the player's own y unless it is more than 2496 (78 × 32)
+							// from 5664. So the settled branch runs exactly when |y - 5664| <=
+							// 2496. Otherwise aim is pulled halfway, e.g. y 9000 gives aim 7332,
+							// and the player keeps walking.
+							if (Math.abs(aim - 5664) > 78 * 32)
+								aim = (aim + 5664) / 2;
+							if (Math.abs(aim - board[p + 32]) < 320) {
+								// chorus is reset once per tick, at base 0 of cursorSide, so
+								// between resets each of the other 21 players adds at most one.
+								// Reaching 21 therefore means every other player has settled.
+								chorus++;
+								board[p + 224] = cellFromOffset(board[p], board[p + 32]);
+								board[p + 288] = board[p + 224] * 3;
+								board[p + 192] = 0;
+							} else {
+								board[p + 224] = cellAtOffset(p, board[p + 64], aim);
+								board[p + 192] = 3;
+								stepEntity(p);
+							}
+						}
+					}
+					first += 11;
+				}
+				break;
+			}
+			case 3 : {
+				// Slots 402 and 403 hold the two teammates after the selected one, wrapping within
+				// 1..10, e.g. selection 9 gives 10 and 1? No: 9 + 1 = 10 exceeds 9 and wraps to 1,
+				// giving 1 and 2, while selection 8 gives 9 and 10. Slots 404 and 405 are the same
+				// for the other side, and index 0 is never picked.
+				int sh = board[384 + onBall];
+				board[402] = board[384 + onBall] + 1;
+				if (board[402] > 9)
+					board[402] = 1;
+				board[403] = board[402] + 1;
+				if (board[400 + (1 - onBall)] != 0)
+					board[404] = board[384 + (1 - onBall)];
+				else {
+					board[404] = board[384 + (1 - onBall)] + 1;
+					if (board[404] > 10)
+						board[404] = 1;
+				}
+				board[405] = board[404] + 1;
+				if (board[405] > 10)
+					board[405] = 1;
+
+				if (demoMode && onBall == 1) {
+					defaultAction = counter;
+					dropHold = idleTicks;
+				}
+				int i = onBall * 11 + sh;
+				int dir;
+				// eventIndex picks the half of the compass the kick may take: 1..3 when zero, 5..7
+				// otherwise.
+				if (eventIndex == 0) {
+					if ((board[i + 224] <= 0) || (board[i + 224] > 3))
+						board[i + 224] = 2;
+					dir = board[i + 224];
+				} else {
+					if ((board[i + 224] < 5) || (board[i + 224] > 7))
+						board[i + 224] = 6;
+
+					dir = board[i + 224];
+				}
+				if (distanceSqToPlayer(board[i], board[i + 32]) > 24) {
+					board[i + 224] = cellFromOffset(board[i], board[i + 32]);
+					board[i + 192] = 3;
+					stepEntity(i);
+
+				} else {
+					if (eventIndex != 0)
+						board[i] = 7840;
+					else
+						board[i] = 768;
+					if (board[400 + onBall] == 0) {
+						idleTimers[onBall] = 4;
+						dir = chooseDirection(i, board[i + 224], defaultAction, onBall);
+					} else {
+						dropHold = 0;
+						int p = onBall * 11 + board[402];
+						int s = cellAtOffset(i, board[p], board[p + 32]);
+						if (dir == s) {
+							if (distanceSq(i, board[p], board[p + 32]) < 4900) {
+								dropHold = (random.nextInt() & 0x7fffffff) % 50 + 100;
+								board[384 + onBall] = board[402];
+							}
+						} else
+							dir = s;
+						if (board[400 + (1 - onBall)] == 0) {
+							idleTimers[onBall] = 4;
+
+							updateAttacker(board[384 + onBall] + onBall * 11, defaultAction, dropHold);
+						}
+					}
+					if (eventIndex == 0) {
+						if (((dir <= 0) || (dir > 3)) && (board[400 + onBall] != 0))
+							dir = board[i + 224];
+						board[i + 288] = 24;
+					} else {
+						if (((dir < 5) || (dir > 7)) && (board[400 + onBall] != 0))
+							dir = board[i + 224];
+						board[i + 288] = 24;
+					}
+					ballX = board[i] + dataTable[138 + (dir << 1)] / 8;
+					ballY = board[i + 32] + dataTable[138 + ((dir << 1) + 1)] / 8;
+					accelY = 0;
+
+					board[i + 224] = dir;
+					if (dropHold != 0) {
+						board[i + 288] = dir * 3;
+						if (board[400 + onBall] == 0) {
+							int kx = (int) (Math.sin(Math.toRadians((float) counts[onBall] * 2.8125F)) * 32D);
+							int ky = (int) (-Math.cos(Math.toRadians((float) counts[onBall] * 2.8125F)) * 32D);
+							if (eventIndex != 0)
+								ballX = 7712;
+							// This scales the power by 0.8, e.g. dropHold 100..149 gives 80..119.
+							pushBy((dropHold << 3) / 10, kx, ky, onBall);
+						} else {
+							pushAway((dropHold << 3) / 10, dir, onBall);
+						}
+						// fifo holds 11 entries per side. Entries 1..10 of the side not on the
+						// ball are set to 10.
+						for (int j = 1; j < 11; j++)
+							buffer2[(1 - onBall) * 11 + j] = 10;
+						mode2 = 0;
+						board[392 + onBall] = sh;
+						board[386 + onBall] = 99999;
+					}
+					restartDelay = 288;
+				}
+				for (int base = 0; base < 4; base++) {
+					int first;
+					if (base < 2)
+						first = onBall * 11;
+					else
+						first = (1 - onBall) * 11;
+					int p = first + board[base + 402];
+					if ((random.nextInt() & 0x7fffffff) % 100 < 40) {
+						int reach = 640;
+						if (base > 1)
+							reach = 1920;
+						int tx = ballX + (int) (Math.sin(Math.toRadians((float) counts[onBall] * 2.8125F)) * (double) reach)
+								+ ((random.nextInt() & 0x7fffffff) % 40 - 20 << 5);
+						int ty = ballY + (int) (-Math.cos(Math.toRadians((float) counts[onBall] * 2.8125F)) * (double) reach)
+								+ ((random.nextInt() & 0x7fffffff) % 40 - 20 << 5);
+						board[p + 224] = cellAtOffset(p, tx, ty);
+					}
+					board[p + 192] = 3;
+					stepEntity(p);
+				}
+				break;
+			}
+
+			case 4 : {
+
+				int sh = board[384 + cursorY3];
+				board[402] = board[384 + cursorY3] + 1;
+				if (board[402] > 9)
+					board[402] = 1;
+				board[403] = board[402] + 1;
+				if (board[400 + (1 - cursorY3)] != 0)
+					board[404] = board[384 + (1 - cursorY3)];
+				else {
+					board[404] = board[384 + (1 - cursorY3)] + 1;
+					if (board[404] > 10)
+						board[404] = 1;
+				}
+				board[405] = board[404] + 1;
+				if (board[405] > 10)
+					board[405] = 1;
+
+				if (demoMode && cursorY3 == 1) {
+					defaultAction = counter;
+					dropHold = idleTicks;
+
+				}
+				int i = cursorY3 * 11 + sh;
+				int dir = board[i + 224];
+				if (distanceSqToPlayer(board[i], board[i + 32]) > 24) {
+					board[i + 224] = cellFromOffset(board[i], board[i + 32]);
+					board[i + 192] = 3;
+					stepEntity(i);
+				} else {
+					if (board[i + 192] != 0)
+						dir = cellAtOffset(i, 4256, 5664);
+					board[i + 192] = 0;
+					// This parses as (24 + eventIndex × 218) << 5, giving 768 for eventIndex 0 and
+					// 7744 for eventIndex 1.
+					board[i] = 24 + eventIndex * 218 << 5;
+
+					if (ballY < 5664)
+						board[i + 32] = 1280;
+					else
+						board[i + 32] = 10048;
+					if (board[400 + cursorY3] == 0) {
+						idleTimers[cursorY3] = 4;
+						int chosen = chooseDirection(i, dir, defaultAction, cursorY3);
+						dir = turnToward(board[i + 224], chosen);
+					} else {
+						dropHold = 0;
+						int p = cursorY3 * 11 + board[402];
+						int s = cellAtOffset(i, board[p], board[p + 32]);
+						if (dir == s) {
+							if (distanceSq(i, board[p], board[p + 32]) < 4900) {
+								dropHold = (random.nextInt() & 0x7fffffff) % 80 + 120;
+								board[384 + cursorY3] = board[402];
+							}
+						} else
+							dir = s;
+
+						// lane and then eventIndex narrow the allowed directions in turn, so the
+						// second clamp has the final say.
+						if (lane != 0) {
+							if (dir == 3)
+								dir = 2;
+							if ((dir < 6) && (dir > 3))
+								dir = 6;
+						} else {
+							if (dir < 2)
+								dir = 2;
+							if (dir > 6)
+								dir = 6;
+						}
+
+						if (eventIndex != 0) {
+							if ((dir > 0) && (dir < 3))
+								dir = 0;
+							if (dir == 3)
+								dir = 4;
+						} else {
+							if (dir > 5)
+								dir = 0;
+							if (dir == 5)
+								dir = 4;
+						}
+
+						if (board[400 + (1 - cursorY3)] == 0) {
+							idleTimers[cursorY3] = 4;
+							p = board[384 + (1 - cursorY3)] + (1 - cursorY3) * 11;
+							if (distanceSqToPlayer(board[p], board[p + 32]) > 900)
+								updateAttacker(p, defaultAction, dropHold);
+							else {
+								board[p + 224] = cellAtOffset(p, 4256, board[p + 32]);
+								board[p + 192] = 3;
+								stepEntity(p);
+							}
+						}
+					}
+					board[i + 288] = dir * 3;
+					// This scales the offset by 1.5 (× 6 >> 2), against 1/8 in phase 3.
+					ballX = board[i] + (dataTable[138 + (dir << 1)] * 6 >> 2);
+					ballY = board[i + 32] + (dataTable[138 + ((dir << 1) + 1)] * 6 >> 2);
+
+					board[i + 224] = dir;
+					if (dropHold != 0) {
+						if (board[400 + cursorY3] == 0) {
+							int kx = (int) (Math.sin(Math.toRadians((float) counts[cursorY3] * 2.8125F)) * 32D);
+							int ky = (int) (-Math.cos(Math.toRadians((float) counts[cursorY3] * 2.8125F)) * 32D);
+							pushBy(dropHold + 30, kx, ky, cursorY3);
+						} else
+							pushAway(dropHold + 30, dir, cursorY3);
+						mode2 = 0;
+						board[392 + cursorY3] = sh;
+						board[386 + cursorY3] = 99999;
+					}
+				}
+				for (int base = 0; base < 4; base++) {
+					int first;
+					if (base < 2)
+						first = cursorY3 * 11;
+					else
+						first = (1 - cursorY3) * 11;
+					int p = first + board[base + 402];
+					if ((random.nextInt() & 0x7fffffff) % 100 < 30) {
+						// The target spread is ±20 units of 32 per axis. For y it lands in 50..89
+						// or 264..303 before << 5, chosen by the ball's half.
+						int rx = (random.nextInt() & 0x7fffffff) % 40 - 20;
+						int tx;
+						if (eventIndex == 0)
+							tx = 4256 - (rx + 40 << 5);
+						else
+							tx = 4256 + (rx + 40 << 5);
+
+						int ry = (random.nextInt() & 0x7fffffff) % 40 - 20;
+						int ty;
+						if (ballY < 5664)
+							ty = ry + 70 << 5;
+						else
+							ty = ry + 284 << 5;
+						board[p + 224] = cellAtOffset(p, tx, ty);
+					}
+					board[p + 192] = 2;
+					stepEntity(p);
+				}
+				updateAi(0, 0);
+				updateAi(11, 1);
+				break;
+			}
+
+			case 6 : {
+
+				int i = board[384 + chosenPlayer];
+				i += chosenPlayer * 11;
+
+				board[402] = board[384 + chosenPlayer] + 1;
+				if (board[402] > 9)
+					board[402] = 1;
+				board[403] = board[402] + 1;
+				if (board[400 + (1 - chosenPlayer)] != 0)
+					board[404] = board[384 + (1 - chosenPlayer)];
+				else {
+					board[404] = board[384 + (1 - chosenPlayer)] + 1;
+					if (board[404] > 10)
+						board[404] = 1;
+				}
+				board[405] = board[404] + 1;
+				if (board[405] > 10)
+					board[405] = 1;
+
+				if (demoMode && chosenPlayer == 1) {
+					defaultAction = counter;
+					dropHold = idleTicks;
+				}
+				int receiver = -1;
+				bonus++;
+				int dir;
+				if (board[400 + chosenPlayer] == 0) {
+					idleTimers[chosenPlayer] = 4;
+					dir = chooseDirection(i, 0, defaultAction, chosenPlayer);
+				} else {
+					// Within the first 30 ticks of this phase, the computer-side kicker only holds
+					// its direction.
+					if (bonus < 30) {
+						dropHold = 0;
+						dir = board[i + 224];
+					} else {
+						dir = board[i + 224];
+						dropHold = 0;
+
+						for (int j = chosenPlayer * 11 + 1; j < chosenPlayer * 11 + 11; j++) {
+							if (j == i)
+								continue;
+							int x = board[j];
+							int y = board[j + 32];
+							// Each teammate within one direction step of dir is taken as the
+							// receiver. Every fourth tick, a non-matching teammate turns dir one
+							// step.
+							if (Math.abs(dir - cellAtOffset(i, x, y)) < 2) {
+								int vx = x - board[i];
+								int vy = y - board[i + 32];
+								int ax = Math.abs(vx);
+								int ay = Math.abs(vy);
+								// Power is the larger axis distance / 15, and steps is that
+								// distance / 32. For example, vx 1600 and vy 320 give dropHold
+								// 106, steps 50 and kick (32, 6).
+								if (ax < ay)
+									dropHold = ay / 15;
+								else
+									dropHold = ax / 15;
+								int steps;
+								if (ax < ay)
+									steps = ay >> 5;
+								else
+									steps = ax >> 5;
+								kickX = vx / steps;
+								kickY = vy / steps;
+								receiver = j;
+								break;
+
+							} else if ((bonus & 3) == 0)
+								dir = dir + 1 & 7;
+						}
+					}
+				}
+				board[i + 224] = dir;
+				if ((dropHold != 0) && (bonus >= 15)) {
+					if (board[400 + chosenPlayer] == 0) {
+						int bestDist = Integer.MAX_VALUE;
+						int bestAngle = Integer.MAX_VALUE;
+						for (int j = chosenPlayer * 11 + 1; j < chosenPlayer * 11 + 11; j++) {
+							if (j == i)
+								continue;
+							int x = board[j];
+							int y = board[j + 32];
+							// A difference of 6 or 7 folds to 2 or 1, but only v == 0 passes. So
+							// among teammates exactly along dir, the nearest wins.
+							int v = Math.abs(cellAtOffset(i, x, y) - dir);
+							if (v > 5)
+								v = 8 - v;
+							if (v > 0)
+								continue;
+							int vx = x - board[i];
+							int vy = y - board[i + 32];
+
+							int vd = vx * vx + vy * vy;
+							if ((v <= bestAngle) && (vd <= bestDist)) {
+								bestAngle = v;
+								bestDist = vd;
+								receiver = j;
+							}
+						}
+						if (receiver >= 0) {
+							int x = board[receiver];
+							int y = board[receiver + 32];
+							int vx = x - board[i];
+							int vy = y - board[i + 32];
+							int ax = Math.abs(vx);
+							int ay = Math.abs(vy);
+							if (ax < ay)
+								dropHold = ay / 15;
+							else
+								dropHold = ax / 15;
+							int steps;
+							if (ax < ay)
+								steps = ay >> 5;
+							else
+								steps = ax >> 5;
+							kickX = vx / steps;
+							kickY = vy / steps;
+						} else {
+							kickX = (int) (Math.sin(Math.toRadians((float) counts[chosenPlayer] * 2.8125F)) * 32D);
+							kickY = (int) (-Math.cos(Math.toRadians((float) counts[chosenPlayer] * 2.8125F)) * 32D);
+						}
+					}
+					// The power is kept within 100..220, whether computed or taken from input.
+					if (dropHold < 100)
+						dropHold = 100;
+					if (dropHold > 220)
+						dropHold = 220;
+					pushBy(dropHold, kickX, kickY, chosenPlayer);
+					if (receiver >= 0) {
+						// receiver % 11 turns the board index back into a per-side selection. On
+						// the input side, cooldown keeps it for 9 ticks against the restore in
+						// phase 0.
+						board[384 + chosenPlayer] = receiver % 11;
+						if (board[400 + chosenPlayer] == 0)
+							cooldown[chosenPlayer] = 9;
+					}
+					mode2 = 0;
+				}
+				// This keeps the player 128 units behind the ball, against the kick heading: minus
+				// four times the (sin, -cos) × 32 kick vector.
+				board[i] = ballX - (int) (Math.sin(Math.toRadians((float) counts[chosenPlayer] * 2.8125F)) * 128D);
+				board[i + 32] = ballY + (int) (Math.cos(Math.toRadians((float) counts[chosenPlayer] * 2.8125F)) * 128D);
+				for (int base = 0; base < 4; base++) {
+					int first;
+					if (base < 2)
+						first = chosenPlayer * 11;
+					else
+						first = (1 - chosenPlayer) * 11;
+					int p = first + board[base + 402];
+					if ((random.nextInt() & 0x7fffffff) % 100 < 30) {
+						int tx = ballX + (int) (Math.sin(Math.toRadians((float) counts[chosenPlayer] * 2.8125F)) * 1280D) + ((random.nextInt() & 0x7fffffff) % 40 - 20 << 5);
+						int ty = ballY + (int) (-Math.cos(Math.toRadians((float) counts[chosenPlayer] * 2.8125F)) * 1280D) + ((random.nextInt() & 0x7fffffff) % 40 - 20 << 5);
+						board[p + 224] = cellAtOffset(p, tx, ty);
+					}
+					board[p + 192] = 2;
+					stepEntity(p);
+				}
+				updateAi(0, 0);
+				updateAi(11, 1);
+				break;
+			}
+			case 7 : {
+				if (demoMode && chosenPlayer == 1) {
+					defaultAction = counter;
+					dropHold = idleTicks;
+				}
+				int i = board[384 + chosenPlayer];
+				i += chosenPlayer * 11;
+				if (distanceSqToPlayer(board[i], board[i + 32]) > 32) {
+					board[i + 224] = cellFromOffset(board[i], board[i + 32]);
+					board[i + 192] = 3;
+					stepEntity(i);
+				} else {
+					board[i + 192] = 0;
+					int dir;
+					if (board[400 + chosenPlayer] == 0) {
+						idleTimers[chosenPlayer] = 4;
+						dir = chooseDirection(i, 0, defaultAction, chosenPlayer);
+					} else {
+						dir = board[i + 224];
+					}
+					board[i + 224] = dir;
+					if (dropHold != 0) {
+						if (board[400 + chosenPlayer] == 0) {
+							kickX = (int) (Math.sin(Math.toRadians((float) counts[chosenPlayer] * 2.8125F)) * 32D);
+							kickY = (int) (-Math.cos(Math.toRadians((float) counts[chosenPlayer] * 2.8125F)) * 32D);
+						}
+						// Here the power is kept within 90..220.
+						if (dropHold < 90)
+							dropHold = 90;
+						if (dropHold > 220)
+							dropHold = 220;
+						pushBy(dropHold, kickX, kickY, chosenPlayer);
+						mode2 = 0;
+					}
+					board[i] = ballX - (int) (Math.sin(Math.toRadians((float) counts[chosenPlayer] * 2.8125F)) * 96D);
+					board[i + 32] = ballY + (int) (Math.cos(Math.toRadians((float) counts[chosenPlayer] * 2.8125F)) * 96D);
+				}
+				int first = 0;
+				for (int side = 0; side < 2; side++) {
+					for (int base = 0; base < 11; base++) {
+						int p = first + base;
+						if (base == 0) {
+							if (side == cursorSide) {
+								int xh = 0;
+								int yh = 0;
+								if ((board[p + 64] - board[p]) < 0)
+									xh = -(board[p + 64] - board[p]);
+								else
+									xh = board[p + 64] - board[p];
+								if ((board[p + 96] - board[p + 32]) < 0)
+									yh = -(board[p + 96] - board[p + 32]);
+								else
+									yh = board[p + 96] - board[p + 32];
+
+								// Within 128 on both axes, the player snaps onto its target and
+								// faces (4256, 5152). Otherwise it keeps walking.
+								if ((xh < 128) && (yh < 128)) {
+									board[p] = board[p + 64];
+									board[p + 32] = board[p + 96];
+									board[p + 224] = cellAtOffset(p, 4256, 5152);
+									board[p + 192] = 0;
+								} else {
+									board[p + 224] = cellAtOffset(p, board[p + 64], board[p + 96]);
+									board[p + 192] = 3;
+									clampPosition(p);
+								}
+							}
+						} else {
+							if ((side == chosenPlayer) && (base == i % 11))
+								continue;
+							int aim = board[p + 32];
+							if (Math.abs(aim - 5664) > 78 * 32)
+								aim = (aim + 5664) / 2;
+							if (Math.abs(aim - board[p + 32]) < 320) {
+								chorus++;
+								board[p + 224] = cellFromOffset(board[p], board[p + 32]);
+								board[p + 288] = board[p + 224] * 3;
+								board[p + 192] = 0;
+							} else {
+								board[p + 224] = cellAtOffset(p, board[p + 64], aim);
+								board[p + 192] = 3;
+								stepEntity(p);
+							}
+						}
+					}
+					first += 11;
+				}
+				break;
+			}
+			default :
+				break;
+		}
+
+		// Slots 22 and 54 (22 + 32) lie past both sides' 22 players. They copy side 0's selected
+		// player position whenever board[400] is zero.
+		if (board[400] == 0) {
+			board[22] = board[board[384]];
+			board[54] = board[board[384] + 32];
+		}
+		// Cooldowns drop by one per tick and stop at zero.
+		if (cooldown[0] > 0)
+			cooldown[0]--;
+		if (cooldown[1] > 0)
+			cooldown[1]--;
+	}
+
+
+    private void updatePhysics() {
+        if (fillMode == 0) {
+            tick();
+            // Height bonus2 loses 15 per tick to gravity. When it drops to 8 or below it bounces
+            // with 70% of its speed, so -100 becomes 70.
+            accelY -= 15;
+            bonus2 += accelY;
+            if (bonus2 <= 8) {
+                accelY = -(accelY * 7 / 10);
+                bonus2 = 0;
+            }
+            // 坐标为 1/32 像素
+            ballX += ballOffsetX;
+            ballY += ballOffsetY;
+            // Friction removes one sixteenth each tick, so 320 becomes 300. Integer division stops
+            // shrinking anything below 16 in magnitude, which is why small speeds are zeroed just
+            // below.
+            ballOffsetX -= ballOffsetX / 16;
+            ballOffsetY -= ballOffsetY / 16;
+            // Snapping to zero below 20 stops the ball from creeping forever at speeds friction
+            // can no longer reduce.
+            if (Math.abs(ballOffsetX) < 20)
+                ballOffsetX = 0;
+            if (Math.abs(ballOffsetY) < 20)
+                ballOffsetY = 0;
+
+            int tend;
+            if (ballY < 177 * 32) {
+                cursorSide = attackSide ^ 1;
+                lane = 0;
+                tend = 0;
+            } else {
+                cursorSide = attackSide;
+                lane = 1;
+                tend = 274;
+            }
+            int court;
+            if (ballX < 133 * 32) {
+                eventIndex = 0;
+                court = 0;
+            } else {
+                eventIndex = 1;
+                court = 218;
+            }
+            if (mode2 == 0) {
+                // 边线
+                int sideLine = court + 24 << 5;
+                if (ballX < sideLine && eventIndex == 0 || ballX > sideLine && eventIndex != 0) {
+                    ballOffsetX = 0;
+                    ballOffsetY = 0;
+                    accelY = 0;
+                    bonus2 = 0;
+                    ballX = sideLine;
+                    mode2 = 3;
+                    onBall = 1 - activePlayer;
+                    playTrack(2);
+                    if (eventIndex == 0) {
+                        counts[onBall] = 32;
+                    } else {
+                        counts[onBall] = 96;
+                    }
+                }
+                // 底线
+                int goalLine = tend + 40 << 5;
+                if (ballY < goalLine && lane == 0 || ballY > goalLine && lane != 0) {
+                    int column;
+                    // A goal only counts when the ball crosses between columns 123 and 143 and is
+                    // lower than 540 in height.
+                    if ((column = ballX >> 5) > 122 && column < 144 && bonus2 < 540) {
+                        scoringTeam = cursorSide ^ 1;
+                        board[390 + scoringTeam]++;
+                        if (activePlayer != scoringTeam) {
+                            flip = 1;
+                        } else {
+                            flip = 0;
+                        }
+                        fallStyle = 0;
+                        fillMode = 1;
+                        animTimer = -512;
+                        animStep = 32;
+                        colorIndex = 2;
+                        // 所有球员回到开球位置
+                        for (int player = 0; player < 22; player++) {
+                            int team = player / 11;
+                            int slot = player % 11;
+                            int formation = board[team + 388];
+                            board[team + 394] = 0;
+                            int kickoffTeam;
+                            // Inside this loop fillMode is 1 and fallStyle is 0, so the team that
+                            // conceded kicks off.
+                            if (fillMode != 0 && fallStyle == 0) {
+                                kickoffTeam = scoringTeam ^ 1;
+                            } else {
+                                kickoffTeam = serveSide;
+                                // Once matchTime reaches 2700000 the teams have swapped ends, so
+                                // the kickoff team and each team's half are both flipped.
+                                if (counter2 >= 2700000) {
+                                    kickoffTeam ^= 1;
+                                }
+                            }
+                            // dataTable holds 11 slots of three ints (x, y, role) per formation.
+                            // Formation 1, slot 2 starts at index 39.
+                            int base = (formation * 11 + slot) * 3;
+                            int x = dataTable[base] + 24;
+                            int y;
+                            if (team == 0 && counter2 < 2700000 || team != 0 && counter2 >= 2700000) {
+                                // Positions are mirrored about y = 177. An offset dy puts the
+                                // player at 177 + dy on this side and at 177 - dy on the other,
+                                // then 24 and 40 are added as the pitch margin.
+                                y = dataTable[base + 1] + 40 + 137;
+                                if (team == kickoffTeam) {
+                                    if (slot == 9) {
+                                        x = 133;
+                                        y = 179;
+                                    } else if (slot == 10) {
+                                        x = 113;
+                                        y = 177;
+                                    }
+                                }
+                            } else {
+                                y = 137 - dataTable[base + 1] + 40;
+                                if (team == kickoffTeam) {
+                                    if (slot == 9) {
+                                        x = 133;
+                                        y = 175;
+                                    } else if (slot == 10) {
+                                        x = 153;
+                                        y = 177;
+                                    }
+                                }
+                            }
+                            // Targets are stored in 1/32-pixel units, like the ball.
+                            board[player + 64] = x << 5;
+                            board[player + 96] = y << 5;
+                            buffer2[player] = 0;
+                        }
+                        playTrack(0);
+                        view.vibrate(1500);
+                    } else if (activePlayer == attackSide && tend == 0 || activePlayer != attackSide && tend != 0) {
+                        playTrack(2);
+                        mode2 = 2;
+                        chorus = 0;
+                        activePlayer ^= 1;
+                        if (tend == 0) {
+                            counts[activePlayer] = 64;
+                        } else {
+                            counts[activePlayer] = 0;
+                        }
+                    } else {
+                        ballX = court + 24 << 5;
+                        mode2 = 4;
+                        cursorY3 = 1 - activePlayer;
+                        if (tend == 0) {
+                            if (court == 0) {
+                                counts[cursorY3] = 36;
+                            } else {
+                                counts[cursorY3] = 92;
+                            }
+                        } else if (court == 0) {
+                            counts[cursorY3] = 28;
+                        } else {
+                            counts[cursorY3] = 100;
+                        }
+                        playTrack(2);
+                    }
+                    // The ball is pinned to the line with all motion cleared, so every restart
+                    // begins at rest.
+                    ballY = goalLine;
+                    ballOffsetX = 0;
+                    ballOffsetY = 0;
+                    accelY = 0;
+                    bonus2 = 0;
+                }
+            }
+            // board[311] cycles 0, 1, 2, and only while the ball moves faster than 8 in combined
+            // speed.
+            if (Math.abs(ballOffsetX) + Math.abs(ballOffsetY) > 8) {
+                board[311] = (board[311] + 1) % 3;
+            }
+            // The ball position is mirrored into both entity slots 23 and 24. updateCamera reads
+            // slot 23.
+            board[23] = ballX;
+            board[55] = ballY;
+            board[24] = ballX;
+            board[56] = ballY;
+            return;
+        }
+        // Captured before the timer steps, so board[58] gets the previous value. The fallStyle 0
+        // and 1 path stores the reset value instead.
+        int prevTimer = animTimer;
+        if (colorIndex == 2) {
+            int offset = 0;
+            int settled = 0;
+            for (int team = 0; team < 2; team++) {
+                for (int slot = 0; slot < 11; slot++) {
+                    int player = offset + slot;
+                    // Players more than the distanceSq threshold of 16 away keep walking toward
+                    // their kickoff spot. The rest snap to it and count as settled.
+                    if (distanceSq(player, board[player + 64], board[player + 96]) > 16) {
+                        board[player + 224] = cellAtOffset(player, board[player + 64], board[player + 96]);
+                        board[player + 192] = 2;
+                        stepEntity(player);
+                    } else {
+                        board[player] = board[player + 64];
+                        board[player + 32] = board[player + 96];
+                        board[player + 192] = 0;
+                        settled++;
+                    }
+                }
+                offset += 11;
+            }
+            // The ball is recentred either when every player has reached their spot or when the
+            // walk runs past 2560.
+            if (animTimer > 2560 || settled >= 22) {
+                ballX = 133 * 32;
+                ballY = 177 * 32;
+                bonus2 = 0;
+                accelY = 0;
+                ballOffsetX = 0;
+                ballOffsetY = 0;
+                board[23] = ballX;
+                board[55] = ballY;
+                board[24] = ballX;
+                board[56] = ballY;
+            }
+            if (settled < 22) {
+                animStep = 128;
+            } else {
+                // Forcing 10240 makes case 1 below switch to fillMode 2 in this same call once
+                // every player is in place.
+                animTimer = 10240;
+            }
+            if (board[400] == 0) {
+                board[22] = board[board[384]];
+                board[54] = board[board[384] + 32];
+            }
+        }
+        switch (fillMode) {
+            case 1:
+                // The step grows by 18 each tick, so the timer accelerates: 32, then 82, then 150.
+                animTimer += animStep;
+                animStep += 18;
+                if (animTimer >= 10240) {
+                    fillMode = 2;
+                    // Reverses and scales to 40%, so 500 becomes -200.
+                    animStep = -(animStep << 2) / 10;
+                    animTimer = 5120;
+                }
+                break;
+            // Every inner branch returns, so control never falls through into case 3.
+            case 2:
+                fillMode = 3;
+                animStep = 28;
+                switch (fallStyle) {
+                    case 0:
+                    case 1:
+                        initEntities();
+                        // Centres the view origin 120 and 160 pixels before the ball.
+                        originX = (ballX >> 5) - 120;
+                        originY = (ballY >> 5) - 160;
+                        prevTimer = animTimer;
+                        board[58] = prevTimer;
+                        return;
+                    case 2:
+                        dirty2 = true;
+                        animStep = 0;
+                        fillMode = 2;
+                        board[58] = prevTimer;
+                        return;
+                    default:
+                        board[58] = prevTimer;
+                        return;
+                }
+            case 3:
+                fillMode = 0;
+                break;
+            default:
+                break;
+        }
+        board[58] = prevTimer;
+    }
+
+
+    private void updateCamera() {
+        // This reads as originX += (target - originX) >> 1, so the camera closes half the gap each
+        // call. From 0 toward 20 it goes 10, then 15, and so on. The arithmetic shift rounds
+        // toward negative infinity, so a gap of -1 still moves.
+        originX += (board[23] >> 5) - 120 - originX >> 1;
+        originY += (board[55] >> 5) - 160 - originY >> 1;
+        if (originX < 0) {
+            originX = 0;
+        }
+        if (originY < 0) {
+            originY = 0;
+        }
+        // The camera origin stays within 0..24 horizontally and 0..32 vertically.
+        if (originX > 3 * 8) {
+            originX = 3 * 8;
+        }
+        if (originY > 4 * 8) {
+            originY = 4 * 8;
+        }
+    }
+
+
+    private void resetGame() {
+        cooldown[0] = 0;
+        cooldown[1] = 0;
+        lastKey = -1;
+        count = 0;
+        defaultAction = 0;
+        lastDirection = 0;
+        attackSide = 0;
+        dirty2 = false;
+        fillMode = 0;
+        counter2 = 0;
+        lasttime = System.currentTimeMillis();
+        timestamps[0] = timestamps[1] = lasttime;
+        int ownTeam;
+        int otherTeam;
+        if (attractMode) {
+            ownTeam = board[407];
+            otherTeam = board[406];
+        } else {
+            ownTeam = board[406];
+            otherTeam = board[407];
+        }
+        // 两队等级差
+        int gap = teamRanks[ownTeam] - teamRanks[otherTeam];
+        if (board[400] == 0) {
+            // dataTable keeps nine ints per difficulty starting at 158. A rank gap of 2 adds 4 to
+            // 396 and 398 and takes 6 from the others.
+            board[396] = dataTable[158 + colorCode * 9] + (gap << 1);
+            board[398] = dataTable[158 + colorCode * 9 + 1] + (gap << 1);
+            board[397] = dataTable[158 + colorCode * 9 + 2] - gap * 3;
+            board[399] = dataTable[158 + colorCode * 9 + 3] - gap * 3;
+            reactionDelay = dataTable[158 + colorCode * 9 + 4] - gap * 3;
+            if (reactionDelay < 2) {
+                reactionDelay = 2;
+            }
+            aimRange = dataTable[158 + colorCode * 9 + 5] + gap * 50;
+            chaseChance = dataTable[158 + colorCode * 9 + 6] - gap * 3;
+            passChance = dataTable[158 + colorCode * 9 + 7] - gap * 3;
+            // gap / 2 truncates toward zero, so a gap of -1 leaves this unchanged. The clamps keep
+            // reactionDelay and fireCooldown at 2 or more.
+            fireCooldown = dataTable[158 + colorCode * 9 + 8] - gap / 2;
+            if (fireCooldown < 2) {
+                fireCooldown = 2;
+            }
+        } else {
+            // When board[400] is set, fixed entries are used whatever the difficulty. board[400]
+            // is cleared further down, so this only applies to the reset that first sees it set.
+            board[396] = dataTable[168];
+            board[398] = dataTable[169];
+            board[397] = dataTable[168];
+            board[399] = dataTable[169];
+            reactionDelay = dataTable[180];
+            aimRange = dataTable[181];
+            chaseChance = dataTable[182];
+            passChance = dataTable[183];
+            fireCooldown = dataTable[184];
+        }
+        // Masking the low bit picks side 0 or 1.
+        serveSide = random.nextInt() & 1;
+        cursorX3 = serveSide;
+        activePlayer = serveSide;
+        board[392] = -1;
+        board[393] = -1;
+        board[400] = 0;
+        if (demoMode) {
+            board[401] = 0;
+        } else {
+            board[401] = 1;
+        }
+        originX = 0;
+        originY = 0;
+        placeEntity(22, 0, 0, 0, -1);
+        placeEntity(24, 133, 177, 4, -1);
+        placeEntity(23, 133, 177, 1, -1);
+        board[215] = -1;
+        board[119] = 0;
+        for (int player = 0; player < 22; player++) {
+            int base = (board[388 + player / 11] * 11 + player % 11) * 3;
+            int role = dataTable[base + 2];
+            int x = dataTable[base];
+            int y = dataTable[base + 1];
+            // Team 0 uses base frames 9 and 45, team 1 uses 75 and 111, and role 0 takes the first
+            // of each pair.
+            if (player < 11) {
+                if (role == 0) {
+                    placeEntity(player, x, y, 9, role);
+                } else {
+                    placeEntity(player, x, y, 45, role);
+                }
+            } else if (role == 0) {
+                placeEntity(player, x, y, 75, role);
+            } else {
+                placeEntity(player, x, y, 111, role);
+            }
+            buffer2[player] = 0;
+        }
+        placeEntity(25, 106, 301, 5, -1);
+        placeEntity(26, 120, -100, 6, -1);
+        initEntities();
+        board[391] = 0;
+        board[390] = 0;
+        // This must come after initEntities so the camera starts on the ball's kickoff position.
+        originX = (board[23] >> 5) - 120;
+        originY = (board[55] >> 5) - 160;
+        // fillMode was just reset to 0, so this runs the ball step once to fill in the ball and
+        // camera slots.
+        if (!attractMode) {
+            updatePhysics();
+        }
+        fallbackMode = 0;
+    }
+
+
+    // 按键转成方向与动作位
+    private int readKeys() {
+        int keys = 0;
+        if (view.keyHeld || view.keyPending) {
+            // Clearing keyPressed makes a single press report once, while keyHeld keeps reporting
+            // for as long as it stays set.
+            view.keyPending = false;
+            // Codes 49 to 57 are the '1' to '9' keys, so 1, 4 and 7 give left, and 3, 6 and 9 give
+            // right (bit 2). Corner digits set a horizontal and a vertical bit together.
+            if (view.keyCode != -3 && view.keyCode != 52 && view.keyCode != 49 && view.keyCode != 55) {
+                if (view.keyCode == -4 || view.keyCode == 54 || view.keyCode == 51 || view.keyCode == 57) {
+                    keys = 2;
+                }
+            } else {
+                keys = 1;
+            }
+            if (view.keyCode != -1 && view.keyCode != 50 && view.keyCode != 49 && view.keyCode != 51) {
+                if (view.keyCode == -2 || view.keyCode == 56 || view.keyCode == 55 || view.keyCode == 57) {
+                    keys |= 0x40;
+                }
+            } else {
+                keys |= 0x20;
+            }
+            if (view.keyCode == -5 || view.keyCode == 53) {
+                // The centre key and the '*' key give 8 and 16 on page 1 and fall back to 4 on
+                // every other page.
+                keys |= difficulty == 1 ? 8 : 4;
+            }
+            if (view.keyCode == -7 || view.keyCode == 35) {
+                keys |= 4;
+            }
+            if (view.keyCode == -6 || view.keyCode == 42) {
+                keys |= difficulty == 1 ? 16 : 4;
+            }
+        }
+        return keys;
+    }
+
+
+    private void closeMenu() {
+        view.setMenuMode(1, 1);
+        view.addItem((short) 92);
+        view.showMenu((short) 5, (short) 14, (short) 17);
+        currentPage = 0;
+    }
+
+
+    private void applyOptions() {
+        view.setMenuMode(0, 1);
+        view.addItem((short) 1);
+        view.addItem(levelTextId(firstSetting));
+        view.addItem(soundTextId(colorIndex2));
+        view.addItem(modeTextId(hasItemA));
+        view.addItem(lengthTextId(heightCode));
+        view.showMenu((short) -1, (short) 3, (short) 17);
+        currentPage = 1;
+    }
+
+
+    private void openResultMenu() {
+        view.setMenuMode(1, 1);
+        view.addItem((short) 105);
+        view.setMessage((short) 28);
+        view.showMenu((short) -1, (short) 0, (short) 7);
+        currentPage = 0;
+        // This overrides the cursor set above with any saved choice, or 0 if there is none.
+        resolveSlot(0);
+    }
+
+
+    public static short mapIndexToCode(int team) {
+        int id = -1;
+        switch (team) {
+            case 0:
+                id = 65;
+                break;
+            case 1:
+                id = 54;
+                break;
+            case 2:
+                id = 43;
+                break;
+            case 3:
+                id = 37;
+                break;
+            case 4:
+                id = 39;
+                break;
+            case 5:
+                id = 36;
+                break;
+            case 6:
+                id = 35;
+                break;
+            case 7:
+                id = 34;
+                break;
+            case 8:
+                id = 33;
+                break;
+            case 9:
+                id = 32;
+                break;
+            case 10:
+                id = 64;
+                break;
+            case 11:
+                id = 63;
+                break;
+            case 12:
+                id = 62;
+                break;
+            case 13:
+                id = 61;
+                break;
+            case 14:
+                id = 60;
+                break;
+            case 15:
+                id = 38;
+                break;
+            case 16:
+                id = 59;
+                break;
+            case 17:
+                id = 58;
+                break;
+            case 18:
+                id = 57;
+                break;
+            case 19:
+                id = 56;
+                break;
+            case 20:
+                id = 55;
+                break;
+            case 21:
+                id = 53;
+                break;
+            case 22:
+                id = 52;
+                break;
+            case 23:
+                id = 51;
+                break;
+            case 24:
+                id = 50;
+                break;
+            case 25:
+                id = 49;
+                break;
+            case 26:
+                id = 48;
+                break;
+            case 27:
+                id = 47;
+                break;
+            case 28:
+                id = 46;
+                break;
+            case 29:
+                id = 45;
+                break;
+            case 30:
+                id = 44;
+                break;
+            case 31:
+                id = 42;
+                break;
+            case 32:
+                id = 41;
+                break;
+            case 33:
+                id = 40;
+                break;
+            default:
+                break;
+        }
+        return (short) id;
+    }
+
+
+    /**
+     * The text-id lookups return -1 for any option outside their listed cases.
+     */
+    private static short levelTextId(int option) {
+        int id = -1;
+        switch (option) {
+            case 0:
+                id = 20;
+                break;
+            case 1:
+                id = 22;
+                break;
+            case 2:
+                id = 21;
+                break;
+            case 3:
+                id = 23;
+                break;
+            default:
+                break;
+        }
+        return (short) id;
+    }
+
+
+    private static short soundTextId(int option) {
+        int id = -1;
+        switch (option) {
+            case 0:
+                id = 24;
+                break;
+            case 1:
+                id = 25;
+                break;
+            default:
+                break;
+        }
+        return (short) id;
+    }
+
+
+    private static short speedTextId(int option) {
+        int id = -1;
+        switch (option) {
+            case 0:
+                id = 140;
+                break;
+            case 1:
+                id = 106;
+                break;
+            case 2:
+                id = 130;
+                break;
+            default:
+                break;
+        }
+        return (short) id;
+    }
+
+
+    private static short modeTextId(int option) {
+        int id = -1;
+        switch (option) {
+            case 0:
+                id = 79;
+                break;
+            case 1:
+                id = 141;
+                break;
+            default:
+                break;
+        }
+        return (short) id;
+    }
+
+
+    private static short lengthTextId(int option) {
+        int id = -1;
+        switch (option) {
+            case 0:
+                id = 151;
+                break;
+            case 1:
+                id = 152;
+                break;
+            case 2:
+                id = 150;
+                break;
+            default:
+                break;
+        }
+        return (short) id;
+    }
+
+
+    /**
+     * Returns -1 for unknown options.
+     */
+    private static short matchMinutes(int option) {
+        int minutes = -1;
+        switch (option) {
+            case 0:
+                minutes = 3;
+                break;
+            case 1:
+                minutes = 5;
+                break;
+            case 2:
+                minutes = 7;
+                break;
+            default:
+                break;
+        }
+        return (short) minutes;
+    }
+
+
+    // 跳过对方已选的队伍
+    public final int advanceIndex(int index) {
+        if (index < view.teamList.size() - 1) {
+            // Indices at or above the opponent's chosen team move up by one, which skips that
+            // team. With the opponent on 3, index 3 maps to 4 and index 2 stays 2. The last index
+            // is never shifted.
+            index = index >= board[406 + (1 - channelMask)] ? index + 1 : index;
+        }
+        return index;
+    }
+
+
+    private void clearSelections() {
+        // One entry per page, where -1 means no saved cursor.
+        savedSelections = new int[47];
+        for (int page = 0; page < 47; page++) {
+            savedSelections[page] = -1;
+        }
+    }
+
+
+    private void saveSelection(int page, int selection) {
+        // Page 0 and out-of-range pages are ignored.
+        if (page > 0 && page < 47) {
+            savedSelections[page] = selection;
+        }
+    }
+
+
+    private void resolveSlot(int fallback) {
+        int page = difficulty;
+        int saved = -1;
+        // Page 0 and pages outside 1..46 always use the fallback. For pages in range,
+        // clearSelections must have run first.
+        if (page > 0 && page < 47) {
+            saved = savedSelections[page];
+        }
+        currentPage = saved;
+        if (currentPage == -1) {
+            currentPage = fallback;
+        }
+    }
+
+
+    /**
+     * Clamps the 1-based currentPage to an existing row: 0 or less shows row 0, and anything past
+     * count2 shows the last row.
+     */
+    private void sendPageInfo() {
+		// get the actual page number (correct for overflow)
+		int realpage = currentPage - 1;
+		if (realpage >= count2)
+			realpage = count2 - 1;
+		else if (realpage < 0)
+			realpage = 0;
+
+		// build the form
+		view.setMenuMode(1, 1);
+		view.setLayout(1);
+		view.addItem((short) 121);
+		labels = new String[1];
+		labels[0] = "" + (realpage + 1); // page number
+		view.addFormatted((short) 127, labels);
+
+		labels[0] = "" + cells[realpage * colCount];
+		view.addFormatted((short) 126, labels);
+
+		labels = new String[1];
+		labels[0] = "" + cells[realpage * colCount + 1];
+		view.addFormatted((short) 98, labels);
+
+		labels = new String[2];
+		labels[0] = "" + cells[realpage * colCount + 2];
+		labels[1] = "" + cells[realpage * colCount + 3];
+		view.addFormatted((short) 99, labels);
+
+		view.showMenu((short) -1, (short) -1, (short) 17);
+
+		// Runs after the form is built, so the next page request starts from page 1 instead of
+		// staying at 0 or below.
+		if (currentPage <= 0) {
+			currentPage = 1;
+		}
+	}
+
+
+    /**
+     * Inserts a new entry at its sorted position.
+     * 
+     * @return the index of the new entry or -1 if it was not inserted
+     */
+    private int insertEntry(int nscore, int nlines, int nrows, int scorepercent, int linespercent) {
+        // Stays -1 when the new entry ranks after every stored row, so nothing is inserted.
+        int index = -1;
+        int[] entry;
+
+        // search the right position
+        loop: {
+            for (int i = 0; i < count2; i++) {
+                entry = getEntry(i);
+                // Rows are kept in ascending score order: a lower score goes first. On equal
+                // score, more lines go first. On equal lines, the new entry goes first if its
+                // nrows - scorepercent is at least the stored entry's [2] - [3].
+                if (nscore < entry[0]) {
+                    // if the new score is less
+
+                    // insert entry before this one
+                    index = i;
+                    insertAt(index, nscore, nlines, nrows, scorepercent, linespercent);
+                    break loop;
+                } else if (nscore == entry[0]) {
+                    // if the scores are equal
+
+                    // insert entry before
+                    if (nlines > entry[1]) {
+                        index = i;
+                        insertAt(index, nscore, nlines, nrows, scorepercent, linespercent);
+                        break loop;
+                    } else if (nlines == entry[1]) {
+                        // if the lines are equal
+
+                        // insert entry before
+                        if (nrows - scorepercent >= entry[2] - entry[3]) {
+                            index = i;
+                            insertAt(index, nscore, nlines, nrows, scorepercent, linespercent);
+                            break loop;
+                        }
+                    }
+                }
+            }
+        }
+
+        return index;
+    }
+
+
+    /**
+     * Inserts the specified entry at the specified position in this structure.
+     * Shifts the element currently at that position (if any) and any subsequent
+     * elements to the right; the last entry is dropped.
+     */
+    private void insertAt(int index, int nscore, int nlines, int nrows, int scorepercent, int linespercent) {
+        // check position
+        if (index >= count2 || index < 0) {
+            return;
+        }
+
+        // move all upper tags from index one step further
+        for (int i = count2 - 2; i >= index; i--) {
+            // Rows are colCount apart and use columns 0 to 4, so colCount must be at least 5.
+            cells[(i + 1) * colCount] = cells[i * colCount];
+            cells[(i + 1) * colCount + 1] = cells[i * colCount + 1];
+            cells[(i + 1) * colCount + 2] = cells[i * colCount + 2];
+            cells[(i + 1) * colCount + 3] = cells[i * colCount + 3];
+            cells[(i + 1) * colCount + 4] = cells[i * colCount + 4];
+        }
+
+        // insert stats
+        setEntry(index, nscore, nlines, nrows, scorepercent, linespercent);
+    }
+
+
+    /**
+     * Adds the given values to the summary row that follows the last entry.
+     */
+    private void addToTail(int nlines, int nrows, int scorepercent) {
+        // The summary row sits at index count2, just past the last ranked row. cells therefore
+        // needs room for count2 + 1 rows. Only columns 0 to 2 are accumulated.
+        cells[count2 * colCount] += nlines;
+        cells[count2 * colCount + 1] += nrows;
+        cells[count2 * colCount + 2] += scorepercent;
+    }
+
+
+    /**
+     * Sets the summary row that follows the last entry: won, lost and drawn.
+     */
+    private void setPosition(int nlines, int nrows, int scorepercent) {
+        cells[count2 * colCount] = nlines;
+        cells[count2 * colCount + 1] = nrows;
+        cells[count2 * colCount + 2] = scorepercent;
+    }
+
+
+    /**
+     * Returns a copy of the entry at the specified position in this
+     * structure.
+     * 
+     * @return the stats at the specified position, or null if the index is out of range
+     */
+    public final int[] getEntry(int index) {
+        // check position
+        if (index < 0 || index >= count2) {
+            return null;
+        }
+
+        // return copy of stats
+        int[] stats = new int[colCount];
+        stats[0] = cells[index * colCount];
+        stats[1] = cells[index * colCount + 1];
+        stats[2] = cells[index * colCount + 2];
+        stats[3] = cells[index * colCount + 3];
+        stats[4] = cells[index * colCount + 4];
+        return stats;
+    }
+
+
+    /**
+     * Sets the stats at the specified position in this structure.
+     */
+    private void setEntry(int index, int nscore, int nlines, int nrows, int scorepercent,
+                          int linespercent) {
+        // check position
+        if (index < 0 || index >= count2) {
+            return;
+        }
+
+        // insert entry
+        cells[index * colCount] = nscore;
+        cells[index * colCount + 1] = nlines;
+        cells[index * colCount + 2] = nrows;
+        cells[index * colCount + 3] = scorepercent;
+        cells[index * colCount + 4] = linespercent;
+    }
+
+
+    /**
+     * Writes the state to a byte array.
+     * 
+     * @return the byte array with the state
+     */
+    private byte[] toBytes() {
+        try {
+            // reset buffer
+            buffer.reset();
+
+            // write data
+            DataOutputStream dos = new DataOutputStream(buffer);
+            // Four ints, then the pause flag, then dirty2. readState reads the same layout.
+            dos.writeInt(dropHold);
+            dos.writeInt(defaultAction);
+            dos.writeInt(hasItemA);
+            dos.writeInt(heightCode);
+            // A pause that fallbackMode marks as coming from the other side is sent as false, so
+            // it is not echoed back.
+            if (fallbackMode == 0) {
+                dos.writeBoolean(view.paused);
+            } else {
+                dos.writeBoolean(false);
+            }
+            dos.writeBoolean(dirty2);
+
+        } catch (Exception e) {}
+
+        // If a write throws, the exception is swallowed and whatever was written so far is
+        // returned.
+        return buffer.toByteArray();
+    }
+
+
+    /**
+     * Restores the state from a byte array.
+     * 
+     * @param data the byte array with the state
+     */
+    private void readState(byte[] data) {
+        try {
+            // read data
+            ByteArrayInputStream bais = new ByteArrayInputStream(data);
+            DataInputStream dis = new DataInputStream(bais);
+
+            idleTicks = dis.readInt();
+            counter = dis.readInt();
+            cursorX = dis.readInt();
+            rotateTeam1 = dis.readInt();
+            boolean remotePaused = dis.readBoolean();
+            // A remote pause only takes effect when the view is not already paused, and then marks
+            // it with fallbackMode = 1. A remote unpause only lifts a pause carrying that mark, so
+            // a local pause survives.
+            if (remotePaused) {
+                if (!view.paused) {
+                    fallbackMode = 1;
+                    view.paused = remotePaused;
+                }
+            } else if (view.paused && fallbackMode != 0) {
+                fallbackMode = 0;
+                view.paused = remotePaused;
+            }
+            dirty = dis.readBoolean();
+        } catch (Exception e) {}
+    }
+
+
+    /**
+     * Writes the game config to a byte array.
+     * 
+     * @return the byte array with the game config
+     */
+    private byte[] writeConfig() {
+        try {
+            // reset buffer
+            buffer.reset();
+
+            // write data
+            DataOutputStream dos = new DataOutputStream(buffer);
+            // Version tag. readConfig ignores the whole payload unless it reads 1 here. The fields
+            // after it must stay in the same order on both sides.
+            dos.writeShort(1); //version
+            dos.writeInt(configId);
+            dos.writeShort(mode2);
+            if (fallbackMode == 0) {
+                dos.writeBoolean(view.paused);
+            } else {
+                dos.writeBoolean(false);
+            }
+            // writeShort keeps only the low 16 bits, and the reader sign-extends them back to int.
+            dos.writeShort(bonus2);
+            dos.writeShort(board[23]);
+            dos.writeShort(board[55]);
+            dos.writeShort(onBall);
+            dos.writeShort(cursorY3);
+            dos.writeShort(board[384]);
+            dos.writeShort(board[385]);
+            dos.writeShort(scores[1]);
+            dos.writeShort(counts[1]);
+            dos.writeInt(counter2);
+            dos.writeShort(fillMode);
+            dos.writeShort(attackSide);
+            dos.writeShort(fallStyle);
+            dos.writeShort(colorIndex);
+            dos.writeShort(chosenPlayer);
+            dos.writeBoolean(dirty2);
+            dos.writeShort(board[390]);
+            dos.writeShort(board[391]);
+            dos.writeInt(flip);
+
+            // 22 rows in six blocks at offsets 0, 32, 192, 224, 256 and 288, which makes 132
+            // shorts.
+            for (int i = 0; i < 22; i++) {
+                dos.writeShort(board[i]);
+                dos.writeShort(board[i + 32]);
+                dos.writeShort(board[i + 192]);
+                dos.writeShort(board[i + 224]);
+                dos.writeShort(board[i + 256]);
+                dos.writeShort(board[i + 288]);
+            }
+
+            dos.writeInt(lastKey);
+            dos.writeInt(count);
+            dos.writeInt(cursorX3);
+            dos.writeInt(activePlayer);
+
+            // clear the pending values once written
+            lastKey = -1;
+            count = 0;
+        } catch (Exception e) {}
+
+        return buffer.toByteArray();
+    }
+
+
+    /**
+     * Restores the game config from a byte array.
+     * 
+     * @param data the byte array with the game config
+     */
+    private void readConfig(byte[] data) {
+        try {
+            // read data
+            ByteArrayInputStream bais = new ByteArrayInputStream(data);
+            DataInputStream dis = new DataInputStream(bais);
+
+            // check version
+            if (1 == dis.readShort()) {
+                configId = dis.readInt();
+                mode2 = dis.readShort();
+                boolean remotePaused = dis.readBoolean();
+                if (remotePaused) {
+                    if (!view.paused) {
+                        fallbackMode = 1;
+                        view.paused = remotePaused;
+                    }
+                } else if (view.paused && fallbackMode != 0) {
+                    fallbackMode = 0;
+                    view.paused = remotePaused;
+                }
+                bonus2 = dis.readShort();
+                board[23] = dis.readShort();
+                board[55] = dis.readShort();
+                onBall = dis.readShort();
+                cursorY3 = dis.readShort();
+                board[384] = dis.readShort();
+                board[385] = dis.readShort();
+                scores[1] = dis.readShort();
+                counts[1] = dis.readShort();
+                counter2 = dis.readInt();
+                fillMode = dis.readShort();
+                attackSide = dis.readShort();
+                fallStyle = dis.readShort();
+                colorIndex = dis.readShort();
+                chosenPlayer = dis.readShort();
+                dirty2 = dis.readBoolean();
+                // Mirrors the received dirty2 into dirty as well.
+                dirty = dirty2;
+                board[390] = dis.readShort();
+                board[391] = dis.readShort();
+                flip = dis.readInt();
+
+                for (int i = 0; i < 22; i++) {
+                    board[i] = dis.readShort();
+                    board[i + 32] = dis.readShort();
+                    board[i + 192] = dis.readShort();
+                    board[i + 224] = dis.readShort();
+                    board[i + 256] = dis.readShort();
+                    board[i + 288] = dis.readShort();
+                }
+
+                lastKey = dis.readInt();
+                count = dis.readInt();
+                cursorX3 = dis.readInt();
+                activePlayer = dis.readInt();
+
+                // -1 means no track to play.
+                if (lastKey != -1) {
+                    playTrack(lastKey);
+                }
+
+                // restore current count
+                if (count > 0) {
+                    view.showCount(count);
+                }
+
+                // copy the values selected by board[385]
+                int selected = board[385] + 11;
+                if (selected >= 0 && selected + 32 < board.length) {
+                    board[22] = board[selected];
+                    board[54] = board[selected + 32];
+                }
+            }
+        } catch (Exception e) {}
+    }
+
+
+    /**
+     * Sends a request (unless h2 is -1) and checks the response.
+     * 
+     * @return true if the response answers the request
+     */
+    private boolean requestResponse(int h, byte h2) {
+        byte[] msg;
+        int ret;
+        // send request
+        if (h2 != -1) {
+            msg = new byte[2];
+            msg[0] = h2;
+            msg[1] = (byte) h;
+            controller.send(msg, 2);
+        }
+
+        // When bit 0x0200 of status is clear, no response is read, runStep(33) runs, and false is
+        // returned.
+        if ((controller.status & 0x0200) != 0) {
+            if ((msg = controller.receive()) == null) // get response
+            {
+                return false;
+            } else {
+                // A response carries its code in byte 1 and its value in byte 0. It counts only
+                // when the code matches the requested h.
+                ret = msg[1];
+                switch (ret) {
+                case 0x1a:
+                    // 0x1a succeeds only when the value byte is 1.
+                    if (h == 0x1a && msg[0] == 1) return true;
+                    break;
+                case 0x22:
+                    if (h == 0x22) {
+                        // firstRound selects which slot receives the value: 407 or 389 while it is
+                        // set, 406 or 388 otherwise.
+                        if (firstRound) {
+                            board[407] = msg[0];
+                        }
+                        else {
+                            board[406] = msg[0];
+                        }
+                        return true;
+                    }
+                    break;
+                case 0x23:
+                    if (h == 0x23) {
+                        if (firstRound) {
+                            board[389] = msg[0];
+                        }
+                        else {
+                            board[388] = msg[0];
+                        }
+                        return true;
+                    }
+                    break;
+                }
+            }
+            return false;
+        }
+        else {
+            runStep(33);
+            return false;
         }
     }
 }
