@@ -26,7 +26,7 @@ public final class GameTask extends TimerTask
     private Brain controller = null;
     private boolean paused = false;
     private boolean ready;
-    private boolean firstRound = true;
+    boolean firstRound = true;
     private int counter;
     public boolean demoMode = false;
     private ByteArrayOutputStream buffer = null;
@@ -106,8 +106,8 @@ public final class GameTask extends TimerTask
     public int count;
     public int selected;
     public int difficulty;
-    private int originX;
-    private int originY;
+    int originX;
+    int originY;
     public int bonus2;
     public int[] board;
     public int[] dataTable;
@@ -3941,10 +3941,10 @@ public final class GameTask extends TimerTask
                         else
                           {
                             /* Lead the pass ahead of the moving team mate */
-                            int leadX = targetX + dataTable[138 + board[target + 224]] * board[target + 192] * 3;
+                            int leadX = targetX + dataTable[138 + (board[target + 224] << 1)] * board[target + 192] * 3;
                             // The lead adds the mate's step from layoutTable times his speed times
                             // 3, so a standing mate (speed 0) gets the pass at his feet.
-                            int leadY = targetY + dataTable[138 + (board[target + 224] + 1)] * board[target + 192] * 3;
+                            int leadY = targetY + dataTable[138 + ((board[target + 224] << 1) + 1)] * board[target + 192] * 3;
                             ddx = leadX - board[entity];
                             ddy = leadY - board[entity + 32];
                             adx = Math.abs(ddx);
@@ -4679,7 +4679,7 @@ public final class GameTask extends TimerTask
 						if (board[400 + (1 - onBall)] == 0) {
 							idleTimers[onBall] = 4;
 
-							updateAttacker(board[384 + onBall] + onBall * 11, defaultAction, dropHold);
+							updateAttacker(board[384 + (1 - onBall)] + (1 - onBall) * 11, defaultAction, dropHold);
 						}
 					}
 					if (eventIndex == 0) {

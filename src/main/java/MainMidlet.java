@@ -11,9 +11,9 @@ public class MainMidlet extends MIDlet
     // Time between two ticks of the game, in milliseconds
     static final int TICK_MS = 50;
     public static MainMidlet instance;
-    private GameView view;
-    private GameTask task;
-    private Timer timer;
+    GameView view;
+    GameTask task;
+    Timer timer;
 
     public MainMidlet()
     {
@@ -31,7 +31,7 @@ public class MainMidlet extends MIDlet
             view.task = task;
             timer = new Timer();
             // Fixed delay: a linked tick may wait for the peer's packet
-            timer.schedule(task, 0, TICK_MS);
+            timer.schedule(task, TICK_MS, TICK_MS);
         } else
         {
             view.muted = false;

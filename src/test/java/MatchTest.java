@@ -1,0 +1,173 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class MatchTest
+{
+    // Pitch lines in 1/32 px: touchlines x 24 and 242, goal lines y 40 and 314
+    private static final int LEFT = 24 << 5;
+    private static final int RIGHT = 242 << 5;
+    private static final int TOP = 40 << 5;
+    private static final int BOTTOM = 314 << 5;
+
+    // From a new start: Play > Friendly match > Continue > formation 3-5-2 > Kick off
+    private static Game kickOff() throws InterruptedException
+    {
+        Game game = Game.start();
+        game.toMainMenu();
+        int[] texts = {8, 154, 15, 67};
+        int[] steps = {4, 10, 12, 26};
+        for (int i = 0; i < texts.length; i++)
+        {
+            game.choose(texts[i]);
+            assertEquals(steps[i], game.task.difficulty);
+        }
+        game.press(-5);
+        assertEquals(0, game.task.difficulty);
+        // The loading step only repaints until its Worker thread has ended
+        for (int i = 0; i < 2000 && game.task.difficulty == 0; i++)
+        {
+            Thread.sleep(5);
+            game.tick();
+        }
+        assertEquals(1, game.task.difficulty);
+        assertEquals(1, game.task.mode2);
+        return game;
+    }
+
+    // Ticks until the kick-off pass has been taken: play runs (mode2 0)
+    private static Game inPlay(Game game)
+    {
+        for (int i = 0; i < 100 && game.task.mode2 != 0; i++)
+        {
+            game.tick();
+        }
+        assertEquals(0, game.task.mode2);
+        return game;
+    }
+
+    // Ticks until a banner (goal, half time) has gone and play restarts with a kick-off
+    private static void afterBanner(Game game)
+    {
+        for (int i = 0; i < 100 && game.task.fillMode != 0; i++)
+        {
+            game.tick();
+        }
+        assertEquals(0, game.task.fillMode);
+        assertEquals(1, game.task.mode2);
+    }
+
+    // The ball leaves side's foot at px (x, y) with speed dy (1/32 px a tick), far from every
+    // player's reach, and one tick moves it
+    private static void kick(Game game, int x, int y, int dy, int side)
+    {
+        GameTask task = game.task;
+        task.ballX = x << 5;
+        task.ballY = y << 5;
+        task.ballOffsetY = dy;
+        task.activePlayer = side;
+        task.cursorX3 = -1;
+        game.tick();
+    }
+
+    @Test
+    public void friendlyMatchFromTheMenuToFullTimeShowsTheScore() throws InterruptedException
+    {
+        Game game = inPlay(kickOff());
+        GameTask task = game.task;
+        // Side 0 attacks the top goal in the first half: a low shot into the goal mouth
+        kick(game, 133, 60, -672, 0);
+        assertEquals(1, task.board[390]);
+        assertEquals(0, task.board[391]);
+        afterBanner(game);
+        task.counter2 = 2700000;
+        game.tick();
+        afterBanner(game);
+        task.counter2 = 5400000;
+        assertTrue(game.tickUntil(23, 100));
+        assertTrue(Arrays.asList(game.entries()).contains("1 - 0"));
+    }
+
+    @Test
+    public void halfTimeSwapsTheEndsAndTheKickOff() throws InterruptedException
+    {
+        Game game = kickOff();
+        GameTask task = game.task;
+        int[] before = task.board.clone();
+        int firstKickOff = task.activePlayer;
+        assertEquals(0, task.attackSide);
+        task.counter2 = 2700000;
+        game.tick();
+        assertEquals(1, task.attackSide);
+        assertEquals(1, task.colorIndex);
+        afterBanner(game);
+        // Each side's home spots mirror about the halfway line (y 177); players 9 and 10 of the
+        // kicking side stand at the centre spot instead
+        for (int i = 0; i < 22; i++)
+        {
+            if (i % 11 < 9)
+            {
+                assertEquals("x of " + i, before[i + 64], task.board[i + 64]);
+                assertEquals("y of " + i, (354 << 5) - before[i + 96], task.board[i + 96]);
+                assertEquals("player " + i, task.board[i + 96], task.board[i + 32]);
+            }
+        }
+        assertEquals(1 - firstKickOff, task.activePlayer);
+        assertEquals(4256, task.ballX);
+        assertEquals(5664, task.ballY);
+        // Now side 1 attacks the top goal
+        inPlay(game);
+        kick(game, 133, 60, -672, 1);
+        assertEquals(0, task.board[390]);
+        assertEquals(1, task.board[391]);
+    }
+
+    @Test
+    public void ballOverATouchlineIsThrownInByTheOtherSide() throws InterruptedException
+    {
+        Game game = inPlay(kickOff());
+        GameTask task = game.task;
+        kick(game, 20, 100, 0, 0);
+        assertEquals(3, task.mode2);
+        assertEquals(1, task.onBall);
+        assertEquals(LEFT, task.ballX);
+        // Aimed into the pitch: 32 of 128 is to the right
+        assertEquals(32, task.counts[1]);
+
+        game = inPlay(kickOff());
+        task = game.task;
+        kick(game, 246, 250, 0, 1);
+        assertEquals(3, task.mode2);
+        assertEquals(0, task.onBall);
+        assertEquals(RIGHT, task.ballX);
+        assertEquals(96, task.counts[0]);
+    }
+
+    @Test
+    public void ballOverTheGoalLineGivesAGoalKickOrACorner() throws InterruptedException
+    {
+        // In the first half side 0 attacks the top goal and side 1 the bottom one
+        Game game = inPlay(kickOff());
+        GameTask task = game.task;
+        kick(game, 60, 36, 0, 0);
+        assertEquals(2, task.mode2);
+        assertEquals(1, task.activePlayer);
+        assertEquals(TOP, task.ballY);
+        assertEquals(64, task.counts[1]);
+        assertEquals(0, task.board[390] + task.board[391]);
+
+        game = inPlay(kickOff());
+        task = game.task;
+        kick(game, 200, 318, 0, 0);
+        assertEquals(4, task.mode2);
+        assertEquals(1, task.cursorY3);
+        assertEquals(RIGHT, task.ballX);
+        assertEquals(BOTTOM, task.ballY);
+        // From the bottom right corner, aimed up and left into the pitch
+        assertEquals(100, task.counts[1]);
+        assertEquals(0, task.board[390] + task.board[391]);
+    }
+}

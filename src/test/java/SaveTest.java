@@ -1,0 +1,97 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class SaveTest
+{
+    // From the main menu: Play, then the kind of game (its text id), to the match in play
+    static void kickOff(Game game, int kind)
+    {
+        game.choose(8);
+        game.choose(kind);
+        // Friendly set-up or league start, next fixture, formation, kick-off
+        while (game.task.difficulty != 26)
+        {
+            int step = game.task.difficulty;
+            game.press(-5);
+            assertTrue("stuck at step " + step, game.task.difficulty != step);
+        }
+        game.press(-5);
+        assertTrue(game.tickUntil(1, 50));
+    }
+
+    // Pauses the match at a score and clock, then saves and quits to the main menu
+    static void saveAndQuit(Game game)
+    {
+        game.tick();
+        game.task.board[390] = 2;
+        game.task.board[391] = 1;
+        game.task.counter2 = 1234567;
+        game.press('#');
+        game.tick();
+        assertTrue(game.view.paused);
+        game.press('#');
+        game.tick();
+        assertTrue(game.tickUntil(3, 10));
+    }
+
+    // A new start, then Continue from the main menu on the saved game of the kind (its text id)
+    static Game resume(int kind)
+    {
+        Game game = Game.restart();
+        game.toMainMenu();
+        game.choose(15);
+        assertEquals(24, game.task.difficulty);
+        game.choose(kind);
+        return game;
+    }
+
+    static void assertResumed(Game game)
+    {
+        assertTrue(game.tickUntil(1, 50));
+        assertEquals(2, game.task.board[390]);
+        assertEquals(1, game.task.board[391]);
+        assertTrue(game.task.counter2 >= 1234567 && game.task.counter2 < 1300000);
+    }
+
+    @Test
+    public void savedFriendlyContinuesAtItsScoreAndClock()
+    {
+        Game game = Game.start();
+        game.toMainMenu();
+        kickOff(game, 154);
+        saveAndQuit(game);
+        assertResumed(resume(154));
+    }
+
+    @Test
+    public void savedLeagueMatchContinuesAtItsScoreAndClock()
+    {
+        Game game = Game.start();
+        game.toMainMenu();
+        kickOff(game, 121);
+        assertEquals(1, game.task.mode);
+        saveAndQuit(game);
+        Game resumed = resume(121);
+        assertResumed(resumed);
+        assertEquals(1, resumed.task.mode);
+    }
+
+    @Test
+    public void damagedLeagueRecordLeadsToTheSorryPage() throws Exception
+    {
+        Game.start();
+        RecordStore store = RecordStore.openRecordStore("league", true);
+        store.addRecord(new byte[] {0, 0, 0, 1}, 0, 4);
+        store.closeRecordStore();
+        Game game = resume(121);
+        assertTrue(game.tickUntil(22, 20));
+        // Any key goes on, through the splash, to a main menu with nothing to continue
+        game.press(-5);
+        game.toMainMenu();
+        assertEquals(game.view.getText((short) 8), game.entries()[0]);
+    }
+}
