@@ -386,7 +386,7 @@ public class GameView extends Canvas
             paintSplash(g);
         } else
         {
-            paintBackground(g);
+            paintBackground(g, layout);
             if (menuShown)
             {
                 paintPage(g);
@@ -394,11 +394,11 @@ public class GameView extends Canvas
         }
     }
 
-    private void paintBackground(Graphics g)
+    private void paintBackground(Graphics g, int style)
     {
         int w = getWidth();
         int h = getHeight();
-        int c = BACKGROUNDS[layout < BACKGROUNDS.length ? layout : 0];
+        int c = BACKGROUNDS[style];
         g.setColor(c);
         g.fillRect(0, 0, w, h);
         // Broad stripes like mown grass, a shade lighter
@@ -412,7 +412,8 @@ public class GameView extends Canvas
     // The splash halves slide together from slideStart and slideEnd to 0
     private void paintSplash(Graphics g)
     {
-        paintBackground(g);
+        // The last layout may be a season-end one; the splash always has the title's
+        paintBackground(g, 0);
         int w = getWidth();
         int h = getHeight();
         g.setColor(0x4f9f5e);
@@ -507,7 +508,7 @@ public class GameView extends Canvas
         int w = getWidth();
         int count = teamList.size();
         int first = 0;
-        if (header && count > 0)
+        if (header)
         {
             g.setColor(0x000000);
             g.fillRect(0, 0, w, bandHeight());
@@ -603,7 +604,7 @@ public class GameView extends Canvas
         Vector lines = wrap(getText(message), font, width);
         g.setFont(font);
         g.setColor(0xffffff);
-        for (int i = start < 0 ? 0 : start; i < lines.size() && y + lineHeight <= bottom; i++)
+        for (int i = start; i < lines.size() && y + lineHeight <= bottom; i++)
         {
             g.drawString((String) lines.elementAt(i), x, y, Graphics.TOP | Graphics.LEFT);
             y += lineHeight;
@@ -665,7 +666,8 @@ public class GameView extends Canvas
             }
             int ty = y + 1;
             g.drawString((r + 1) + ".", 24, ty, Graphics.TOP | Graphics.RIGHT);
-            g.drawString(fit(getText(GameTask.mapIndexToCode(team)), font, w - 128), 30, ty, Graphics.TOP | Graphics.LEFT);
+            String name = fit(getText(GameTask.mapIndexToCode(team)), font, w - 128);
+            g.drawString(name, 30, ty, Graphics.TOP | Graphics.LEFT);
             g.drawString(board[443 + 2 * slot] + ":" + task.envelope[slot], w - 52, ty, Graphics.TOP | Graphics.RIGHT);
             g.drawString(String.valueOf(board[442 + 2 * slot]), w - 12, ty, Graphics.TOP | Graphics.RIGHT);
             y += lineHeight;
@@ -682,8 +684,11 @@ public class GameView extends Canvas
             g.fillRect(x - 26, y - 40, 52, 19);
             g.fillRect(x - 4, y, 8, 18);
             g.fillRect(x - 18, y + 18, 36, 8);
-            g.drawArc(x - 38, y - 36, 20, 20, 90, 180);
-            g.drawArc(x + 18, y - 36, 20, 20, 270, 180);
+            for (int k = 0; k < 3; k++)
+            {
+                g.drawArc(x - 38 + k, y - 36 + k, 20 - 2 * k, 20 - 2 * k, 90, 180);
+                g.drawArc(x + 18 + k, y - 36 + k, 20 - 2 * k, 20 - 2 * k, 270, 180);
+            }
             g.setColor(0xfff080);
             g.fillRect(x - 16, y - 34, 5, 22);
         } else if (placement == 1 || placement == 2)
@@ -696,7 +701,8 @@ public class GameView extends Canvas
             g.fillArc(x - 24, y - 18, 48, 48, 0, 360);
             g.setColor(0x000000);
             g.setFont(big);
-            g.drawString(String.valueOf(placement + 1), x, y + 6 - big.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(String.valueOf(placement + 1), x, y + 6 - big.getHeight() / 2,
+                    Graphics.TOP | Graphics.HCENTER);
         } else
         {
             drawBigBall(g, x, y, 28);
@@ -718,7 +724,7 @@ public class GameView extends Canvas
     {
         int w = getWidth();
         int count = teamList.size();
-        int first = header && count > 0 ? 1 : 0;
+        int first = header ? 1 : 0;
         Vector lines = wrap(getText(message), font, w - 56);
         int height = 12 + (first == 1 ? bandHeight() : 0) + (count - first + lines.size()) * lineHeight;
         int x = 20;
@@ -790,6 +796,7 @@ public class GameView extends Canvas
                 drawBall(g, x, y - (task.bonus2 >> 5), board[311]);
             } else if (i == 25)
             {
+                // Entity 25 never moves: the bottom goal, its posts at x 123 and 143
                 drawGoal(g, 123 - ox, 314 - oy, 12, 6);
             } else
             {
@@ -885,8 +892,8 @@ public class GameView extends Canvas
     // 2-3 dive right, 4-5 dive left.
     private void drawPlayer(Graphics g, int x, int y, int shirt, int shorts, int dir, int frame, boolean keeper)
     {
-        int pose = frame < 24 ? -1 : (frame - 24) % 6;
-        if (keeper && pose >= 2)
+        int pose = keeper && frame >= 24 ? (frame - 24) % 6 : -1;
+        if (pose >= 2)
         {
             drawDive(g, x, y, shirt, shorts, pose < 4 ? 1 : -1);
             return;
@@ -908,7 +915,7 @@ public class GameView extends Canvas
         {
             // Arms spread, ready for the shot
             g.fillRect(x - 8, y - 11, 16, 2);
-        } else if (pose > 0 || frame == 24)
+        } else if (pose == 1 || frame == 24)
         {
             // Arms up: a high catch, or the ball held for a throw-in
             g.fillRect(x - 5, y - 17, 1, 6);
@@ -1035,11 +1042,14 @@ public class GameView extends Canvas
         g.setColor(shirtOf(1, false));
         g.fillRect(w - 6, 3, 4, bar - 6);
         g.setColor(0xffffff);
-        g.drawString(fit(getText(GameTask.mapIndexToCode(board[406])), small, room), 9, 1, Graphics.TOP | Graphics.LEFT);
-        g.drawString(fit(getText(GameTask.mapIndexToCode(board[407])), small, room), w - 9, 1, Graphics.TOP | Graphics.RIGHT);
+        String name = fit(getText(GameTask.mapIndexToCode(board[406])), small, room);
+        g.drawString(name, 9, 1, Graphics.TOP | Graphics.LEFT);
+        name = fit(getText(GameTask.mapIndexToCode(board[407])), small, room);
+        g.drawString(name, w - 9, 1, Graphics.TOP | Graphics.RIGHT);
         // counter2 is match time in ms: 5,400,000 at 90 minutes
         int seconds = task.counter2 / 1000;
-        String clock = (seconds / 60 < 10 ? "0" : "") + seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60;
+        String clock = (seconds / 60 < 10 ? "0" : "") + seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "")
+                + seconds % 60;
         int cw = small.stringWidth(clock) + 8;
         g.setColor(0x000000);
         g.fillRect((w - cw) / 2, bar, cw, bar);
@@ -1081,7 +1091,7 @@ public class GameView extends Canvas
         }
         // In a link match only the local side's aim is known here
         boolean local = task.demoMode ? side == (task.firstRound ? 0 : 1) : task.board[400 + side] == 0;
-        if (side < 0 || side > 1 || !local)
+        if (!local)
         {
             return;
         }
