@@ -192,7 +192,7 @@ public final class Brain implements DiscoveryListener
         {
             StreamConnection s = n.acceptAndOpen();
             // One opponent: a third device dialling now is refused
-            n.close();
+            close(null, null, null, n);
             attach(g, s);
         } catch (IOException e)
         {
@@ -523,6 +523,15 @@ public final class Brain implements DiscoveryListener
             return true;
         } catch (IOException e)
         {
+            synchronized (this)
+            {
+                // The peer is gone, as when the reader meets the end of the stream
+                if (o == out)
+                {
+                    status = 0;
+                    notifyAll();
+                }
+            }
             return false;
         }
     }

@@ -974,8 +974,8 @@ public final class GameTask extends TimerTask
           this.view.setSoftKeys((short) -1, (short) 84);
           this.view.setMessage((short) 29);
           this.resolveSlot(0);
-          // The page is reduced to 0 to 2 before it is passed as a byte.
-          this.requestResponse(35, (byte) (this.currentPage % 3));
+          // Step 12 has just left this side's formation in board[388].
+          this.requestResponse(35, (byte) this.board[388]);
           return;
         }/* End of case. */
 
@@ -1839,9 +1839,8 @@ public final class GameTask extends TimerTask
                         cursorY = 12;
                         runStep(pitch);
                         if (demoMode && !firstRound) {
-                            // This uses currentPage % 3, one ahead of board[388]: page 1 gives 1
-                            // here and 0 there.
-                            board[389] = currentPage % 3;
+                            // The joiner's own side is 1; board[388] takes the host's formation.
+                            board[389] = board[388];
                         }
                     }
                     if (isJump) {
