@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.TimerTask;
@@ -2691,61 +2692,7 @@ public final class GameTask extends TimerTask
 				cols = 3;
 			} else if (oldCols > 0 && cols > 0) {
 				cols = 1;
-				board[390] = dis.readInt();
-				board[391] = dis.readInt();
-				counter2 = dis.readInt();
-				mode2 = dis.readInt();
-				attackSide = dis.readInt();
-				animTimer = dis.readInt();
-				animStep = dis.readInt();
-				fillMode = dis.readInt();
-				fallStyle = dis.readInt();
-				colorIndex = dis.readInt();
-				ballX = dis.readInt();
-				ballY = dis.readInt();
-				bonus2 = dis.readInt();
-				accelY = dis.readInt();
-				ballOffsetX = dis.readInt();
-				ballOffsetY = dis.readInt();
-				lane = dis.readInt();
-				cursorSide = dis.readInt();
-				eventIndex = dis.readInt();
-				scores[0] = dis.readInt();
-				scores[1] = dis.readInt();
-				counts[0] = dis.readInt();
-				counts[1] = dis.readInt();
-				onBall = dis.readInt();
-				cursorY3 = dis.readInt();
-				chosenPlayer = dis.readInt();
-				scoringTeam = dis.readInt();
-				bonus = dis.readInt();
-				cursorX3 = dis.readInt();
-				activePlayer = dis.readInt();
-				board[384] = dis.readInt();
-				board[385] = dis.readInt();
-				board[392] = dis.readInt();
-				board[393] = dis.readInt();
-				board[394] = dis.readInt();
-				board[395] = dis.readInt();
-				chorus = dis.readInt();
-				extraA = dis.readInt();
-				lapScore = dis.readInt();
-				flip = dis.readInt();
-				nextState = dis.readInt();
-				for (int i = 0; i < PILE_H; i++) {
-					board[i] = dis.readInt();
-					board[32 + i] = dis.readInt();
-					board[64 + i] = dis.readInt();
-					board[96 + i] = dis.readInt();
-					board[128 + i] = dis.readInt();
-					board[160 + i] = dis.readInt();
-					board[192 + i] = dis.readInt();
-					board[224 + i] = dis.readInt();
-					board[256 + i] = dis.readInt();
-					board[288 + i] = dis.readInt();
-					board[320 + i] = dis.readInt();
-					board[352 + i] = dis.readInt();
-				}
+				readMatch(dis);
 			}
 			// Loading always resumes in league mode with input and hold state reset.
 			mode = 1;
@@ -2760,6 +2707,66 @@ public final class GameTask extends TimerTask
 			active = false;
 		} catch (Exception e) {
 			active = true;
+		}
+	}
+
+
+	// The match block that saveLeague and saveSingle both write, in their order.
+	private void readMatch(DataInputStream dis) throws IOException {
+		board[390] = dis.readInt();
+		board[391] = dis.readInt();
+		counter2 = dis.readInt();
+		mode2 = dis.readInt();
+		attackSide = dis.readInt();
+		animTimer = dis.readInt();
+		animStep = dis.readInt();
+		fillMode = dis.readInt();
+		fallStyle = dis.readInt();
+		colorIndex = dis.readInt();
+		ballX = dis.readInt();
+		ballY = dis.readInt();
+		bonus2 = dis.readInt();
+		accelY = dis.readInt();
+		ballOffsetX = dis.readInt();
+		ballOffsetY = dis.readInt();
+		lane = dis.readInt();
+		cursorSide = dis.readInt();
+		eventIndex = dis.readInt();
+		scores[0] = dis.readInt();
+		scores[1] = dis.readInt();
+		counts[0] = dis.readInt();
+		counts[1] = dis.readInt();
+		onBall = dis.readInt();
+		cursorY3 = dis.readInt();
+		chosenPlayer = dis.readInt();
+		scoringTeam = dis.readInt();
+		bonus = dis.readInt();
+		cursorX3 = dis.readInt();
+		activePlayer = dis.readInt();
+		board[384] = dis.readInt();
+		board[385] = dis.readInt();
+		board[392] = dis.readInt();
+		board[393] = dis.readInt();
+		board[394] = dis.readInt();
+		board[395] = dis.readInt();
+		chorus = dis.readInt();
+		extraA = dis.readInt();
+		lapScore = dis.readInt();
+		flip = dis.readInt();
+		nextState = dis.readInt();
+		for (int i = 0; i < PILE_H; i++) {
+			board[i] = dis.readInt();
+			board[32 + i] = dis.readInt();
+			board[64 + i] = dis.readInt();
+			board[96 + i] = dis.readInt();
+			board[128 + i] = dis.readInt();
+			board[160 + i] = dis.readInt();
+			board[192 + i] = dis.readInt();
+			board[224 + i] = dis.readInt();
+			board[256 + i] = dis.readInt();
+			board[288 + i] = dis.readInt();
+			board[320 + i] = dis.readInt();
+			board[352 + i] = dis.readInt();
 		}
 	}
 
@@ -2897,61 +2904,7 @@ public final class GameTask extends TimerTask
 			divisor = dis.readInt();
 			serveSide = dis.readInt();
 			attractMode = dis.readBoolean();
-			board[390] = dis.readInt();
-			board[391] = dis.readInt();
-			counter2 = dis.readInt();
-			mode2 = dis.readInt();
-			attackSide = dis.readInt();
-			animTimer = dis.readInt();
-			animStep = dis.readInt();
-			fillMode = dis.readInt();
-			fallStyle = dis.readInt();
-			colorIndex = dis.readInt();
-			ballX = dis.readInt();
-			ballY = dis.readInt();
-			bonus2 = dis.readInt();
-			accelY = dis.readInt();
-			ballOffsetX = dis.readInt();
-			ballOffsetY = dis.readInt();
-			lane = dis.readInt();
-			cursorSide = dis.readInt();
-			eventIndex = dis.readInt();
-			scores[0] = dis.readInt();
-			scores[1] = dis.readInt();
-			counts[0] = dis.readInt();
-			counts[1] = dis.readInt();
-			onBall = dis.readInt();
-			cursorY3 = dis.readInt();
-			chosenPlayer = dis.readInt();
-			scoringTeam = dis.readInt();
-			bonus = dis.readInt();
-			cursorX3 = dis.readInt();
-			activePlayer = dis.readInt();
-			board[384] = dis.readInt();
-			board[385] = dis.readInt();
-			board[392] = dis.readInt();
-			board[393] = dis.readInt();
-			board[394] = dis.readInt();
-			board[395] = dis.readInt();
-			chorus = dis.readInt();
-			extraA = dis.readInt();
-			lapScore = dis.readInt();
-			flip = dis.readInt();
-			nextState = dis.readInt();
-			for (int i = 0; i < PILE_H; i++) {
-				board[i] = dis.readInt();
-				board[32 + i] = dis.readInt();
-				board[64 + i] = dis.readInt();
-				board[96 + i] = dis.readInt();
-				board[128 + i] = dis.readInt();
-				board[160 + i] = dis.readInt();
-				board[192 + i] = dis.readInt();
-				board[224 + i] = dis.readInt();
-				board[256 + i] = dis.readInt();
-				board[288 + i] = dis.readInt();
-				board[320 + i] = dis.readInt();
-				board[352 + i] = dis.readInt();
-			}
+			readMatch(dis);
 			// A single match is never a league one.
 			mode = 0;
 			accumulator = 0;
