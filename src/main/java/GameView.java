@@ -217,7 +217,10 @@ public class GameView extends Canvas
         inGame = true;
     }
 
-    public int getMetric(int which) { return which == 1 ? getWidth() : getHeight(); }
+    public int getMetric(int which)
+    {
+        return which == 1 ? getWidth() : getHeight();
+    }
 
     public void initMetrics()
     {
@@ -273,7 +276,10 @@ public class GameView extends Canvas
         return result;
     }
 
-    public int optionCount() { return teamList.size(); }
+    public int optionCount()
+    {
+        return teamList.size();
+    }
 
     public int itemCount()
     {
