@@ -1838,11 +1838,12 @@ public final class GameTask extends TimerTask
                         // Records step 12 as the place step 26 returns to when cancelled outside
                         // demo mode.
                         cursorY = 12;
-                        runStep(pitch);
                         if (demoMode && !firstRound) {
-                            // The joiner's own side is 1; board[388] takes the host's formation.
+                            // The joiner's own side is 1; step 35 may put the host's formation
+                            // in board[388].
                             board[389] = board[388];
                         }
+                        runStep(pitch);
                     }
                     if (isJump) {
                         // failState also chooses which saved selection takes the result:
@@ -2261,7 +2262,7 @@ public final class GameTask extends TimerTask
 
             case 35: // '#'
                 if (requestResponse(35, (byte) -1)) {
-                    requestResponse(35, (byte) (currentPage % 3));
+                    requestResponse(35, (byte) board[firstRound ? 388 : 389]);
                     divisor = sizes[difficulty2];
                     mode = 2;
                     runStep(26);

@@ -178,6 +178,17 @@ public class LinkTest
         assertFalse(j.isLocked());
     }
 
+    // Ticks the game until it is at the step, letting the link's threads run between ticks
+    private static int until(Game game, int step) throws InterruptedException
+    {
+        for (int i = 0; i < 500 && game.task.difficulty != step; i++)
+        {
+            Thread.sleep(10);
+            game.tick();
+        }
+        return game.task.difficulty;
+    }
+
     @Test
     public void aHostedGameWhoseLinkDropsGoesToStep33() throws Exception
     {
@@ -191,21 +202,49 @@ public class LinkTest
         assertEquals(31, game.task.difficulty);
         Brain j = join();
         as(host);
-        for (int i = 0; i < 500 && game.task.difficulty == 31; i++)
-        {
-            Thread.sleep(10);
-            game.tick();
-        }
         // Connected: the team list of a linked game
-        assertEquals(11, game.task.difficulty);
+        assertEquals(11, until(game, 11));
         assertTrue(game.task.demoMode);
-        j.reset();
-        for (int i = 0; i < 500 && game.task.difficulty == 11; i++)
+
+        // The test joiner plays the other side as requestResponse does: it sends its own choice,
+        // takes the host's, then answers the host's echo with its own. The host takes team 5.
+        while (game.task.currentPage != 6)
         {
-            Thread.sleep(10);
-            game.tick();
+            game.press(game.task.currentPage < 6 ? -2 : -1);
         }
-        assertEquals(33, game.task.difficulty);
+        game.press(-5);
+        assertEquals(34, game.task.difficulty);
+        assertEquals(5, game.task.board[406]);
+        j.send(new byte[] {9, 34}, 2);
+        assertArrayEquals(new byte[] {5, 34}, poll(j));
+        assertEquals(36, until(game, 36));
+        assertEquals(9, game.task.board[407]);
+        assertArrayEquals("the host's echo", new byte[] {5, 34}, poll(j));
+        j.send(new byte[] {9, 34}, 2);
+
+        // Formations: the host moves off the default to the third (2), the joiner takes 1
+        game.press(-5);
+        assertEquals(12, game.task.difficulty);
+        game.press(-2);
+        game.press(-2);
+        assertEquals(2, game.task.board[388]);
+        game.press(-5);
+        assertEquals(35, game.task.difficulty);
+        j.send(new byte[] {1, 35}, 2);
+        assertArrayEquals(new byte[] {2, 35}, poll(j));
+        assertEquals(26, until(game, 26));
+        assertEquals(1, game.task.board[389]);
+        assertArrayEquals("the host's echo", new byte[] {2, 35}, poll(j));
+        j.send(new byte[] {1, 35}, 2);
+
+        // Kick-off: the joiner is ready, the host answers and loads the match
+        j.send(new byte[] {1, 26}, 2);
+        assertEquals(0, until(game, 0));
+        assertArrayEquals(new byte[] {1, 26}, poll(j));
+        assertNull(j.receive());
+
+        j.reset();
+        assertEquals(33, until(game, 33));
         assertFalse(game.task.demoMode);
     }
 }
