@@ -1362,7 +1362,7 @@ public final class GameTask extends TimerTask
                                         } else if ((defaultAction & 8) == 0 && (lastDirection & 8) != 0) {
                                             // Pages are 1-based, so currentPage - 1 picks the
                                             // option. Each toggle wraps with its own modulus:
-                                            // fillMode1 0..3, colorIndex2 and hasItemA 0..1,
+                                            // firstSetting 0..3, colorIndex2 and hasItemA 0..1,
                                             // heightCode 0..2.
                                             switch (currentPage - 1) {
                                                 case 0:
@@ -1411,7 +1411,7 @@ public final class GameTask extends TimerTask
                         }
                     } else {
                         view.subState = 0;
-                        // A release of bit 4 during play sets waiting. The check below then skips
+                        // A release of bit 4 during play sets paused. The check below then skips
                         // play for the rest of this tick.
                         if ((defaultAction & 4) == 0 && (lastDirection & 4) != 0) {
                             view.paused = true;
@@ -1443,7 +1443,7 @@ public final class GameTask extends TimerTask
                                             }
                                         }
                                     } else {
-                                        // Runs on every tick the key is up, so buttonPressCount is
+                                        // Runs on every tick the key is up, so dropHold is
                                         // 0 unless a charge was built. A release after one tick of
                                         // charge (30) is raised to the floor of 70.
                                         dropHold = chargeTime;
@@ -1546,12 +1546,12 @@ public final class GameTask extends TimerTask
                             }
                         } else {
                             runStep(33);
-                            // Leaves run's switch early, skipping the battleOver check below.
+                            // Leaves run's switch early, skipping the dirty2 check below.
                             break;
                         }
                     }
                 }
-                // battleOver may have been set during this tick
+                // dirty2 may have been set during this tick
                 if (dirty2) {
                     if (demoMode) {
                         // id chooses which of board[390] and board[391] counts as this side.
@@ -1796,7 +1796,7 @@ public final class GameTask extends TimerTask
                     break;
                 }
                 if (t2 >= 0) {
-                    // Outside demo mode the stored value goes through advanceIndex0 into the slot
+                    // Outside demo mode the stored value goes through advanceIndex into the slot
                     // picked by channelMask. In demo mode the raw t2 goes to 406 or 407, depending
                     // on which side this is.
                     if (!demoMode) {
@@ -1872,7 +1872,7 @@ public final class GameTask extends TimerTask
 
                         for (int i = 0; i < 34; i++) {
                             if (i < 8) {
-                                // Only for i below 8: 16 board entries from 442 and 8 explodeAniId
+                                // Only for i below 8: 16 board entries from 442 and 8 envelope
                                 // entries are cleared.
                                 board[442 + (i << 1)] = 0; // 442=0x1BA
                                 board[442 + ((i << 1) + 1)] = 0;
@@ -2924,7 +2924,7 @@ public final class GameTask extends TimerTask
 
 
 	// Plays one league round: records the user's match, draws scores for the
-	// other fixtures and sorts the table into cells[474..481].
+	// other fixtures and sorts the table into board[474..481].
 	private void simulateRound() {
 		int _round = 0, _bias = 0, _pick = 0, _q = 0, _r = 0, _p = 0, _lim = 0, _h = 0, _v = 0, _m = 0;
 		if (mode == 1) {
@@ -2973,7 +2973,7 @@ public final class GameTask extends TimerTask
 					board[442 + _h + _h] += 1;
 				}
 			}
-			// cells[466..473] mark teams not yet ranked, and a placed team is set to -1.
+			// board[466..473] mark teams not yet ranked, and a placed team is set to -1.
 			for (_pick = 0; _pick < ROUNDS; _pick += 1) {
 				board[_pick + 466] = _pick;
 			}
@@ -3042,7 +3042,7 @@ public final class GameTask extends TimerTask
 
 	private int cellAtOffset(final int corner, final int ox,
 			final int oy) {
-		// Reads x from cells[corner] and y from cells[corner + 32], one column stride apart.
+		// Reads x from board[corner] and y from board[corner + 32], one column stride apart.
 		return directionOf(ox - board[corner],
 				oy - board[corner + 32] >> 5);
 	}
@@ -3895,7 +3895,7 @@ public final class GameTask extends TimerTask
                           {
                             /* Lead the pass ahead of the moving team mate */
                             int leadX = targetX + dataTable[138 + (board[target + 224] << 1)] * board[target + 192] * 3;
-                            // The lead adds the mate's step from layoutTable times his speed times
+                            // The lead adds the mate's step from dataTable times his speed times
                             // 3, so a standing mate (speed 0) gets the pass at his feet.
                             int leadY = targetY + dataTable[138 + ((board[target + 224] << 1) + 1)] * board[target + 192] * 3;
                             ddx = leadX - board[entity];
@@ -4661,7 +4661,7 @@ public final class GameTask extends TimerTask
 						} else {
 							pushAway((dropHold << 3) / 10, dir, onBall);
 						}
-						// fifo holds 11 entries per side. Entries 1..10 of the side not on the
+						// buffer2 holds 11 entries per side. Entries 1..10 of the side not on the
 						// ball are set to 10.
 						for (int j = 1; j < 11; j++)
 							buffer2[(1 - onBall) * 11 + j] = 10;
