@@ -352,8 +352,8 @@ public final class GameTask extends TimerTask
 	 */
 	private void runStep(int next) {
     while (true) {
-      // The old step number is kept in levelIndex and passed to checkState before difficulty takes
-      // the new value. checkState therefore sees the step being left and the page selected there,
+      // The old step number is kept in levelIndex and passed to saveSelection before difficulty takes
+      // the new value. saveSelection therefore sees the step being left and the page selected there,
       // before any case resets currentPage.
       this.levelIndex = this.difficulty;
       this.saveSelection(this.levelIndex, this.currentPage); 
@@ -754,7 +754,7 @@ public final class GameTask extends TimerTask
             }/* End of if. */
             else {
               // When phase2 is neither 0 nor 2 and there is no controller, control passes to step
-              // 46 in this same call. checkState then sees 29 as the previous step.
+              // 46 in this same call. saveSelection then sees 29 as the previous step.
               next = 46;
               continue;
             }/* End of else. */
@@ -865,7 +865,7 @@ public final class GameTask extends TimerTask
           this.firstRound = true;
           this.cols = 0;
 
-          // When the search call returns false, control falls through to step 33 in this same
+          // When the connect call returns false, control falls through to step 33 in this same
           // call, which resets demoMode and stops the controller.
           if (!this.controller.connect(true, null)) {
             next = 33;
@@ -1420,7 +1420,7 @@ public final class GameTask extends TimerTask
                         if (!view.paused) {
                             if (firstRound) {
                                 if (fillMode == 0 && mode2 == 0) {
-                                    // Elapsed milliseconds are scaled by the division[] entry
+                                    // Elapsed milliseconds are scaled by the sizes[] entry
                                     // chosen by difficulty2. With 36 it takes 75,000 ms of play to
                                     // reach 2,700,000, and with 12 it takes 225,000 ms.
                                     counter2 += ticks * divisor;
@@ -2526,7 +2526,7 @@ public final class GameTask extends TimerTask
 			bais.close();
 			active = false;
 		} catch (Exception e) {
-			// Defaults cover only the scalar options, and settings keeps whatever it held before.
+			// Defaults cover only the scalar options, and cells keeps whatever it held before.
 			active2 = true;
 			firstSetting = 0;
 			attackTime = 0;
@@ -3079,8 +3079,8 @@ public final class GameTask extends TimerTask
             int formation = board[team + 388];
             board[team + 394] = 0;
 
-            // With kickoffOverride set outside a restart, the team other than previousTeam kicks
-            // off. Otherwise startTeam does, flipped from matchTime 2700000.
+            // With fillMode set outside a restart, the team other than scoringTeam kicks
+            // off. Otherwise serveSide does, flipped from counter2 2700000.
             if (fillMode != 0 && fallStyle == 0)
             {
                 flag = scoringTeam ^ 1;
@@ -3097,7 +3097,7 @@ public final class GameTask extends TimerTask
             int cx = dataTable[(formation * 11 + id) * 3] + 24;
             int cy;
             int direction;
-            // Team 0 before matchTime 2700000, or team 1 from then on, lines up below the centre
+            // Team 0 before counter2 2700000, or team 1 from then on, lines up below the centre
             // row (y from 177 px) facing up. The other team mirrors this above, facing down.
             if (team == 0 && counter2 < 2700000 || team != 0 && counter2 >= 2700000)
             {
@@ -3413,7 +3413,7 @@ public final class GameTask extends TimerTask
                     {
                         // A tackle sequence that has reached its -1 end, with the ball low and
                         // close, becomes state 2. The aim then points down (64) or up (0) by
-                        // kickSide.
+                        // lane.
                         if (dataTable[board[team + 394]] == -1 && absDx < 224 && lift < 192)
                         {
                             mode2 = 2;
@@ -3533,7 +3533,7 @@ public final class GameTask extends TimerTask
         // 播放抢球动作的帧序列，-1 表示结束
         if (board[team + 394] != 0)
         {
-            // The frame bank is 24 when team equals homeSide and 30 otherwise.
+            // The frame bank is 24 when team equals attackSide and 30 otherwise.
             int frameBase = (team ^ attackSide) * 6 + 24;
             // The post-increment advances one entry per call. At the -1 terminator the sequence
             // clears and the standing frame, direction × 3, is used.
@@ -3588,7 +3588,7 @@ public final class GameTask extends TimerTask
                 {
                     if (lane == 0)
                     {
-                        // With kickSide 0 the angle stays within 36-92, which rounds to directions
+                        // With lane 0 the angle stays within 36-92, which rounds to directions
                         // 2 through 6.
                         if (counts[team] < 36) counts[team] = 36;
                         if (counts[team] > 92) counts[team] = 92;
@@ -3651,7 +3651,7 @@ public final class GameTask extends TimerTask
                     if (attackSide != team)
                     {
                         // With the ball and no recent key, the player heads for the middle of the
-                        // bottom edge, or the top edge when homeSide equals team.
+                        // bottom edge, or the top edge when attackSide equals team.
                         result = cellAtOffset(entityIndex, 4256, 10048);
                     }
                     else
@@ -3756,7 +3756,7 @@ public final class GameTask extends TimerTask
           newDir = turnToward(dir, wanted);
         else newDir = wanted;
 
-        // Speed is 3 while dribbleBoost is set and 0 otherwise, and later steps may override it.
+        // Speed is 3 while steering is set and 0 otherwise, and later steps may override it.
         board[entity + 192] = steering != 0 ? 3 : 0;
         // Ball play needs this side's distance below 49 and bonus2 below 160. Otherwise only the
         // range check further down runs.
@@ -4357,7 +4357,7 @@ public final class GameTask extends TimerTask
                 /* Check if this player is closer to the ball than the current one */
                 int dst;
                 // The margin of 24 stops control flipping between two players at about the same
-                // distance. ammo records the new index.
+                // distance. savedSelection records the new index.
                 if ((dst = distanceSqToPlayer(pl, pt)) + 24 < board[side + 386])
                 {
                     savedSelection = index;
@@ -4450,7 +4450,7 @@ public final class GameTask extends TimerTask
 					dropHold = 0;
 				}
 
-				// matchPhase is 0 on entry here, so this holds only when a call in the loop
+				// mode2 is 0 on entry here, so this holds only when a call in the loop
 				// switched it to 2.
 				if (mode2 == 2)
 					board[224] = board[32] < 5664 ? 4 : 0;
@@ -5205,7 +5205,7 @@ public final class GameTask extends TimerTask
                                 kickoffTeam = scoringTeam ^ 1;
                             } else {
                                 kickoffTeam = serveSide;
-                                // Once matchTime reaches 2700000 the teams have swapped ends, so
+                                // Once counter2 reaches 2700000 the teams have swapped ends, so
                                 // the kickoff team and each team's half are both flipped.
                                 if (counter2 >= 2700000) {
                                     kickoffTeam ^= 1;
@@ -5533,7 +5533,7 @@ public final class GameTask extends TimerTask
     private int readKeys() {
         int keys = 0;
         if (view.keyHeld || view.keyPending) {
-            // Clearing keyPressed makes a single press report once, while keyHeld keeps reporting
+            // Clearing keyPending makes a single press report once, while keyHeld keeps reporting
             // for as long as it stays set.
             view.keyPending = false;
             // Codes 49 to 57 are the '1' to '9' keys, so 1, 4 and 7 give left, and 3, 6 and 9 give

@@ -38,7 +38,6 @@ public class GameView extends Canvas
     private static final int[] BACKGROUNDS = {0x0b4f1e, 0x102850, 0x301850};
     // Directions 0..7 run clockwise from up; these are their screen steps
     private static final int[] DX = {0, 1, 1, 1, 0, -1, -1, -1};
-    private static final int[] DY = {-1, -1, 0, 1, 1, 1, 0, -1};
     // Sprite size and the feet's place in it
     private static final int SPRITE_W = 12;
     private static final int SPRITE_H = 19;

@@ -18,32 +18,24 @@ public final class Worker implements Runnable
 
     public void run()
     {
-        // The task only sees that the thread has ended, so nothing may escape
-        try
+        switch (code)
         {
-            switch (code)
-            {
-                case -1:
-                    view.loadPictures();
-                    break;
-                case -2:
-                    task.saveLeague();
-                    break;
-                case -3:
-                    task.loadLeague();
-                    break;
-                case -4:
-                    task.saveOptions();
-                    break;
-                case -5:
-                case -6:
-                    task.loadSingle();
-                    break;
-                default:
-                    break;
-            }
-        } catch (Throwable t)
-        {
+            case -1:
+                view.loadPictures();
+                break;
+            case -2:
+                task.saveLeague();
+                break;
+            case -3:
+                task.loadLeague();
+                break;
+            case -4:
+                task.saveOptions();
+                break;
+            case -5:
+            case -6:
+                task.loadSingle();
+                break;
         }
     }
 }
