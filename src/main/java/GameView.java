@@ -766,8 +766,8 @@ public class GameView extends Canvas
         int oy = task.originY;
         paintPitch(g, ox, oy);
         // The ground layer: the ball's shadow and the ring under the controlled player
-        int sx = (board[24] >> 5) - ox;
-        int sy = (board[56] >> 5) - oy;
+        int sx = (board[23] >> 5) - ox;
+        int sy = (board[55] >> 5) - oy;
         g.setColor(0x185818);
         g.fillArc(sx - 3, sy - 2, 7, 4, 0, 360);
         if (board[22] >= 0)
