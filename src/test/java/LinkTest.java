@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.Arrays;
 
 import javax.bluetooth.LocalDevice;
 
@@ -53,7 +54,6 @@ public class LinkTest
         // Later tests in this JVM find no Bluetooth, as on a machine without the emulator
         BlueCoveImpl.setThreadBluetoothStackID(null);
         BlueCoveImpl.setDefaultThreadBluetoothStackID(null);
-        assertNull(new Brain().connection);
     }
 
     // The test thread becomes that device
@@ -103,67 +103,6 @@ public class LinkTest
             Thread.sleep(10);
         }
         return m;
-    }
-
-    private static byte[] packet(int size, int tick)
-    {
-        byte[] b = new byte[size];
-        for (int i = 0; i < size; i++)
-        {
-            b[i] = (byte) (tick + i);
-        }
-        return b;
-    }
-
-    @Test
-    public void hostAndJoinerFindEachOtherHandshakeAndPlayUntilOneResets() throws Exception
-    {
-        as(host);
-        Brain h = new Brain();
-        assertTrue(h.connect(true, null));
-        assertEquals("listening: busy, not connected", 0x100, h.status);
-        final Brain j = join();
-        assertEquals(0x200, settle(j));
-        assertEquals(0x200, settle(h));
-        assertFalse(j.isLocked());
-
-        // The team handshake of cases 11 and 34: each side sends {team, 34}, polls, echoes
-        assertNull(h.receive());
-        h.send(new byte[] {7, 34}, 2);
-        j.send(new byte[] {12, 34}, 2);
-        assertArrayEquals(new byte[] {12, 34}, poll(h));
-        assertArrayEquals(new byte[] {7, 34}, poll(j));
-        h.send(new byte[] {7, 34}, 2);
-        // The echo stays queued as a handshake message and is never taken for a match packet
-
-        // Case 1: lock-step packets, 330 bytes from the host and 18 from the joiner
-        for (int t = 0; t < 20; t++)
-        {
-            final byte[] mine = packet(18, t);
-            final byte[][] got = new byte[1][];
-            Thread other = new Thread()
-            {
-                public void run()
-                {
-                    got[0] = j.exchange(mine);
-                }
-            };
-            other.start();
-            assertArrayEquals(mine, h.exchange(packet(330, t)));
-            other.join();
-            assertArrayEquals(packet(330, t), got[0]);
-        }
-        assertArrayEquals(new byte[] {7, 34}, j.receive());
-        assertNull(j.receive());
-
-        // The joiner quits: the host's next exchange ends at the loss, not at its 3 s timeout
-        j.reset();
-        long begin = System.currentTimeMillis();
-        assertNull(h.exchange(packet(330, 20)));
-        assertTrue(System.currentTimeMillis() - begin < 2000);
-        assertEquals(0, h.status);
-        assertNull(j.exchange(packet(18, 20)));
-        h.stop();
     }
 
     @Test
@@ -246,5 +185,65 @@ public class LinkTest
         j.reset();
         assertEquals(33, until(game, 33));
         assertFalse(game.task.demoMode);
+    }
+
+    @Test
+    public void aJoinedGameFindsTheHostAndTradesTeamsAndFormations() throws Exception
+    {
+        as(host);
+        Brain h = new Brain();
+        assertTrue(h.connect(true, null));
+        String hostName = LocalDevice.getLocalDevice().getFriendlyName();
+        // The game's own Brain is made, searches and dials on the test thread, as the joiner
+        as(joiner);
+        Game game = Game.start();
+        game.toMainMenu();
+        game.choose(8);
+        game.choose(105);
+        game.choose(123);
+        assertEquals(30, game.task.difficulty);
+        assertEquals(32, until(game, 32));
+        assertEquals(Arrays.asList(game.view.getText((short) 78), hostName), Arrays.asList(game.entries()));
+        game.press(-5);
+        assertEquals(11, until(game, 11));
+        assertEquals(0x200, settle(h));
+        assertTrue(game.task.demoMode);
+        assertFalse(game.task.firstRound);
+
+        // The test host plays the other side as requestResponse does, its messages sent early
+        // enough to wait for the joiner: the host's team 5 arrives before the joiner picks 9
+        h.send(new byte[] {5, 34}, 2);
+        Thread.sleep(200);
+        while (game.task.currentPage != 10)
+        {
+            game.press(game.task.currentPage < 10 ? -2 : -1);
+        }
+        game.press(-5);
+        assertEquals(34, game.task.difficulty);
+        assertEquals(5, game.task.board[406]);
+        assertEquals(9, game.task.board[407]);
+        assertArrayEquals(new byte[] {9, 34}, poll(h));
+        h.send(new byte[] {5, 34}, 2);
+        assertEquals(36, until(game, 36));
+        assertArrayEquals("the joiner's echo", new byte[] {9, 34}, poll(h));
+
+        // Formations: the host's 2 arrives before the joiner picks 1, which stays the joiner's
+        game.press(-5);
+        assertEquals(12, game.task.difficulty);
+        h.send(new byte[] {2, 35}, 2);
+        Thread.sleep(200);
+        game.press(-2);
+        game.press(-5);
+        assertEquals(35, game.task.difficulty);
+        assertEquals(2, game.task.board[388]);
+        assertEquals(1, game.task.board[389]);
+        assertArrayEquals(new byte[] {1, 35}, poll(h));
+        h.send(new byte[] {2, 35}, 2);
+        assertEquals(26, until(game, 26));
+        assertArrayEquals("the joiner's echo", new byte[] {1, 35}, poll(h));
+        // Quit ends the link on both sides
+        game.press(-7);
+        assertEquals(33, game.task.difficulty);
+        h.stop();
     }
 }

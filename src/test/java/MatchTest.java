@@ -170,4 +170,57 @@ public class MatchTest
         assertEquals(100, task.counts[1]);
         assertEquals(0, task.board[390] + task.board[391]);
     }
+
+    @Test
+    public void aPassLeadsTheMateWhereHeRuns() throws InterruptedException
+    {
+        Game game = inPlay(kickOff());
+        GameTask task = game.task;
+        int[] board = task.board;
+        // Everyone else stands out of the way
+        for (int i = 1; i < 22; i++)
+        {
+            board[i] = i < 11 ? 1500 + i * 300 : 7000;
+            board[i + 32] = i < 11 ? 8500 : 1500 + i * 100;
+            board[i + 192] = 0;
+        }
+        // Player 5 has the ball at his feet and faces up; player 8, straight ahead, runs left
+        board[384] = 5;
+        board[5] = 4256;
+        board[5 + 32] = 6500;
+        board[5 + 224] = 0;
+        board[8] = 4256;
+        board[8 + 32] = 4500;
+        board[8 + 224] = 6;
+        board[8 + 192] = 5;
+        task.ballX = 4256;
+        task.ballY = 6500 - 128;
+        task.cursorX3 = -1;
+        // Fire released after a short hold: this tick passes
+        task.chargeTime = 90;
+        game.tick();
+        assertEquals(8, board[384]);
+        assertTrue("the ball goes up and ahead of him, to the left", task.ballOffsetX < 0 && task.ballOffsetY < 0);
+    }
+
+    @Test
+    public void duringTheComputersThrowInTheKeysTurnTheHumansPlayer() throws InterruptedException
+    {
+        Game game = inPlay(kickOff());
+        GameTask task = game.task;
+        int[] board = task.board;
+        kick(game, 20, 100, 0, 0);
+        assertEquals(1, task.onBall);
+        // The computer's thrower is at the ball; the human's player stands 40 px to its right
+        int thrower = 11 + board[385];
+        board[thrower] = task.ballX;
+        board[thrower + 32] = task.ballY;
+        int player = board[384];
+        board[player] = task.ballX + (40 << 5);
+        board[player + 32] = task.ballY;
+        // Right held: he steps away from the ball (right, 2) and the key turns him on to 3
+        game.view.keyPressed('6');
+        game.tick();
+        assertEquals(3, board[player + 224]);
+    }
 }

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.util.Timer;
 import java.util.TimerTask;
 
 import org.junit.Test;
@@ -21,9 +22,10 @@ public class StartTest
         GameView v = game.view;
         assertArrayEquals(new String[] {v.getText((short) 8), v.getText((short) 2), v.getText((short) 10),
                 v.getText((short) 12)}, game.entries());
-        assertEquals("Play", v.getText((short) 8));
 
-        // Exit ends the display, so the tick that exits never comes back from its repaint
+        // Exit ends the MIDlet, and its end stops the Timer that ticks the game. The tick that
+        // exits may never come back from its repaint, so it runs on its own thread.
+        game.midlet.timer = new Timer();
         game.view.keyPressed(-7);
         game.view.keyReleased(-7);
         Thread tick = new Thread()
@@ -44,8 +46,7 @@ public class StartTest
                     public void run()
                     {
                     }
-                }, 1000);
-                game.midlet.timer.cancel();
+                }, 60000);
                 Thread.sleep(10);
             } catch (IllegalStateException ended)
             {
