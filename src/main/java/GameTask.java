@@ -2066,6 +2066,8 @@ public final class GameTask extends TimerTask
                         runStep(9);
                         if (demoMode) {
                             controller.reset();
+                            firstRound = true;
+                            demoMode = false;
                         }
                         break;
 

@@ -246,4 +246,86 @@ public class LinkTest
         assertEquals(33, game.task.difficulty);
         h.stop();
     }
+
+    @Test
+    public void quitAfterALinkedMatchLetsContinueResumeTheSavedMatch() throws Exception
+    {
+        as(joiner);
+        final Game joining = Game.start();
+        joining.toMainMenu();
+        SaveTest.kickOff(joining, 154);
+        SaveTest.saveAndQuit(joining);
+        // The other phone hosts, this one joins; both take the first team and formation
+        as(host);
+        final Game hosting = Game.restart();
+        hosting.toMainMenu();
+        hosting.choose(8);
+        hosting.choose(105);
+        hosting.choose(143);
+        as(joiner);
+        joining.choose(8);
+        joining.choose(105);
+        joining.choose(123);
+        assertEquals(32, until(joining, 32));
+        joining.press(-5);
+        int[] steps = {11, 36, 12, 26};
+        for (int i = 0; i < steps.length; i++)
+        {
+            for (int t = 0; t < 500 && (joining.task.difficulty != steps[i] || hosting.task.difficulty != steps[i]); t++)
+            {
+                Thread.sleep(10);
+                if (joining.task.difficulty != steps[i])
+                {
+                    joining.tick();
+                }
+                if (hosting.task.difficulty != steps[i])
+                {
+                    hosting.tick();
+                }
+            }
+            assertEquals(steps[i], joining.task.difficulty);
+            assertEquals(steps[i], hosting.task.difficulty);
+            hosting.press(-5);
+            joining.press(-5);
+        }
+
+        // Each phone ticks on its own, as its Timer would; the host's clock runs to full time
+        Thread hostTicks = new Thread("host ticks")
+        {
+            public void run()
+            {
+                for (int i = 0; i < 5000 && hosting.task.difficulty != 44 && hosting.task.difficulty != 33; i++)
+                {
+                    if (hosting.task.difficulty == 1 && hosting.task.fillMode == 0)
+                    {
+                        hosting.task.counter2 = 5400000;
+                    }
+                    hosting.tick();
+                }
+                // Step 44 owes the joiner the last packet
+                hosting.tick();
+            }
+        };
+        hostTicks.start();
+        for (int i = 0; i < 5000 && joining.task.difficulty != 37; i++)
+        {
+            joining.tick();
+        }
+        hostTicks.join();
+        assertEquals(37, joining.task.difficulty);
+
+        // Quit, then Continue > Friendly match
+        joining.press(-7);
+        assertTrue(joining.tickUntil(3, 10));
+        joining.choose(15);
+        joining.choose(154);
+        SaveTest.assertResumed(joining);
+        // Once the kick-off is taken the clock runs
+        MatchTest.inPlay(joining);
+        int clock = joining.task.counter2;
+        Thread.sleep(100);
+        joining.tick();
+        assertEquals(1, joining.task.difficulty);
+        assertTrue("the clock runs", joining.task.counter2 > clock);
+    }
 }

@@ -39,7 +39,7 @@ public class MatchTest
     }
 
     // Ticks until the kick-off pass has been taken: play runs (mode2 0)
-    private static Game inPlay(Game game)
+    static Game inPlay(Game game)
     {
         for (int i = 0; i < 100 && game.task.mode2 != 0; i++)
         {
