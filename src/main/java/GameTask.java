@@ -619,6 +619,10 @@ public final class GameTask extends TimerTask
 
           this.view.setSoftKeys((short) 3, (short) 17);
           this.resolveSlot(1);
+          // The cursor kept from the last visit may be past a save deleted since.
+          if (this.currentPage > this.view.optionCount() - 1) {
+            this.currentPage = this.view.optionCount() - 1;
+          }/* End of if. */
           return;
 
         case 25: 
@@ -852,6 +856,10 @@ public final class GameTask extends TimerTask
             ready = false;
           }/* End of else. */
 
+          // The cursor kept from the last visit may be past a shorter list from this search.
+          if (this.currentPage > this.view.optionCount() - 1) {
+            this.currentPage = this.view.optionCount() - 1;
+          }/* End of if. */
           return;
         }/* End of case. */
 
@@ -2039,7 +2047,9 @@ public final class GameTask extends TimerTask
                         }
                     } else {
                         leagueSave = 1;
-                        runStep(state);
+                        // A season saved after its seventh round goes back to its final table,
+                        // where Continue ends it.
+                        runStep(cycleIndex == 6 ? 18 : state);
                     }
                 }
                 break;
@@ -2362,6 +2372,7 @@ public final class GameTask extends TimerTask
                             runStep(33);
                         }
                         controller = null;
+                        break;
                     }
                 }
                 switch (move(1, 1, -2, 0)) {
@@ -3915,9 +3926,11 @@ public final class GameTask extends TimerTask
 
                         int steps;
                         // steps counts 32-unit moves along the larger axis, so the divided offsets
-                        // move the ball about 32 units per step on that axis.
+                        // move the ball about 32 units per step on that axis; a target within 32
+                        // units takes one step.
                         if (adx < ady) steps = ady >> 5;
                         else steps = adx >> 5;
+                        if (steps == 0) steps = 1;
                         pushBy(power, ddx / steps, ddy / steps, side);
 
                         if (scores[side] == 2 && target >= 0)
@@ -4079,7 +4092,7 @@ public final class GameTask extends TimerTask
                         // A delta of 1 or -7 (and -1 or 7) is the same neighbour across the 0/7
                         // wrap.
                         if ((delta = (dir = cellAtOffset(entity, 4256, goalRow << 5))
-                                - (cellAtOffset(board[384 + (1 - side)], x, y) + 4 & 7)) == 0)
+                                - (cellAtOffset(board[384 + (1 - side)] + (1 - side) * 11, x, y) + 4 & 7)) == 0)
                           {
                             if ((frameCount & 4) == 0)
                               dir = dir + 1 & 7;
@@ -4091,7 +4104,7 @@ public final class GameTask extends TimerTask
                           dir = dir - 1 & 7;
                       }
 
-                    int opponent = board[384 + (1 - side)];
+                    int opponent = board[384 + (1 - side)] + (1 - side) * 11;
                     int dst = distanceSq(entity, board[opponent], board[opponent + 32]);
                     if ((random.nextInt() & 0x7fffffff) % 100 < chaseChance || dst < 2500)
                       {
@@ -4896,8 +4909,8 @@ public final class GameTask extends TimerTask
 								int ax = Math.abs(vx);
 								int ay = Math.abs(vy);
 								// Power is the larger axis distance / 15, and steps is that
-								// distance / 32. For example, vx 1600 and vy 320 give dropHold
-								// 106, steps 50 and kick (32, 6).
+								// distance / 32, at least 1. For example, vx 1600 and vy 320
+								// give dropHold 106, steps 50 and kick (32, 6).
 								if (ax < ay)
 									dropHold = ay / 15;
 								else
@@ -4907,6 +4920,8 @@ public final class GameTask extends TimerTask
 									steps = ay >> 5;
 								else
 									steps = ax >> 5;
+								if (steps == 0)
+									steps = 1;
 								kickX = vx / steps;
 								kickY = vy / steps;
 								receiver = j;
@@ -4960,6 +4975,8 @@ public final class GameTask extends TimerTask
 								steps = ay >> 5;
 							else
 								steps = ax >> 5;
+							if (steps == 0)
+								steps = 1;
 							kickX = vx / steps;
 							kickY = vy / steps;
 						} else {
@@ -5025,6 +5042,11 @@ public final class GameTask extends TimerTask
 						dir = chooseDirection(i, 0, defaultAction, chosenPlayer);
 					} else {
 						dir = board[i + 224];
+						// The computer shoots at once along its aim, with the power of its shots
+						// in play, instead of waiting for the human's fire key.
+						dropHold = (random.nextInt() & 0x7fffffff) % 70 + 180;
+						kickX = (int) (Math.sin(Math.toRadians((float) counts[chosenPlayer] * 2.8125F)) * 32D);
+						kickY = (int) (-Math.cos(Math.toRadians((float) counts[chosenPlayer] * 2.8125F)) * 32D);
 					}
 					board[i + 224] = dir;
 					if (dropHold != 0) {

@@ -70,6 +70,15 @@ public class LeagueTest
                 assertTrue(board[442 + upper * 2] > board[442 + lower * 2]
                         || board[442 + upper * 2] == board[442 + lower * 2] && difference >= 0);
             }
+            if (round == 6)
+            {
+                // Quit on the final table: Continue > League comes back to it, not to an eighth match
+                game.press(-7);
+                assertEquals(3, game.task.difficulty);
+                game.choose(15);
+                game.choose(121);
+                assertTrue(game.tickUntil(18, 50));
+            }
             game.press(-5);
         }
         assertEquals(20, game.task.difficulty);

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 
 import org.junit.AfterClass;
@@ -26,6 +28,7 @@ public class LinkTest
 {
     private static Object host;
     private static Object joiner;
+    private static Object third;
 
     @BeforeClass
     public static void devices() throws Exception
@@ -43,6 +46,10 @@ public class LinkTest
         BlueCoveImpl.setThreadBluetoothStackID(null);
         EmulatorTestsHelper.useThreadLocalEmulator();
         joiner = BlueCoveImpl.getThreadBluetoothStackID();
+        BlueCoveImpl.setThreadBluetoothStackID(null);
+        EmulatorTestsHelper.useThreadLocalEmulator();
+        third = BlueCoveImpl.getThreadBluetoothStackID();
+        LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
         // Brain's own threads carry no stack and fall back to this one. Of them, only the joiner's
         // dialling thread needs a stack; the others use objects bound to theirs.
         BlueCoveImpl.setDefaultThreadBluetoothStackID(joiner);
@@ -242,6 +249,57 @@ public class LinkTest
         assertEquals(26, until(game, 26));
         assertArrayEquals("the joiner's echo", new byte[] {1, 35}, poll(h));
         // Quit ends the link on both sides
+        game.press(-7);
+        assertEquals(33, game.task.difficulty);
+        h.stop();
+
+        // Joining again, the host leaves just after the link is made, and the joiner's Back comes
+        // in the tick that sees the link gone
+        as(host);
+        assertTrue(h.connect(true, null));
+        as(joiner);
+        game.press(-7);
+        game.choose(105);
+        game.choose(123);
+        assertEquals(32, until(game, 32));
+        game.press(-5);
+        assertEquals(0x200, settle(h));
+        h.stop();
+        Field f = GameTask.class.getDeclaredField("controller");
+        f.setAccessible(true);
+        Brain b = (Brain) f.get(game.task);
+        for (int i = 0; i < 500 && b.status != 0; i++)
+        {
+            Thread.sleep(10);
+        }
+        assertEquals(0, b.status);
+        game.press(-7);
+        assertEquals(33, game.task.difficulty);
+
+        // A third phone is seen by one search only: Back on it keeps the cursor on the second
+        // row, past the end of the next search's list
+        as(host);
+        assertTrue(h.connect(true, null));
+        as(third);
+        LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
+        as(joiner);
+        // The Back still pending goes on to the Play menu
+        game.tick();
+        assertEquals(4, game.task.difficulty);
+        game.choose(105);
+        game.choose(123);
+        assertEquals(32, until(game, 32));
+        assertEquals(3, game.entries().length);
+        game.press(-2);
+        game.press(-7);
+        as(third);
+        LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
+        as(joiner);
+        game.choose(123);
+        assertEquals(32, until(game, 32));
+        assertEquals(2, game.entries().length);
+        game.press(-5);
+        assertEquals(11, until(game, 11));
         game.press(-7);
         assertEquals(33, game.task.difficulty);
         h.stop();

@@ -201,6 +201,74 @@ public class MatchTest
         game.tick();
         assertEquals(8, board[384]);
         assertTrue("the ball goes up and ahead of him, to the left", task.ballOffsetX < 0 && task.ballOffsetY < 0);
+
+        // Player 5 has the ball again; player 8 stands still just ahead, within 32 of him
+        board[384] = 5;
+        board[5] = 4256;
+        board[5 + 32] = 6500;
+        board[8] = 4256 + 30;
+        board[8 + 32] = 6500 - 20;
+        board[8 + 192] = 0;
+        task.ballX = 4256;
+        task.ballY = 6500 - 128;
+        // The ball has landed since the last pass
+        task.bonus2 = 0;
+        task.cursorX3 = -1;
+        task.chargeTime = 90;
+        game.tick();
+        assertEquals(8, board[384]);
+    }
+
+    @Test
+    public void aFreeKickReachesAMateRightBesideTheTaker() throws InterruptedException
+    {
+        for (int side = 0; side < 2; side++)
+        {
+            Game game = inPlay(kickOff());
+            GameTask task = game.task;
+            int[] board = task.board;
+            // A foul by the other side near the bottom line: side's player 5 takes the kick
+            // upwards from 128 below the ball, and player 1, pushed back from the ball onto the
+            // line, stands just ahead of him
+            task.mode2 = 6;
+            task.chosenPlayer = side;
+            task.bonus = 30;
+            task.counts[side] = 0;
+            task.ballX = 1500;
+            task.ballY = 9936;
+            board[384 + side] = 5;
+            board[side * 11 + 5] = 1500;
+            board[side * 11 + 5 + 32] = 9936 + 128;
+            board[side * 11 + 5 + 224] = 0;
+            board[side * 11 + 1] = 1500;
+            board[side * 11 + 1 + 32] = BOTTOM;
+            // The human fires after a short hold; the computer kicks by itself
+            task.chargeTime = 90;
+            game.tick();
+            assertEquals(0, task.mode2);
+            assertEquals(1, board[384 + side]);
+        }
+    }
+
+    @Test
+    public void theComputerTakesItsPenaltyWithoutWaitingForAKey() throws InterruptedException
+    {
+        Game game = inPlay(kickOff());
+        GameTask task = game.task;
+        // Side 0 fouled near its own (bottom) goal: the ball is on the penalty spot, aimed down
+        task.mode2 = 7;
+        task.chosenPlayer = 1;
+        task.counts[1] = 64;
+        task.ballX = 4256;
+        task.ballY = BOTTOM - 928;
+        task.ballOffsetX = 0;
+        task.ballOffsetY = 0;
+        for (int i = 0; i < 200 && task.mode2 == 7; i++)
+        {
+            game.tick();
+        }
+        assertEquals(0, task.mode2);
+        assertTrue("shot at the goal", task.ballOffsetY > 0);
     }
 
     @Test

@@ -81,6 +81,35 @@ public class SaveTest
     }
 
     @Test
+    public void afterTheSavedLeagueIsDeletedContinueLoadsTheFriendly()
+    {
+        Game game = Game.start();
+        game.toMainMenu();
+        kickOff(game, 154);
+        saveAndQuit(game);
+        kickOff(game, 121);
+        saveAndQuit(game);
+        // Continue > League leaves the cursor on the second saved game
+        game.choose(15);
+        game.choose(121);
+        assertTrue(game.tickUntil(1, 50));
+        saveAndQuit(game);
+        // A new league deletes the saved one; Back before it starts
+        game.choose(8);
+        game.choose(121);
+        assertEquals(16, game.task.difficulty);
+        game.press(-5);
+        assertEquals(13, game.task.difficulty);
+        game.press(-7);
+        game.press(-7);
+        game.choose(15);
+        assertEquals(24, game.task.difficulty);
+        game.press(-5);
+        assertResumed(game);
+        assertEquals(0, game.task.mode);
+    }
+
+    @Test
     public void damagedLeagueRecordLeadsToTheSorryPage() throws Exception
     {
         Game.start();
