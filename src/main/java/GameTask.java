@@ -926,7 +926,7 @@ public final class GameTask extends TimerTask
               this.view.addItem(mapIndexToCode(i));
               count++;
 
-              if (this.board[406 + (0 + this.channelMask)] == this.t2) {
+              if (this.board[406 + (0 + this.channelMask)] == i) {
                 this.currentPage = count;
               }/* End of if. */
             }/* End of for. */
@@ -4057,8 +4057,8 @@ public final class GameTask extends TimerTask
                     if ((random.nextInt() & 0x7fffffff) % 100 < (passChance << 3) / 10)
                       dropHold = (random.nextInt() & 0x7fffffff) % 170 + 80;
                   }
-                else if (random.nextInt() % 100 < kickChance[colorCode] && mode2 == 0)
-                  buffer2[entity] = random.nextInt() % depths[colorCode] + 3;
+                else if ((random.nextInt() & 0x7fffffff) % 100 < kickChance[colorCode] && mode2 == 0)
+                  buffer2[entity] = (random.nextInt() & 0x7fffffff) % depths[colorCode] + 3;
               }
             else
               {
@@ -4239,8 +4239,8 @@ public final class GameTask extends TimerTask
                       }
                     else
                       {
-                        if (random.nextInt() % 100 < kickChance[colorCode] && mode2 == 0)
-                          buffer2[entity] = random.nextInt() % depths[colorCode] + 3;
+                        if ((random.nextInt() & 0x7fffffff) % 100 < kickChance[colorCode] && mode2 == 0)
+                          buffer2[entity] = (random.nextInt() & 0x7fffffff) % depths[colorCode] + 3;
                         // Only strong holds above 170 kick the ball away, at a quarter of
                         // dropHold, on even k.
                         if (dropHold > 170 && (k & 1) == 0)
