@@ -1881,10 +1881,11 @@ public final class GameTask extends TimerTask
                         for (int i = 0; i < 34; i++) {
                             if (i < 8) {
                                 // Only for i below 8: 16 board entries from 442 and 8 envelope
-                                // entries are cleared.
+                                // entries are cleared, and the table lists the slots in order.
                                 board[442 + (i << 1)] = 0; // 442=0x1BA
                                 board[442 + ((i << 1) + 1)] = 0;
                                 envelope[i] = 0;
+                                board[474 + i] = i;
                             }
                             if (i != board[406]) {
                                 // Masking with 0x7fffffff makes nextInt() non-negative before the

@@ -101,6 +101,34 @@ public class LeagueTest
     }
 
     @Test
+    public void tableBeforeTheFirstRoundListsTheEightTeams()
+    {
+        Game game = Game.start();
+        game.toMainMenu();
+        game.choose(8);
+        game.choose(121);
+        game.press(-5);
+        assertEquals(15, game.task.difficulty);
+        while (game.task.difficulty != 3)
+        {
+            game.press(-7);
+        }
+        game.choose(15);
+        game.choose(121);
+        assertTrue(game.tickUntil(15, 50));
+        // Back from the next fixture of a resumed league shows the table
+        game.press(-7);
+        assertEquals(18, game.task.difficulty);
+        boolean[] listed = new boolean[34];
+        for (int place = 0; place < 8; place++)
+        {
+            int team = game.task.board[408 + game.task.board[474 + place]];
+            assertTrue(!listed[team]);
+            listed[team] = true;
+        }
+    }
+
+    @Test
     public void newLeagueAsksBeforeDeletingTheSavedOne()
     {
         Game game = Game.start();
