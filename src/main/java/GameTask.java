@@ -4454,7 +4454,9 @@ public final class GameTask extends TimerTask
 				for (int side = 0; side < 2; side++) {
 					savedSelection = board[side + 384];
 
-					for (int goal = 0; goal < 11; goal++) {
+					// Once a call has stopped play (a foul, a keeper's catch), the rest wait for the
+					// next tick, so the fouled player cannot shoot before his free kick.
+					for (int goal = 0; goal < 11 && mode2 == 0; goal++) {
 						if (board[side + 392] != goal)
 							chooseAction(side * 11 + goal, goal, side);
 					}

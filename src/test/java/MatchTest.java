@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Random;
 
 import org.junit.Test;
 
@@ -248,6 +250,42 @@ public class MatchTest
             assertEquals(0, task.mode2);
             assertEquals(1, board[384 + side]);
         }
+    }
+
+    @Test
+    public void aFoulStopsPlayBeforeTheFouledPlayerShoots() throws Exception
+    {
+        Game game = inPlay(kickOff());
+        GameTask task = game.task;
+        int[] board = task.board;
+        // A fixed seed makes the tackles below the same in every run
+        Field random = GameTask.class.getDeclaredField("random");
+        random.setAccessible(true);
+        random.set(task, new Random(0));
+        // The computer's player 5 has the ball at the edge of the human's box, facing the goal;
+        // the human's player 9 beside him fires until he fouls him
+        for (int i = 0; i < 200 && task.mode2 == 0; i++)
+        {
+            board[385] = 5;
+            board[384] = 9;
+            board[16] = 133 << 5;
+            board[16 + 32] = 250 << 5;
+            board[16 + 224] = 4;
+            board[9] = (133 << 5) + 64;
+            board[9 + 32] = (250 << 5) - 64;
+            task.ballX = 133 << 5;
+            task.ballY = (250 << 5) + 128;
+            task.ballOffsetX = 0;
+            task.ballOffsetY = 0;
+            task.cursorX3 = 1;
+            task.activePlayer = 1;
+            task.chargeTime = 180;
+            game.tick();
+        }
+        assertEquals(6, task.mode2);
+        assertEquals(1, task.chosenPlayer);
+        // The free kick is taken where the foul was, not after a shot in the same tick
+        assertEquals(0, task.ballOffsetY);
     }
 
     @Test
