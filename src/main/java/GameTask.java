@@ -4005,6 +4005,9 @@ public final class GameTask extends TimerTask
                         else
                           {
                             placeAt(holder, 0, chosenPlayer);
+                            // Ahead of a player on the top goal line, the ball would lie behind it.
+                            if (ballY < 1280)
+                              ballY = 1280;
                             board[holder + 192] = 0;
                             mode2 = 6;
                             if (attackSide == side)
@@ -4229,6 +4232,9 @@ public final class GameTask extends TimerTask
                         else
                           {
                             placeAt(id, 0, chosenPlayer);
+                            // Ahead of a player on the top goal line, the ball would lie behind it.
+                            if (ballY < 1280)
+                              ballY = 1280;
                             board[id + 192] = 0;
                             mode2 = 6;
                             if (attackSide == side)

@@ -252,40 +252,54 @@ public class MatchTest
         }
     }
 
-    @Test
-    public void aFoulStopsPlayBeforeTheFouledPlayerShoots() throws Exception
+    // Side's player 9 (side 0) or 5 (side 1) has the ball 128 ahead of him at (x, y), running
+    // right (2) or down (4), and the other one stands (dx, dy) from him and tackles (the human
+    // by firing), tick after tick until a foul stops play. A fixed seed makes the tackles go the
+    // same way in every run.
+    private static void tackleUntilFoul(Game game, int side, int x, int y, int dir, int dx, int dy)
+            throws Exception
     {
-        Game game = inPlay(kickOff());
         GameTask task = game.task;
         int[] board = task.board;
-        // A fixed seed makes the tackles below the same in every run
         Field random = GameTask.class.getDeclaredField("random");
         random.setAccessible(true);
         random.set(task, new Random(0));
-        // The computer's player 5 has the ball at the edge of the human's box, facing the goal;
-        // the human's player 9 beside him fires until he fouls him
-        for (int i = 0; i < 200 && task.mode2 == 0; i++)
+        int holder = side == 0 ? 9 : 16;
+        for (int i = 0; i < 2000 && task.mode2 == 0; i++)
         {
-            board[385] = 5;
             board[384] = 9;
-            board[16] = 133 << 5;
-            board[16 + 32] = 250 << 5;
-            board[16 + 224] = 4;
-            board[9] = (133 << 5) + 64;
-            board[9 + 32] = (250 << 5) - 64;
-            task.ballX = 133 << 5;
-            task.ballY = (250 << 5) + 128;
+            board[385] = 5;
+            board[holder] = x;
+            board[holder + 32] = y;
+            board[holder + 224] = dir;
+            board[25 - holder] = x + dx;
+            board[25 - holder + 32] = y + dy;
+            task.ballX = dir == 2 ? x + 128 : x;
+            task.ballY = dir == 4 ? y + 128 : y;
             task.ballOffsetX = 0;
             task.ballOffsetY = 0;
-            task.cursorX3 = 1;
-            task.activePlayer = 1;
-            task.chargeTime = 180;
+            task.cursorX3 = side;
+            task.activePlayer = side;
+            task.chargeTime = side == 1 ? 180 : 0;
             game.tick();
         }
         assertEquals(6, task.mode2);
-        assertEquals(1, task.chosenPlayer);
-        // The free kick is taken where the foul was, not after a shot in the same tick
-        assertEquals(0, task.ballOffsetY);
+        assertEquals(side, task.chosenPlayer);
+    }
+
+    @Test
+    public void aFoulStopsPlayWhereItIsCommitted() throws Exception
+    {
+        Game game = inPlay(kickOff());
+        // The computer's player runs at the human's goal from the edge of the box: the free kick
+        // is taken where the foul was, not after a shot in the same tick
+        tackleUntilFoul(game, 1, 133 << 5, 250 << 5, 4, 64, -64);
+        assertEquals(0, game.task.ballOffsetY);
+        // The human's player runs along the top goal line, wide of the box: the ball for the
+        // free kick lies on the pitch, not behind the line
+        game = inPlay(kickOff());
+        tackleUntilFoul(game, 0, 60 << 5, TOP + 32, 2, 160, 64);
+        assertTrue(game.task.ballY >= TOP);
     }
 
     @Test
