@@ -4006,8 +4006,7 @@ public final class GameTask extends TimerTask
                           {
                             placeAt(holder, 0, chosenPlayer);
                             // Ahead of a player on the top goal line, the ball would lie behind it.
-                            if (ballY < 1280)
-                              ballY = 1280;
+                            ballY = Math.max(ballY, 1280);
                             board[holder + 192] = 0;
                             mode2 = 6;
                             if (attackSide == side)
@@ -4233,8 +4232,7 @@ public final class GameTask extends TimerTask
                           {
                             placeAt(id, 0, chosenPlayer);
                             // Ahead of a player on the top goal line, the ball would lie behind it.
-                            if (ballY < 1280)
-                              ballY = 1280;
+                            ballY = Math.max(ballY, 1280);
                             board[id + 192] = 0;
                             mode2 = 6;
                             if (attackSide == side)
