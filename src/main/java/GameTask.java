@@ -367,7 +367,7 @@ public final class GameTask extends TimerTask
             this.cursorY2 = this.view.getMetric(0);
             this.view.initMetrics();
             this.view.setLayout(0);
-          }/* End of if. */
+          }
           
           this.workerThread = null;
           return;
@@ -376,10 +376,10 @@ public final class GameTask extends TimerTask
           // cols of 3 picks the worker argument -5; every other value uses -1.
           if (this.cols == 3) {
             this.workerThread = new Thread(new Worker(this, this.view, -5));
-          }/* End of if. */
+          }
           else {
             this.workerThread = new Thread(new Worker(this, this.view, -1));
-          }/* End of else. */
+          }
 
           this.workerThread.setPriority(Thread.NORM_PRIORITY);
           this.workerThread.start();
@@ -406,11 +406,11 @@ public final class GameTask extends TimerTask
           if (!this.attractMode) { 
             this.view.addItem((short) 89);
             this.view.addItem((short) 96);
-          }/* End of if. */
+          }
           else {
             this.view.addItem((short) 96);
             this.view.addItem((short) 89);
-          }/* End of else. */
+          }
 
           this.view.setSoftKeys((short) 3, (short) 17);
           this.resolveSlot(1);
@@ -426,7 +426,7 @@ public final class GameTask extends TimerTask
           if (this.matchIndex != -1) {
             this.currentPage = this.matchIndex + 1;
             this.matchIndex = -1;
-          }/* End of if. */
+          }
           
           this.sendPageInfo();
           return;
@@ -447,8 +447,8 @@ public final class GameTask extends TimerTask
 
             if (this.board[entry + 408] == this.board[406]) {
               this.cursor = 7 + i * 3;
-            }/* End of if. */
-          }/* End of for. */
+            }
+          }
 
           this.view.setSoftKeys((short) 15, (short) 84);
           this.resolveSlot(0);
@@ -502,11 +502,11 @@ public final class GameTask extends TimerTask
             if (!this.attractMode) {
               left = this.dataTable[455 + (((this.cycleIndex % 7) << 3) + i + i)];
               right = this.dataTable[455 + (((this.cycleIndex % 7) << 3) + i + i + 1)];
-            }/* End of if. */
+            }
             else {
               left = this.dataTable[455 + (((this.cycleIndex % 7) << 3) + i + i + 1)];
               right = this.dataTable[455 + (((this.cycleIndex % 7) << 3) + i + i)];                    
-            }/* End of else. */
+            }
 
             // Values come from board at offset 458 and codes from board at offset 408, both
             // indexed by the same table entry. The labels are ordered name, value, value, name for
@@ -517,7 +517,7 @@ public final class GameTask extends TimerTask
             this.labels[0] = this.view.getText(mapIndexToCode(this.board[left + 408]));
             this.labels[3] = this.view.getText(mapIndexToCode(this.board[right + 408]));
             this.view.addFormatted((short) 86, this.labels);
-          }/* End of for. */
+          }
 
           return;
 
@@ -547,7 +547,7 @@ public final class GameTask extends TimerTask
               this.view.setMessage((short) 115);
               this.view.setPlacement(3);
               break;
-          }/* End of switch. */
+          }
 
           this.view.setSoftKeys((short) 15, (short) -1);
           this.resolveSlot(0);
@@ -577,11 +577,11 @@ public final class GameTask extends TimerTask
           if (!this.attractMode) {
             this.view.addItem((short) 89);
             this.view.addItem((short) 96);
-          }/* End of if. */
+          }
           else {
             this.view.addItem((short) 96);
             this.view.addItem((short) 89);
-          }/* End of else. */
+          }
 
           this.labels = new String[2];
 
@@ -592,14 +592,14 @@ public final class GameTask extends TimerTask
 
           if (this.mode == 1) {
             this.view.setSoftKeys((short) 15, (short) 84);
-          }/* End of if. */
+          }
           else {
             this.view.setSoftKeys((short) -1, (short) 84);
-          }/* End of else. */
+          }
 
           this.currentPage = 1;
           break;
-        }/* End of case. */
+        }
 
           
 
@@ -611,18 +611,18 @@ public final class GameTask extends TimerTask
           // the flags.
           if (this.flagA == 1) {
             this.view.addItem((short) 154);
-          }/* End of if. */
+          }
 
           if (this.leagueSave == 1) {
             this.view.addItem((short) 121);
-          }/* End of if. */
+          }
 
           this.view.setSoftKeys((short) 3, (short) 17);
           this.resolveSlot(1);
           // The cursor kept from the last visit may be past a save deleted since.
           if (this.currentPage > this.view.optionCount() - 1) {
             this.currentPage = this.view.optionCount() - 1;
-          }/* End of if. */
+          }
           return;
 
         case 25: 
@@ -663,18 +663,18 @@ public final class GameTask extends TimerTask
           if (!this.attractMode) {
             this.view.addItem((short) 89);
             this.view.addItem((short) 96);
-          }/* End of if. */
+          }
           else {
             this.view.addItem((short) 96);
             this.view.addItem((short) 89);
-          }/* End of else. */
+          }
 
           if (this.demoMode) {
             this.view.setSoftKeys((short) 90, (short) 84);
-          }/* End of if. */
+          }
           else {
             this.view.setSoftKeys((short) 90, (short) 17);     
-          }/* End of else. */
+          }
 
           this.resolveSlot(1);
           return;
@@ -689,10 +689,10 @@ public final class GameTask extends TimerTask
 
           if (this.channelMask == 0) {
             this.view.addItem((short) 87);
-          }/* End of if. */
+          }
           else {
             this.view.addItem((short) 94);
-          }/* End of else. */
+          }
 
           for (int i = 0; i < 34; i++) {
             // channelMask must be 0 or 1. It selects which of board[406] and board[407] is being
@@ -705,14 +705,14 @@ public final class GameTask extends TimerTask
 
               if (this.board[406 + (0 + this.channelMask)] == i) {
                 this.currentPage = count;
-              }/* End of if. */
-            }/* End of if. */
-          }/* End of for. */
+              }
+            }
+          }
 
           this.view.setSoftKeys((short) 6, (short) 16);
           this.view.setSelection(this.advanceIndex(this.currentPage - 1));
           return;
-        }/* End of case. */
+        }
 
         case 29:  
           this.view.startScreen(0);
@@ -744,7 +744,7 @@ public final class GameTask extends TimerTask
                 		i--) {
                   this.controller = null;
                   this.controller = new Brain();
-                }/* End of for. */
+                }
 
                 if (this.controller.connection == null) {
                   // Step 46 runs before the controller is cleared, so its stop() still reaches the
@@ -753,16 +753,16 @@ public final class GameTask extends TimerTask
                   this.runStep(46);
                   this.controller = null;
                   this.phase2 = 3;
-                }/* End of if. */
-              }/* End of if. */
-            }/* End of if. */
+                }
+              }
+            }
             else {
               // When phase2 is neither 0 nor 2 and there is no controller, control passes to step
               // 46 in this same call. saveSelection then sees 29 as the previous step.
               next = 46;
               continue;
-            }/* End of else. */
-          }/* End of if. */
+            }
+          }
 
           return;
 
@@ -820,17 +820,17 @@ public final class GameTask extends TimerTask
           if (!this.attractMode) {
             this.view.addItem((short) 89);
             this.view.addItem((short) 96);          
-          }/* End of if. */
+          }
           else {
             this.view.addItem((short) 96);
             this.view.addItem((short) 89);
             
-          }/* End of else. */
+          }
 
           this.view.setSoftKeys((short) 15, (short) 17);      
           this.resolveSlot(1);
           return;
-        }/* End of case. */
+        }
 
         case 32: {
           this.currentPage = 1;
@@ -845,23 +845,23 @@ public final class GameTask extends TimerTask
           if ((count = this.controller.getCount()) > 0) {
             for (int i = 0; i < count; i++) {
               this.view.addText(this.controller.getName(i));
-            }/* End of for. */
+            }
 
             this.view.setSoftKeys((short) 122, (short) 17);    
             ready = true;
-          }/* End of if. */
+          }
           else {
             this.view.addItem((short) 100);
             this.view.setSoftKeys((short) 82, (short) 17);
             ready = false;
-          }/* End of else. */
+          }
 
           // The cursor kept from the last visit may be past a shorter list from this search.
           if (this.currentPage > this.view.optionCount() - 1) {
             this.currentPage = this.view.optionCount() - 1;
-          }/* End of if. */
+          }
           return;
-        }/* End of case. */
+        }
 
         case 31:   
           this.view.startScreen(1);
@@ -878,7 +878,7 @@ public final class GameTask extends TimerTask
           if (!this.controller.connect(true, null)) {
             next = 33;
             continue;
-          }/* End of if. */
+          }
 
           return;
 
@@ -893,7 +893,7 @@ public final class GameTask extends TimerTask
           // Step 29 can leave controller null, so it is checked before stop() here and in step 46.
           if (this.controller != null) {
             this.controller.stop();
-          }/* End of if. */
+          }
 
           return;
 
@@ -911,7 +911,7 @@ public final class GameTask extends TimerTask
           // The clamp keeps the selection index passed to advanceIndex at 0 or above.
           if (this.currentPage <= 0) {
             this.currentPage = 1;
-          }/* End of if. */
+          }
 
           this.very = -1;
           this.view.startScreen(0);
@@ -928,9 +928,9 @@ public final class GameTask extends TimerTask
 
               if (this.board[406 + (0 + this.channelMask)] == i) {
                 this.currentPage = count;
-              }/* End of if. */
-            }/* End of for. */
-          }/* End of if. */
+              }
+            }
+          }
           else { 
             for (int i = 0; i < 34; i++) {
               if (this.board[406 + (1 - this.channelMask)] != i) {  
@@ -939,15 +939,15 @@ public final class GameTask extends TimerTask
 
                 if (this.board[406 + (0 + this.channelMask)] == i) {  
                   currentPage = count; 
-                }/* End of if. */
-              }/* End of if. */
-            }/* End of for. */
-          }/* End of else. */
+                }
+              }
+            }
+          }
 
           this.view.setSoftKeys((short) 6, (short) 16);
           this.view.setSelection(this.advanceIndex(this.currentPage - 1));
           return;
-        }/* End of case. */
+        }
 
         case 5:     
           this.view.startScreen(0);
@@ -986,7 +986,7 @@ public final class GameTask extends TimerTask
           // Step 12 has just left this side's formation in board[388].
           this.requestResponse(35, (byte) this.board[388]);
           return;
-        }/* End of case. */
+        }
 
         case 8:    
           this.divisor = this.sizes[this.difficulty2];
@@ -1011,7 +1011,7 @@ public final class GameTask extends TimerTask
           // items 89 and 96 below.
           if (!this.firstRound) {
             this.attractMode = true;
-          }/* End of if. */
+          }
 
           this.view.addItem(mapIndexToCode(this.board[406]));
           this.view.addItem(mapIndexToCode(this.board[407]));
@@ -1019,11 +1019,11 @@ public final class GameTask extends TimerTask
           if (!this.attractMode) { 
             this.view.addItem((short) 89);
             this.view.addItem((short) 96);
-          }/* End of if. */
+          }
           else { 
             this.view.addItem((short) 96);
             this.view.addItem((short) 89);
-          }/* End of else. */
+          }
 
           this.view.setSoftKeys((short) 14, (short) 84);
           this.resolveSlot(1);   
@@ -1042,7 +1042,7 @@ public final class GameTask extends TimerTask
 
           if (this.controller != null) {
             this.controller.stop();
-          }/* End of if. */
+          }
 
           return;
 
@@ -1052,7 +1052,7 @@ public final class GameTask extends TimerTask
             this.cursorY2 = this.view.getMetric(0);
             this.view.initMetrics();
             this.view.setLayout(0);
-          }/* End of if. */
+          }
 
           this.view.slideStart = -48;
           this.view.slideEnd = 48;
@@ -1066,7 +1066,7 @@ public final class GameTask extends TimerTask
             this.cursorX2 = this.view.getMetric(1);
             this.cursorY2 = this.view.getMetric(0);
             this.view.initMetrics();
-          }/* End of if. */
+          }
 
           this.cols = 0;
           this.view.startScreen(0);
@@ -1076,7 +1076,7 @@ public final class GameTask extends TimerTask
           // on this screen varies.
           if ((this.flagA | this.leagueSave) > 0) {
             this.view.addItem((short) 15);
-          }/* End of if. */
+          }
 
           this.view.addItem((short) 8);
           this.view.addItem((short) 2);
@@ -1110,7 +1110,7 @@ public final class GameTask extends TimerTask
           if (this.cols == 0) { 
             this.dirty = false;
             this.resetGame();
-          }/* End of if. */
+          }
 
           this.view.hideMenu();
           this.view.showGame();
@@ -1127,12 +1127,12 @@ public final class GameTask extends TimerTask
 
         default:
           return;
-      }/* End of switch. */
+      }
 
       // Only steps 23 and 37 reach this line, because they break out of the switch instead of
       // returning.
       return;
-    }/* End of while. */  
+    }  
   }
 
   
@@ -1246,8 +1246,8 @@ public final class GameTask extends TimerTask
     public final void run() {
 
         switch (difficulty) {
-            case 9: // '\t'
-            case 0: // '\0'
+            case 9:
+            case 0:
                 // While a worker thread is alive, the tick does nothing but repaint. When it ends,
                 // cols chains the next worker: 3 starts worker -1 and moves to 2, and 2 runs
                 // resetGame, starts worker -6 and moves to 1. Only when cols is 1 or lower
@@ -1260,7 +1260,7 @@ public final class GameTask extends TimerTask
                                 default:
                                     break;
 
-                                case 2: // '\002'
+                                case 2:
                                     resetGame();
                                     workerThread = new Thread(new Worker(this, view, -6));
                                     // 5 is Thread.NORM_PRIORITY.
@@ -1269,7 +1269,7 @@ public final class GameTask extends TimerTask
                                     cols = 1;
                                     break;
 
-                                case 3: // '\003'
+                                case 3:
                                     workerThread = new Thread(new Worker(this, view, -1));
                                     workerThread.setPriority(5);
                                     workerThread.start();
@@ -1286,7 +1286,7 @@ public final class GameTask extends TimerTask
                     runStep(state);
                 }
                 break;
-            case 1: // '\001'
+            case 1:
                 configId++;
                 // Elapsed milliseconds since the previous tick. lasttime is reset straight after,
                 // so each tick measures only its own interval.
@@ -1307,7 +1307,7 @@ public final class GameTask extends TimerTask
                                 switch (view.subState) {
                                     default:
                                         break;
-                                    case 0:// '\0'
+                                    case 0:
                                         // Bits 4, 8, 0x20 and 0x40 act on release: set on the
                                         // previous tick and clear now. Bit 0x10 acts on every tick
                                         // it is held.
@@ -1349,7 +1349,7 @@ public final class GameTask extends TimerTask
                                             view.subState = 3;
                                         }
                                         break;
-                                    case 3: // '\003'
+                                    case 3:
                                         if ((defaultAction & 0x20) == 0 && (lastDirection & 0x20) != 0) {
                                             currentPage--;
                                             // Keeps the page within 1..4.
@@ -1379,19 +1379,19 @@ public final class GameTask extends TimerTask
                                                     currentPage = 1;
                                                     break;
 
-                                                case 1: // '\001'
+                                                case 1:
                                                     colorIndex2 = (colorIndex2 + 1) % 2;
                                                     applyOptions();
                                                     currentPage = 2;
                                                     break;
 
-                                                case 2: // '\002'
+                                                case 2:
                                                     hasItemA = (hasItemA + 1) % 2;
                                                     applyOptions();
                                                     currentPage = 3;
                                                     break;
 
-                                                case 3: // '\003'
+                                                case 3:
                                                     heightCode = (heightCode + 1) % 3;
                                                     applyOptions();
                                                     currentPage = 4;
@@ -1399,7 +1399,7 @@ public final class GameTask extends TimerTask
                                             }
                                         }
                                         break;
-                                    case 4: // '\004'
+                                    case 4:
                                         if ((defaultAction & 8) != 0) {
                                             controller.reset();
                                             view.paused = false;
@@ -1598,7 +1598,7 @@ public final class GameTask extends TimerTask
                     }
                 }
                 break;
-            case 2: // '\002'
+            case 2:
                 // Leaves this step when the deadline passes or the view raises waitFlag; waitFlag
                 // is cleared first.
                 if (System.currentTimeMillis() > deadline
@@ -1607,7 +1607,7 @@ public final class GameTask extends TimerTask
                     runStep(3);
                 }
                 break;
-            case 3: // '\003'
+            case 3:
                 {
                     int result;
                     // The OR is positive when either save value is positive and neither is
@@ -1618,36 +1618,36 @@ public final class GameTask extends TimerTask
                         result = move(-1, 3, -1, 5);
                     }
                     switch (result) {
-                        case 1: // '\001'
+                        case 1:
                             runStep(4);
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             runStep(5);
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             runStep(6);
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             runStep(25);
                             break;
 
-                        case 0: // '\0'
+                        case 0:
                             runStep(0x18);
                             break;
 
-                        case 5: // '\005'
+                        case 5:
                             MainMidlet.instance.exit();
                             break;
                     }
                     break;
                 }
 
-            case 4: // '\004'
+            case 4:
                 switch (move(1, 3, -1, 3)) {
-                    case 0: // '\0'
+                    case 0:
                         prepareGame();
                         if (flagA > 0) {
                             runStep(45);
@@ -1656,7 +1656,7 @@ public final class GameTask extends TimerTask
                         runStep(10);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         prepareGame();
                         if (leagueSave > 0) {
                             runStep(16);
@@ -1665,21 +1665,21 @@ public final class GameTask extends TimerTask
                         runStep(13);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         prepareGame();
                         runStep(29);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         runStep(3);
                         break;
                 }
 
                 break;
 
-            case 5: // '\005'
+            case 5:
                 switch (move(1, 6, -1, 6)) {
-                    case 0: // '\0'
+                    case 0:
                         firstSetting = (firstSetting + 1) % 4;
                         // currentPage is assigned after runStep(5), so the page set here is what
                         // the next tick sees, whatever runStep(5) leaves behind.
@@ -1687,37 +1687,37 @@ public final class GameTask extends TimerTask
                         currentPage = 1;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         colorIndex2 = (colorIndex2 + 1) % 2;
                         runStep(5);
                         currentPage = 2;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         colorCode = (colorCode + 1) % 3;
                         runStep(5);
                         currentPage = 3;
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         hasItemA = (hasItemA + 1) % 2;
                         runStep(5);
                         currentPage = 4;
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         heightCode = (heightCode + 1) % 3;
                         runStep(5);
                         currentPage = 5;
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         difficulty2 = (difficulty2 + 1) % 3;
                         runStep(5);
                         currentPage = 6;
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         {
                             Thread thread;
                             (thread = new Thread(new Worker(this, view, -4))).setPriority(5);
@@ -1728,7 +1728,7 @@ public final class GameTask extends TimerTask
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 if (view.confirmed) {
                     switch (move(0,
                             view.itemCount() - view.selectedIndex(), -2, -3)) {
@@ -1746,15 +1746,15 @@ public final class GameTask extends TimerTask
                 }
                 break;
 
-            case 8: // '\b'
+            case 8:
                 nextState = 9;
                 state = 1;
                 runStep(0);
                 break;
 
-            case 10: // '\n'
+            case 10:
                 switch (move(1, 3, -1, 3)) {
-                    case 0: // '\0'
+                    case 0:
                         nextState = 9;
                         state = 1;
                         pitch = 26;
@@ -1763,36 +1763,36 @@ public final class GameTask extends TimerTask
                         runStep(12);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         channelMask = 0;
                         failState = 10;
                         state = 10;
                         runStep(28);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         channelMask = 1;
                         failState = 10;
                         state = 10;
                         runStep(27);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         runStep(4);
                         break;
 
                 }
                 break;
 
-            case 11: // '\013'
+            case 11:
                 if (demoMode && (controller.status & 0x200) == 0) {
                     runStep(33);
                     break;
                 }
             // Case 11 falls through to here when its status check passes, so the link check
             // applies only when entered as step 11.
-            case 27: // '\033'
-            case 28: // '\034'
+            case 27:
+            case 28:
                 t2 = move(1, view.optionCount() - 1, -1, -2);
                 // very holds last tick's page, so the selection is pushed to the view only when
                 // the page has changed.
@@ -1826,7 +1826,7 @@ public final class GameTask extends TimerTask
                 }
                 break;
 
-            case 12: // '\f'
+            case 12:
                 {
                     boolean isJump = false;
                     if (demoMode && (controller.status & 0x200) == 0) {
@@ -1868,9 +1868,9 @@ public final class GameTask extends TimerTask
                     break;
                 }
 
-            case 13: // '\r'
+            case 13:
                 switch (move(1, 2, -1, 2)) {
-                    case 0: // '\0'
+                    case 0:
                         for (int i = 1; i < 34; i++) {
                             board[i + 408] = -1;
                         }
@@ -1928,9 +1928,9 @@ public final class GameTask extends TimerTask
                 }
                 break;
 
-            case 15: // '\017'
+            case 15:
                 switch (move(1, 0, 0, 1)) {
-                    case 0: // '\0'
+                    case 0:
                         // cycleIndex -1 is set when a new run starts in step 13, and it chooses
                         // nextState 9 over 17.
                         nextState = cycleIndex == -1 ? 9 : 17;
@@ -1941,20 +1941,20 @@ public final class GameTask extends TimerTask
                         runStep(12);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         runStep(returnState);
                         break;
 
                 }
                 break;
 
-            case 16: // '\020'
+            case 16:
                 switch (move(1, 0, 1, 0)) {
-                    case 0: // '\0'
+                    case 0:
                         runStep(3);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         leagueSave = 0;
                         clearLeagueRecord();
                         runStep(13);
@@ -1962,13 +1962,13 @@ public final class GameTask extends TimerTask
                 }
                 break;
 
-            case 17: // '\021'
+            case 17:
                 switch (move(1, 0, 0, 1)) {
-                    case 0: // '\0'
+                    case 0:
                         runStep(18);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         state = 4;
                         runStep(9);
                         break;
@@ -1976,10 +1976,10 @@ public final class GameTask extends TimerTask
                 }
                 break;
 
-            case 18: // '\022'
-            case 19: // '\023'
+            case 18:
+            case 19:
                 switch (move(0, 7, 0, 1)) {
-                    case 0: // '\0'
+                    case 0:
                         if (cycleIndex == 6) {
                             cursor = 0;
                             // The loop has no bound. It relies on board[406] appearing among the
@@ -1998,14 +1998,14 @@ public final class GameTask extends TimerTask
                         }
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         runStep(3);
                         break;
 
                 }
                 break;
 
-            case 20: // '\024'
+            case 20:
                 if (view.confirmed) {
                     view.confirmed = false;
                     if (matchIndex != -1) {
@@ -2020,7 +2020,7 @@ public final class GameTask extends TimerTask
                 }
                 break;
 
-            case 21: // '\025'
+            case 21:
                 // Dereferences workerThread without a null check, so it must only be entered after
                 // a worker has been stored, as step 24 does.
                 if (!workerThread.isAlive()) {
@@ -2030,7 +2030,7 @@ public final class GameTask extends TimerTask
                         runStep(22);
                     } else if (cols > 1) {
                         switch (cols) {
-                            case 2: // '\002'
+                            case 2:
                                 resetGame();
                                 workerThread = new Thread(new Worker(this, view, -3));
                                 workerThread.setPriority(5);
@@ -2039,7 +2039,7 @@ public final class GameTask extends TimerTask
                                 state = 1;
                                 break;
 
-                            case 3: // '\003'
+                            case 3:
                                 workerThread = new Thread(new Worker(this, view, -1));
                                 workerThread.setPriority(5);
                                 workerThread.start();
@@ -2055,7 +2055,7 @@ public final class GameTask extends TimerTask
                 }
                 break;
 
-            case 22: // '\026'
+            case 22:
                 if (view.confirmed) {
                     view.confirmed = false;
                     state = 2;
@@ -2063,16 +2063,16 @@ public final class GameTask extends TimerTask
                 }
                 break;
 
-            case 23: // '\027'
-            case 37: // '%'
+            case 23:
+            case 37:
                 switch (move(1, 0, 0, 1)) {
-                    case 0: // '\0'
+                    case 0:
                         if (mode == 1) {
                             runStep(17);
                         }
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         state = 3;
                         runStep(9);
                         if (demoMode) {
@@ -2085,9 +2085,9 @@ public final class GameTask extends TimerTask
                 }
                 break;
 
-            case 24: // '\030'
+            case 24:
                 switch (move(1, view.optionCount() - 1, -1, 2)) {
-                    case 0: // '\0'
+                    case 0:
                         if (flagA == 0) {
                             workerThread = new Thread(new Worker(this, view, -3));
                             workerThread.setPriority(5);
@@ -2105,7 +2105,7 @@ public final class GameTask extends TimerTask
                         }
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         workerThread = new Thread(new Worker(this, view, -3));
                         workerThread.setPriority(5);
                         workerThread.start();
@@ -2114,30 +2114,30 @@ public final class GameTask extends TimerTask
                         runStep(21);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         runStep(3);
                         break;
 
                 }
                 break;
 
-            case 25: // '\031'
+            case 25:
                 switch (move(1, 2, -1, 2)) {
-                    case 0: // '\0'
+                    case 0:
                         runStep(39);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         runStep(41);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         runStep(3);
                         break;
                 }
                 break;
 
-            case 26: // '\032'
+            case 26:
                 if (demoMode && requestResponse(26, (byte) -1)) {
                     requestResponse(26, (byte) 1);
                     nextState = 9;
@@ -2145,7 +2145,7 @@ public final class GameTask extends TimerTask
                     runStep(0);
                 }
                 switch (move(1, 0, 0, 1)) {
-                    case 0: // '\0'
+                    case 0:
                         if (demoMode) {
                             requestResponse(26, (byte) 1);
                         } else {
@@ -2155,7 +2155,7 @@ public final class GameTask extends TimerTask
                         }
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         if (demoMode) {
                             runStep(33);
                         } else {
@@ -2166,29 +2166,29 @@ public final class GameTask extends TimerTask
                 }
                 break;
 
-            case 29: // '\035'
+            case 29:
                 switch (move(1, 2, -1, 2)) {
-                    case 0: // '\0'
+                    case 0:
                         runStep(31);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         runStep(30);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         runStep(4);
                         break;
                 }
                 break;
 
-            case 30: // '\036'
+            case 30:
                 if (paused && controller.status == 0) {
                     runStep(32);
                     paused = false;
                 } else {
                     switch (move(0, 0, -2, 0)) {
-                        case 0: // '\0'
+                        case 0:
                             controller.reset();
                             paused = false;
                             demoMode = false;
@@ -2199,7 +2199,7 @@ public final class GameTask extends TimerTask
                 }
                 break;
 
-            case 31: // '\037'
+            case 31:
                 if ((controller.status & 0x200) != 0) {
                     state = 34;
                     failState = 33;
@@ -2212,7 +2212,7 @@ public final class GameTask extends TimerTask
                         break;
                     }
                     switch (move(0, 0, -2, 0)) {
-                        case 0: // '\0'
+                        case 0:
                             controller.reset();
                             runStep(29);
                             demoMode = false;
@@ -2221,9 +2221,9 @@ public final class GameTask extends TimerTask
                 }
                 break;
 
-            case 32: // ' '
+            case 32:
                 switch (move(1, view.optionCount() - 1, 0, 1)) {
-                    case 0: // '\0'
+                    case 0:
                         if (ready) {
                             // currentPage is 1-based, hence the -1. On success firstRound becomes
                             // false, which puts this side on the toBytes/readConfig side of the
@@ -2241,23 +2241,23 @@ public final class GameTask extends TimerTask
                         }
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         runStep(29);
                         break;
 
                 }
                 break;
 
-            case 33: // '!'
+            case 33:
                 switch (move(1, 2, -1, 0)) {
-                    case 0: // '\0'
+                    case 0:
                         runStep(4);
                         break;
 
                 }
                 break;
 
-            case 34: // '"'
+            case 34:
                 // requestResponse with -1 is used as a readiness test. The real value follows only
                 // when it returns true.
                 if (requestResponse(34, (byte) -1)) {
@@ -2265,7 +2265,7 @@ public final class GameTask extends TimerTask
                     runStep(36);
                 } else {
                     switch (move(0, 0, -2, 0)) {
-                        case 0: // '\0'
+                        case 0:
                             runStep(33);
                             break;
 
@@ -2273,7 +2273,7 @@ public final class GameTask extends TimerTask
                 }
                 break;
 
-            case 35: // '#'
+            case 35:
                 if (requestResponse(35, (byte) -1)) {
                     requestResponse(35, (byte) board[firstRound ? 388 : 389]);
                     divisor = sizes[difficulty2];
@@ -2283,7 +2283,7 @@ public final class GameTask extends TimerTask
                     cursorY = 33;
                 } else {
                     switch (move(0, 0, -2, 0)) {
-                        case 0: // '\0'
+                        case 0:
                             runStep(33);
                             break;
 
@@ -2298,14 +2298,14 @@ public final class GameTask extends TimerTask
                 }
                 break;
 
-            case 36: // '$'
+            case 36:
                 // Equivalent to testing that bit 0x200 is clear.
                 if ((controller.status & 0x200) != 512) {
                     runStep(33);
                     break;
                 }
                 switch (move(1, 0, 0, 1)) {
-                    case 0: // '\0'
+                    case 0:
                         nextState = cycleIndex == -1 ? 9 : 17;
                         state = 1;
                         pitch = 35;
@@ -2314,28 +2314,28 @@ public final class GameTask extends TimerTask
                         runStep(12);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         runStep(33);
                         break;
                 }
                 break;
 
-            case 38: // '&'
+            case 38:
                 switch (move(1, 1, 0, 1)) {
-                    case 0: // '\0'
+                    case 0:
                         failState = 33;
                         state = 34;
                         runStep(11);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         runStep(3);
                         break;
 
                 }
                 break;
 
-            case 39: // '\''
+            case 39:
                 t2 = move(1, count2, -1, 2);
                 if (currentPage - 1 >= 0 && very != currentPage) {
                     sendPageInfo();
@@ -2346,9 +2346,9 @@ public final class GameTask extends TimerTask
                 }
                 break;
 
-            case 41: // ')'
+            case 41:
                 switch (move(0, 0, -2, 2)) {
-                    case 2: // '\002'
+                    case 2:
                         runStep(25);
                         break;
 
@@ -2357,7 +2357,7 @@ public final class GameTask extends TimerTask
                 }
                 break;
 
-            case 42: // '*'
+            case 42:
                 if ((controller.status & 0x200) != 0) {
                     state = 34;
                     runStep(11);
@@ -2377,7 +2377,7 @@ public final class GameTask extends TimerTask
                     }
                 }
                 switch (move(1, 1, -2, 0)) {
-                    case 0: // '\0'
+                    case 0:
                         controller.reset();
                         runStep(29);
                         break;
@@ -2385,7 +2385,7 @@ public final class GameTask extends TimerTask
                 }
                 break;
 
-            case 43: // '+'
+            case 43:
                 if (view.confirmed) {
                     view.confirmed = false;
                     state = 39;
@@ -2393,7 +2393,7 @@ public final class GameTask extends TimerTask
                 }
                 break;
 
-            case 44: // ','
+            case 44:
                 {
                     byte[] wb = writeConfig();
                     byte[] rb;
@@ -2410,22 +2410,22 @@ public final class GameTask extends TimerTask
                     break;
                 }
 
-            case 45: // '-'
+            case 45:
                 switch (move(1, 0, 0, 1)) {
-                    case 0: // '\0'
+                    case 0:
                         runStep(10);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         runStep(3);
                         break;
 
                 }
                 break;
 
-            case 46: // '.'
+            case 46:
                 switch (move(1, 0, -1, 0)) {
-                    case 0: // '\0'
+                    case 0:
                         runStep(4);
                         break;
 
