@@ -18,49 +18,49 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameTask extends TimerTask
 {
-    private static final int ROUNDS = 8;
-    private static final int PILE_H = 22;
+    private static final int LEAGUE_TEAMS = 8;
+    private static final int PLAYER_COUNT = 22;
     private int[] volumeLevels = {0, 10, 40, 100};
-    private Player player;
-    private boolean active2;
-    private int idleTicks;
-    private Brain controller = null;
-    private boolean paused = false;
-    private boolean ready;
-    boolean firstRound = true;
-    private int counter;
-    public boolean demoMode = false;
+    private Player soundPlayer;
+    private boolean soundEnabled;
+    private int peerKickPower;
+    private Brain link = null;
+    private boolean searching = false;
+    private boolean gamesFound;
+    boolean isHost = true;
+    private int peerKeyBits;
+    public boolean linkMode = false;
     private ByteArrayOutputStream buffer = null;
-    private int t2 = 0;
-    public int fallbackMode = 0;
-    private boolean dirty = false;
+    private int listChoice = 0;
+    public int pausedByPeer = 0;
+    private boolean peerMatchOver = false;
     int[] idleTimers = {0, 0};
-    public int[] scores = {0, 0};
-    public int[] counts = {0, 0};
-    private int phase2 = 0;
+    public int[] aimKind = {0, 0};
+    public int[] aimAngle = {0, 0};
+    private int linkFailure = 0;
     private int[] teamRanks = {0, 3, 0, 3, 1, 0, 1, 2, 3, 1, 3, 3, 3, 2, 0, 2, 2, 2, 2, 1, 1, 3, 3, 0, 1, 2, 0, 1, 2, 0, 0, 1, 1, 2};
     private int[] cooldown = {0, 0};
-    private long[] timestamps = {0L, 0L};
+    private long[] aimUntil = {0L, 0L};
     private long lasttime;
-    private long talkTime;
-    private int[] sizes = {36, 16, 12};
+    private long elapsedMillis;
+    private int[] clockRates = {36, 16, 12};
     private int[] rotatedDirections = {6, 7, 0, 1, 2, 3, 4, 5};
-    private int[] cursor2 = {0, 0};
-    private int[] buffer2 = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    private int[] depths = {8, 6, 4};
-    private int[] kickChance = {80, 60, 50};
+    private int[] aimMate = {0, 0};
+    private int[] waitTicks = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private int[] waitRange = {8, 6, 4};
+    private int[] waitChance = {80, 60, 50};
     private int[] savedSelections = null;
     private GameView view;
-    boolean active;
-    private boolean dirty2;
-    private int levelIndex;
-    private int cursor;
-    public int mode2;
-    public int counter2;
-    public int cursorX2;
-    public int cursorY2;
-    public int currentPage;
-    private int very;
+    boolean loadFailed;
+    private boolean matchOver;
+    private int previousStep;
+    private int leaguePosition;
+    public int setPiece;
+    public int matchClock;
+    public int screenWidth;
+    public int screenHeight;
+    public int menuCursor;
+    private int lastCursor;
     public int highlight;
     public int offsetX;
     public int offsetY;
@@ -86,86 +86,86 @@ public final class GameTask extends TimerTask
     public int animFrame;
     public int animCounter;
     public int message;
-    public int cursorX3;
-    public int cursorY3;
-    public int onBall;
-    public int chosenPlayer;
-    public int bonus;
-    public int attackSide;
-    public int mode;
-    public int cols;
-    public int flip;
-    public int lapScore;
+    public int ballOwner;
+    public int cornerTeam;
+    public int throwInTeam;
+    public int freeKickTeam;
+    public int freeKickTicks;
+    public int bottomTeam;
+    public int matchType;
+    public int matchStage;
+    public int ownGoal;
+    public int kickoffDelay;
     public int restartDelay;
-    public int heightCode;
+    public int rotateTeam0;
     private int rotateTeam1;
-    public int colorIndex;
-    public int colorIndex2;
-    private int difficulty2;
-    public int fillMode;
-    private int lastKey;
-    public int count;
+    public int bannerKind;
+    public int vibration;
+    private int matchLength;
+    public int bannerPhase;
+    private int lastSound;
+    public int lastEvent;
     public int selected;
-    public int difficulty;
+    public int currentStep;
     int originX;
     int originY;
-    public int bonus2;
+    public int ballHeight;
     public int[] board;
     public int[] dataTable;
-    public int[] envelope;
-    private int attackTime;
-    private int decayTime;
+    public int[] goalsConceded;
+    private int friendlyFormation;
+    private int otherFormation;
     private int average;
-    int nextState;
+    int quitStep;
     private int returnState;
-    private int cycleIndex;
-    private int pitch;
-    private int failState;
-    private int channelMask;
-    private int state;
-    private int configId;
+    private int leagueRound;
+    private int formationDoneStep;
+    private int cancelStep;
+    private int pickSide;
+    private int pendingStep;
+    private int tickCount;
     int ballX;
     int ballY;
-    int accelY;
-    int ballOffsetX;
-    int ballOffsetY;
-    int eventIndex;
-    int cursorSide;
-    int lane;
-    int extraA;
+    int ballSpeedZ;
+    int ballSpeedX;
+    int ballSpeedY;
+    int ballFlank;
+    int defendingTeam;
+    int ballEnd;
+    int kickoffStep;
     int scoringTeam;
-    int activePlayer;
-    int serveSide;
+    int lastTouchTeam;
+    int firstKickoffTeam;
     int animTimer;
     int animStep;
-    int fallStyle;
-    int chorus;
-    int defaultAction;
-    int lastDirection;
-    int dropHold;
-    private int reactionDelay;
-    private int aimRange;
-    private int chaseChance;
-    private int passChance;
-    private int fireCooldown;
+    int breakKind;
+    int settledCount;
+    int keyBits;
+    int prevKeyBits;
+    int kickPower;
+    private int steerChance;
+    private int tackleRange;
+    private int passAttemptChance;
+    private int tackleChance;
+    private int longShotChance;
     private int frameCount;
-    private int ticks;
+    private int tickMillis;
     private int savedSelection;
     private int steering;
     int accumulator;
     int chargeTime;
-    int colorCode;
-    int divisor;
-    private int firstSetting;
-    private int hasItemA;
-    private int cursorX;
-    private int cursorY;
-    private int flagA;
+    int aiLevel;
+    int clockScale;
+    private int volume;
+    private int controlModeTeam0;
+    private int controlModeTeam1;
+    private int kickoffCancelStep;
+    private int singleSave;
     private int leagueSave;
-    private int[] cells;
-    private int count2;
+    private int[] recordTable;
+    private int recordRows;
     private int colCount;
-    private int matchIndex;
+    private int newRecordIndex;
     private long deadline;
     private Random random;
     private Thread workerThread;
@@ -176,54 +176,54 @@ public final class GameTask extends TimerTask
     // Plays the two-digit numbered wav resource and remembers it as the last sound
     private void playTrack(int sound)
     {
-        if (active2 && !view.muted && firstSetting > 0)
+        if (soundEnabled && !view.muted && volume > 0)
         {
             try
             {
                 // Any previous player is closed before a new one is created, so at most one Player
                 // is held at a time.
-                if (player != null)
+                if (soundPlayer != null)
                 {
-                    player.close();
+                    soundPlayer.close();
                 }
-                player = null;
+                soundPlayer = null;
                 // The file name is two ASCII digits from the sound number, so 7 gives "/07.wav"
                 // and 42 gives "/42.wav". Only 0 to 99 produce digit names.
                 String s = new StringBuffer().append("/").append((char) (sound / 10 + 48)).append((char) (sound % 10 + 48))
                         .append(".wav").toString();
-                player = Manager.createPlayer(getClass().getResourceAsStream(s), "audio/x-wav");
-                player.realize();
-                ((VolumeControl) player.getControl("VolumeControl")).setLevel(volumeLevels[firstSetting]);
-                player.start();
+                soundPlayer = Manager.createPlayer(getClass().getResourceAsStream(s), "audio/x-wav");
+                soundPlayer.realize();
+                ((VolumeControl) soundPlayer.getControl("VolumeControl")).setLevel(volumeLevels[volume]);
+                soundPlayer.start();
             } catch (Exception ex)
             {
                 // Any failure, including a missing resource, drops the player so the next call
                 // starts fresh. Sound errors never reach the caller.
-                if (player != null)
+                if (soundPlayer != null)
                 {
-                    player.close();
+                    soundPlayer.close();
                 }
-                player = null;
+                soundPlayer = null;
             }
         }
         // Recorded even when sound is off or playback failed.
-        this.lastKey = sound;
+        this.lastSound = sound;
     }
 
 
     public final void stopSound()
     {
-        if (player != null)
+        if (soundPlayer != null)
         {
             try
             {
                 // Stop failures are ignored so that close still runs and the field is cleared.
-                player.stop();
+                soundPlayer.stop();
             } catch (Exception ex)
             {
             }
-            player.close();
-            player = null;
+            soundPlayer.close();
+            soundPlayer = null;
         }
     }
 
@@ -237,11 +237,11 @@ public final class GameTask extends TimerTask
             this.view = app;
             board = new int[482];
             dataTable = new int[921];
-            envelope = new int[8];
+            goalsConceded = new int[8];
             colCount = 5;
-            count2 = 5;
+            recordRows = 5;
             // The grid is 5 * 5 cells plus 3 extra entries, 28 in all.
-            cells = new int[count2 * colCount + 3];
+            recordTable = new int[recordRows * colCount + 3];
             setEntry(0, 99, 0, 0, 999, 0);
             setEntry(1, 99, 0, 0, 999, 0);
             setEntry(2, 99, 0, 0, 999, 0);
@@ -260,22 +260,22 @@ public final class GameTask extends TimerTask
             resourceAsStream.close();
             random = new Random();
             deadline = 0L;
-            cursorX2 = -1;
-            cursorY2 = -1;
-            firstSetting = 0;
-            colorIndex2 = 1;
-            colorCode = 1;
-            hasItemA = 0;
-            heightCode = 1;
-            difficulty2 = 1;
+            screenWidth = -1;
+            screenHeight = -1;
+            volume = 0;
+            vibration = 1;
+            aiLevel = 1;
+            controlModeTeam0 = 0;
+            rotateTeam0 = 1;
+            matchLength = 1;
             resetGame();
             highlight = -1;
             selected = -1;
-            active2 = true;
-            flagA = 0;
+            soundEnabled = true;
+            singleSave = 0;
             leagueSave = 0;
             leagueSave = 0;
-            flagA = 0;
+            singleSave = 0;
             // Mark which saved games exist
             try
             {
@@ -301,7 +301,7 @@ public final class GameTask extends TimerTask
                 if ((enumeration = (store = RecordStore.openRecordStore("single", true))
                         .enumerateRecords(null, null, false)).numRecords() != 0)
                 {
-                    flagA = 1;
+                    singleSave = 1;
                 }
                 enumeration.destroy();
                 store.closeRecordStore();
@@ -310,10 +310,10 @@ public final class GameTask extends TimerTask
             }
             // This runs after the defaults above are assigned, so any value it sets replaces them.
             loadOptions();
-            player = null;
+            soundPlayer = null;
             animFrame = 0;
             animCounter = 0;
-            state = 2;
+            pendingStep = 2;
             // The first step saves its cursor, so the table must exist before it.
             clearSelections();
             runStep(9);
@@ -340,7 +340,7 @@ public final class GameTask extends TimerTask
     // A match event (2 = foul): shown here, and sent to the peer by writeConfig
     private void setEvent(int event)
     {
-        count = event;
+        lastEvent = event;
         view.showCount(event);
     }
 
@@ -352,19 +352,19 @@ public final class GameTask extends TimerTask
 	 */
 	private void runStep(int next) {
     while (true) {
-      // The old step number is kept in levelIndex and passed to saveSelection before difficulty takes
+      // The old step number is kept in previousStep and passed to saveSelection before currentStep takes
       // the new value. saveSelection therefore sees the step being left and the page selected there,
-      // before any case resets currentPage.
-      this.levelIndex = this.difficulty;
-      this.saveSelection(this.levelIndex, this.currentPage); 
-      this.difficulty = next;
-      switch (this.difficulty) {
+      // before any case resets menuCursor.
+      this.previousStep = this.currentStep;
+      this.saveSelection(this.previousStep, this.menuCursor); 
+      this.currentStep = next;
+      switch (this.currentStep) {
         case 9:     
-          // A cursorX2 of -1 means the view metrics have not been read yet. Steps 2, 3 and 9 read
+          // A screenWidth of -1 means the view metrics have not been read yet. Steps 2, 3 and 9 read
           // them once and then keep the stored values.
-          if (this.cursorX2 == -1) {
-            this.cursorX2 = this.view.getMetric(1);
-            this.cursorY2 = this.view.getMetric(0);
+          if (this.screenWidth == -1) {
+            this.screenWidth = this.view.getMetric(1);
+            this.screenHeight = this.view.getMetric(0);
             this.view.initMetrics();
             this.view.setLayout(0);
           }
@@ -373,8 +373,8 @@ public final class GameTask extends TimerTask
           return;
 
         case 0:     
-          // cols of 3 picks the worker argument -5; every other value uses -1.
-          if (this.cols == 3) {
+          // matchStage of 3 picks the worker argument -5; every other value uses -1.
+          if (this.matchStage == 3) {
             this.workerThread = new Thread(new Worker(this, this.view, -5));
           }
           else {
@@ -414,18 +414,18 @@ public final class GameTask extends TimerTask
 
           this.view.setSoftKeys((short) 3, (short) 17);
           this.resolveSlot(1);
-          // sizes has three entries, so difficulty2 must be 0 to 2. This gives a divisor of 36, 16
+          // clockRates has three entries, so matchLength must be 0 to 2. This gives a clockScale of 36, 16
           // or 12; step 8 uses the same lookup.
-          this.divisor = this.sizes[this.difficulty2];
+          this.clockScale = this.clockRates[this.matchLength];
           this.attractMode = false;
-          this.mode = 0;
+          this.matchType = 0;
           clearSingleRecord();
           return;
 
         case 39:   
-          if (this.matchIndex != -1) {
-            this.currentPage = this.matchIndex + 1;
-            this.matchIndex = -1;
+          if (this.newRecordIndex != -1) {
+            this.menuCursor = this.newRecordIndex + 1;
+            this.newRecordIndex = -1;
           }
           
           this.sendPageInfo();
@@ -441,12 +441,12 @@ public final class GameTask extends TimerTask
 
           for (int i = 0; i < 8; i++) {
             // Step 18 reads entries 474 to 481. Step 19 adds (1 << 3) / 2 = 4 to the index and
-            // reads entries 478 to 485, so the two ranges share four entries. The cursor ends at 7
+            // reads entries 478 to 485, so the two ranges share four entries. leaguePosition ends at 7
             // + 3 * i for the last matching i, and stays unchanged when nothing matches.
-            int entry = this.board[474 + (i + (((this.difficulty - 18) << 3) / 2))];
+            int entry = this.board[474 + (i + (((this.currentStep - 18) << 3) / 2))];
 
             if (this.board[entry + 408] == this.board[406]) {
-              this.cursor = 7 + i * 3;
+              this.leaguePosition = 7 + i * 3;
             }
           }
 
@@ -488,7 +488,7 @@ public final class GameTask extends TimerTask
           this.view.setMenuMode(1, 0);
 
           this.labels = new String[1];
-          this.labels[0] = (new StringBuffer()).append("").append(this.cycleIndex + 1).toString();
+          this.labels[0] = (new StringBuffer()).append("").append(this.leagueRound + 1).toString();
           this.view.addFormatted((short) 138, this.labels);
           this.view.setSoftKeys((short) 15, (short) 84);      
           this.resolveSlot(1);
@@ -500,12 +500,12 @@ public final class GameTask extends TimerTask
 
             // The two sides of each pairing are swapped when attractMode is set.
             if (!this.attractMode) {
-              left = this.dataTable[455 + (((this.cycleIndex % 7) << 3) + i + i)];
-              right = this.dataTable[455 + (((this.cycleIndex % 7) << 3) + i + i + 1)];
+              left = this.dataTable[455 + (((this.leagueRound % 7) << 3) + i + i)];
+              right = this.dataTable[455 + (((this.leagueRound % 7) << 3) + i + i + 1)];
             }
             else {
-              left = this.dataTable[455 + (((this.cycleIndex % 7) << 3) + i + i + 1)];
-              right = this.dataTable[455 + (((this.cycleIndex % 7) << 3) + i + i)];                    
+              left = this.dataTable[455 + (((this.leagueRound % 7) << 3) + i + i + 1)];
+              right = this.dataTable[455 + (((this.leagueRound % 7) << 3) + i + i)];                    
             }
 
             // Values come from board at offset 458 and codes from board at offset 408, both
@@ -527,7 +527,7 @@ public final class GameTask extends TimerTask
           this.view.addItem((short) 114);
 
          
-          switch (this.cursor + 1) {
+          switch (this.leaguePosition + 1) {
           case 1:
               this.view.setMessage((short) 118);
               this.view.setPlacement(0);
@@ -590,14 +590,14 @@ public final class GameTask extends TimerTask
 
           this.view.addFormatted((short) 76, this.labels);
 
-          if (this.mode == 1) {
+          if (this.matchType == 1) {
             this.view.setSoftKeys((short) 15, (short) 84);
           }
           else {
             this.view.setSoftKeys((short) -1, (short) 84);
           }
 
-          this.currentPage = 1;
+          this.menuCursor = 1;
           break;
         }
 
@@ -609,7 +609,7 @@ public final class GameTask extends TimerTask
 
           // Items 154 and 121 appear only when their flag equals 1, so item positions shift with
           // the flags.
-          if (this.flagA == 1) {
+          if (this.singleSave == 1) {
             this.view.addItem((short) 154);
           }
 
@@ -620,8 +620,8 @@ public final class GameTask extends TimerTask
           this.view.setSoftKeys((short) 3, (short) 17);
           this.resolveSlot(1);
           // The cursor kept from the last visit may be past a save deleted since.
-          if (this.currentPage > this.view.optionCount() - 1) {
-            this.currentPage = this.view.optionCount() - 1;
+          if (this.menuCursor > this.view.optionCount() - 1) {
+            this.menuCursor = this.view.optionCount() - 1;
           }
           return;
 
@@ -642,13 +642,13 @@ public final class GameTask extends TimerTask
           this.view.addItem((short) 73);
           this.view.addText(" ");
           this.labels = new String[1];
-          // Offsets +0, +2 and +1 go to formats 70, 71 and 72 in that order. For example, count2 2
-          // and colCount 3 read cells 6, 8 and 7. colCount must be at least 3.
-          this.labels[0] = (new StringBuffer()).append("").append(this.cells[this.count2 * this.colCount]).toString();
+          // Offsets +0, +2 and +1 go to formats 70, 71 and 72 in that order. For example, recordRows 2
+          // and colCount 3 read recordTable entries 6, 8 and 7. colCount must be at least 3.
+          this.labels[0] = (new StringBuffer()).append("").append(this.recordTable[this.recordRows * this.colCount]).toString();
           this.view.addFormatted((short) 70, this.labels);
-          this.labels[0] = (new StringBuffer()).append("").append(this.cells[this.count2 * this.colCount + 2]).toString();
+          this.labels[0] = (new StringBuffer()).append("").append(this.recordTable[this.recordRows * this.colCount + 2]).toString();
           this.view.addFormatted((short) 71, this.labels);
-          this.labels[0] = (new StringBuffer()).append("").append(this.cells[this.count2 * this.colCount + 1]).toString();
+          this.labels[0] = (new StringBuffer()).append("").append(this.recordTable[this.recordRows * this.colCount + 1]).toString();
           this.view.addFormatted((short) 72, this.labels);
           this.view.setSoftKeys((short) -1, (short) 17);
           this.resolveSlot(0);
@@ -669,7 +669,7 @@ public final class GameTask extends TimerTask
             this.view.addItem((short) 89);
           }
 
-          if (this.demoMode) {
+          if (this.linkMode) {
             this.view.setSoftKeys((short) 90, (short) 84);
           }
           else {
@@ -682,12 +682,12 @@ public final class GameTask extends TimerTask
         case 27: 
         case 28: {
           int count = 0;
-          this.very = -1;
+          this.lastCursor = -1;
 
           this.view.startScreen(0);
           this.view.setLayout(1);
 
-          if (this.channelMask == 0) {
+          if (this.pickSide == 0) {
             this.view.addItem((short) 87);
           }
           else {
@@ -695,22 +695,22 @@ public final class GameTask extends TimerTask
           }
 
           for (int i = 0; i < 34; i++) {
-            // channelMask must be 0 or 1. It selects which of board[406] and board[407] is being
+            // pickSide must be 0 or 1. It selects which of board[406] and board[407] is being
             // chosen; the other one is left out of the list. The list therefore holds 33 entries,
-            // and currentPage becomes the 1-based position of the current value. For example, if 5
+            // and menuCursor becomes the 1-based position of the current value. For example, if 5
             // is left out and the current value is 8, the position is 8.
-            if (this.board[406 + (1 - this.channelMask)] != i) {
+            if (this.board[406 + (1 - this.pickSide)] != i) {
               this.view.addItem(mapIndexToCode(i));
               count++;
 
-              if (this.board[406 + (0 + this.channelMask)] == i) {
-                this.currentPage = count;
+              if (this.board[406 + (0 + this.pickSide)] == i) {
+                this.menuCursor = count;
               }
             }
           }
 
           this.view.setSoftKeys((short) 6, (short) 16);
-          this.view.setSelection(this.advanceIndex(this.currentPage - 1));
+          this.view.setSelection(this.advanceIndex(this.menuCursor - 1));
           return;
         }
 
@@ -726,38 +726,38 @@ public final class GameTask extends TimerTask
           this.view.paused = false;
 
           // various parameters must be reinstated when the loop begins again.
-          this.firstRound = true;
-          this.demoMode = false;
+          this.isHost = true;
+          this.linkMode = false;
           this.attractMode = false;
-          this.fallbackMode = 0;
-          this.cols = 0;
+          this.pausedByPeer = 0;
+          this.matchStage = 0;
 
-          // An existing controller is kept as it is, and no new connection is attempted.
-          if (this.controller == null) { 
-            if ((this.phase2 == 0) || (this.phase2 == 2)) {           
-              this.controller = new Brain();
+          // An existing link is kept as it is, and no new connection is attempted.
+          if (this.link == null) { 
+            if ((this.linkFailure == 0) || (this.linkFailure == 2)) {           
+              this.link = new Brain();
 
-              if (this.controller.connection == null) {
+              if (this.link.connection == null) {
                 // This makes up to 30 more attempts, each replacing the previous instance. The
                 // loop ends early as soon as one attempt has a connection.
-                for (int i = 30; (i > 0) && (this.controller.connection == null); 
+                for (int i = 30; (i > 0) && (this.link.connection == null); 
                 		i--) {
-                  this.controller = null;
-                  this.controller = new Brain();
+                  this.link = null;
+                  this.link = new Brain();
                 }
 
-                if (this.controller.connection == null) {
-                  // Step 46 runs before the controller is cleared, so its stop() still reaches the
-                  // failed Brain. Setting phase2 to 3 makes later entries to step 29 skip the
+                if (this.link.connection == null) {
+                  // Step 46 runs before the link is cleared, so its stop() still reaches the
+                  // failed Brain. Setting linkFailure to 3 makes later entries to step 29 skip the
                   // retries and go straight to step 46.
                   this.runStep(46);
-                  this.controller = null;
-                  this.phase2 = 3;
+                  this.link = null;
+                  this.linkFailure = 3;
                 }
               }
             }
             else {
-              // When phase2 is neither 0 nor 2 and there is no controller, control passes to step
+              // When linkFailure is neither 0 nor 2 and there is no link, control passes to step
               // 46 in this same call. saveSelection then sees 29 as the previous step.
               next = 46;
               continue;
@@ -767,14 +767,14 @@ public final class GameTask extends TimerTask
           return;
 
         case 30: 
-          // This relies on step 29 having left a controller in place; step 29 leaves it null when
+          // This relies on step 29 having left a link in place; step 29 leaves it null when
           // no connection was made.
-          this.controller.stop();
-          this.controller.start();
-          this.paused = true;
-          this.demoMode = true;
-          this.firstRound = false;
-          this.cols = 0;
+          this.link.stop();
+          this.link.start();
+          this.searching = true;
+          this.linkMode = true;
+          this.isHost = false;
+          this.matchStage = 0;
           this.view.startScreen(1);
           this.view.addItem((short) 105);
           this.view.addItem((short) 18);
@@ -801,15 +801,15 @@ public final class GameTask extends TimerTask
 
         case 15: {
           // This reads the second entry of the next cycle, wrapping after the seventh. For
-          // example, cycleIndex 6 reads entry 455 + 0 + 1 = 456. The heading shows cycleIndex + 2
+          // example, leagueRound 6 reads entry 455 + 0 + 1 = 456. The heading shows leagueRound + 2
           // of 7 for that cycle.
-          int slot = this.dataTable[455 + ((((this.cycleIndex + 1) % 7) << 3) + 1)];
+          int slot = this.dataTable[455 + ((((this.leagueRound + 1) % 7) << 3) + 1)];
           this.board[407] = this.board[slot + 408];
           this.view.startScreen(0);
 
    
           this.labels = new String[2];
-          this.labels[0] = (new StringBuffer()).append("").append(this.cycleIndex + 2).toString();
+          this.labels[0] = (new StringBuffer()).append("").append(this.leagueRound + 2).toString();
           this.labels[1] = "7";
 
           this.view.addFormatted((short) 113, this.labels);
@@ -833,32 +833,32 @@ public final class GameTask extends TimerTask
         }
 
         case 32: {
-          this.currentPage = 1;
+          this.menuCursor = 1;
           this.view.startScreen(0);
           this.view.addItem((short) 78); 
           this.view.setSoftKeys((short) 122, (short) 17);
-          this.resolveSlot(this.currentPage);
+          this.resolveSlot(this.menuCursor);
 
           int count;
-          // A count of zero or below shows message 100 and clears ready, with soft key 82 in place
+          // A count of zero or below shows message 100 and clears gamesFound, with soft key 82 in place
           // of 122.
-          if ((count = this.controller.getCount()) > 0) {
+          if ((count = this.link.getCount()) > 0) {
             for (int i = 0; i < count; i++) {
-              this.view.addText(this.controller.getName(i));
+              this.view.addText(this.link.getName(i));
             }
 
             this.view.setSoftKeys((short) 122, (short) 17);    
-            ready = true;
+            gamesFound = true;
           }
           else {
             this.view.addItem((short) 100);
             this.view.setSoftKeys((short) 82, (short) 17);
-            ready = false;
+            gamesFound = false;
           }
 
           // The cursor kept from the last visit may be past a shorter list from this search.
-          if (this.currentPage > this.view.optionCount() - 1) {
-            this.currentPage = this.view.optionCount() - 1;
+          if (this.menuCursor > this.view.optionCount() - 1) {
+            this.menuCursor = this.view.optionCount() - 1;
           }
           return;
         }
@@ -869,13 +869,13 @@ public final class GameTask extends TimerTask
           this.view.setSoftKeys((short) -1, (short) 17);
           this.view.setMessage((short) 19);
           this.resolveSlot(0);
-          this.demoMode = true;
-          this.firstRound = true;
-          this.cols = 0;
+          this.linkMode = true;
+          this.isHost = true;
+          this.matchStage = 0;
 
           // When the connect call returns false, control falls through to step 33 in this same
-          // call, which resets demoMode and stops the controller.
-          if (!this.controller.connect(true, null)) {
+          // call, which resets linkMode and stops the link.
+          if (!this.link.connect(true, null)) {
             next = 33;
             continue;
           }
@@ -888,11 +888,11 @@ public final class GameTask extends TimerTask
           this.view.addItem((short) 146);
           this.view.setSoftKeys((short) -1, (short) 15);
           this.resolveSlot(-1);
-          this.demoMode = false;
+          this.linkMode = false;
 
-          // Step 29 can leave controller null, so it is checked before stop() here and in step 46.
-          if (this.controller != null) {
-            this.controller.stop();
+          // Step 29 can leave link null, so it is checked before stop() here and in step 46.
+          if (this.link != null) {
+            this.link.stop();
           }
 
           return;
@@ -909,57 +909,57 @@ public final class GameTask extends TimerTask
           int count = 0;
 
           // The clamp keeps the selection index passed to advanceIndex at 0 or above.
-          if (this.currentPage <= 0) {
-            this.currentPage = 1;
+          if (this.menuCursor <= 0) {
+            this.menuCursor = 1;
           }
 
-          this.very = -1;
+          this.lastCursor = -1;
           this.view.startScreen(0);
           this.view.setLayout(1);
           this.view.addItem((short) 30);
 
-          // In demoMode all 34 entries are listed and nothing is excluded.
-          if (this.demoMode) {  
-            this.controller.state = 5;
+          // In linkMode all 34 entries are listed and nothing is excluded.
+          if (this.linkMode) {  
+            this.link.state = 5;
             
             for (int i = 0; i < 34; i++) {
               this.view.addItem(mapIndexToCode(i));
               count++;
 
-              if (this.board[406 + (0 + this.channelMask)] == i) {
-                this.currentPage = count;
+              if (this.board[406 + (0 + this.pickSide)] == i) {
+                this.menuCursor = count;
               }
             }
           }
           else { 
             for (int i = 0; i < 34; i++) {
-              if (this.board[406 + (1 - this.channelMask)] != i) {  
+              if (this.board[406 + (1 - this.pickSide)] != i) {  
                 this.view.addItem(mapIndexToCode(i));
                 count++;
 
-                if (this.board[406 + (0 + this.channelMask)] == i) {  
-                  currentPage = count; 
+                if (this.board[406 + (0 + this.pickSide)] == i) {  
+                  menuCursor = count; 
                 }
               }
             }
           }
 
           this.view.setSoftKeys((short) 6, (short) 16);
-          this.view.setSelection(this.advanceIndex(this.currentPage - 1));
+          this.view.setSelection(this.advanceIndex(this.menuCursor - 1));
           return;
         }
 
         case 5:     
           this.view.startScreen(0);
           this.view.addItem((short) 1);
-          this.view.addItem(levelTextId(this.firstSetting));
-          this.view.addItem(soundTextId(this.colorIndex2)); 
-          this.view.addItem(speedTextId(this.colorCode)); 
-          this.view.addItem(modeTextId(this.hasItemA)); 
-          this.view.addItem(lengthTextId(this.heightCode)); 
+          this.view.addItem(levelTextId(this.volume));
+          this.view.addItem(soundTextId(this.vibration)); 
+          this.view.addItem(speedTextId(this.aiLevel)); 
+          this.view.addItem(modeTextId(this.controlModeTeam0)); 
+          this.view.addItem(lengthTextId(this.rotateTeam0)); 
 
           this.labels = new String[1];
-          this.labels[0] = (new StringBuffer()).append("").append(matchMinutes(this.difficulty2)).toString();  
+          this.labels[0] = (new StringBuffer()).append("").append(matchMinutes(this.matchLength)).toString();  
 
           this.view.addFormatted((short) 135, this.labels);
           this.view.setSoftKeys((short) 3, (short) 17);
@@ -989,8 +989,8 @@ public final class GameTask extends TimerTask
         }
 
         case 8:    
-          this.divisor = this.sizes[this.difficulty2];
-          this.mode = 0;    
+          this.clockScale = this.clockRates[this.matchLength];
+          this.matchType = 0;    
           this.attractMode = false;
           this.board[388] = 0;  
           return;
@@ -1009,7 +1009,7 @@ public final class GameTask extends TimerTask
 
           // attractMode is turned on for every round after the first, which swaps the order of
           // items 89 and 96 below.
-          if (!this.firstRound) {
+          if (!this.isHost) {
             this.attractMode = true;
           }
 
@@ -1038,18 +1038,18 @@ public final class GameTask extends TimerTask
           this.view.setMessage((short) 153); 
           this.view.setSoftKeys((short) -1, (short) 15);
           this.resolveSlot(0);
-          this.demoMode = false;
+          this.linkMode = false;
 
-          if (this.controller != null) {
-            this.controller.stop();
+          if (this.link != null) {
+            this.link.stop();
           }
 
           return;
 
         case 2:    
-          if (this.cursorX2 == -1) {
-            this.cursorX2 = this.view.getMetric(1);
-            this.cursorY2 = this.view.getMetric(0);
+          if (this.screenWidth == -1) {
+            this.screenWidth = this.view.getMetric(1);
+            this.screenHeight = this.view.getMetric(0);
             this.view.initMetrics();
             this.view.setLayout(0);
           }
@@ -1062,19 +1062,19 @@ public final class GameTask extends TimerTask
           return;
 
         case 3:     
-          if (this.cursorX2 == -1) {
-            this.cursorX2 = this.view.getMetric(1);
-            this.cursorY2 = this.view.getMetric(0);
+          if (this.screenWidth == -1) {
+            this.screenWidth = this.view.getMetric(1);
+            this.screenHeight = this.view.getMetric(0);
             this.view.initMetrics();
           }
 
-          this.cols = 0;
+          this.matchStage = 0;
           this.view.startScreen(0);
           this.view.setLayout(0);
 
           // Item 15 is added only when the OR of the two flags is positive, so the number of items
           // on this screen varies.
-          if ((this.flagA | this.leagueSave) > 0) {
+          if ((this.singleSave | this.leagueSave) > 0) {
             this.view.addItem((short) 15);
           }
 
@@ -1094,27 +1094,27 @@ public final class GameTask extends TimerTask
           this.view.addItem((short) 121);  
           this.view.addItem((short) 105); 
           this.view.setSoftKeys((short) 3, (short) 17);
-          this.firstRound = true;
-          this.demoMode = false;
+          this.isHost = true;
+          this.linkMode = false;
           this.attractMode = false;
-          this.cols = 0;
-          this.fallbackMode = 0;
+          this.matchStage = 0;
+          this.pausedByPeer = 0;
           this.resolveSlot(1);
           return;
 
         case 1:   
           this.closeMenu();
 
-          // cols of 0 means no game is under way, so the state is reset. Setting cols to 1
+          // matchStage of 0 means no game is under way, so the state is reset. Setting cols to 1
           // afterwards means the next entry to this step resumes the game instead.
-          if (this.cols == 0) { 
-            this.dirty = false;
+          if (this.matchStage == 0) { 
+            this.peerMatchOver = false;
             this.resetGame();
           }
 
           this.view.hideMenu();
           this.view.showGame();
-          this.cols = 1;
+          this.matchStage = 1;
           return;
 
         case 38:  
@@ -1176,7 +1176,7 @@ public final class GameTask extends TimerTask
 	 */
 	private int move(int upper, int lower, int upValue, int downValue) {
 		// The result stays -1 when no key is pending, when the key is not recognized, and for
-		// movement keys. A move changes currentPage but reports nothing selected.
+		// movement keys. A move changes menuCursor but reports nothing selected.
 		int result = -1; 
 
 		// The flag is cleared before the key is examined, so each press is handled once even when
@@ -1193,7 +1193,7 @@ public final class GameTask extends TimerTask
 				} else {
 					// This gives the offset of the cursor from upper; for example, page 5 with
 					// upper 2 returns 3.
-					result = currentPage - upper;
+					result = menuCursor - upper;
 				}
 
 				break;
@@ -1203,7 +1203,7 @@ public final class GameTask extends TimerTask
 				if (upValue != -1) {
 					result = upValue; 
 				} else {
-					result = currentPage - upper;
+					result = menuCursor - upper;
 				}
 
 				break;
@@ -1219,9 +1219,9 @@ public final class GameTask extends TimerTask
 			case 50: 
 				// The cursor never goes below upper or below zero, and never goes above lower; no
 				// wrap-around occurs.
-				if (currentPage > upper) { 
-					if (currentPage > 0) {
-						currentPage--;
+				if (menuCursor > upper) { 
+					if (menuCursor > 0) {
+						menuCursor--;
 					}
 				}
 
@@ -1229,8 +1229,8 @@ public final class GameTask extends TimerTask
 
 			case -2: 
 			case 56: 
-				if (currentPage < lower) { 
-					currentPage++;
+				if (menuCursor < lower) { 
+					menuCursor++;
 				}
 
 				break;
@@ -1245,18 +1245,18 @@ public final class GameTask extends TimerTask
 
     public final void run() {
 
-        switch (difficulty) {
+        switch (currentStep) {
             case 9:
             case 0:
                 // While a worker thread is alive, the tick does nothing but repaint. When it ends,
-                // cols chains the next worker: 3 starts worker -1 and moves to 2, and 2 runs
-                // resetGame, starts worker -6 and moves to 1. Only when cols is 1 or lower
-                // does the saved state run.
+                // matchStage chains the next worker: 3 starts worker -1 and moves to 2, and 2 runs
+                // resetGame, starts worker -6 and moves to 1. Only when matchStage is 1 or lower
+                // does pendingStep run.
                 if (workerThread != null) {
                     if (!workerThread.isAlive()) {
                         workerThread = null;
-                        if (cols > 1) {
-                            switch (cols) {
+                        if (matchStage > 1) {
+                            switch (matchStage) {
                                 default:
                                     break;
 
@@ -1266,44 +1266,44 @@ public final class GameTask extends TimerTask
                                     // 5 is Thread.NORM_PRIORITY.
                                     workerThread.setPriority(5);
                                     workerThread.start();
-                                    cols = 1;
+                                    matchStage = 1;
                                     break;
 
                                 case 3:
                                     workerThread = new Thread(new Worker(this, view, -1));
                                     workerThread.setPriority(5);
                                     workerThread.start();
-                                    cols = 2;
+                                    matchStage = 2;
                                     break;
                             }
-                            // Leaves case 0/9 altogether, so runStep(state) waits until the
+                            // Leaves case 0/9 altogether, so runStep(pendingStep) waits until the
                             // chained worker has also finished.
                             break;
                         }
-                        runStep(state);
+                        runStep(pendingStep);
                     }
                 } else {
-                    runStep(state);
+                    runStep(pendingStep);
                 }
                 break;
             case 1:
-                configId++;
+                tickCount++;
                 // Elapsed milliseconds since the previous tick. lasttime is reset straight after,
                 // so each tick measures only its own interval.
-                talkTime = System.currentTimeMillis() - lasttime;
+                elapsedMillis = System.currentTimeMillis() - lasttime;
                 lasttime = System.currentTimeMillis();
-                if (!dirty2) {
+                if (!matchOver) {
 
-                    ticks = (int) talkTime;
-                    accumulator += ticks;
-                    lastDirection = defaultAction;
-                    defaultAction = readKeys();
+                    tickMillis = (int) elapsedMillis;
+                    accumulator += tickMillis;
+                    prevKeyBits = keyBits;
+                    keyBits = readKeys();
 
                     if (view.paused) {
                         // While delay is above zero, input is ignored and delay drops by one per
                         // tick.
                         if (view.delay == 0) {
-                            if (fallbackMode == 0) {
+                            if (pausedByPeer == 0) {
                                 switch (view.subState) {
                                     default:
                                         break;
@@ -1311,103 +1311,103 @@ public final class GameTask extends TimerTask
                                         // Bits 4, 8, 0x20 and 0x40 act on release: set on the
                                         // previous tick and clear now. Bit 0x10 acts on every tick
                                         // it is held.
-                                        if ((defaultAction & 4) == 0 && (lastDirection & 4) != 0) {
-                                            if (demoMode) {
+                                        if ((keyBits & 4) == 0 && (prevKeyBits & 4) != 0) {
+                                            if (linkMode) {
                                                 openResultMenu();
                                                 view.subState = 4;
                                             } else {
-                                                if (mode == 0) {
+                                                if (matchType == 0) {
                                                     saveSingle();
-                                                } else if (mode == 1) {
+                                                } else if (matchType == 1) {
                                                     saveLeague();
                                                 }
                                                 view.paused = false;
                                                 view.subState = 0;
-                                                state = 3;
+                                                pendingStep = 3;
                                                 clearBoard();
                                                 runStep(9);
                                             }
-                                        } else if ((defaultAction & 8) == 0 && (lastDirection & 8) != 0) {
-                                            // Restarting the clock here makes talkTime, ticks and
+                                        } else if ((keyBits & 8) == 0 && (prevKeyBits & 8) != 0) {
+                                            // Restarting the clock here makes elapsedMillis, tickMillis and
                                             // accumulator start near zero, so the time spent
-                                            // waiting is not charged to play or to counter2.
+                                            // waiting is not charged to play or to matchClock.
                                             lasttime = System
                                                     .currentTimeMillis();
-                                            talkTime = System
+                                            elapsedMillis = System
                                                     .currentTimeMillis()
                                                     - lasttime;
-                                            accumulator = ticks = (int) talkTime;
+                                            accumulator = tickMillis = (int) elapsedMillis;
                                             view.paused = false;
-                                            defaultAction = 0;
-                                            lastDirection = 0;
+                                            keyBits = 0;
+                                            prevKeyBits = 0;
                                             chargeTime = 0;
-                                            dropHold = 0;
-                                            idleTicks = 0;
-                                            counter = 0;
-                                        } else if ((defaultAction & 0x10) != 0) {
+                                            kickPower = 0;
+                                            peerKickPower = 0;
+                                            peerKeyBits = 0;
+                                        } else if ((keyBits & 0x10) != 0) {
                                             applyOptions();
                                             view.subState = 3;
                                         }
                                         break;
                                     case 3:
-                                        if ((defaultAction & 0x20) == 0 && (lastDirection & 0x20) != 0) {
-                                            currentPage--;
+                                        if ((keyBits & 0x20) == 0 && (prevKeyBits & 0x20) != 0) {
+                                            menuCursor--;
                                             // Keeps the page within 1..4.
-                                            if (currentPage <= 0) {
-                                                currentPage = 1;
+                                            if (menuCursor <= 0) {
+                                                menuCursor = 1;
                                             }
-                                        } else if ((defaultAction & 0x40) == 0 && (lastDirection & 0x40) != 0) {
-                                            currentPage++;
-                                            if (currentPage > 4) {
-                                                currentPage = 4;
+                                        } else if ((keyBits & 0x40) == 0 && (prevKeyBits & 0x40) != 0) {
+                                            menuCursor++;
+                                            if (menuCursor > 4) {
+                                                menuCursor = 4;
                                             }
-                                        } else if ((defaultAction & 4) == 0 && (lastDirection & 4) != 0) {
+                                        } else if ((keyBits & 4) == 0 && (prevKeyBits & 4) != 0) {
                                             Thread thread;
                                             (thread = new Thread(new Worker(this, view, -4))).setPriority(5);
                                             thread.start();
                                             closeMenu();
                                             view.subState = 0;
-                                        } else if ((defaultAction & 8) == 0 && (lastDirection & 8) != 0) {
-                                            // Pages are 1-based, so currentPage - 1 picks the
+                                        } else if ((keyBits & 8) == 0 && (prevKeyBits & 8) != 0) {
+                                            // Pages are 1-based, so menuCursor - 1 picks the
                                             // option. Each toggle wraps with its own modulus:
-                                            // firstSetting 0..3, colorIndex2 and hasItemA 0..1,
-                                            // heightCode 0..2.
-                                            switch (currentPage - 1) {
+                                            // volume 0..3, vibration and controlModeTeam0 0..1,
+                                            // rotateTeam0 0..2.
+                                            switch (menuCursor - 1) {
                                                 case 0:
-                                                    firstSetting = (firstSetting + 1) % 4;
+                                                    volume = (volume + 1) % 4;
                                                     applyOptions();
-                                                    currentPage = 1;
+                                                    menuCursor = 1;
                                                     break;
 
                                                 case 1:
-                                                    colorIndex2 = (colorIndex2 + 1) % 2;
+                                                    vibration = (vibration + 1) % 2;
                                                     applyOptions();
-                                                    currentPage = 2;
+                                                    menuCursor = 2;
                                                     break;
 
                                                 case 2:
-                                                    hasItemA = (hasItemA + 1) % 2;
+                                                    controlModeTeam0 = (controlModeTeam0 + 1) % 2;
                                                     applyOptions();
-                                                    currentPage = 3;
+                                                    menuCursor = 3;
                                                     break;
 
                                                 case 3:
-                                                    heightCode = (heightCode + 1) % 3;
+                                                    rotateTeam0 = (rotateTeam0 + 1) % 3;
                                                     applyOptions();
-                                                    currentPage = 4;
+                                                    menuCursor = 4;
                                                     break;
                                             }
                                         }
                                         break;
                                     case 4:
-                                        if ((defaultAction & 8) != 0) {
-                                            controller.reset();
+                                        if ((keyBits & 8) != 0) {
+                                            link.reset();
                                             view.paused = false;
                                             view.subState = 0;
-                                            state = 3;
+                                            pendingStep = 3;
                                             clearBoard();
-                                            runStep(nextState);
-                                        } else if ((defaultAction & 4) == 0 && (lastDirection & 4) != 0) {
+                                            runStep(quitStep);
+                                        } else if ((keyBits & 4) == 0 && (prevKeyBits & 4) != 0) {
                                             closeMenu();
                                             view.subState = 0;
                                         }
@@ -1421,43 +1421,43 @@ public final class GameTask extends TimerTask
                         view.subState = 0;
                         // A release of bit 4 during play sets paused. The check below then skips
                         // play for the rest of this tick.
-                        if ((defaultAction & 4) == 0 && (lastDirection & 4) != 0) {
+                        if ((keyBits & 4) == 0 && (prevKeyBits & 4) != 0) {
                             view.paused = true;
                         }
 
                         if (!view.paused) {
-                            if (firstRound) {
-                                if (fillMode == 0 && mode2 == 0) {
-                                    // Elapsed milliseconds are scaled by the sizes[] entry
-                                    // chosen by difficulty2. With 36 it takes 75,000 ms of play to
+                            if (isHost) {
+                                if (bannerPhase == 0 && setPiece == 0) {
+                                    // Elapsed milliseconds are scaled by the clockRates[] entry
+                                    // chosen by matchLength. With 36 it takes 75,000 ms of play to
                                     // reach 2,700,000, and with 12 it takes 225,000 ms.
-                                    counter2 += ticks * divisor;
+                                    matchClock += tickMillis * clockScale;
                                 }
                                 if (board[400] == 0) {
-                                    if ((defaultAction & 8) != 0) {
+                                    if ((keyBits & 8) != 0) {
                                         // A new charge starts only on a fresh press: either a
                                         // charge is already running or bit 8 was up on the
                                         // previous tick. After an auto-fire resets chargeTime to 0
                                         // with the key still held, charging stays off until the
                                         // key is released and pressed again.
-                                        if (chargeTime != 0 || (lastDirection & 8) == 0) {
+                                        if (chargeTime != 0 || (prevKeyBits & 8) == 0) {
                                             // 30 per tick: 30, 60 ... 240, so the eighth held tick
                                             // passes 220 and fires at the cap of 220 without
                                             // waiting for release.
                                             chargeTime += 0x1e;
                                             if (chargeTime > 0xdc) {
-                                                dropHold = 0xdc;
+                                                kickPower = 0xdc;
                                                 chargeTime = 0;
                                             }
                                         }
                                     } else {
-                                        // Runs on every tick the key is up, so dropHold is
+                                        // Runs on every tick the key is up, so kickPower is
                                         // 0 unless a charge was built. A release after one tick of
                                         // charge (30) is raised to the floor of 70.
-                                        dropHold = chargeTime;
-                                        if (dropHold > 0
-                                                && dropHold < 0x46) {
-                                            dropHold = 0x46;
+                                        kickPower = chargeTime;
+                                        if (kickPower > 0
+                                                && kickPower < 0x46) {
+                                            kickPower = 0x46;
                                         }
                                         chargeTime = 0;
                                     }
@@ -1469,34 +1469,34 @@ public final class GameTask extends TimerTask
                                 accumulator = 0;
                                 updatePhysics();
                                 updateCamera();
-                                // counter2 only grows while fillMode is 0, and this block sets
-                                // fillMode to 1 the first time, so the track change happens once.
-                                // Later ticks only hold counter2 at the ceiling.
-                                if (counter2 >= 5400000) {
-                                    if (fillMode == 0) {
+                                // matchClock only grows while bannerPhase is 0, and this block sets
+                                // bannerPhase to 1 the first time, so the track change happens once.
+                                // Later ticks only hold matchClock at the ceiling.
+                                if (matchClock >= 5400000) {
+                                    if (bannerPhase == 0) {
                                         playTrack(3);
-                                        fallStyle = 2;
-                                        fillMode = 1;
+                                        breakKind = 2;
+                                        bannerPhase = 1;
                                         animTimer = -512;
                                         animStep = 32;
-                                        colorIndex = 0;
+                                        bannerKind = 0;
                                     }
-                                    counter2 = 5400000;
+                                    matchClock = 5400000;
                                 }
 
                                 // This runs after the 5,400,000 check. If one tick carries
-                                // counter2 past both limits while attackSide is 0, this block runs
-                                // last and leaves counter2 at 2,700,000, fallStyle 1 and
-                                // colorIndex 1. attackSide becomes 1, so it fires only once.
-                                if (attackSide == 0 && counter2 >= 2700000) {
+                                // matchClock past both limits while bottomTeam is 0, this block runs
+                                // last and leaves matchClock at 2,700,000, breakKind 1 and
+                                // bannerKind 1. bottomTeam becomes 1, so it fires only once.
+                                if (bottomTeam == 0 && matchClock >= 2700000) {
                                     playTrack(3);
-                                    fallStyle = 1;
-                                    fillMode = 1;
+                                    breakKind = 1;
+                                    bannerPhase = 1;
                                     animTimer = -512;
                                     animStep = 32;
-                                    colorIndex = 1;
-                                    attackSide = 1;
-                                    counter2 = 2700000;
+                                    bannerKind = 1;
+                                    bottomTeam = 1;
+                                    matchClock = 2700000;
                                 }
                             }
                         } else {
@@ -1508,44 +1508,44 @@ public final class GameTask extends TimerTask
                         }
 
                     }
-                    // Each tick during a linked game trades one packet with controller. The
+                    // Each tick during a linked game trades one packet with link. The
                     // first-round side sends writeConfig and applies readState, and the other
                     // sends toBytes and applies readConfig. A null reply or a clear 0x200 status
                     // bit ends in step 33.
-                    if (demoMode && !dirty2) {
-                        if ((controller.status & 0x200) != 0) {
-                            if (firstRound) {
+                    if (linkMode && !matchOver) {
+                        if ((link.status & 0x200) != 0) {
+                            if (isHost) {
                                 byte[] wb = writeConfig();
                                 byte[] rb;
-                                if ((rb = controller.exchange(wb)) == null) {
+                                if ((rb = link.exchange(wb)) == null) {
                                     clearBoard();
                                     runStep(33);
                                 } else {
                                     readState(rb);
                                 }
                             } else {
-                                if ((defaultAction & 8) != 0) {
-                                    if (chargeTime != 0 || (lastDirection & 8) == 0) {
+                                if ((keyBits & 8) != 0) {
+                                    if (chargeTime != 0 || (prevKeyBits & 8) == 0) {
                                         // This side charges faster, with a lower cap: 70, 140,
                                         // 210, so the third held tick passes 200 and fires at 200.
                                         // A shorter release is raised to the floor of 90.
                                         chargeTime += 70;
                                         if (chargeTime > 0xc8) {
-                                            dropHold = 200;
+                                            kickPower = 200;
                                             chargeTime = 0;
                                         }
                                     }
                                 } else {
-                                    dropHold = chargeTime;
-                                    if (dropHold > 0
-                                            && dropHold < 90) {
-                                        dropHold = 90;
+                                    kickPower = chargeTime;
+                                    if (kickPower > 0
+                                            && kickPower < 90) {
+                                        kickPower = 90;
                                     }
                                     chargeTime = 0;
                                 }
                                 byte[] wb = toBytes();
                                 byte[] rb;
-                                if ((rb = controller.exchange(wb)) == null) {
+                                if ((rb = link.exchange(wb)) == null) {
                                     clearBoard();
                                     runStep(33);
                                 } else {
@@ -1554,14 +1554,14 @@ public final class GameTask extends TimerTask
                             }
                         } else {
                             runStep(33);
-                            // Leaves run's switch early, skipping the dirty2 check below.
+                            // Leaves run's switch early, skipping the matchOver check below.
                             break;
                         }
                     }
                 }
-                // dirty2 may have been set during this tick
-                if (dirty2) {
-                    if (demoMode) {
+                // matchOver may have been set during this tick
+                if (matchOver) {
+                    if (linkMode) {
                         // id chooses which of board[390] and board[391] counts as this side.
                         // attractMode swaps them.
                         int id = !attractMode ? 0 : 1;
@@ -1577,22 +1577,22 @@ public final class GameTask extends TimerTask
                             addToTail(0, 1, 0);
                         }
                         saveOptions();
-                        state = 2;
+                        pendingStep = 2;
                         clearBoard();
-                        cols = 0;
+                        matchStage = 0;
                         simulateRound();
                         // The first-round side still owes a final exchange, made in step 44,
                         // before step 37.
-                        if (firstRound) {
+                        if (isHost) {
                             runStep(44);
                             break;
                         } else {
                             runStep(37);
                         }
                     } else {
-                        state = 2;
+                        pendingStep = 2;
                         clearBoard();
-                        cols = 0;
+                        matchStage = 0;
                         simulateRound();
                         runStep(23);
                     }
@@ -1612,7 +1612,7 @@ public final class GameTask extends TimerTask
                     int result;
                     // The OR is positive when either save value is positive and neither is
                     // negative. That case offers one more choice, result 4.
-                    if ((flagA | leagueSave) > 0) {
+                    if ((singleSave | leagueSave) > 0) {
                         result = move(0, 4, -1, 5);
                     } else {
                         result = move(-1, 3, -1, 5);
@@ -1649,7 +1649,7 @@ public final class GameTask extends TimerTask
                 switch (move(1, 3, -1, 3)) {
                     case 0:
                         prepareGame();
-                        if (flagA > 0) {
+                        if (singleSave > 0) {
                             runStep(45);
                             break;
                         }
@@ -1680,41 +1680,41 @@ public final class GameTask extends TimerTask
             case 5:
                 switch (move(1, 6, -1, 6)) {
                     case 0:
-                        firstSetting = (firstSetting + 1) % 4;
-                        // currentPage is assigned after runStep(5), so the page set here is what
+                        volume = (volume + 1) % 4;
+                        // menuCursor is assigned after runStep(5), so the page set here is what
                         // the next tick sees, whatever runStep(5) leaves behind.
                         runStep(5);
-                        currentPage = 1;
+                        menuCursor = 1;
                         break;
 
                     case 1:
-                        colorIndex2 = (colorIndex2 + 1) % 2;
+                        vibration = (vibration + 1) % 2;
                         runStep(5);
-                        currentPage = 2;
+                        menuCursor = 2;
                         break;
 
                     case 2:
-                        colorCode = (colorCode + 1) % 3;
+                        aiLevel = (aiLevel + 1) % 3;
                         runStep(5);
-                        currentPage = 3;
+                        menuCursor = 3;
                         break;
 
                     case 3:
-                        hasItemA = (hasItemA + 1) % 2;
+                        controlModeTeam0 = (controlModeTeam0 + 1) % 2;
                         runStep(5);
-                        currentPage = 4;
+                        menuCursor = 4;
                         break;
 
                     case 4:
-                        heightCode = (heightCode + 1) % 3;
+                        rotateTeam0 = (rotateTeam0 + 1) % 3;
                         runStep(5);
-                        currentPage = 5;
+                        menuCursor = 5;
                         break;
 
                     case 5:
-                        difficulty2 = (difficulty2 + 1) % 3;
+                        matchLength = (matchLength + 1) % 3;
                         runStep(5);
-                        currentPage = 6;
+                        menuCursor = 6;
                         break;
 
                     case 6:
@@ -1747,33 +1747,33 @@ public final class GameTask extends TimerTask
                 break;
 
             case 8:
-                nextState = 9;
-                state = 1;
+                quitStep = 9;
+                pendingStep = 1;
                 runStep(0);
                 break;
 
             case 10:
                 switch (move(1, 3, -1, 3)) {
                     case 0:
-                        nextState = 9;
-                        state = 1;
-                        pitch = 26;
-                        failState = 10;
-                        board[388] = attackTime;
+                        quitStep = 9;
+                        pendingStep = 1;
+                        formationDoneStep = 26;
+                        cancelStep = 10;
+                        board[388] = friendlyFormation;
                         runStep(12);
                         break;
 
                     case 1:
-                        channelMask = 0;
-                        failState = 10;
-                        state = 10;
+                        pickSide = 0;
+                        cancelStep = 10;
+                        pendingStep = 10;
                         runStep(28);
                         break;
 
                     case 2:
-                        channelMask = 1;
-                        failState = 10;
-                        state = 10;
+                        pickSide = 1;
+                        cancelStep = 10;
+                        pendingStep = 10;
                         runStep(27);
                         break;
 
@@ -1785,7 +1785,7 @@ public final class GameTask extends TimerTask
                 break;
 
             case 11:
-                if (demoMode && (controller.status & 0x200) == 0) {
+                if (linkMode && (link.status & 0x200) == 0) {
                     runStep(33);
                     break;
                 }
@@ -1793,35 +1793,35 @@ public final class GameTask extends TimerTask
             // applies only when entered as step 11.
             case 27:
             case 28:
-                t2 = move(1, view.optionCount() - 1, -1, -2);
-                // very holds last tick's page, so the selection is pushed to the view only when
+                listChoice = move(1, view.optionCount() - 1, -1, -2);
+                // lastCursor holds last tick's page, so the selection is pushed to the view only when
                 // the page has changed.
-                if (currentPage - 1 >= 0 && very != currentPage) {
-                    view.setSelection(advanceIndex(currentPage - 1));
+                if (menuCursor - 1 >= 0 && lastCursor != menuCursor) {
+                    view.setSelection(advanceIndex(menuCursor - 1));
                 }
-                if (t2 == -2) {
-                    runStep(failState);
+                if (listChoice == -2) {
+                    runStep(cancelStep);
                     break;
                 }
-                if (t2 >= 0) {
-                    // Outside demo mode the stored value goes through advanceIndex into the slot
-                    // picked by channelMask. In demo mode the raw t2 goes to 406 or 407, depending
+                if (listChoice >= 0) {
+                    // Outside link mode the stored value goes through advanceIndex into the slot
+                    // picked by pickSide. In link mode the raw listChoice goes to 406 or 407, depending
                     // on which side this is.
-                    if (!demoMode) {
-                        board[406 + channelMask] = advanceIndex(t2);
+                    if (!linkMode) {
+                        board[406 + pickSide] = advanceIndex(listChoice);
                     }
-                    runStep(state);
-                    if (demoMode) {
-                        if (firstRound) {
-                            board[406] = t2;
+                    runStep(pendingStep);
+                    if (linkMode) {
+                        if (isHost) {
+                            board[406] = listChoice;
                         } else {
-                            board[407] = t2;
+                            board[407] = listChoice;
                         }
-                        // runStep(state) runs a second time after the choice is sent, and pending
+                        // runStep(pendingStep) runs a second time after the choice is sent, and pending
                         // is then cleared.
-                        requestResponse(34, (byte) t2);
-                        runStep(state);
-                        controller.pending = 0;
+                        requestResponse(34, (byte) listChoice);
+                        runStep(pendingStep);
+                        link.pending = 0;
                     }
                 }
                 break;
@@ -1829,7 +1829,7 @@ public final class GameTask extends TimerTask
             case 12:
                 {
                     boolean isJump = false;
-                    if (demoMode && (controller.status & 0x200) == 0) {
+                    if (linkMode && (link.status & 0x200) == 0) {
                         runStep(33);
                         break;
                     }
@@ -1837,29 +1837,29 @@ public final class GameTask extends TimerTask
 
                     // Recomputed every tick from the 1-based page: page 1 gives 0 and page 4 wraps
                     // to 0 again.
-                    board[388] = (currentPage - 1) % 3;
+                    board[388] = (menuCursor - 1) % 3;
                     if (result == -3) {
                         isJump = true;
-                        runStep(failState);
+                        runStep(cancelStep);
                     } else if (result == -2) {
                         isJump = true;
                         // Records step 12 as the place step 26 returns to when cancelled outside
-                        // demo mode.
-                        cursorY = 12;
-                        if (demoMode && !firstRound) {
+                        // link mode.
+                        kickoffCancelStep = 12;
+                        if (linkMode && !isHost) {
                             // The joiner's own side is 1; step 35 may put the host's formation
                             // in board[388].
                             board[389] = board[388];
                         }
-                        runStep(pitch);
+                        runStep(formationDoneStep);
                     }
                     if (isJump) {
-                        // failState also chooses which saved selection takes the result:
-                        // attackTime when entered from step 10, decayTime from every other entry.
-                        if (failState == 10) {
-                            attackTime = board[388];
+                        // cancelStep also chooses which saved selection takes the result:
+                        // friendlyFormation when entered from step 10, otherFormation from every other entry.
+                        if (cancelStep == 10) {
+                            friendlyFormation = board[388];
                         } else {
-                            decayTime = board[388];
+                            otherFormation = board[388];
                         }
                         Thread thread;
                         (thread = new Thread(new Worker(this, view, -4))).setPriority(5);
@@ -1880,11 +1880,11 @@ public final class GameTask extends TimerTask
 
                         for (int i = 0; i < 34; i++) {
                             if (i < 8) {
-                                // Only for i below 8: 16 board entries from 442 and 8 envelope
+                                // Only for i below 8: 16 board entries from 442 and 8 goalsConceded
                                 // entries are cleared, and the table lists the slots in order.
                                 board[442 + (i << 1)] = 0; // 442=0x1BA
                                 board[442 + ((i << 1) + 1)] = 0;
-                                envelope[i] = 0;
+                                goalsConceded[i] = 0;
                                 board[474 + i] = i;
                             }
                             if (i != board[406]) {
@@ -1900,10 +1900,10 @@ public final class GameTask extends TimerTask
                             }
                         }
 
-                        cycleIndex = -1;
+                        leagueRound = -1;
                         attractMode = false;
-                        divisor = sizes[difficulty2];
-                        mode = 1;
+                        clockScale = clockRates[matchLength];
+                        matchType = 1;
                         // The entry in the first shuffled slot is copied to 407.
                         board[407] = board[409];
                         // Cancelling step 15 returns here.
@@ -1914,9 +1914,9 @@ public final class GameTask extends TimerTask
                         workerThread.start();
                         break;
                     case 1:
-                        channelMask = 0;
-                        state = 13;
-                        failState = 13;
+                        pickSide = 0;
+                        pendingStep = 13;
+                        cancelStep = 13;
                         // 34 lies outside the 0..33 indices placed in the shuffle.
                         board[407] = 34;
                         runStep(11);
@@ -1931,13 +1931,13 @@ public final class GameTask extends TimerTask
             case 15:
                 switch (move(1, 0, 0, 1)) {
                     case 0:
-                        // cycleIndex -1 is set when a new run starts in step 13, and it chooses
-                        // nextState 9 over 17.
-                        nextState = cycleIndex == -1 ? 9 : 17;
-                        state = 1;
-                        pitch = 26;
-                        failState = 15;
-                        board[388] = decayTime;
+                        // leagueRound -1 is set when a new run starts in step 13, and it chooses
+                        // quitStep 9 over 17.
+                        quitStep = leagueRound == -1 ? 9 : 17;
+                        pendingStep = 1;
+                        formationDoneStep = 26;
+                        cancelStep = 15;
+                        board[388] = otherFormation;
                         runStep(12);
                         break;
 
@@ -1969,7 +1969,7 @@ public final class GameTask extends TimerTask
                         break;
 
                     case 1:
-                        state = 4;
+                        pendingStep = 4;
                         runStep(9);
                         break;
 
@@ -1980,15 +1980,15 @@ public final class GameTask extends TimerTask
             case 19:
                 switch (move(0, 7, 0, 1)) {
                     case 0:
-                        if (cycleIndex == 6) {
-                            cursor = 0;
+                        if (leagueRound == 6) {
+                            leaguePosition = 0;
                             // The loop has no bound. It relies on board[406] appearing among the
                             // entries indexed from board[474] onward.
-                            while (board[408 + board[474 + cursor]] != board[406]) {
-                                cursor++;
+                            while (board[408 + board[474 + leaguePosition]] != board[406]) {
+                                leaguePosition++;
                             }
-                            matchIndex = insertEntry(cursor + 1, board[442],
-                                    board[443], envelope[0], board[406]);
+                            newRecordIndex = insertEntry(leaguePosition + 1, board[442],
+                                    board[443], goalsConceded[0], board[406]);
                             saveOptions();
                             clearLeagueRecord();
                             runStep(20);
@@ -2008,13 +2008,13 @@ public final class GameTask extends TimerTask
             case 20:
                 if (view.confirmed) {
                     view.confirmed = false;
-                    if (matchIndex != -1) {
+                    if (newRecordIndex != -1) {
                         Thread thread;
                         (thread = new Thread(new Worker(this, view, -4))).setPriority(5);
                         thread.start();
                         runStep(43);
                     } else {
-                        state = 2;
+                        pendingStep = 2;
                         runStep(9);
                     }
                 }
@@ -2025,32 +2025,32 @@ public final class GameTask extends TimerTask
                 // a worker has been stored, as step 24 does.
                 if (!workerThread.isAlive()) {
                     workerThread = null;
-                    if (active) {
+                    if (loadFailed) {
                         leagueSave = 0;
                         runStep(22);
-                    } else if (cols > 1) {
-                        switch (cols) {
+                    } else if (matchStage > 1) {
+                        switch (matchStage) {
                             case 2:
                                 resetGame();
                                 workerThread = new Thread(new Worker(this, view, -3));
                                 workerThread.setPriority(5);
                                 workerThread.start();
-                                nextState = cycleIndex == -1 ? 9 : 17;
-                                state = 1;
+                                quitStep = leagueRound == -1 ? 9 : 17;
+                                pendingStep = 1;
                                 break;
 
                             case 3:
                                 workerThread = new Thread(new Worker(this, view, -1));
                                 workerThread.setPriority(5);
                                 workerThread.start();
-                                cols = 2;
+                                matchStage = 2;
                                 break;
                         }
                     } else {
                         leagueSave = 1;
                         // A season saved after its seventh round goes back to its final table,
                         // where Continue ends it.
-                        runStep(cycleIndex == 6 ? 18 : state);
+                        runStep(leagueRound == 6 ? 18 : pendingStep);
                     }
                 }
                 break;
@@ -2058,7 +2058,7 @@ public final class GameTask extends TimerTask
             case 22:
                 if (view.confirmed) {
                     view.confirmed = false;
-                    state = 2;
+                    pendingStep = 2;
                     runStep(9);
                 }
                 break;
@@ -2067,18 +2067,18 @@ public final class GameTask extends TimerTask
             case 37:
                 switch (move(1, 0, 0, 1)) {
                     case 0:
-                        if (mode == 1) {
+                        if (matchType == 1) {
                             runStep(17);
                         }
                         break;
 
                     case 1:
-                        state = 3;
+                        pendingStep = 3;
                         runStep(9);
-                        if (demoMode) {
-                            controller.reset();
-                            firstRound = true;
-                            demoMode = false;
+                        if (linkMode) {
+                            link.reset();
+                            isHost = true;
+                            linkMode = false;
                         }
                         break;
 
@@ -2088,19 +2088,19 @@ public final class GameTask extends TimerTask
             case 24:
                 switch (move(1, view.optionCount() - 1, -1, 2)) {
                     case 0:
-                        if (flagA == 0) {
+                        if (singleSave == 0) {
                             workerThread = new Thread(new Worker(this, view, -3));
                             workerThread.setPriority(5);
                             workerThread.start();
-                            state = 15;
+                            pendingStep = 15;
                             returnState = 18;
                             runStep(21);
                         } else {
-                            nextState = 9;
-                            state = 1;
-                            // cols 3 makes case 0 chain workers -1 and then -6 before its
-                            // saved state runs.
-                            cols = 3;
+                            quitStep = 9;
+                            pendingStep = 1;
+                            // matchStage 3 makes case 0 chain workers -1 and then -6 before its
+                            // pendingStep runs.
+                            matchStage = 3;
                             runStep(0);
                         }
                         break;
@@ -2109,7 +2109,7 @@ public final class GameTask extends TimerTask
                         workerThread = new Thread(new Worker(this, view, -3));
                         workerThread.setPriority(5);
                         workerThread.start();
-                        state = 15;
+                        pendingStep = 15;
                         returnState = 18;
                         runStep(21);
                         break;
@@ -2138,28 +2138,28 @@ public final class GameTask extends TimerTask
                 break;
 
             case 26:
-                if (demoMode && requestResponse(26, (byte) -1)) {
+                if (linkMode && requestResponse(26, (byte) -1)) {
                     requestResponse(26, (byte) 1);
-                    nextState = 9;
-                    state = 1;
+                    quitStep = 9;
+                    pendingStep = 1;
                     runStep(0);
                 }
                 switch (move(1, 0, 0, 1)) {
                     case 0:
-                        if (demoMode) {
+                        if (linkMode) {
                             requestResponse(26, (byte) 1);
                         } else {
-                            nextState = 9;
-                            state = 1;
+                            quitStep = 9;
+                            pendingStep = 1;
                             runStep(0);
                         }
                         break;
 
                     case 1:
-                        if (demoMode) {
+                        if (linkMode) {
                             runStep(33);
                         } else {
-                            runStep(cursorY);
+                            runStep(kickoffCancelStep);
                         }
                         break;
 
@@ -2183,16 +2183,16 @@ public final class GameTask extends TimerTask
                 break;
 
             case 30:
-                if (paused && controller.status == 0) {
+                if (searching && link.status == 0) {
                     runStep(32);
-                    paused = false;
+                    searching = false;
                 } else {
                     switch (move(0, 0, -2, 0)) {
                         case 0:
-                            controller.reset();
-                            paused = false;
-                            demoMode = false;
-                            controller = null;
+                            link.reset();
+                            searching = false;
+                            linkMode = false;
+                            link = null;
                             runStep(29);
                             break;
                     }
@@ -2200,22 +2200,22 @@ public final class GameTask extends TimerTask
                 break;
 
             case 31:
-                if ((controller.status & 0x200) != 0) {
-                    state = 34;
-                    failState = 33;
+                if ((link.status & 0x200) != 0) {
+                    pendingStep = 34;
+                    cancelStep = 33;
                     runStep(11);
                 } else {
-                    if (controller.status == 0) {
+                    if (link.status == 0) {
                         runStep(46);
-                        controller = null;
-                        phase2 = 1;
+                        link = null;
+                        linkFailure = 1;
                         break;
                     }
                     switch (move(0, 0, -2, 0)) {
                         case 0:
-                            controller.reset();
+                            link.reset();
                             runStep(29);
-                            demoMode = false;
+                            linkMode = false;
                             break;
                     }
                 }
@@ -2224,15 +2224,15 @@ public final class GameTask extends TimerTask
             case 32:
                 switch (move(1, view.optionCount() - 1, 0, 1)) {
                     case 0:
-                        if (ready) {
-                            // currentPage is 1-based, hence the -1. On success firstRound becomes
+                        if (gamesFound) {
+                            // menuCursor is 1-based, hence the -1. On success isHost becomes
                             // false, which puts this side on the toBytes/readConfig side of the
                             // exchange.
-                            if (controller.connect(false, controller.itemAt(currentPage - 1))) {
+                            if (link.connect(false, link.itemAt(menuCursor - 1))) {
                                 runStep(42);
-                                firstRound = false;
-                                controller.commit();
-                                controller.release();
+                                isHost = false;
+                                link.commit();
+                                link.release();
                             } else {
                                 runStep(33);
                             }
@@ -2261,7 +2261,7 @@ public final class GameTask extends TimerTask
                 // requestResponse with -1 is used as a readiness test. The real value follows only
                 // when it returns true.
                 if (requestResponse(34, (byte) -1)) {
-                    requestResponse(34, (byte) t2);
+                    requestResponse(34, (byte) listChoice);
                     runStep(36);
                 } else {
                     switch (move(0, 0, -2, 0)) {
@@ -2275,12 +2275,12 @@ public final class GameTask extends TimerTask
 
             case 35:
                 if (requestResponse(35, (byte) -1)) {
-                    requestResponse(35, (byte) board[firstRound ? 388 : 389]);
-                    divisor = sizes[difficulty2];
-                    mode = 2;
+                    requestResponse(35, (byte) board[isHost ? 388 : 389]);
+                    clockScale = clockRates[matchLength];
+                    matchType = 2;
                     runStep(26);
-                    state = 1;
-                    cursorY = 33;
+                    pendingStep = 1;
+                    kickoffCancelStep = 33;
                 } else {
                     switch (move(0, 0, -2, 0)) {
                         case 0:
@@ -2288,9 +2288,9 @@ public final class GameTask extends TimerTask
                             break;
 
                         case -2:
-                            state = 1;
-                            cursorY = 33;
-                            if (!demoMode) {
+                            pendingStep = 1;
+                            kickoffCancelStep = 33;
+                            if (!linkMode) {
                                 runStep(26);
                             }
                             break;
@@ -2300,17 +2300,17 @@ public final class GameTask extends TimerTask
 
             case 36:
                 // Equivalent to testing that bit 0x200 is clear.
-                if ((controller.status & 0x200) != 512) {
+                if ((link.status & 0x200) != 512) {
                     runStep(33);
                     break;
                 }
                 switch (move(1, 0, 0, 1)) {
                     case 0:
-                        nextState = cycleIndex == -1 ? 9 : 17;
-                        state = 1;
-                        pitch = 35;
-                        failState = 36;
-                        board[388] = decayTime;
+                        quitStep = leagueRound == -1 ? 9 : 17;
+                        pendingStep = 1;
+                        formationDoneStep = 35;
+                        cancelStep = 36;
+                        board[388] = otherFormation;
                         runStep(12);
                         break;
 
@@ -2323,8 +2323,8 @@ public final class GameTask extends TimerTask
             case 38:
                 switch (move(1, 1, 0, 1)) {
                     case 0:
-                        failState = 33;
-                        state = 34;
+                        cancelStep = 33;
+                        pendingStep = 34;
                         runStep(11);
                         break;
 
@@ -2336,11 +2336,11 @@ public final class GameTask extends TimerTask
                 break;
 
             case 39:
-                t2 = move(1, count2, -1, 2);
-                if (currentPage - 1 >= 0 && very != currentPage) {
+                listChoice = move(1, recordRows, -1, 2);
+                if (menuCursor - 1 >= 0 && lastCursor != menuCursor) {
                     sendPageInfo();
                 }
-                if (t2 == 2) {
+                if (listChoice == 2) {
                     runStep(25);
                     break;
                 }
@@ -2358,27 +2358,27 @@ public final class GameTask extends TimerTask
                 break;
 
             case 42:
-                if ((controller.status & 0x200) != 0) {
-                    state = 34;
+                if ((link.status & 0x200) != 0) {
+                    pendingStep = 34;
                     runStep(11);
-                    failState = 33;
-                } else if (controller.isLocked()) {
+                    cancelStep = 33;
+                } else if (link.isLocked()) {
                     runStep(33);
                 } else {
-                    if (controller.status == 0) {
-                        if (controller.count == 0) {
+                    if (link.status == 0) {
+                        if (link.count == 0) {
                             runStep(46);
-                            phase2 = 4;
+                            linkFailure = 4;
                         } else {
                             runStep(33);
                         }
-                        controller = null;
+                        link = null;
                         break;
                     }
                 }
                 switch (move(1, 1, -2, 0)) {
                     case 0:
-                        controller.reset();
+                        link.reset();
                         runStep(29);
                         break;
 
@@ -2388,7 +2388,7 @@ public final class GameTask extends TimerTask
             case 43:
                 if (view.confirmed) {
                     view.confirmed = false;
-                    state = 39;
+                    pendingStep = 39;
                     runStep(9);
                 }
                 break;
@@ -2397,14 +2397,14 @@ public final class GameTask extends TimerTask
                 {
                     byte[] wb = writeConfig();
                     byte[] rb;
-                    if ((rb = controller.exchange(wb)) == null) {
+                    if ((rb = link.exchange(wb)) == null) {
                         runStep(37);
                     } else {
                         readState(rb);
                     }
-                    // dirty is checked even after a successful exchange, so step 37 can be entered
+                    // peerMatchOver is checked even after a successful exchange, so step 37 can be entered
                     // twice in one tick.
-                    if (dirty) {
+                    if (peerMatchOver) {
                         runStep(37);
                     }
                     break;
@@ -2436,20 +2436,20 @@ public final class GameTask extends TimerTask
         // Runs after every branch, including those that leave a case early with break.
         view.repaint();
         view.serviceRepaints();
-        // Only when mode2 is nonzero: a score of exactly 1 is cleared, in slot 1 once firstRound
+        // Only when setPiece is nonzero: a score of exactly 1 is cleared, in slot 1 once isHost
         // is false and in slot 0 before that.
-        if (mode2 != 0) {
-            if (!firstRound) {
-                if (scores[1] == 1) {
-                    scores[1] = 0;
+        if (setPiece != 0) {
+            if (!isHost) {
+                if (aimKind[1] == 1) {
+                    aimKind[1] = 0;
                 }
-            } else if (scores[0] == 1) {
-                scores[0] = 0;
+            } else if (aimKind[0] == 1) {
+                aimKind[0] = 0;
             }
         }
 
         // Saved for the page-change tests in steps 11, 27, 28 and 39 on the next tick.
-        very = currentPage;
+        lastCursor = menuCursor;
         System.gc();
     }
 
@@ -2488,17 +2488,17 @@ public final class GameTask extends TimerTask
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			dos.writeBoolean(active2);
-			dos.writeInt(firstSetting);
-			dos.writeInt(attackTime);
-			dos.writeInt(decayTime);
-			dos.writeInt(colorCode);
-			dos.writeInt(colorIndex2);
-			dos.writeInt(hasItemA);
-			dos.writeInt(heightCode);
-			dos.writeInt(difficulty2);
-			for (int i = 0; i < count2 * colCount + 3; i++) {
-				dos.writeInt(cells[i]);
+			dos.writeBoolean(soundEnabled);
+			dos.writeInt(volume);
+			dos.writeInt(friendlyFormation);
+			dos.writeInt(otherFormation);
+			dos.writeInt(aiLevel);
+			dos.writeInt(vibration);
+			dos.writeInt(controlModeTeam0);
+			dos.writeInt(rotateTeam0);
+			dos.writeInt(matchLength);
+			for (int i = 0; i < recordRows * colCount + 3; i++) {
+				dos.writeInt(recordTable[i]);
 			}
 			byte bytes[] = baos.toByteArray();
 			store.addRecord(bytes, 0, bytes.length);
@@ -2523,35 +2523,35 @@ public final class GameTask extends TimerTask
 
 			ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 			DataInputStream dis = new DataInputStream(bais);
-			active2 = dis.readBoolean();
-			firstSetting = dis.readInt();
-			attackTime = dis.readInt();
-			decayTime = dis.readInt();
-			colorCode = dis.readInt();
-			colorIndex2 = dis.readInt();
-			hasItemA = dis.readInt();
-			heightCode = dis.readInt();
-			difficulty2 = dis.readInt();
-			// Must read exactly as many ints as saveOptions wrote, so count2 and colCount must
+			soundEnabled = dis.readBoolean();
+			volume = dis.readInt();
+			friendlyFormation = dis.readInt();
+			otherFormation = dis.readInt();
+			aiLevel = dis.readInt();
+			vibration = dis.readInt();
+			controlModeTeam0 = dis.readInt();
+			rotateTeam0 = dis.readInt();
+			matchLength = dis.readInt();
+			// Must read exactly as many ints as saveOptions wrote, so recordRows and colCount must
 			// hold the same values at load as they did at save.
-			for (int i = 0; i < count2 * colCount + 3; i++) {
-				cells[i] = dis.readInt();
+			for (int i = 0; i < recordRows * colCount + 3; i++) {
+				recordTable[i] = dis.readInt();
 			}
 			bais.close();
-			active = false;
+			loadFailed = false;
 		} catch (Exception e) {
-			// Defaults cover only the scalar options, and cells keeps whatever it held before.
-			active2 = true;
-			firstSetting = 0;
-			attackTime = 0;
-			decayTime = 0;
-			colorCode = 1;
-			colorIndex2 = 1;
-			hasItemA = 0;
-			heightCode = 1;
-			difficulty2 = 1;
-			// active ends true when no stored options were read and false after a full load.
-			active = true;
+			// Defaults cover only the scalar options, and recordTable keeps whatever it held before.
+			soundEnabled = true;
+			volume = 0;
+			friendlyFormation = 0;
+			otherFormation = 0;
+			aiLevel = 1;
+			vibration = 1;
+			controlModeTeam0 = 0;
+			rotateTeam0 = 1;
+			matchLength = 1;
+			// loadFailed ends true when no stored options were read and false after a full load.
+			loadFailed = true;
 		}
 	}
 
@@ -2570,75 +2570,75 @@ public final class GameTask extends TimerTask
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			dos.writeInt(serveSide);
-			// The match block further down is written only when cols > 0. loadLeague reads the
+			dos.writeInt(firstKickoffTeam);
+			// The match block further down is written only when matchStage > 0. loadLeague reads the
 			// fields in this exact order, so any change here must be made there too.
-			dos.writeInt(cols);
-			dos.writeInt(divisor);
-			dos.writeInt(colorCode);
+			dos.writeInt(matchStage);
+			dos.writeInt(clockScale);
+			dos.writeInt(aiLevel);
 			dos.writeBoolean(attractMode);
-			dos.writeInt(cycleIndex);
+			dos.writeInt(leagueRound);
 			dos.writeInt(average);
-			dos.writeInt(cursor);
+			dos.writeInt(leaguePosition);
 			dos.writeInt(board[406]);
 			dos.writeInt(board[407]);
 			dos.writeInt(board[388]);
 			dos.writeInt(board[389]);
 			dos.writeInt(board[400]);
 			dos.writeInt(board[401]);
-			for (int i = 0; i < ROUNDS; i++) {
+			for (int i = 0; i < LEAGUE_TEAMS; i++) {
 				dos.writeInt(board[408 + i]);
 				dos.writeInt(board[458 + i]);
 				dos.writeInt(board[474 + i]);
 				dos.writeInt(board[442 + (i << 1)]);
 				dos.writeInt(board[442 + (i << 1) + 1]);
-				dos.writeInt(envelope[i]);
+				dos.writeInt(goalsConceded[i]);
 			}
-			if (cols > 0) {
+			if (matchStage > 0) {
 				dos.writeInt(board[390]);
 				dos.writeInt(board[391]);
-				dos.writeInt(counter2);
-				dos.writeInt(mode2);
-				dos.writeInt(attackSide);
+				dos.writeInt(matchClock);
+				dos.writeInt(setPiece);
+				dos.writeInt(bottomTeam);
 				dos.writeInt(animTimer);
 				dos.writeInt(animStep);
-				dos.writeInt(fillMode);
-				dos.writeInt(fallStyle);
-				dos.writeInt(colorIndex);
+				dos.writeInt(bannerPhase);
+				dos.writeInt(breakKind);
+				dos.writeInt(bannerKind);
 				dos.writeInt(ballX);
 				dos.writeInt(ballY);
-				dos.writeInt(bonus2);
-				dos.writeInt(accelY);
-				dos.writeInt(ballOffsetX);
-				dos.writeInt(ballOffsetY);
-				dos.writeInt(lane);
-				dos.writeInt(cursorSide);
-				dos.writeInt(eventIndex);
-				dos.writeInt(scores[0]);
-				dos.writeInt(scores[1]);
-				dos.writeInt(counts[0]);
-				dos.writeInt(counts[1]);
-				dos.writeInt(onBall);
-				dos.writeInt(cursorY3);
-				dos.writeInt(chosenPlayer);
+				dos.writeInt(ballHeight);
+				dos.writeInt(ballSpeedZ);
+				dos.writeInt(ballSpeedX);
+				dos.writeInt(ballSpeedY);
+				dos.writeInt(ballEnd);
+				dos.writeInt(defendingTeam);
+				dos.writeInt(ballFlank);
+				dos.writeInt(aimKind[0]);
+				dos.writeInt(aimKind[1]);
+				dos.writeInt(aimAngle[0]);
+				dos.writeInt(aimAngle[1]);
+				dos.writeInt(throwInTeam);
+				dos.writeInt(cornerTeam);
+				dos.writeInt(freeKickTeam);
 				dos.writeInt(scoringTeam);
-				dos.writeInt(bonus);
-				dos.writeInt(cursorX3);
-				dos.writeInt(activePlayer);
+				dos.writeInt(freeKickTicks);
+				dos.writeInt(ballOwner);
+				dos.writeInt(lastTouchTeam);
 				dos.writeInt(board[384]);
 				dos.writeInt(board[385]);
 				dos.writeInt(board[392]);
 				dos.writeInt(board[393]);
 				dos.writeInt(board[394]);
 				dos.writeInt(board[395]);
-				dos.writeInt(chorus);
-				dos.writeInt(extraA);
-				dos.writeInt(lapScore);
-				dos.writeInt(flip);
-				dos.writeInt(nextState);
-				// Twelve columns at stride 32, rows 0 to PILE_H - 1 each, written row by row. The
+				dos.writeInt(settledCount);
+				dos.writeInt(kickoffStep);
+				dos.writeInt(kickoffDelay);
+				dos.writeInt(ownGoal);
+				dos.writeInt(quitStep);
+				// Twelve columns at stride 32, rows 0 to PLAYER_COUNT - 1 each, written row by row. The
 				// reader must keep the same interleaving.
-				for (int i = 0; i < PILE_H; i++) {
+				for (int i = 0; i < PLAYER_COUNT; i++) {
 					dos.writeInt(board[i]);
 					dos.writeInt(board[32 + i]);
 					dos.writeInt(board[64 + i]);
@@ -2666,7 +2666,7 @@ public final class GameTask extends TimerTask
 
 	public final void loadLeague() {
 		try {
-			// A missing store or empty enumeration throws, which leaves active true.
+			// A missing store or empty enumeration throws, which leaves loadFailed true.
 			RecordStore store = RecordStore.openRecordStore("league",
 					false);
 			RecordEnumeration enum1 = store.enumerateRecords(null,
@@ -2677,51 +2677,51 @@ public final class GameTask extends TimerTask
 
 			ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 			DataInputStream dis = new DataInputStream(bais);
-			int oldCols = cols;
-			serveSide = dis.readInt();
-			cols = dis.readInt();
-			divisor = dis.readInt();
-			colorCode = dis.readInt();
+			int oldCols = matchStage;
+			firstKickoffTeam = dis.readInt();
+			matchStage = dis.readInt();
+			clockScale = dis.readInt();
+			aiLevel = dis.readInt();
 			attractMode = dis.readBoolean();
-			cycleIndex = dis.readInt();
+			leagueRound = dis.readInt();
 			average = dis.readInt();
-			cursor = dis.readInt();
+			leaguePosition = dis.readInt();
 			board[406] = dis.readInt();
 			board[407] = dis.readInt();
 			board[388] = dis.readInt();
 			board[389] = dis.readInt();
 			board[400] = dis.readInt();
 			board[401] = dis.readInt();
-			for (int i = 0; i < ROUNDS; i++) {
+			for (int i = 0; i < LEAGUE_TEAMS; i++) {
 				board[408 + i] = dis.readInt();
 				board[458 + i] = dis.readInt();
 				board[474 + i] = dis.readInt();
 				board[442 + (i << 1)] = dis.readInt();
 				board[442 + (i << 1) + 1] = dis.readInt();
-				envelope[i] = dis.readInt();
+				goalsConceded[i] = dis.readInt();
 			}
-			// A match is in memory but the saved one is not, so cols becomes 3 and the saved match
-			// block is left unread. When both are in progress, cols becomes 1 and the block is
-			// read. A saved cols of 0 stays 0.
-			if (oldCols == 0 && cols > 0) {
-				cols = 3;
-			} else if (oldCols > 0 && cols > 0) {
-				cols = 1;
+			// A match is in memory but the saved one is not, so matchStage becomes 3 and the saved match
+			// block is left unread. When both are in progress, matchStage becomes 1 and the block is
+			// read. A saved matchStage of 0 stays 0.
+			if (oldCols == 0 && matchStage > 0) {
+				matchStage = 3;
+			} else if (oldCols > 0 && matchStage > 0) {
+				matchStage = 1;
 				readMatch(dis);
 			}
 			// Loading always resumes in league mode with input and hold state reset.
-			mode = 1;
+			matchType = 1;
 			accumulator = 0;
 			chargeTime = 0;
 			idleTimers[0] = 0;
 			idleTimers[1] = 0;
-			dropHold = 0;
-			defaultAction = 0;
-			lastDirection = 0;
+			kickPower = 0;
+			keyBits = 0;
+			prevKeyBits = 0;
 			bais.close();
-			active = false;
+			loadFailed = false;
 		} catch (Exception e) {
-			active = true;
+			loadFailed = true;
 		}
 	}
 
@@ -2730,46 +2730,46 @@ public final class GameTask extends TimerTask
 	private void readMatch(DataInputStream dis) throws IOException {
 		board[390] = dis.readInt();
 		board[391] = dis.readInt();
-		counter2 = dis.readInt();
-		mode2 = dis.readInt();
-		attackSide = dis.readInt();
+		matchClock = dis.readInt();
+		setPiece = dis.readInt();
+		bottomTeam = dis.readInt();
 		animTimer = dis.readInt();
 		animStep = dis.readInt();
-		fillMode = dis.readInt();
-		fallStyle = dis.readInt();
-		colorIndex = dis.readInt();
+		bannerPhase = dis.readInt();
+		breakKind = dis.readInt();
+		bannerKind = dis.readInt();
 		ballX = dis.readInt();
 		ballY = dis.readInt();
-		bonus2 = dis.readInt();
-		accelY = dis.readInt();
-		ballOffsetX = dis.readInt();
-		ballOffsetY = dis.readInt();
-		lane = dis.readInt();
-		cursorSide = dis.readInt();
-		eventIndex = dis.readInt();
-		scores[0] = dis.readInt();
-		scores[1] = dis.readInt();
-		counts[0] = dis.readInt();
-		counts[1] = dis.readInt();
-		onBall = dis.readInt();
-		cursorY3 = dis.readInt();
-		chosenPlayer = dis.readInt();
+		ballHeight = dis.readInt();
+		ballSpeedZ = dis.readInt();
+		ballSpeedX = dis.readInt();
+		ballSpeedY = dis.readInt();
+		ballEnd = dis.readInt();
+		defendingTeam = dis.readInt();
+		ballFlank = dis.readInt();
+		aimKind[0] = dis.readInt();
+		aimKind[1] = dis.readInt();
+		aimAngle[0] = dis.readInt();
+		aimAngle[1] = dis.readInt();
+		throwInTeam = dis.readInt();
+		cornerTeam = dis.readInt();
+		freeKickTeam = dis.readInt();
 		scoringTeam = dis.readInt();
-		bonus = dis.readInt();
-		cursorX3 = dis.readInt();
-		activePlayer = dis.readInt();
+		freeKickTicks = dis.readInt();
+		ballOwner = dis.readInt();
+		lastTouchTeam = dis.readInt();
 		board[384] = dis.readInt();
 		board[385] = dis.readInt();
 		board[392] = dis.readInt();
 		board[393] = dis.readInt();
 		board[394] = dis.readInt();
 		board[395] = dis.readInt();
-		chorus = dis.readInt();
-		extraA = dis.readInt();
-		lapScore = dis.readInt();
-		flip = dis.readInt();
-		nextState = dis.readInt();
-		for (int i = 0; i < PILE_H; i++) {
+		settledCount = dis.readInt();
+		kickoffStep = dis.readInt();
+		kickoffDelay = dis.readInt();
+		ownGoal = dis.readInt();
+		quitStep = dis.readInt();
+		for (int i = 0; i < PLAYER_COUNT; i++) {
 			board[i] = dis.readInt();
 			board[32 + i] = dis.readInt();
 			board[64 + i] = dis.readInt();
@@ -2787,7 +2787,7 @@ public final class GameTask extends TimerTask
 
 
 	private void clearSingleRecord() {
-		flagA = 0;
+		singleSave = 0;
 		try {
 			RecordStore store = RecordStore.openRecordStore("single",
 					true);
@@ -2825,52 +2825,52 @@ public final class GameTask extends TimerTask
 			dos.writeInt(board[401]);
 			dos.writeInt(board[388]);
 			dos.writeInt(board[389]);
-			dos.writeInt(colorCode);
-			dos.writeInt(divisor);
-			dos.writeInt(serveSide);
+			dos.writeInt(aiLevel);
+			dos.writeInt(clockScale);
+			dos.writeInt(firstKickoffTeam);
 			dos.writeBoolean(attractMode);
 			dos.writeInt(board[390]);
 			dos.writeInt(board[391]);
-			dos.writeInt(counter2);
-			dos.writeInt(mode2);
-			dos.writeInt(attackSide);
+			dos.writeInt(matchClock);
+			dos.writeInt(setPiece);
+			dos.writeInt(bottomTeam);
 			dos.writeInt(animTimer);
 			dos.writeInt(animStep);
-			dos.writeInt(fillMode);
-			dos.writeInt(fallStyle);
-			dos.writeInt(colorIndex);
+			dos.writeInt(bannerPhase);
+			dos.writeInt(breakKind);
+			dos.writeInt(bannerKind);
 			dos.writeInt(ballX);
 			dos.writeInt(ballY);
-			dos.writeInt(bonus2);
-			dos.writeInt(accelY);
-			dos.writeInt(ballOffsetX);
-			dos.writeInt(ballOffsetY);
-			dos.writeInt(lane);
-			dos.writeInt(cursorSide);
-			dos.writeInt(eventIndex);
-			dos.writeInt(scores[0]);
-			dos.writeInt(scores[1]);
-			dos.writeInt(counts[0]);
-			dos.writeInt(counts[1]);
-			dos.writeInt(onBall);
-			dos.writeInt(cursorY3);
-			dos.writeInt(chosenPlayer);
+			dos.writeInt(ballHeight);
+			dos.writeInt(ballSpeedZ);
+			dos.writeInt(ballSpeedX);
+			dos.writeInt(ballSpeedY);
+			dos.writeInt(ballEnd);
+			dos.writeInt(defendingTeam);
+			dos.writeInt(ballFlank);
+			dos.writeInt(aimKind[0]);
+			dos.writeInt(aimKind[1]);
+			dos.writeInt(aimAngle[0]);
+			dos.writeInt(aimAngle[1]);
+			dos.writeInt(throwInTeam);
+			dos.writeInt(cornerTeam);
+			dos.writeInt(freeKickTeam);
 			dos.writeInt(scoringTeam);
-			dos.writeInt(bonus);
-			dos.writeInt(cursorX3);
-			dos.writeInt(activePlayer);
+			dos.writeInt(freeKickTicks);
+			dos.writeInt(ballOwner);
+			dos.writeInt(lastTouchTeam);
 			dos.writeInt(board[384]);
 			dos.writeInt(board[385]);
 			dos.writeInt(board[392]);
 			dos.writeInt(board[393]);
 			dos.writeInt(board[394]);
 			dos.writeInt(board[395]);
-			dos.writeInt(chorus);
-			dos.writeInt(extraA);
-			dos.writeInt(lapScore);
-			dos.writeInt(flip);
-			dos.writeInt(nextState);
-			for (int i = 0; i < PILE_H; i++) {
+			dos.writeInt(settledCount);
+			dos.writeInt(kickoffStep);
+			dos.writeInt(kickoffDelay);
+			dos.writeInt(ownGoal);
+			dos.writeInt(quitStep);
+			for (int i = 0; i < PLAYER_COUNT; i++) {
 				dos.writeInt(board[i]);
 				dos.writeInt(board[32 + i]);
 				dos.writeInt(board[64 + i]);
@@ -2889,13 +2889,13 @@ public final class GameTask extends TimerTask
 			baos.close();
 			store.closeRecordStore();
 			// Set only after the record has been added.
-			flagA = 1;
+			singleSave = 1;
 		} catch (Exception e) {
 		}
 	}
 
 
-	// Reads back what saveSingle wrote, in the same order. cols is left to run(),
+	// Reads back what saveSingle wrote, in the same order. matchStage is left to run(),
 	// which steps it through the resume chain.
 	public final void loadSingle() {
 		try {
@@ -2915,24 +2915,24 @@ public final class GameTask extends TimerTask
 			board[401] = dis.readInt();
 			board[388] = dis.readInt();
 			board[389] = dis.readInt();
-			colorCode = dis.readInt();
-			divisor = dis.readInt();
-			serveSide = dis.readInt();
+			aiLevel = dis.readInt();
+			clockScale = dis.readInt();
+			firstKickoffTeam = dis.readInt();
 			attractMode = dis.readBoolean();
 			readMatch(dis);
 			// A single match is never a league one.
-			mode = 0;
+			matchType = 0;
 			accumulator = 0;
 			chargeTime = 0;
 			idleTimers[0] = 0;
 			idleTimers[1] = 0;
-			dropHold = 0;
-			defaultAction = 0;
-			lastDirection = 0;
+			kickPower = 0;
+			keyBits = 0;
+			prevKeyBits = 0;
 			bais.close();
-			active = false;
+			loadFailed = false;
 		} catch (Exception e) {
-			active = true;
+			loadFailed = true;
 		}
 	}
 
@@ -2941,8 +2941,8 @@ public final class GameTask extends TimerTask
 	// other fixtures and sorts the table into board[474..481].
 	private void simulateRound() {
 		int _round = 0, _bias = 0, _pick = 0, _q = 0, _r = 0, _p = 0, _lim = 0, _h = 0, _v = 0, _m = 0;
-		if (mode == 1) {
-			cycleIndex += 1;
+		if (matchType == 1) {
+			leagueRound += 1;
 			if (board[390] > board[391]) {
 				// Weights the new score three times the old average, e.g. average 8 and score 12
 				// gives (8 + 36) / 4 = 11.
@@ -2958,10 +2958,10 @@ public final class GameTask extends TimerTask
 			board[458] = board[390];
 			board[443] += board[390];
 			// opponent of team 0 in this round's fixture list
-			_round = dataTable[455 + ((cycleIndex % 7 << 3) + 1)];
+			_round = dataTable[455 + ((leagueRound % 7 << 3) + 1)];
 			board[_round + 458] = board[391];
 			board[442 + (_round * 2 + 1)] += board[391];
-			for (_pick = 1; _pick < ROUNDS; _pick += 1) {
+			for (_pick = 1; _pick < LEAGUE_TEAMS; _pick += 1) {
 				if (_pick != _round) {
 					// the other teams get a random score below the running average
 					board[_pick + 458] = (random.nextInt() & 0x7fffffff) % average;
@@ -2970,12 +2970,12 @@ public final class GameTask extends TimerTask
 			}
 			for (_pick = 0; _pick < 4; _pick += 1) {
 				// four fixtures per round: a win gives 3 points, a draw 1
-				_lim = dataTable[455 + ((cycleIndex % 7 << 3) + _pick + _pick)];
-				_h = dataTable[455 + ((cycleIndex % 7 << 3) + _pick + _pick + 1)];
+				_lim = dataTable[455 + ((leagueRound % 7 << 3) + _pick + _pick)];
+				_h = dataTable[455 + ((leagueRound % 7 << 3) + _pick + _pick + 1)];
 				_v = board[_lim + 458];
 				_m = board[_h + 458];
-				envelope[_lim] += _m;
-				envelope[_h] += _v;
+				goalsConceded[_lim] += _m;
+				goalsConceded[_h] += _v;
 				if (_v > _m) {
 					board[442 + _lim + _lim] += 3;
 					board[442 + _h + _h] += 0;
@@ -2988,24 +2988,24 @@ public final class GameTask extends TimerTask
 				}
 			}
 			// board[466..473] mark teams not yet ranked, and a placed team is set to -1.
-			for (_pick = 0; _pick < ROUNDS; _pick += 1) {
+			for (_pick = 0; _pick < LEAGUE_TEAMS; _pick += 1) {
 				board[_pick + 466] = _pick;
 			}
 			// sort by points, then by scored minus conceded
-			for (_pick = 0; _pick < ROUNDS; _pick += 1) {
+			for (_pick = 0; _pick < LEAGUE_TEAMS; _pick += 1) {
 				// Starting at -1 lets a team on 0 points still be picked. On a full tie the lower
 				// index wins, because both tests are strict.
 				_p = -1;
 				_q = -999999;
 				_bias = 0;
-				for (_r = 0; _r < ROUNDS; _r += 1) {
+				for (_r = 0; _r < LEAGUE_TEAMS; _r += 1) {
 					if (board[_r + 466] >= 0) {
 						if (board[442 + (_r + _r)] > _p) {
 							_p = board[442 + (_r + _r)];
-							_q = board[442 + (_r + _r + 1)] - envelope[_r];
+							_q = board[442 + (_r + _r + 1)] - goalsConceded[_r];
 							_bias = _r;
-						} else if (board[442 + (_r + _r)] == _p && board[442 + (_r + _r + 1)] - envelope[_r] > _q) {
-							_q = board[442 + (_r + _r + 1)] - envelope[_r];
+						} else if (board[442 + (_r + _r)] == _p && board[442 + (_r + _r + 1)] - goalsConceded[_r] > _q) {
+							_q = board[442 + (_r + _r + 1)] - goalsConceded[_r];
 							_bias = _r;
 						}
 					}
@@ -3019,7 +3019,7 @@ public final class GameTask extends TimerTask
 			workerThread.start();
 		} else {
 			// Outside league mode, a finished single match discards its saved record.
-			if (mode == 0 && flagA == 1) {
+			if (matchType == 0 && singleSave == 1) {
 				clearSingleRecord();
 			}
 		}
@@ -3093,16 +3093,16 @@ public final class GameTask extends TimerTask
             int formation = board[team + 388];
             board[team + 394] = 0;
 
-            // With fillMode set outside a restart, the team other than scoringTeam kicks
-            // off. Otherwise serveSide does, flipped from counter2 2700000.
-            if (fillMode != 0 && fallStyle == 0)
+            // With bannerPhase set outside a restart, the team other than scoringTeam kicks
+            // off. Otherwise firstKickoffTeam does, flipped from matchClock 2700000.
+            if (bannerPhase != 0 && breakKind == 0)
             {
                 flag = scoringTeam ^ 1;
             }
             else
             {
-                flag = serveSide;
-                if (counter2 >= 2700000)
+                flag = firstKickoffTeam;
+                if (matchClock >= 2700000)
                 {
                     flag ^= 1;
                 }
@@ -3111,9 +3111,9 @@ public final class GameTask extends TimerTask
             int cx = dataTable[(formation * 11 + id) * 3] + 24;
             int cy;
             int direction;
-            // Team 0 before counter2 2700000, or team 1 from then on, lines up below the centre
+            // Team 0 before matchClock 2700000, or team 1 from then on, lines up below the centre
             // row (y from 177 px) facing up. The other team mirrors this above, facing down.
-            if (team == 0 && counter2 < 2700000 || team != 0 && counter2 >= 2700000)
+            if (team == 0 && matchClock < 2700000 || team != 0 && matchClock >= 2700000)
             {
                 direction = 0;
                 cy = dataTable[(formation * 11 + id) * 3 + 1] + 40 + 137;
@@ -3162,10 +3162,10 @@ public final class GameTask extends TimerTask
         // This is the centre spot: 133 and 177 px.
         ballX = 4256;
         ballY = 5664;
-        bonus2 = 0;
-        accelY = 0;
-        ballOffsetX = 0;
-        ballOffsetY = 0;
+        ballHeight = 0;
+        ballSpeedZ = 0;
+        ballSpeedX = 0;
+        ballSpeedY = 0;
 
         board[23] = ballX;
         board[55] = ballY;
@@ -3175,11 +3175,11 @@ public final class GameTask extends TimerTask
         board[22] = -100;
         board[54] = -100;
 
-        activePlayer = flag;
-        cursorX3 = flag;
-        mode2 = 1;
-        extraA = 2;
-        lapScore = 30;
+        lastTouchTeam = flag;
+        ballOwner = flag;
+        setPiece = 1;
+        kickoffStep = 2;
+        kickoffDelay = 30;
     }
 
 
@@ -3214,18 +3214,18 @@ public final class GameTask extends TimerTask
         ballY = board[index + 32]
            + (dataTable[138 + (dir2 + 1)] << 7 >> 5);
 
-        accelY = 0;
-        ballOffsetX = 0;
-        ballOffsetY = 0;
-        bonus2 = 0;
+        ballSpeedZ = 0;
+        ballSpeedX = 0;
+        ballSpeedY = 0;
+        ballHeight = 0;
 
-        cursorX3 = team;
-        activePlayer = team;
+        ballOwner = team;
+        lastTouchTeam = team;
 
         // Taking the ball ends the kick-off state (1) and starts state 0.
-        if (mode2 == 1)
+        if (setPiece == 1)
         {
-            mode2 = 0;
+            setPiece = 0;
         }
 
         board[392] = -1;
@@ -3236,24 +3236,24 @@ public final class GameTask extends TimerTask
     // 按方向把球踢出
     private void pushAway(int force, int direction, int team)
     {
-        accelY=force/2;
-        bonus2+=force/4;
+        ballSpeedZ=force/2;
+        ballHeight+=force/4;
 
         int dir2 = direction + direction;
 
         // Example: force 60 gives lift 30, height +15 and a vector scale of 60/30 + 2 = 4.
         int force2 = (force / 30) + 2;
-        ballOffsetX = dataTable[dir2 + 138] * force2;
-        ballOffsetY = dataTable[138 + (dir2 + 1)] * force2;
+        ballSpeedX = dataTable[dir2 + 138] * force2;
+        ballSpeedY = dataTable[138 + (dir2 + 1)] * force2;
 
         // The ball moves two steps of its new velocity at once; pushBy moves it only one.
-        ballX += (ballOffsetX << 1);
-        ballY += (ballOffsetY << 1);
+        ballX += (ballSpeedX << 1);
+        ballY += (ballSpeedY << 1);
 
-        activePlayer = team;
-        cursorX3 = -1;
+        lastTouchTeam = team;
+        ballOwner = -1;
 
-        if (mode2 != 1 && mode2 != 3)
+        if (setPiece != 1 && setPiece != 3)
         {
             playTrack(1);
         }
@@ -3266,20 +3266,20 @@ public final class GameTask extends TimerTask
     // 按给定位移把球踢出
     private void pushBy(int force, int dx, int dy, int team)
     {
-        accelY=force/2;
-        bonus2+=force/4;
+        ballSpeedZ=force/2;
+        ballHeight+=force/4;
 
         int force2 = (force / 30) + 2;
-        ballOffsetX = dx * force2;
-        ballOffsetY = dy * force2;
+        ballSpeedX = dx * force2;
+        ballSpeedY = dy * force2;
 
-        ballX += ballOffsetX;
-        ballY += ballOffsetY;
+        ballX += ballSpeedX;
+        ballY += ballSpeedY;
 
-        activePlayer = team;
-        cursorX3 = -1;
+        lastTouchTeam = team;
+        ballOwner = -1;
 
-        if (mode2 != 1 && mode2 != 3)
+        if (setPiece != 1 && setPiece != 3)
         {
             playTrack(1);
         }
@@ -3397,13 +3397,13 @@ public final class GameTask extends TimerTask
         // 2016 (63 px) of the ball take part. Everyone else, and everyone in state 6, heads home.
         int dy = Math.abs(board[index + 96] - ballY);
 
-        if (dy < 2016 && mode2 != 6)
+        if (dy < 2016 && setPiece != 6)
         {
             int x = board[index];
             int y = board[index + 32];
             int ballXLoc = ballX;
             int ballYLoc = ballY;
-            int height = bonus2;
+            int height = ballHeight;
 
             int dx = Math.abs(board[index + 64] - ballX);
 
@@ -3417,7 +3417,7 @@ public final class GameTask extends TimerTask
                 int absDx = offsetX < 0 ? -offsetX : offsetX;
                 if (absDy < 224 && absDx < 320)
                 {
-                    int lift = bonus2;
+                    int lift = ballHeight;
                     if (height < lift)
                     {
                         lift = height;
@@ -3427,15 +3427,15 @@ public final class GameTask extends TimerTask
                     {
                         // A tackle sequence that has reached its -1 end, with the ball low and
                         // close, becomes state 2. The aim then points down (64) or up (0) by
-                        // lane.
+                        // ballEnd.
                         if (dataTable[board[team + 394]] == -1 && absDx < 224 && lift < 192)
                         {
-                            mode2 = 2;
-                            chorus = 0;
+                            setPiece = 2;
+                            settledCount = 0;
                             lift = 0;
 
-                            if (lane == 0) counts[team] = 64;
-                            else counts[team] = 0;
+                            if (ballEnd == 0) aimAngle[team] = 64;
+                            else aimAngle[team] = 0;
                         }
                     }
                     else if (absDx < 128)
@@ -3547,8 +3547,8 @@ public final class GameTask extends TimerTask
         // 播放抢球动作的帧序列，-1 表示结束
         if (board[team + 394] != 0)
         {
-            // The frame bank is 24 when team equals attackSide and 30 otherwise.
-            int frameBase = (team ^ attackSide) * 6 + 24;
+            // The frame bank is 24 when team equals bottomTeam and 30 otherwise.
+            int frameBase = (team ^ bottomTeam) * 6 + 24;
             // The post-increment advances one entry per call. At the -1 terminator the sequence
             // clears and the standing frame, direction × 3, is used.
             int frame = dataTable[board[team + 394]++];
@@ -3572,20 +3572,20 @@ public final class GameTask extends TimerTask
         int rotate;
         if (team == 1)
         {
-            controlMode = cursorX;
+            controlMode = controlModeTeam1;
             rotate = rotateTeam1;
         }
         else
         {
-            controlMode = hasItemA;
-            rotate = heightCode;
+            controlMode = controlModeTeam0;
+            rotate = rotateTeam0;
         }
 
         int result;
         // The team taking a restart in states 2, 3, 4, 6 or 7 aims instead of running. The aim
         // changes only while the player stands still.
-        if (mode2 == 2 && cursorX3 == team || mode2 == 3 && onBall == team || mode2 == 4 && cursorY3 == team || mode2 == 6 && chosenPlayer == team
-                || mode2 == 7 && chosenPlayer == team)
+        if (setPiece == 2 && ballOwner == team || setPiece == 3 && throwInTeam == team || setPiece == 4 && cornerTeam == team || setPiece == 6 && freeKickTeam == team
+                || setPiece == 7 && freeKickTeam == team)
         {
             if (board[entityIndex + 192] == 0)
             {
@@ -3595,58 +3595,58 @@ public final class GameTask extends TimerTask
                     step = 1;
 
                 // Each press turns the aim by 2 of 128 units, wrapping round.
-                counts[team] += (step << 1);
-                counts[team] &= 0x7f;
+                aimAngle[team] += (step << 1);
+                aimAngle[team] &= 0x7f;
 
-                if (mode2 == 2 || mode2 == 4)
+                if (setPiece == 2 || setPiece == 4)
                 {
-                    if (lane == 0)
+                    if (ballEnd == 0)
                     {
-                        // With lane 0 the angle stays within 36-92, which rounds to directions
+                        // With ballEnd 0 the angle stays within 36-92, which rounds to directions
                         // 2 through 6.
-                        if (counts[team] < 36) counts[team] = 36;
-                        if (counts[team] > 92) counts[team] = 92;
+                        if (aimAngle[team] < 36) aimAngle[team] = 36;
+                        if (aimAngle[team] > 92) aimAngle[team] = 92;
                     }
                     else
                     {
                         // On the other side only 100-127 and 0-28 survive, which round to
                         // directions 6, 7, 0, 1 and 2. Angles below 64 go to 28, the rest to 100.
-                        if (counts[team] < 64 && counts[team] > 28) counts[team] = 28;
-                        if (counts[team] > 63 && counts[team] < 100) counts[team] = 100;
+                        if (aimAngle[team] < 64 && aimAngle[team] > 28) aimAngle[team] = 28;
+                        if (aimAngle[team] > 63 && aimAngle[team] < 100) aimAngle[team] = 100;
                     }
                 }
 
-                if (mode2 == 3 || mode2 == 4)
+                if (setPiece == 3 || setPiece == 4)
                 {
-                    if (eventIndex == 0)
+                    if (ballFlank == 0)
                     {
-                        if (counts[team] < 4 || counts[team] > 95) counts[team] = 4;
-                        if (counts[team] > 60 && counts[team] < 96) counts[team] = 60;
+                        if (aimAngle[team] < 4 || aimAngle[team] > 95) aimAngle[team] = 4;
+                        if (aimAngle[team] > 60 && aimAngle[team] < 96) aimAngle[team] = 60;
                     }
                     else
                     {
-                        if (counts[team] > 120 || counts[team] < 32) counts[team] = 120;
-                        if (counts[team] < 72 && counts[team] > 32) counts[team] = 72;
+                        if (aimAngle[team] > 120 || aimAngle[team] < 32) aimAngle[team] = 120;
+                        if (aimAngle[team] < 72 && aimAngle[team] > 32) aimAngle[team] = 72;
                     }
                 }
 
-                if (mode2 == 7)
+                if (setPiece == 7)
                 {
-                    if (lane == 0)
+                    if (ballEnd == 0)
                     {
-                        if (counts[team] < 112 && counts[team] >= 64) counts[team] = 112;
-                        if (counts[team] > 16 && counts[team] < 64) counts[team] = 16;
+                        if (aimAngle[team] < 112 && aimAngle[team] >= 64) aimAngle[team] = 112;
+                        if (aimAngle[team] > 16 && aimAngle[team] < 64) aimAngle[team] = 16;
                     }
                     else
                     {
-                        if (counts[team] < 48) counts[team] = 48;
-                        if (counts[team] > 80) counts[team] = 80;
+                        if (aimAngle[team] < 48) aimAngle[team] = 48;
+                        if (aimAngle[team] > 80) aimAngle[team] = 80;
                     }
                 }
             }
             // Adding 8 before dividing by 16 rounds the 0-127 angle to the nearest of eight
             // directions: 119 gives 127/16 = 7, 120 wraps to 0, and 64 gives 4.
-            result = (counts[team] + 8 & 0x7f) / 16;
+            result = (aimAngle[team] + 8 & 0x7f) / 16;
         }
         else if (controlMode == 0)
         {
@@ -3660,12 +3660,12 @@ public final class GameTask extends TimerTask
             if (step != 0) idleTimers[team] = 8;
             if (idleTimers[team] == 0)
             {
-                if (cursorX3 == team)
+                if (ballOwner == team)
                 {
-                    if (attackSide != team)
+                    if (bottomTeam != team)
                     {
                         // With the ball and no recent key, the player heads for the middle of the
-                        // bottom edge, or the top edge when attackSide equals team.
+                        // bottom edge, or the top edge when bottomTeam equals team.
                         result = cellAtOffset(entityIndex, 4256, 10048);
                     }
                     else
@@ -3716,7 +3716,7 @@ public final class GameTask extends TimerTask
             if (steering > 0) idleTimers[team] = 8;
             if (idleTimers[team] == 0)
             {
-                if (cursorX3 != team)
+                if (ballOwner != team)
                 {
                     result = cellFromOffset(board[entityIndex], board[entityIndex + 32]);
                 }
@@ -3740,7 +3740,7 @@ public final class GameTask extends TimerTask
             steering = 1;
         }
 
-        if (mode2 == 1 && extraA < 2)
+        if (setPiece == 1 && kickoffStep < 2)
         {
             steering = 1;
             result = turnToward(direction, cellFromOffset(board[entityIndex], board[entityIndex + 32]));
@@ -3754,14 +3754,14 @@ public final class GameTask extends TimerTask
     {
         int dir = board[entity + 224];
         int side = (entity > 10) ? 1 : 0;
-        int turnFlag = hasItemA;
+        int turnFlag = controlModeTeam0;
 
         /* The second side reads its own inputs */
         if (side == 1)
           {
-            steer = counter;
-            power = idleTicks;
-            turnFlag = cursorX;
+            steer = peerKeyBits;
+            power = peerKickPower;
+            turnFlag = controlModeTeam1;
           }
 
         int wanted = chooseDirection(entity, dir, steer, side);
@@ -3772,53 +3772,53 @@ public final class GameTask extends TimerTask
 
         // Speed is 3 while steering is set and 0 otherwise, and later steps may override it.
         board[entity + 192] = steering != 0 ? 3 : 0;
-        // Ball play needs this side's distance below 49 and bonus2 below 160. Otherwise only the
+        // Ball play needs this side's distance below 49 and ballHeight below 160. Otherwise only the
         // range check further down runs.
-        if (board[side + 386] < 49 && bonus2 < 160)
+        if (board[side + 386] < 49 && ballHeight < 160)
           {
-            if (cursorX3 != (side ^ 1))
+            if (ballOwner != (side ^ 1))
               {
                 int targetX;
                 int targetY;
                 int target = -1;
 
                 /* Keep the current aim while it is still valid */
-                if (scores[side] > 0 && System.currentTimeMillis() < timestamps[side])
+                if (aimKind[side] > 0 && System.currentTimeMillis() < aimUntil[side])
                   {
-                    if (scores[side] == 1)
+                    if (aimKind[side] == 1)
                       {
                         targetX = 4256;
-                        if (attackSide != side)
+                        if (bottomTeam != side)
                           targetY = 10048;
                         else targetY = 1280;
-                        counts[side] = cellAtOffset(entity, 4256, targetY);
+                        aimAngle[side] = cellAtOffset(entity, 4256, targetY);
                       }
                     else
                       {
-                        target = cursor2[side];
+                        target = aimMate[side];
                         targetX = board[target];
                         targetY = board[target + 32];
-                        counts[side] = cellAtOffset(entity, targetX, targetY);
+                        aimAngle[side] = cellAtOffset(entity, targetX, targetY);
                       }
                   }
                 else
                   {
-                    scores[side] = 0;
-                    // scores[side] holds the aim kind (0 none, 1 goal, 2 team mate), kept for 1200
+                    aimKind[side] = 0;
+                    // aimKind[side] holds the aim kind (0 none, 1 goal, 2 team mate), kept for 1200
                     // ms before it is chosen again.
-                    timestamps[side] = System.currentTimeMillis() + 1200L;
+                    aimUntil[side] = System.currentTimeMillis() + 1200L;
 
                     /* Standard aiming in the middle of the goal */
                     targetX = 4256;
-                    if (attackSide != side)
+                    if (bottomTeam != side)
                       targetY = 10048;
                     else targetY = 1280;
-                    counts[side] = cellAtOffset(entity, 4256, targetY);
+                    aimAngle[side] = cellAtOffset(entity, 4256, targetY);
 
                     int diff;
                     // Directions form a ring of eight, so a gap above 5 is measured the other way
                     // round: count 7 against direction 0 gives 7, folded to 1.
-                    if ((diff = Math.abs(counts[side] - newDir)) > 5)
+                    if ((diff = Math.abs(aimAngle[side] - newDir)) > 5)
                       diff = 8 - diff;
 
                     if (diff < 3)
@@ -3832,10 +3832,10 @@ public final class GameTask extends TimerTask
                         // 5017600 is 2240 squared, so a goal aim is only taken within 2240 units
                         // (70 cells) of the shifted point.
                         if (adx * adx + ady * ady < 5017600)
-                          scores[side] = 1;
+                          aimKind[side] = 1;
                       }
 
-                    if (scores[side] == 0)
+                    if (aimKind[side] == 0)
                       {
                         int bestDistance = Integer.MAX_VALUE;
                         int bestDiff = Integer.MAX_VALUE;
@@ -3849,9 +3849,9 @@ public final class GameTask extends TimerTask
                               {
                                 targetX = board[mate];
                                 targetY = board[mate + 32];
-                                counts[side] = cellAtOffset(entity, targetX, targetY);
+                                aimAngle[side] = cellAtOffset(entity, targetX, targetY);
                                 int mateDiff;
-                                if ((mateDiff = Math.abs(counts[side] - newDir)) > 5)
+                                if ((mateDiff = Math.abs(aimAngle[side] - newDir)) > 5)
                                   mateDiff = 8 - mateDiff;
 
                                 if (mateDiff < 2)
@@ -3876,18 +3876,18 @@ public final class GameTask extends TimerTask
 
                         if (target >= 0)
                           {
-                            scores[side] = 2;        /* Aiming at a player */
-                            cursor2[side] = target;
+                            aimKind[side] = 2;        /* Aiming at a player */
+                            aimMate[side] = target;
                             targetX = board[target];
                             targetY = board[target + 32];
-                            counts[side] = cellAtOffset(entity, targetX, targetY);
+                            aimAngle[side] = cellAtOffset(entity, targetX, targetY);
                           }
                       }
                   }
 
                 if (power != 0)   /* If the ball can be thrown */
                   {
-                    if (scores[side] == 0)
+                    if (aimKind[side] == 0)
                       {
                         pushAway(power, newDir, side);
                       }
@@ -3897,7 +3897,7 @@ public final class GameTask extends TimerTask
                         int ddy;
                         int adx;
                         int ady;
-                        if (scores[side] == 1)  /* Shot at the goal */
+                        if (aimKind[side] == 1)  /* Shot at the goal */
                           {
                             ddx = targetX + ((random.nextInt() & 0x7fffffff) % 20 - 10 << 5) - board[entity];
                             ddy = targetY - board[entity + 32];
@@ -3934,7 +3934,7 @@ public final class GameTask extends TimerTask
                         if (steps == 0) steps = 1;
                         pushBy(power, ddx / steps, ddy / steps, side);
 
-                        if (scores[side] == 2 && target >= 0)
+                        if (aimKind[side] == 2 && target >= 0)
                           {
                             // The receiver becomes this side's controlled player (index 0..10),
                             // and cooldown starts at 7.
@@ -3943,9 +3943,9 @@ public final class GameTask extends TimerTask
                           }
                       }
                     // Every kick or pass clears the aim, so the next one starts a fresh search.
-                    scores[side] = 0;
+                    aimKind[side] = 0;
                   }
-                else if (Math.abs(ballOffsetX) <= 180 && Math.abs(ballOffsetY) <= 180)
+                else if (Math.abs(ballSpeedX) <= 180 && Math.abs(ballSpeedY) <= 180)
                   {
                     placeAt(entity, newDir, side);
                     if (steering != 0)
@@ -3957,8 +3957,8 @@ public final class GameTask extends TimerTask
               }
             else
               {
-                if (scores[side] == 1)
-                  scores[side] = 0;
+                if (aimKind[side] == 1)
+                  aimKind[side] = 0;
 
                 int roll;
                 // roll is 0..99, so power works as a percentage of success.
@@ -3969,20 +3969,20 @@ public final class GameTask extends TimerTask
                       {
                         setEvent(2);
                         view.vibrate(500);
-                        chosenPlayer = 1 - side;
+                        freeKickTeam = 1 - side;
                         // board[384 + side] stores an index within the team, so side * 11 turns it
                         // into an entity number.
-                        int holder = board[384 + chosenPlayer] + chosenPlayer * 11;
-                        ballOffsetX = 0;
-                        ballOffsetY = 0;
-                        bonus2 = 0;
-                        accelY = 0;
+                        int holder = board[384 + freeKickTeam] + freeKickTeam * 11;
+                        ballSpeedX = 0;
+                        ballSpeedY = 0;
+                        ballHeight = 0;
+                        ballSpeedZ = 0;
 
                         // If the other side's holder is within 1344 of goalY and 2240 of the
-                        // centre line, the ball goes 928 in front of the goal centre with mode2 7.
-                        // Otherwise it goes to the holder with mode2 6.
+                        // centre line, the ball goes 928 in front of the goal centre with setPiece 7.
+                        // Otherwise it goes to the holder with setPiece 6.
                         int goalY;
-                        if (attackSide == side)
+                        if (bottomTeam == side)
                           goalY = 10048;
                         else goalY = 1280;
 
@@ -3990,31 +3990,31 @@ public final class GameTask extends TimerTask
                         if (Math.abs(board[holder + 32] - goalY) < 1344 && Math.abs(board[holder] - 4256) < 2240)
                           {
                             ballX = 4256;
-                            if (attackSide == side)
+                            if (bottomTeam == side)
                               {
                                 ballY = goalY - 928;
-                                counts[chosenPlayer] = 64;
+                                aimAngle[freeKickTeam] = 64;
                               }
                             else
                               {
                                 ballY = goalY + 928;
-                                counts[chosenPlayer] = 0;
+                                aimAngle[freeKickTeam] = 0;
                               }
-                            mode2 = 7;
+                            setPiece = 7;
                           }
                         else
                           {
-                            placeAt(holder, 0, chosenPlayer);
+                            placeAt(holder, 0, freeKickTeam);
                             // Ahead of a player on the top goal line, the ball would lie behind it.
                             ballY = Math.max(ballY, 1280);
                             board[holder + 192] = 0;
-                            mode2 = 6;
-                            if (attackSide == side)
-                              counts[chosenPlayer] = 64;
+                            setPiece = 6;
+                            if (bottomTeam == side)
+                              aimAngle[freeKickTeam] = 64;
                             else
-                              counts[chosenPlayer] = 0;
+                              aimAngle[freeKickTeam] = 0;
                           }
-                        bonus = 0;
+                        freeKickTicks = 0;
                       }
                     else if (power > 140 && (roll & 1) == 0)
                       pushAway(power >> 1, newDir, side);
@@ -4025,8 +4025,8 @@ public final class GameTask extends TimerTask
           }
         else
           {
-            if (scores[side] == 1)
-              scores[side] = 0;
+            if (aimKind[side] == 1)
+              aimKind[side] = 0;
 
             // Offsets are in 32-unit cells from entity 23 (x at 23, y at 55). Beyond 50 cells the
             // player is turned back at speed 5.
@@ -4050,43 +4050,43 @@ public final class GameTask extends TimerTask
     	int y   = board[entity+32];
        	int dir = board[entity + 224];
 
-        if (board[side + 386] < 49 && bonus2 < 160)
+        if (board[side + 386] < 49 && ballHeight < 160)
           {
-            if (cursorX3 != side)
+            if (ballOwner != side)
               {
-                if (cursorX3 == 1 - side)
+                if (ballOwner == 1 - side)
                   {
-                    // passChance is scaled by 0.8: 50 gives a 40 percent chance.
-                    if ((random.nextInt() & 0x7fffffff) % 100 < (passChance << 3) / 10)
-                      dropHold = (random.nextInt() & 0x7fffffff) % 170 + 80;
+                    // tackleChance is scaled by 0.8: 50 gives a 40 percent chance.
+                    if ((random.nextInt() & 0x7fffffff) % 100 < (tackleChance << 3) / 10)
+                      kickPower = (random.nextInt() & 0x7fffffff) % 170 + 80;
                   }
-                else if ((random.nextInt() & 0x7fffffff) % 100 < kickChance[colorCode] && mode2 == 0)
-                  buffer2[entity] = (random.nextInt() & 0x7fffffff) % depths[colorCode] + 3;
+                else if ((random.nextInt() & 0x7fffffff) % 100 < waitChance[aiLevel] && setPiece == 0)
+                  waitTicks[entity] = (random.nextInt() & 0x7fffffff) % waitRange[aiLevel] + 3;
               }
             else
               {
                 int goalRow;
 
                 /* Shoot when close to the goal and facing it */
-                if ((side ^ attackSide) != 0)
+                if ((side ^ bottomTeam) != 0)
                   {
                     goalRow = 264;
                     // Shooting needs the player past row 244 (y >> 5) and facing a direction in
                     // 3..5 that also points at the goal centre. Power is then 180..249.
                     if (y >> 5 > 244 && dir > 2 && dir < 6 && dir == cellAtOffset(entity, 4256, 10048))
-                      dropHold = (random.nextInt() & 0x7fffffff) % 70 + 180;
+                      kickPower = (random.nextInt() & 0x7fffffff) % 70 + 180;
                   }
                 else
                   {
                     goalRow = 90;
                     if (y >> 5 < 110 && (dir == 7 || dir < 2) && dir == cellAtOffset(entity, 4256, 1280))
-                      dropHold = (random.nextInt() & 0x7fffffff) % 70 + 180;
+                      kickPower = (random.nextInt() & 0x7fffffff) % 70 + 180;
                   }
 
-                if (dropHold == 0)
+                if (kickPower == 0)
                   {
                     /* Head for the goal, but step around the opponent */
-                    if ((random.nextInt() & 0x7fffffff) % 100 < reactionDelay)
+                    if ((random.nextInt() & 0x7fffffff) % 100 < steerChance)
                       {
                         // If the goal direction equals the direction from the opponent reversed
                         // (+4 & 7), the player sidesteps. The side flips every 4 frames through
@@ -4109,7 +4109,7 @@ public final class GameTask extends TimerTask
 
                     int opponent = board[384 + (1 - side)] + (1 - side) * 11;
                     int dst = distanceSq(entity, board[opponent], board[opponent + 32]);
-                    if ((random.nextInt() & 0x7fffffff) % 100 < chaseChance || dst < 2500)
+                    if ((random.nextInt() & 0x7fffffff) % 100 < passAttemptChance || dst < 2500)
                       {
                         int opponentDir = cellAtOffset(entity, board[opponent], board[opponent + 32]);
                         int mate;
@@ -4128,20 +4128,20 @@ public final class GameTask extends TimerTask
                                     board[side + 386] = 0;
                                     // A pass gets power 120..199, and resetting the distance to 0
                                     // keeps this side in ball play.
-                                    dropHold = (random.nextInt() & 0x7fffffff) % 80 + 120;
+                                    kickPower = (random.nextInt() & 0x7fffffff) % 80 + 120;
                                   }
                               }
                           }
 
                         // Long shots are only tried within 3200 of y 5664.
-                        if (dropHold == 0 && (random.nextInt() & 0x7fffffff) % 100 < fireCooldown
+                        if (kickPower == 0 && (random.nextInt() & 0x7fffffff) % 100 < longShotChance
                                 && Math.abs(y - 5664) < 3200)
-                          dropHold = (random.nextInt() & 0x7fffffff) % 30 + 90;
+                          kickPower = (random.nextInt() & 0x7fffffff) % 30 + 90;
                       }
                   }
               }
           }
-        else if ((random.nextInt() & 0x7fffffff) % 100 < reactionDelay || mode2 == 1)
+        else if ((random.nextInt() & 0x7fffffff) % 100 < steerChance || setPiece == 1)
           dir = cellFromOffset(x, y);
 
         /* Turn one step towards the wanted direction */
@@ -4167,13 +4167,13 @@ public final class GameTask extends TimerTask
             board[entity + 352] = 0;
           }
 
-        if (board[side + 386] < 49 && bonus2 < 160)
+        if (board[side + 386] < 49 && ballHeight < 160)
           {
-            if (cursorX3 != 1 - side)
+            if (ballOwner != 1 - side)
               {
-                if (dropHold != 0)
-                  pushAway(dropHold, newDir, side);
-                else if (cursorX3 == side)
+                if (kickPower != 0)
+                  pushAway(kickPower, newDir, side);
+                else if (ballOwner == side)
                   {
                     placeAt(entity, newDir, side);
                     if (dir >= 0)
@@ -4182,7 +4182,7 @@ public final class GameTask extends TimerTask
                         board[311] = (board[311] + 1) % 3;
                       }
                   }
-                else if (Math.abs(ballOffsetX) <= 180 && Math.abs(ballOffsetY) <= 180)
+                else if (Math.abs(ballSpeedX) <= 180 && Math.abs(ballSpeedY) <= 180)
                   {
                     placeAt(entity, newDir, side);
                     if (board[entity + 192] > 2)
@@ -4192,23 +4192,23 @@ public final class GameTask extends TimerTask
             else
               {
                 int k;
-                // k is 0..aimRange-1, so aimRange must be above zero. dropHold works as the chance
-                // of success out of aimRange.
-                if (dropHold > 0 && (k = (random.nextInt() & 0x7fffffff) % aimRange) < dropHold)
+                // tackleRoll is 0..tackleRange-1, so tackleRange must be above zero. kickPower works as the chance
+                // of success out of tackleRange.
+                if (kickPower > 0 && (k = (random.nextInt() & 0x7fffffff) % tackleRange) < kickPower)
                   {
-                    if (dropHold > 100 && k < (dropHold - 100) / 2)
+                    if (kickPower > 100 && k < (kickPower - 100) / 2)
                       {
                         setEvent(2);
-                        chosenPlayer = 1 - side;
-                        int id = board[384 + chosenPlayer] + chosenPlayer * 11;
+                        freeKickTeam = 1 - side;
+                        int id = board[384 + freeKickTeam] + freeKickTeam * 11;
                         board[id + 192] = 0;
-                        ballOffsetX = 0;
-                        ballOffsetY = 0;
-                        bonus2 = 0;
-                        accelY = 0;
+                        ballSpeedX = 0;
+                        ballSpeedY = 0;
+                        ballHeight = 0;
+                        ballSpeedZ = 0;
 
                         int goalY;
-                        if (attackSide == side)
+                        if (bottomTeam == side)
                           goalY = 10048;
                         else goalY = 1280;
 
@@ -4216,40 +4216,40 @@ public final class GameTask extends TimerTask
                         if (Math.abs(board[id + 32] - goalY) < 1344 && Math.abs(board[id] - 4256) < 2240)
                           {
                             ballX = 4256;
-                            if (attackSide == side)
+                            if (bottomTeam == side)
                               {
                                 ballY = goalY - 928;
-                                counts[chosenPlayer] = 64;
+                                aimAngle[freeKickTeam] = 64;
                               }
                             else
                               {
                                 ballY = goalY + 928;
-                                counts[chosenPlayer] = 0;
+                                aimAngle[freeKickTeam] = 0;
                               }
-                            mode2 = 7;
+                            setPiece = 7;
                           }
                         else
                           {
-                            placeAt(id, 0, chosenPlayer);
+                            placeAt(id, 0, freeKickTeam);
                             // Ahead of a player on the top goal line, the ball would lie behind it.
                             ballY = Math.max(ballY, 1280);
                             board[id + 192] = 0;
-                            mode2 = 6;
-                            if (attackSide == side)
-                              counts[chosenPlayer] = 64;
+                            setPiece = 6;
+                            if (bottomTeam == side)
+                              aimAngle[freeKickTeam] = 64;
                             else
-                              counts[chosenPlayer] = 0;
+                              aimAngle[freeKickTeam] = 0;
                           }
-                        bonus = 0;
+                        freeKickTicks = 0;
                       }
                     else
                       {
-                        if ((random.nextInt() & 0x7fffffff) % 100 < kickChance[colorCode] && mode2 == 0)
-                          buffer2[entity] = (random.nextInt() & 0x7fffffff) % depths[colorCode] + 3;
+                        if ((random.nextInt() & 0x7fffffff) % 100 < waitChance[aiLevel] && setPiece == 0)
+                          waitTicks[entity] = (random.nextInt() & 0x7fffffff) % waitRange[aiLevel] + 3;
                         // Only strong holds above 170 kick the ball away, at a quarter of
-                        // dropHold, on even k.
-                        if (dropHold > 170 && (k & 1) == 0)
-                          pushAway(dropHold >> 2, newDir, side);
+                        // kickPower, on even k.
+                        if (kickPower > 170 && (k & 1) == 0)
+                          pushAway(kickPower >> 2, newDir, side);
                         else
                           placeAt(entity, newDir, side);
                       }
@@ -4275,14 +4275,14 @@ public final class GameTask extends TimerTask
     
     private void chooseAction(int entity, int index, int side) {
         /* The player waits a few ticks */
-        if (buffer2[entity] > 0)
+        if (waitTicks[entity] > 0)
         {
-            // While waiting, the player stands with frame dir * 3 and buffer2 counts down one per
+            // While waiting, the player stands with frame dir * 3 and waitTicks counts down one per
             // tick.
             board[entity + 192] = 0;
             board[entity + 288] = board[entity + 224] * 3;
             board[entity + 352] = 0;
-            buffer2[entity]--;
+            waitTicks[entity]--;
             return;
         }
 
@@ -4309,8 +4309,8 @@ public final class GameTask extends TimerTask
                 int dt = board[entity + 96];
                 int dt2 = dt;
 
-                if (cursorSide != side
-                    && (Math.abs(ballY - 5664) >= 960 || cursorX3 != 1 - side))
+                if (defendingTeam != side
+                    && (Math.abs(ballY - 5664) >= 960 || ballOwner != 1 - side))
                 {
                     int holder = board[side + 384] + side * 11;
                     int holderDir = board[holder + 224];
@@ -4348,10 +4348,10 @@ public final class GameTask extends TimerTask
                     {
                         dt2 = (dt2 + ballY) / 2;
                         if (Math.abs(dxBall) < board[entity + 128]
-                            && cursorX3 != side)
+                            && ballOwner != side)
                         {
-                            // + binds before <<, so lane 0 gives 1280 and lane 1 gives 10048.
-                            int laneY = 40 + lane * 274 << 5;
+                            // + binds before <<, so ballEnd 0 gives 1280 and lane 1 gives 10048.
+                            int laneY = 40 + ballEnd * 274 << 5;
                             dx = (dx + ballX) / 2;
                             dt2 = (laneY + dt + ballY) / 3;
                         }
@@ -4398,11 +4398,11 @@ public final class GameTask extends TimerTask
         // The controlled player refreshes the distance every tick, and the other players compare
         // against it.
         board[side + 386] = distanceSqToPlayer(board[entity], board[entity + 32]);
-        // For side 0 the attacker path takes defaultAction and dropHold as steer and power. Side 1
+        // For side 0 the attacker path takes keyBits and kickPower as steer and power. Side 1
         // replaces them with its own fields inside updateAttacker.
         if (board[side + 400] == 0)
         {
-            updateAttacker(entity, defaultAction, dropHold);
+            updateAttacker(entity, keyBits, kickPower);
             return;
         }
         updateDefender(entity, side);
@@ -4414,17 +4414,17 @@ public final class GameTask extends TimerTask
 
 		int kickX = 0;
 		int kickY = 0;
-		if (mode2 == 2 || mode2 == 3 || mode2 == 4 || mode2 == 6 || mode2 == 7) {
+		if (setPiece == 2 || setPiece == 3 || setPiece == 4 || setPiece == 6 || setPiece == 7) {
 			for (int side = 0; side < 2; side++) {
-				if (mode2 != 6 && mode2 != 3) {
+				if (setPiece != 6 && setPiece != 3) {
 					for (int goal = 1; goal < 11; goal++)
 						board[side * 11 + goal + 192] = 0;
 				} else {
 
 					int skip;
-					skip = chosenPlayer;
-					if (mode2 == 3)
-						skip = onBall;
+					skip = freeKickTeam;
+					if (setPiece == 3)
+						skip = throwInTeam;
 					int limit;
 					// The limits are squared distances: 400, 1600 and 3600 keep others beyond 20,
 					// 40 and 60. The skipped side's selected player is never pushed away.
@@ -4432,7 +4432,7 @@ public final class GameTask extends TimerTask
 						limit = 1600;
 					else
 						limit = 400;
-					if (mode2 == 3) {
+					if (setPiece == 3) {
 						if (limit > 400)
 							limit = 3600;
 					}
@@ -4453,14 +4453,14 @@ public final class GameTask extends TimerTask
 				}
 			}
 		}
-		switch (mode2) {
+		switch (setPiece) {
 			case 0 :
 				for (int side = 0; side < 2; side++) {
 					savedSelection = board[side + 384];
 
 					// Once a call has stopped play (a foul, a keeper's catch), the rest wait for the
 					// next tick, so the fouled player cannot shoot before his free kick.
-					for (int goal = 0; goal < 11 && mode2 == 0; goal++) {
+					for (int goal = 0; goal < 11 && setPiece == 0; goal++) {
 						if (board[side + 392] != goal)
 							chooseAction(side * 11 + goal, goal, side);
 					}
@@ -4469,30 +4469,30 @@ public final class GameTask extends TimerTask
 					// Otherwise the selection from before the loop is restored.
 					if (cooldown[side] == 0)
 						board[side + 384] = savedSelection;
-					dropHold = 0;
+					kickPower = 0;
 				}
 
-				// mode2 is 0 on entry here, so this holds only when a call in the loop
+				// setPiece is 0 on entry here, so this holds only when a call in the loop
 				// switched it to 2.
-				if (mode2 == 2)
+				if (setPiece == 2)
 					board[224] = board[32] < 5664 ? 4 : 0;
 				break;
 			case 1 :
-				if (lapScore > 0) {
-					lapScore--;
+				if (kickoffDelay > 0) {
+					kickoffDelay--;
 				} else {
-					board[384 + activePlayer] = 10;
-					dropHold = 0;
-					if (extraA != 0) {
+					board[384 + lastTouchTeam] = 10;
+					kickPower = 0;
+					if (kickoffStep != 0) {
 
-						if (extraA == 2) {
+						if (kickoffStep == 2) {
 							playTrack(2);
-							pushAway(30, board[cursorX3 * 11 + 11 - 2 + 224], cursorX3);
+							pushAway(30, board[ballOwner * 11 + 11 - 2 + 224], ballOwner);
 						}
-						extraA--;
+						kickoffStep--;
 					} else {
-						int sx = activePlayer * 11 + 11 - 1;
-						chooseAction(sx, 10, activePlayer);
+						int sx = lastTouchTeam * 11 + 11 - 1;
+						chooseAction(sx, 10, lastTouchTeam);
 					}
 				}
 				break;
@@ -4504,16 +4504,16 @@ public final class GameTask extends TimerTask
 
 				for (int side = 0; side < 2; side++) {
 
-					if (demoMode && side == 1) {
-						defaultAction = counter;
-						dropHold = idleTicks;
+					if (linkMode && side == 1) {
+						keyBits = peerKeyBits;
+						kickPower = peerKickPower;
 					}
 
 					for (int base = 0; base < 11; base++) {
 						int p = first + base;
-						if (base == 0 && side == cursorSide) {
+						if (base == 0 && side == defendingTeam) {
 							int target;
-							if (lane == 0)
+							if (ballEnd == 0)
 								target = board[p + 96] + 832;
 							else
 								target = board[p + 96] - 832;
@@ -4523,25 +4523,25 @@ public final class GameTask extends TimerTask
 								board[p + 192] = 0;
 								if (board[side + 400] == 0) {
 									idleTimers[side] = 4;
-									int dir = chooseDirection(p, board[p + 224], defaultAction, side);
+									int dir = chooseDirection(p, board[p + 224], keyBits, side);
 									board[p + 224] = turnToward(board[p + 224], dir);
 									placeAt(p, board[p + 224], side);
-									if (dropHold != 0) {
-										// counts[side] is a heading in 128 steps per turn (128 ×
+									if (kickPower != 0) {
+										// aimAngle[side] is a heading in 128 steps per turn (128 ×
 										// 2.8125 = 360 degrees), so the kick vector has length 32.
-										// For example, counts 32 gives 90 degrees, so kx = 32 and
+										// For example, aimAngle 32 gives 90 degrees, so kx = 32 and
 										// ky = 0.
-										int kx = (int) (Math.sin(Math.toRadians((float) counts[side] * 2.8125F)) * 32D);
-										int ky = (int) (-Math.cos(Math.toRadians((float) counts[side] * 2.8125F)) * 32D);
-										pushBy(dropHold, kx, ky, side);
-										mode2 = 0;
+										int kx = (int) (Math.sin(Math.toRadians((float) aimAngle[side] * 2.8125F)) * 32D);
+										int ky = (int) (-Math.cos(Math.toRadians((float) aimAngle[side] * 2.8125F)) * 32D);
+										pushBy(kickPower, kx, ky, side);
+										setPiece = 0;
 										board[side + 384] = base + 1;
 									} else {
 										board[side + 384] = base;
 									}
 								} else {
-									board[p + 224] = lane != 0 ? 0 : 4;
-									if (chorus >= 21) {
+									board[p + 224] = ballEnd != 0 ? 0 : 4;
+									if (settledCount >= 21) {
 										random.nextInt();
 										board[p + 224] = cellAtOffset(p,
 												4256 + ((random.nextInt() & 0x7fffffff) % 218 - 109 << 5), 5664);
@@ -4549,7 +4549,7 @@ public final class GameTask extends TimerTask
 										int kx = (int) (Math.sin(Math.toRadians((float) angle * 2.8125F)) * 32D);
 										int ky = (int) (-Math.cos(Math.toRadians((float) angle * 2.8125F)) * 32D);
 										pushBy((random.nextInt() & 0x7fffffff) % 150 + 100, kx, ky, side);
-										mode2 = 0;
+										setPiece = 0;
 									}
 
 								}
@@ -4558,9 +4558,9 @@ public final class GameTask extends TimerTask
 							} else {
 								placeAt(p, steerEntity(p, board[p + 64], target), side);
 
-								board[p + 224] = lane != 0 ? 0 : 4;
+								board[p + 224] = ballEnd != 0 ? 0 : 4;
 							}
-							chorus = 0;
+							settledCount = 0;
 						} else {
 							int aim = board[p + 32];
 							// aim equals the player's own y unless it is more than 2496 (78 × 32)
@@ -4570,10 +4570,10 @@ public final class GameTask extends TimerTask
 							if (Math.abs(aim - 5664) > 78 * 32)
 								aim = (aim + 5664) / 2;
 							if (Math.abs(aim - board[p + 32]) < 320) {
-								// chorus is reset once per tick, at base 0 of cursorSide, so
+								// settledCount is reset once per tick, at base 0 of defendingTeam, so
 								// between resets each of the other 21 players adds at most one.
 								// Reaching 21 therefore means every other player has settled.
-								chorus++;
+								settledCount++;
 								board[p + 224] = cellFromOffset(board[p], board[p + 32]);
 								board[p + 288] = board[p + 224] * 3;
 								board[p + 192] = 0;
@@ -4593,15 +4593,15 @@ public final class GameTask extends TimerTask
 				// 1..10, e.g. selection 9 gives 10 and 1? No: 9 + 1 = 10 exceeds 9 and wraps to 1,
 				// giving 1 and 2, while selection 8 gives 9 and 10. Slots 404 and 405 are the same
 				// for the other side, and index 0 is never picked.
-				int sh = board[384 + onBall];
-				board[402] = board[384 + onBall] + 1;
+				int sh = board[384 + throwInTeam];
+				board[402] = board[384 + throwInTeam] + 1;
 				if (board[402] > 9)
 					board[402] = 1;
 				board[403] = board[402] + 1;
-				if (board[400 + (1 - onBall)] != 0)
-					board[404] = board[384 + (1 - onBall)];
+				if (board[400 + (1 - throwInTeam)] != 0)
+					board[404] = board[384 + (1 - throwInTeam)];
 				else {
-					board[404] = board[384 + (1 - onBall)] + 1;
+					board[404] = board[384 + (1 - throwInTeam)] + 1;
 					if (board[404] > 10)
 						board[404] = 1;
 				}
@@ -4609,15 +4609,15 @@ public final class GameTask extends TimerTask
 				if (board[405] > 10)
 					board[405] = 1;
 
-				if (demoMode && onBall == 1) {
-					defaultAction = counter;
-					dropHold = idleTicks;
+				if (linkMode && throwInTeam == 1) {
+					keyBits = peerKeyBits;
+					kickPower = peerKickPower;
 				}
-				int i = onBall * 11 + sh;
+				int i = throwInTeam * 11 + sh;
 				int dir;
-				// eventIndex picks the half of the compass the kick may take: 1..3 when zero, 5..7
+				// ballFlank picks the half of the compass the kick may take: 1..3 when zero, 5..7
 				// otherwise.
-				if (eventIndex == 0) {
+				if (ballFlank == 0) {
 					if ((board[i + 224] <= 0) || (board[i + 224] > 3))
 						board[i + 224] = 2;
 					dir = board[i + 224];
@@ -4633,80 +4633,80 @@ public final class GameTask extends TimerTask
 					stepEntity(i);
 
 				} else {
-					if (eventIndex != 0)
+					if (ballFlank != 0)
 						board[i] = 7840;
 					else
 						board[i] = 768;
-					if (board[400 + onBall] == 0) {
-						idleTimers[onBall] = 4;
-						dir = chooseDirection(i, board[i + 224], defaultAction, onBall);
+					if (board[400 + throwInTeam] == 0) {
+						idleTimers[throwInTeam] = 4;
+						dir = chooseDirection(i, board[i + 224], keyBits, throwInTeam);
 					} else {
-						dropHold = 0;
-						int p = onBall * 11 + board[402];
+						kickPower = 0;
+						int p = throwInTeam * 11 + board[402];
 						int s = cellAtOffset(i, board[p], board[p + 32]);
 						if (dir == s) {
 							if (distanceSq(i, board[p], board[p + 32]) < 4900) {
-								dropHold = (random.nextInt() & 0x7fffffff) % 50 + 100;
-								board[384 + onBall] = board[402];
+								kickPower = (random.nextInt() & 0x7fffffff) % 50 + 100;
+								board[384 + throwInTeam] = board[402];
 							}
 						} else
 							dir = s;
-						if (board[400 + (1 - onBall)] == 0) {
-							idleTimers[onBall] = 4;
+						if (board[400 + (1 - throwInTeam)] == 0) {
+							idleTimers[throwInTeam] = 4;
 
-							updateAttacker(board[384 + (1 - onBall)] + (1 - onBall) * 11, defaultAction, dropHold);
+							updateAttacker(board[384 + (1 - throwInTeam)] + (1 - throwInTeam) * 11, keyBits, kickPower);
 						}
 					}
-					if (eventIndex == 0) {
-						if (((dir <= 0) || (dir > 3)) && (board[400 + onBall] != 0))
+					if (ballFlank == 0) {
+						if (((dir <= 0) || (dir > 3)) && (board[400 + throwInTeam] != 0))
 							dir = board[i + 224];
 						board[i + 288] = 24;
 					} else {
-						if (((dir < 5) || (dir > 7)) && (board[400 + onBall] != 0))
+						if (((dir < 5) || (dir > 7)) && (board[400 + throwInTeam] != 0))
 							dir = board[i + 224];
 						board[i + 288] = 24;
 					}
 					ballX = board[i] + dataTable[138 + (dir << 1)] / 8;
 					ballY = board[i + 32] + dataTable[138 + ((dir << 1) + 1)] / 8;
-					accelY = 0;
+					ballSpeedZ = 0;
 
 					board[i + 224] = dir;
-					if (dropHold != 0) {
+					if (kickPower != 0) {
 						board[i + 288] = dir * 3;
-						if (board[400 + onBall] == 0) {
-							int kx = (int) (Math.sin(Math.toRadians((float) counts[onBall] * 2.8125F)) * 32D);
-							int ky = (int) (-Math.cos(Math.toRadians((float) counts[onBall] * 2.8125F)) * 32D);
-							if (eventIndex != 0)
+						if (board[400 + throwInTeam] == 0) {
+							int kx = (int) (Math.sin(Math.toRadians((float) aimAngle[throwInTeam] * 2.8125F)) * 32D);
+							int ky = (int) (-Math.cos(Math.toRadians((float) aimAngle[throwInTeam] * 2.8125F)) * 32D);
+							if (ballFlank != 0)
 								ballX = 7712;
-							// This scales the power by 0.8, e.g. dropHold 100..149 gives 80..119.
-							pushBy((dropHold << 3) / 10, kx, ky, onBall);
+							// This scales the power by 0.8, e.g. kickPower 100..149 gives 80..119.
+							pushBy((kickPower << 3) / 10, kx, ky, throwInTeam);
 						} else {
-							pushAway((dropHold << 3) / 10, dir, onBall);
+							pushAway((kickPower << 3) / 10, dir, throwInTeam);
 						}
-						// buffer2 holds 11 entries per side. Entries 1..10 of the side not on the
+						// waitTicks holds 11 entries per side. Entries 1..10 of the side not on the
 						// ball are set to 10.
 						for (int j = 1; j < 11; j++)
-							buffer2[(1 - onBall) * 11 + j] = 10;
-						mode2 = 0;
-						board[392 + onBall] = sh;
-						board[386 + onBall] = 99999;
+							waitTicks[(1 - throwInTeam) * 11 + j] = 10;
+						setPiece = 0;
+						board[392 + throwInTeam] = sh;
+						board[386 + throwInTeam] = 99999;
 					}
 					restartDelay = 288;
 				}
 				for (int base = 0; base < 4; base++) {
 					int first;
 					if (base < 2)
-						first = onBall * 11;
+						first = throwInTeam * 11;
 					else
-						first = (1 - onBall) * 11;
+						first = (1 - throwInTeam) * 11;
 					int p = first + board[base + 402];
 					if ((random.nextInt() & 0x7fffffff) % 100 < 40) {
 						int reach = 640;
 						if (base > 1)
 							reach = 1920;
-						int tx = ballX + (int) (Math.sin(Math.toRadians((float) counts[onBall] * 2.8125F)) * (double) reach)
+						int tx = ballX + (int) (Math.sin(Math.toRadians((float) aimAngle[throwInTeam] * 2.8125F)) * (double) reach)
 								+ ((random.nextInt() & 0x7fffffff) % 40 - 20 << 5);
-						int ty = ballY + (int) (-Math.cos(Math.toRadians((float) counts[onBall] * 2.8125F)) * (double) reach)
+						int ty = ballY + (int) (-Math.cos(Math.toRadians((float) aimAngle[throwInTeam] * 2.8125F)) * (double) reach)
 								+ ((random.nextInt() & 0x7fffffff) % 40 - 20 << 5);
 						board[p + 224] = cellAtOffset(p, tx, ty);
 					}
@@ -4718,15 +4718,15 @@ public final class GameTask extends TimerTask
 
 			case 4 : {
 
-				int sh = board[384 + cursorY3];
-				board[402] = board[384 + cursorY3] + 1;
+				int sh = board[384 + cornerTeam];
+				board[402] = board[384 + cornerTeam] + 1;
 				if (board[402] > 9)
 					board[402] = 1;
 				board[403] = board[402] + 1;
-				if (board[400 + (1 - cursorY3)] != 0)
-					board[404] = board[384 + (1 - cursorY3)];
+				if (board[400 + (1 - cornerTeam)] != 0)
+					board[404] = board[384 + (1 - cornerTeam)];
 				else {
-					board[404] = board[384 + (1 - cursorY3)] + 1;
+					board[404] = board[384 + (1 - cornerTeam)] + 1;
 					if (board[404] > 10)
 						board[404] = 1;
 				}
@@ -4734,12 +4734,12 @@ public final class GameTask extends TimerTask
 				if (board[405] > 10)
 					board[405] = 1;
 
-				if (demoMode && cursorY3 == 1) {
-					defaultAction = counter;
-					dropHold = idleTicks;
+				if (linkMode && cornerTeam == 1) {
+					keyBits = peerKeyBits;
+					kickPower = peerKickPower;
 
 				}
-				int i = cursorY3 * 11 + sh;
+				int i = cornerTeam * 11 + sh;
 				int dir = board[i + 224];
 				if (distanceSqToPlayer(board[i], board[i + 32]) > 24) {
 					board[i + 224] = cellFromOffset(board[i], board[i + 32]);
@@ -4749,33 +4749,33 @@ public final class GameTask extends TimerTask
 					if (board[i + 192] != 0)
 						dir = cellAtOffset(i, 4256, 5664);
 					board[i + 192] = 0;
-					// This parses as (24 + eventIndex × 218) << 5, giving 768 for eventIndex 0 and
-					// 7744 for eventIndex 1.
-					board[i] = 24 + eventIndex * 218 << 5;
+					// This parses as (24 + ballFlank × 218) << 5, giving 768 for ballFlank 0 and
+					// 7744 for ballFlank 1.
+					board[i] = 24 + ballFlank * 218 << 5;
 
 					if (ballY < 5664)
 						board[i + 32] = 1280;
 					else
 						board[i + 32] = 10048;
-					if (board[400 + cursorY3] == 0) {
-						idleTimers[cursorY3] = 4;
-						int chosen = chooseDirection(i, dir, defaultAction, cursorY3);
+					if (board[400 + cornerTeam] == 0) {
+						idleTimers[cornerTeam] = 4;
+						int chosen = chooseDirection(i, dir, keyBits, cornerTeam);
 						dir = turnToward(board[i + 224], chosen);
 					} else {
-						dropHold = 0;
-						int p = cursorY3 * 11 + board[402];
+						kickPower = 0;
+						int p = cornerTeam * 11 + board[402];
 						int s = cellAtOffset(i, board[p], board[p + 32]);
 						if (dir == s) {
 							if (distanceSq(i, board[p], board[p + 32]) < 4900) {
-								dropHold = (random.nextInt() & 0x7fffffff) % 80 + 120;
-								board[384 + cursorY3] = board[402];
+								kickPower = (random.nextInt() & 0x7fffffff) % 80 + 120;
+								board[384 + cornerTeam] = board[402];
 							}
 						} else
 							dir = s;
 
-						// lane and then eventIndex narrow the allowed directions in turn, so the
+						// ballEnd and then ballFlank narrow the allowed directions in turn, so the
 						// second clamp has the final say.
-						if (lane != 0) {
+						if (ballEnd != 0) {
 							if (dir == 3)
 								dir = 2;
 							if ((dir < 6) && (dir > 3))
@@ -4787,7 +4787,7 @@ public final class GameTask extends TimerTask
 								dir = 6;
 						}
 
-						if (eventIndex != 0) {
+						if (ballFlank != 0) {
 							if ((dir > 0) && (dir < 3))
 								dir = 0;
 							if (dir == 3)
@@ -4799,11 +4799,11 @@ public final class GameTask extends TimerTask
 								dir = 4;
 						}
 
-						if (board[400 + (1 - cursorY3)] == 0) {
-							idleTimers[cursorY3] = 4;
-							p = board[384 + (1 - cursorY3)] + (1 - cursorY3) * 11;
+						if (board[400 + (1 - cornerTeam)] == 0) {
+							idleTimers[cornerTeam] = 4;
+							p = board[384 + (1 - cornerTeam)] + (1 - cornerTeam) * 11;
 							if (distanceSqToPlayer(board[p], board[p + 32]) > 900)
-								updateAttacker(p, defaultAction, dropHold);
+								updateAttacker(p, keyBits, kickPower);
 							else {
 								board[p + 224] = cellAtOffset(p, 4256, board[p + 32]);
 								board[p + 192] = 3;
@@ -4817,31 +4817,31 @@ public final class GameTask extends TimerTask
 					ballY = board[i + 32] + (dataTable[138 + ((dir << 1) + 1)] * 6 >> 2);
 
 					board[i + 224] = dir;
-					if (dropHold != 0) {
-						if (board[400 + cursorY3] == 0) {
-							int kx = (int) (Math.sin(Math.toRadians((float) counts[cursorY3] * 2.8125F)) * 32D);
-							int ky = (int) (-Math.cos(Math.toRadians((float) counts[cursorY3] * 2.8125F)) * 32D);
-							pushBy(dropHold + 30, kx, ky, cursorY3);
+					if (kickPower != 0) {
+						if (board[400 + cornerTeam] == 0) {
+							int kx = (int) (Math.sin(Math.toRadians((float) aimAngle[cornerTeam] * 2.8125F)) * 32D);
+							int ky = (int) (-Math.cos(Math.toRadians((float) aimAngle[cornerTeam] * 2.8125F)) * 32D);
+							pushBy(kickPower + 30, kx, ky, cornerTeam);
 						} else
-							pushAway(dropHold + 30, dir, cursorY3);
-						mode2 = 0;
-						board[392 + cursorY3] = sh;
-						board[386 + cursorY3] = 99999;
+							pushAway(kickPower + 30, dir, cornerTeam);
+						setPiece = 0;
+						board[392 + cornerTeam] = sh;
+						board[386 + cornerTeam] = 99999;
 					}
 				}
 				for (int base = 0; base < 4; base++) {
 					int first;
 					if (base < 2)
-						first = cursorY3 * 11;
+						first = cornerTeam * 11;
 					else
-						first = (1 - cursorY3) * 11;
+						first = (1 - cornerTeam) * 11;
 					int p = first + board[base + 402];
 					if ((random.nextInt() & 0x7fffffff) % 100 < 30) {
 						// The target spread is ±20 units of 32 per axis. For y it lands in 50..89
 						// or 264..303 before << 5, chosen by the ball's half.
 						int rx = (random.nextInt() & 0x7fffffff) % 40 - 20;
 						int tx;
-						if (eventIndex == 0)
+						if (ballFlank == 0)
 							tx = 4256 - (rx + 40 << 5);
 						else
 							tx = 4256 + (rx + 40 << 5);
@@ -4864,17 +4864,17 @@ public final class GameTask extends TimerTask
 
 			case 6 : {
 
-				int i = board[384 + chosenPlayer];
-				i += chosenPlayer * 11;
+				int i = board[384 + freeKickTeam];
+				i += freeKickTeam * 11;
 
-				board[402] = board[384 + chosenPlayer] + 1;
+				board[402] = board[384 + freeKickTeam] + 1;
 				if (board[402] > 9)
 					board[402] = 1;
 				board[403] = board[402] + 1;
-				if (board[400 + (1 - chosenPlayer)] != 0)
-					board[404] = board[384 + (1 - chosenPlayer)];
+				if (board[400 + (1 - freeKickTeam)] != 0)
+					board[404] = board[384 + (1 - freeKickTeam)];
 				else {
-					board[404] = board[384 + (1 - chosenPlayer)] + 1;
+					board[404] = board[384 + (1 - freeKickTeam)] + 1;
 					if (board[404] > 10)
 						board[404] = 1;
 				}
@@ -4882,27 +4882,27 @@ public final class GameTask extends TimerTask
 				if (board[405] > 10)
 					board[405] = 1;
 
-				if (demoMode && chosenPlayer == 1) {
-					defaultAction = counter;
-					dropHold = idleTicks;
+				if (linkMode && freeKickTeam == 1) {
+					keyBits = peerKeyBits;
+					kickPower = peerKickPower;
 				}
 				int receiver = -1;
-				bonus++;
+				freeKickTicks++;
 				int dir;
-				if (board[400 + chosenPlayer] == 0) {
-					idleTimers[chosenPlayer] = 4;
-					dir = chooseDirection(i, 0, defaultAction, chosenPlayer);
+				if (board[400 + freeKickTeam] == 0) {
+					idleTimers[freeKickTeam] = 4;
+					dir = chooseDirection(i, 0, keyBits, freeKickTeam);
 				} else {
 					// Within the first 30 ticks of this phase, the computer-side kicker only holds
 					// its direction.
-					if (bonus < 30) {
-						dropHold = 0;
+					if (freeKickTicks < 30) {
+						kickPower = 0;
 						dir = board[i + 224];
 					} else {
 						dir = board[i + 224];
-						dropHold = 0;
+						kickPower = 0;
 
-						for (int j = chosenPlayer * 11 + 1; j < chosenPlayer * 11 + 11; j++) {
+						for (int j = freeKickTeam * 11 + 1; j < freeKickTeam * 11 + 11; j++) {
 							if (j == i)
 								continue;
 							int x = board[j];
@@ -4917,11 +4917,11 @@ public final class GameTask extends TimerTask
 								int ay = Math.abs(vy);
 								// Power is the larger axis distance / 15, and steps is that
 								// distance / 32, at least 1. For example, vx 1600 and vy 320
-								// give dropHold 106, steps 50 and kick (32, 6).
+								// give kickPower 106, steps 50 and kick (32, 6).
 								if (ax < ay)
-									dropHold = ay / 15;
+									kickPower = ay / 15;
 								else
-									dropHold = ax / 15;
+									kickPower = ax / 15;
 								int steps;
 								if (ax < ay)
 									steps = ay >> 5;
@@ -4934,17 +4934,17 @@ public final class GameTask extends TimerTask
 								receiver = j;
 								break;
 
-							} else if ((bonus & 3) == 0)
+							} else if ((freeKickTicks & 3) == 0)
 								dir = dir + 1 & 7;
 						}
 					}
 				}
 				board[i + 224] = dir;
-				if ((dropHold != 0) && (bonus >= 15)) {
-					if (board[400 + chosenPlayer] == 0) {
+				if ((kickPower != 0) && (freeKickTicks >= 15)) {
+					if (board[400 + freeKickTeam] == 0) {
 						int bestDist = Integer.MAX_VALUE;
 						int bestAngle = Integer.MAX_VALUE;
-						for (int j = chosenPlayer * 11 + 1; j < chosenPlayer * 11 + 11; j++) {
+						for (int j = freeKickTeam * 11 + 1; j < freeKickTeam * 11 + 11; j++) {
 							if (j == i)
 								continue;
 							int x = board[j];
@@ -4974,9 +4974,9 @@ public final class GameTask extends TimerTask
 							int ax = Math.abs(vx);
 							int ay = Math.abs(vy);
 							if (ax < ay)
-								dropHold = ay / 15;
+								kickPower = ay / 15;
 							else
-								dropHold = ax / 15;
+								kickPower = ax / 15;
 							int steps;
 							if (ax < ay)
 								steps = ay >> 5;
@@ -4987,40 +4987,40 @@ public final class GameTask extends TimerTask
 							kickX = vx / steps;
 							kickY = vy / steps;
 						} else {
-							kickX = (int) (Math.sin(Math.toRadians((float) counts[chosenPlayer] * 2.8125F)) * 32D);
-							kickY = (int) (-Math.cos(Math.toRadians((float) counts[chosenPlayer] * 2.8125F)) * 32D);
+							kickX = (int) (Math.sin(Math.toRadians((float) aimAngle[freeKickTeam] * 2.8125F)) * 32D);
+							kickY = (int) (-Math.cos(Math.toRadians((float) aimAngle[freeKickTeam] * 2.8125F)) * 32D);
 						}
 					}
 					// The power is kept within 100..220, whether computed or taken from input.
-					if (dropHold < 100)
-						dropHold = 100;
-					if (dropHold > 220)
-						dropHold = 220;
-					pushBy(dropHold, kickX, kickY, chosenPlayer);
+					if (kickPower < 100)
+						kickPower = 100;
+					if (kickPower > 220)
+						kickPower = 220;
+					pushBy(kickPower, kickX, kickY, freeKickTeam);
 					if (receiver >= 0) {
 						// receiver % 11 turns the board index back into a per-side selection. On
 						// the input side, cooldown keeps it for 9 ticks against the restore in
 						// phase 0.
-						board[384 + chosenPlayer] = receiver % 11;
-						if (board[400 + chosenPlayer] == 0)
-							cooldown[chosenPlayer] = 9;
+						board[384 + freeKickTeam] = receiver % 11;
+						if (board[400 + freeKickTeam] == 0)
+							cooldown[freeKickTeam] = 9;
 					}
-					mode2 = 0;
+					setPiece = 0;
 				}
 				// This keeps the player 128 units behind the ball, against the kick heading: minus
 				// four times the (sin, -cos) × 32 kick vector.
-				board[i] = ballX - (int) (Math.sin(Math.toRadians((float) counts[chosenPlayer] * 2.8125F)) * 128D);
-				board[i + 32] = ballY + (int) (Math.cos(Math.toRadians((float) counts[chosenPlayer] * 2.8125F)) * 128D);
+				board[i] = ballX - (int) (Math.sin(Math.toRadians((float) aimAngle[freeKickTeam] * 2.8125F)) * 128D);
+				board[i + 32] = ballY + (int) (Math.cos(Math.toRadians((float) aimAngle[freeKickTeam] * 2.8125F)) * 128D);
 				for (int base = 0; base < 4; base++) {
 					int first;
 					if (base < 2)
-						first = chosenPlayer * 11;
+						first = freeKickTeam * 11;
 					else
-						first = (1 - chosenPlayer) * 11;
+						first = (1 - freeKickTeam) * 11;
 					int p = first + board[base + 402];
 					if ((random.nextInt() & 0x7fffffff) % 100 < 30) {
-						int tx = ballX + (int) (Math.sin(Math.toRadians((float) counts[chosenPlayer] * 2.8125F)) * 1280D) + ((random.nextInt() & 0x7fffffff) % 40 - 20 << 5);
-						int ty = ballY + (int) (-Math.cos(Math.toRadians((float) counts[chosenPlayer] * 2.8125F)) * 1280D) + ((random.nextInt() & 0x7fffffff) % 40 - 20 << 5);
+						int tx = ballX + (int) (Math.sin(Math.toRadians((float) aimAngle[freeKickTeam] * 2.8125F)) * 1280D) + ((random.nextInt() & 0x7fffffff) % 40 - 20 << 5);
+						int ty = ballY + (int) (-Math.cos(Math.toRadians((float) aimAngle[freeKickTeam] * 2.8125F)) * 1280D) + ((random.nextInt() & 0x7fffffff) % 40 - 20 << 5);
 						board[p + 224] = cellAtOffset(p, tx, ty);
 					}
 					board[p + 192] = 2;
@@ -5031,12 +5031,12 @@ public final class GameTask extends TimerTask
 				break;
 			}
 			case 7 : {
-				if (demoMode && chosenPlayer == 1) {
-					defaultAction = counter;
-					dropHold = idleTicks;
+				if (linkMode && freeKickTeam == 1) {
+					keyBits = peerKeyBits;
+					kickPower = peerKickPower;
 				}
-				int i = board[384 + chosenPlayer];
-				i += chosenPlayer * 11;
+				int i = board[384 + freeKickTeam];
+				i += freeKickTeam * 11;
 				if (distanceSqToPlayer(board[i], board[i + 32]) > 32) {
 					board[i + 224] = cellFromOffset(board[i], board[i + 32]);
 					board[i + 192] = 3;
@@ -5044,40 +5044,40 @@ public final class GameTask extends TimerTask
 				} else {
 					board[i + 192] = 0;
 					int dir;
-					if (board[400 + chosenPlayer] == 0) {
-						idleTimers[chosenPlayer] = 4;
-						dir = chooseDirection(i, 0, defaultAction, chosenPlayer);
+					if (board[400 + freeKickTeam] == 0) {
+						idleTimers[freeKickTeam] = 4;
+						dir = chooseDirection(i, 0, keyBits, freeKickTeam);
 					} else {
 						dir = board[i + 224];
 						// The computer shoots at once along its aim, with the power of its shots
 						// in play, instead of waiting for the human's fire key.
-						dropHold = (random.nextInt() & 0x7fffffff) % 70 + 180;
-						kickX = (int) (Math.sin(Math.toRadians((float) counts[chosenPlayer] * 2.8125F)) * 32D);
-						kickY = (int) (-Math.cos(Math.toRadians((float) counts[chosenPlayer] * 2.8125F)) * 32D);
+						kickPower = (random.nextInt() & 0x7fffffff) % 70 + 180;
+						kickX = (int) (Math.sin(Math.toRadians((float) aimAngle[freeKickTeam] * 2.8125F)) * 32D);
+						kickY = (int) (-Math.cos(Math.toRadians((float) aimAngle[freeKickTeam] * 2.8125F)) * 32D);
 					}
 					board[i + 224] = dir;
-					if (dropHold != 0) {
-						if (board[400 + chosenPlayer] == 0) {
-							kickX = (int) (Math.sin(Math.toRadians((float) counts[chosenPlayer] * 2.8125F)) * 32D);
-							kickY = (int) (-Math.cos(Math.toRadians((float) counts[chosenPlayer] * 2.8125F)) * 32D);
+					if (kickPower != 0) {
+						if (board[400 + freeKickTeam] == 0) {
+							kickX = (int) (Math.sin(Math.toRadians((float) aimAngle[freeKickTeam] * 2.8125F)) * 32D);
+							kickY = (int) (-Math.cos(Math.toRadians((float) aimAngle[freeKickTeam] * 2.8125F)) * 32D);
 						}
 						// Here the power is kept within 90..220.
-						if (dropHold < 90)
-							dropHold = 90;
-						if (dropHold > 220)
-							dropHold = 220;
-						pushBy(dropHold, kickX, kickY, chosenPlayer);
-						mode2 = 0;
+						if (kickPower < 90)
+							kickPower = 90;
+						if (kickPower > 220)
+							kickPower = 220;
+						pushBy(kickPower, kickX, kickY, freeKickTeam);
+						setPiece = 0;
 					}
-					board[i] = ballX - (int) (Math.sin(Math.toRadians((float) counts[chosenPlayer] * 2.8125F)) * 96D);
-					board[i + 32] = ballY + (int) (Math.cos(Math.toRadians((float) counts[chosenPlayer] * 2.8125F)) * 96D);
+					board[i] = ballX - (int) (Math.sin(Math.toRadians((float) aimAngle[freeKickTeam] * 2.8125F)) * 96D);
+					board[i + 32] = ballY + (int) (Math.cos(Math.toRadians((float) aimAngle[freeKickTeam] * 2.8125F)) * 96D);
 				}
 				int first = 0;
 				for (int side = 0; side < 2; side++) {
 					for (int base = 0; base < 11; base++) {
 						int p = first + base;
 						if (base == 0) {
-							if (side == cursorSide) {
+							if (side == defendingTeam) {
 								int xh = 0;
 								int yh = 0;
 								if ((board[p + 64] - board[p]) < 0)
@@ -5103,13 +5103,13 @@ public final class GameTask extends TimerTask
 								}
 							}
 						} else {
-							if ((side == chosenPlayer) && (base == i % 11))
+							if ((side == freeKickTeam) && (base == i % 11))
 								continue;
 							int aim = board[p + 32];
 							if (Math.abs(aim - 5664) > 78 * 32)
 								aim = (aim + 5664) / 2;
 							if (Math.abs(aim - board[p + 32]) < 320) {
-								chorus++;
+								settledCount++;
 								board[p + 224] = cellFromOffset(board[p], board[p + 32]);
 								board[p + 288] = board[p + 224] * 3;
 								board[p + 192] = 0;
@@ -5143,86 +5143,86 @@ public final class GameTask extends TimerTask
 
 
     private void updatePhysics() {
-        if (fillMode == 0) {
+        if (bannerPhase == 0) {
             tick();
-            // Height bonus2 loses 15 per tick to gravity. When it drops to 8 or below it bounces
+            // Height ballHeight loses 15 per tick to gravity. When it drops to 8 or below it bounces
             // with 70% of its speed, so -100 becomes 70.
-            accelY -= 15;
-            bonus2 += accelY;
-            if (bonus2 <= 8) {
-                accelY = -(accelY * 7 / 10);
-                bonus2 = 0;
+            ballSpeedZ -= 15;
+            ballHeight += ballSpeedZ;
+            if (ballHeight <= 8) {
+                ballSpeedZ = -(ballSpeedZ * 7 / 10);
+                ballHeight = 0;
             }
             // 坐标为 1/32 像素
-            ballX += ballOffsetX;
-            ballY += ballOffsetY;
+            ballX += ballSpeedX;
+            ballY += ballSpeedY;
             // Friction removes one sixteenth each tick, so 320 becomes 300. Integer division stops
             // shrinking anything below 16 in magnitude, which is why small speeds are zeroed just
             // below.
-            ballOffsetX -= ballOffsetX / 16;
-            ballOffsetY -= ballOffsetY / 16;
+            ballSpeedX -= ballSpeedX / 16;
+            ballSpeedY -= ballSpeedY / 16;
             // Snapping to zero below 20 stops the ball from creeping forever at speeds friction
             // can no longer reduce.
-            if (Math.abs(ballOffsetX) < 20)
-                ballOffsetX = 0;
-            if (Math.abs(ballOffsetY) < 20)
-                ballOffsetY = 0;
+            if (Math.abs(ballSpeedX) < 20)
+                ballSpeedX = 0;
+            if (Math.abs(ballSpeedY) < 20)
+                ballSpeedY = 0;
 
             int tend;
             if (ballY < 177 * 32) {
-                cursorSide = attackSide ^ 1;
-                lane = 0;
+                defendingTeam = bottomTeam ^ 1;
+                ballEnd = 0;
                 tend = 0;
             } else {
-                cursorSide = attackSide;
-                lane = 1;
+                defendingTeam = bottomTeam;
+                ballEnd = 1;
                 tend = 274;
             }
             int court;
             if (ballX < 133 * 32) {
-                eventIndex = 0;
+                ballFlank = 0;
                 court = 0;
             } else {
-                eventIndex = 1;
+                ballFlank = 1;
                 court = 218;
             }
-            if (mode2 == 0) {
+            if (setPiece == 0) {
                 // 边线
                 int sideLine = court + 24 << 5;
-                if (ballX < sideLine && eventIndex == 0 || ballX > sideLine && eventIndex != 0) {
-                    ballOffsetX = 0;
-                    ballOffsetY = 0;
-                    accelY = 0;
-                    bonus2 = 0;
+                if (ballX < sideLine && ballFlank == 0 || ballX > sideLine && ballFlank != 0) {
+                    ballSpeedX = 0;
+                    ballSpeedY = 0;
+                    ballSpeedZ = 0;
+                    ballHeight = 0;
                     ballX = sideLine;
-                    mode2 = 3;
-                    onBall = 1 - activePlayer;
+                    setPiece = 3;
+                    throwInTeam = 1 - lastTouchTeam;
                     playTrack(2);
-                    if (eventIndex == 0) {
-                        counts[onBall] = 32;
+                    if (ballFlank == 0) {
+                        aimAngle[throwInTeam] = 32;
                     } else {
-                        counts[onBall] = 96;
+                        aimAngle[throwInTeam] = 96;
                     }
                 }
                 // 底线
                 int goalLine = tend + 40 << 5;
-                if (ballY < goalLine && lane == 0 || ballY > goalLine && lane != 0) {
+                if (ballY < goalLine && ballEnd == 0 || ballY > goalLine && ballEnd != 0) {
                     int column;
                     // A goal only counts when the ball crosses between columns 123 and 143 and is
                     // lower than 540 in height.
-                    if ((column = ballX >> 5) > 122 && column < 144 && bonus2 < 540) {
-                        scoringTeam = cursorSide ^ 1;
+                    if ((column = ballX >> 5) > 122 && column < 144 && ballHeight < 540) {
+                        scoringTeam = defendingTeam ^ 1;
                         board[390 + scoringTeam]++;
-                        if (activePlayer != scoringTeam) {
-                            flip = 1;
+                        if (lastTouchTeam != scoringTeam) {
+                            ownGoal = 1;
                         } else {
-                            flip = 0;
+                            ownGoal = 0;
                         }
-                        fallStyle = 0;
-                        fillMode = 1;
+                        breakKind = 0;
+                        bannerPhase = 1;
                         animTimer = -512;
                         animStep = 32;
-                        colorIndex = 2;
+                        bannerKind = 2;
                         // 所有球员回到开球位置
                         for (int player = 0; player < 22; player++) {
                             int team = player / 11;
@@ -5230,15 +5230,15 @@ public final class GameTask extends TimerTask
                             int formation = board[team + 388];
                             board[team + 394] = 0;
                             int kickoffTeam;
-                            // Inside this loop fillMode is 1 and fallStyle is 0, so the team that
+                            // Inside this loop bannerPhase is 1 and breakKind is 0, so the team that
                             // conceded kicks off.
-                            if (fillMode != 0 && fallStyle == 0) {
+                            if (bannerPhase != 0 && breakKind == 0) {
                                 kickoffTeam = scoringTeam ^ 1;
                             } else {
-                                kickoffTeam = serveSide;
-                                // Once counter2 reaches 2700000 the teams have swapped ends, so
+                                kickoffTeam = firstKickoffTeam;
+                                // Once matchClock reaches 2700000 the teams have swapped ends, so
                                 // the kickoff team and each team's half are both flipped.
-                                if (counter2 >= 2700000) {
+                                if (matchClock >= 2700000) {
                                     kickoffTeam ^= 1;
                                 }
                             }
@@ -5247,7 +5247,7 @@ public final class GameTask extends TimerTask
                             int base = (formation * 11 + slot) * 3;
                             int x = dataTable[base] + 24;
                             int y;
-                            if (team == 0 && counter2 < 2700000 || team != 0 && counter2 >= 2700000) {
+                            if (team == 0 && matchClock < 2700000 || team != 0 && matchClock >= 2700000) {
                                 // Positions are mirrored about y = 177. An offset dy puts the
                                 // player at 177 + dy on this side and at 177 - dy on the other,
                                 // then 24 and 40 are added as the pitch margin.
@@ -5276,49 +5276,49 @@ public final class GameTask extends TimerTask
                             // Targets are stored in 1/32-pixel units, like the ball.
                             board[player + 64] = x << 5;
                             board[player + 96] = y << 5;
-                            buffer2[player] = 0;
+                            waitTicks[player] = 0;
                         }
                         playTrack(0);
                         view.vibrate(1500);
-                    } else if (activePlayer == attackSide && tend == 0 || activePlayer != attackSide && tend != 0) {
+                    } else if (lastTouchTeam == bottomTeam && tend == 0 || lastTouchTeam != bottomTeam && tend != 0) {
                         playTrack(2);
-                        mode2 = 2;
-                        chorus = 0;
-                        activePlayer ^= 1;
+                        setPiece = 2;
+                        settledCount = 0;
+                        lastTouchTeam ^= 1;
                         if (tend == 0) {
-                            counts[activePlayer] = 64;
+                            aimAngle[lastTouchTeam] = 64;
                         } else {
-                            counts[activePlayer] = 0;
+                            aimAngle[lastTouchTeam] = 0;
                         }
                     } else {
                         ballX = court + 24 << 5;
-                        mode2 = 4;
-                        cursorY3 = 1 - activePlayer;
+                        setPiece = 4;
+                        cornerTeam = 1 - lastTouchTeam;
                         if (tend == 0) {
                             if (court == 0) {
-                                counts[cursorY3] = 36;
+                                aimAngle[cornerTeam] = 36;
                             } else {
-                                counts[cursorY3] = 92;
+                                aimAngle[cornerTeam] = 92;
                             }
                         } else if (court == 0) {
-                            counts[cursorY3] = 28;
+                            aimAngle[cornerTeam] = 28;
                         } else {
-                            counts[cursorY3] = 100;
+                            aimAngle[cornerTeam] = 100;
                         }
                         playTrack(2);
                     }
                     // The ball is pinned to the line with all motion cleared, so every restart
                     // begins at rest.
                     ballY = goalLine;
-                    ballOffsetX = 0;
-                    ballOffsetY = 0;
-                    accelY = 0;
-                    bonus2 = 0;
+                    ballSpeedX = 0;
+                    ballSpeedY = 0;
+                    ballSpeedZ = 0;
+                    ballHeight = 0;
                 }
             }
             // board[311] cycles 0, 1, 2, and only while the ball moves faster than 8 in combined
             // speed.
-            if (Math.abs(ballOffsetX) + Math.abs(ballOffsetY) > 8) {
+            if (Math.abs(ballSpeedX) + Math.abs(ballSpeedY) > 8) {
                 board[311] = (board[311] + 1) % 3;
             }
             // The ball position is mirrored into both entity slots 23 and 24. updateCamera reads
@@ -5329,10 +5329,10 @@ public final class GameTask extends TimerTask
             board[56] = ballY;
             return;
         }
-        // Captured before the timer steps, so board[58] gets the previous value. The fallStyle 0
+        // Captured before the timer steps, so board[58] gets the previous value. The breakKind 0
         // and 1 path stores the reset value instead.
         int prevTimer = animTimer;
-        if (colorIndex == 2) {
+        if (bannerKind == 2) {
             int offset = 0;
             int settled = 0;
             for (int team = 0; team < 2; team++) {
@@ -5358,10 +5358,10 @@ public final class GameTask extends TimerTask
             if (animTimer > 2560 || settled >= 22) {
                 ballX = 133 * 32;
                 ballY = 177 * 32;
-                bonus2 = 0;
-                accelY = 0;
-                ballOffsetX = 0;
-                ballOffsetY = 0;
+                ballHeight = 0;
+                ballSpeedZ = 0;
+                ballSpeedX = 0;
+                ballSpeedY = 0;
                 board[23] = ballX;
                 board[55] = ballY;
                 board[24] = ballX;
@@ -5370,7 +5370,7 @@ public final class GameTask extends TimerTask
             if (settled < 22) {
                 animStep = 128;
             } else {
-                // Forcing 10240 makes case 1 below switch to fillMode 2 in this same call once
+                // Forcing 10240 makes case 1 below switch to bannerPhase 2 in this same call once
                 // every player is in place.
                 animTimer = 10240;
             }
@@ -5379,13 +5379,13 @@ public final class GameTask extends TimerTask
                 board[54] = board[board[384] + 32];
             }
         }
-        switch (fillMode) {
+        switch (bannerPhase) {
             case 1:
                 // The step grows by 18 each tick, so the timer accelerates: 32, then 82, then 150.
                 animTimer += animStep;
                 animStep += 18;
                 if (animTimer >= 10240) {
-                    fillMode = 2;
+                    bannerPhase = 2;
                     // Reverses and scales to 40%, so 500 becomes -200.
                     animStep = -(animStep << 2) / 10;
                     animTimer = 5120;
@@ -5393,9 +5393,9 @@ public final class GameTask extends TimerTask
                 break;
             // Every inner branch returns, so control never falls through into case 3.
             case 2:
-                fillMode = 3;
+                bannerPhase = 3;
                 animStep = 28;
-                switch (fallStyle) {
+                switch (breakKind) {
                     case 0:
                     case 1:
                         initEntities();
@@ -5406,9 +5406,9 @@ public final class GameTask extends TimerTask
                         board[58] = prevTimer;
                         return;
                     case 2:
-                        dirty2 = true;
+                        matchOver = true;
                         animStep = 0;
-                        fillMode = 2;
+                        bannerPhase = 2;
                         board[58] = prevTimer;
                         return;
                     default:
@@ -5416,7 +5416,7 @@ public final class GameTask extends TimerTask
                         return;
                 }
             case 3:
-                fillMode = 0;
+                bannerPhase = 0;
                 break;
             default:
                 break;
@@ -5450,16 +5450,16 @@ public final class GameTask extends TimerTask
     private void resetGame() {
         cooldown[0] = 0;
         cooldown[1] = 0;
-        lastKey = -1;
-        count = 0;
-        defaultAction = 0;
-        lastDirection = 0;
-        attackSide = 0;
-        dirty2 = false;
-        fillMode = 0;
-        counter2 = 0;
+        lastSound = -1;
+        lastEvent = 0;
+        keyBits = 0;
+        prevKeyBits = 0;
+        bottomTeam = 0;
+        matchOver = false;
+        bannerPhase = 0;
+        matchClock = 0;
         lasttime = System.currentTimeMillis();
-        timestamps[0] = timestamps[1] = lasttime;
+        aimUntil[0] = aimUntil[1] = lasttime;
         int ownTeam;
         int otherTeam;
         if (attractMode) {
@@ -5474,22 +5474,22 @@ public final class GameTask extends TimerTask
         if (board[400] == 0) {
             // dataTable keeps nine ints per difficulty starting at 158. A rank gap of 2 adds 4 to
             // 396 and 398 and takes 6 from the others.
-            board[396] = dataTable[158 + colorCode * 9] + (gap << 1);
-            board[398] = dataTable[158 + colorCode * 9 + 1] + (gap << 1);
-            board[397] = dataTable[158 + colorCode * 9 + 2] - gap * 3;
-            board[399] = dataTable[158 + colorCode * 9 + 3] - gap * 3;
-            reactionDelay = dataTable[158 + colorCode * 9 + 4] - gap * 3;
-            if (reactionDelay < 2) {
-                reactionDelay = 2;
+            board[396] = dataTable[158 + aiLevel * 9] + (gap << 1);
+            board[398] = dataTable[158 + aiLevel * 9 + 1] + (gap << 1);
+            board[397] = dataTable[158 + aiLevel * 9 + 2] - gap * 3;
+            board[399] = dataTable[158 + aiLevel * 9 + 3] - gap * 3;
+            steerChance = dataTable[158 + aiLevel * 9 + 4] - gap * 3;
+            if (steerChance < 2) {
+                steerChance = 2;
             }
-            aimRange = dataTable[158 + colorCode * 9 + 5] + gap * 50;
-            chaseChance = dataTable[158 + colorCode * 9 + 6] - gap * 3;
-            passChance = dataTable[158 + colorCode * 9 + 7] - gap * 3;
+            tackleRange = dataTable[158 + aiLevel * 9 + 5] + gap * 50;
+            passAttemptChance = dataTable[158 + aiLevel * 9 + 6] - gap * 3;
+            tackleChance = dataTable[158 + aiLevel * 9 + 7] - gap * 3;
             // gap / 2 truncates toward zero, so a gap of -1 leaves this unchanged. The clamps keep
-            // reactionDelay and fireCooldown at 2 or more.
-            fireCooldown = dataTable[158 + colorCode * 9 + 8] - gap / 2;
-            if (fireCooldown < 2) {
-                fireCooldown = 2;
+            // steerChance and longShotChance at 2 or more.
+            longShotChance = dataTable[158 + aiLevel * 9 + 8] - gap / 2;
+            if (longShotChance < 2) {
+                longShotChance = 2;
             }
         } else {
             // When board[400] is set, fixed entries are used whatever the difficulty. board[400]
@@ -5498,20 +5498,20 @@ public final class GameTask extends TimerTask
             board[398] = dataTable[169];
             board[397] = dataTable[168];
             board[399] = dataTable[169];
-            reactionDelay = dataTable[180];
-            aimRange = dataTable[181];
-            chaseChance = dataTable[182];
-            passChance = dataTable[183];
-            fireCooldown = dataTable[184];
+            steerChance = dataTable[180];
+            tackleRange = dataTable[181];
+            passAttemptChance = dataTable[182];
+            tackleChance = dataTable[183];
+            longShotChance = dataTable[184];
         }
         // Masking the low bit picks side 0 or 1.
-        serveSide = random.nextInt() & 1;
-        cursorX3 = serveSide;
-        activePlayer = serveSide;
+        firstKickoffTeam = random.nextInt() & 1;
+        ballOwner = firstKickoffTeam;
+        lastTouchTeam = firstKickoffTeam;
         board[392] = -1;
         board[393] = -1;
         board[400] = 0;
-        if (demoMode) {
+        if (linkMode) {
             board[401] = 0;
         } else {
             board[401] = 1;
@@ -5541,7 +5541,7 @@ public final class GameTask extends TimerTask
             } else {
                 placeEntity(player, x, y, 111, role);
             }
-            buffer2[player] = 0;
+            waitTicks[player] = 0;
         }
         placeEntity(25, 106, 301, 5, -1);
         placeEntity(26, 120, -100, 6, -1);
@@ -5551,12 +5551,12 @@ public final class GameTask extends TimerTask
         // This must come after initEntities so the camera starts on the ball's kickoff position.
         originX = (board[23] >> 5) - 120;
         originY = (board[55] >> 5) - 160;
-        // fillMode was just reset to 0, so this runs the ball step once to fill in the ball and
+        // bannerPhase was just reset to 0, so this runs the ball step once to fill in the ball and
         // camera slots.
         if (!attractMode) {
             updatePhysics();
         }
-        fallbackMode = 0;
+        pausedByPeer = 0;
     }
 
 
@@ -5586,13 +5586,13 @@ public final class GameTask extends TimerTask
             if (view.keyCode == -5 || view.keyCode == 53) {
                 // The centre key and the '*' key give 8 and 16 on page 1 and fall back to 4 on
                 // every other page.
-                keys |= difficulty == 1 ? 8 : 4;
+                keys |= currentStep == 1 ? 8 : 4;
             }
             if (view.keyCode == -7 || view.keyCode == 35) {
                 keys |= 4;
             }
             if (view.keyCode == -6 || view.keyCode == 42) {
-                keys |= difficulty == 1 ? 16 : 4;
+                keys |= currentStep == 1 ? 16 : 4;
             }
         }
         return keys;
@@ -5603,19 +5603,19 @@ public final class GameTask extends TimerTask
         view.setMenuMode(1, 1);
         view.addItem((short) 92);
         view.showMenu((short) 5, (short) 14, (short) 17);
-        currentPage = 0;
+        menuCursor = 0;
     }
 
 
     private void applyOptions() {
         view.setMenuMode(0, 1);
         view.addItem((short) 1);
-        view.addItem(levelTextId(firstSetting));
-        view.addItem(soundTextId(colorIndex2));
-        view.addItem(modeTextId(hasItemA));
-        view.addItem(lengthTextId(heightCode));
+        view.addItem(levelTextId(volume));
+        view.addItem(soundTextId(vibration));
+        view.addItem(modeTextId(controlModeTeam0));
+        view.addItem(lengthTextId(rotateTeam0));
         view.showMenu((short) -1, (short) 3, (short) 17);
-        currentPage = 1;
+        menuCursor = 1;
     }
 
 
@@ -5624,7 +5624,7 @@ public final class GameTask extends TimerTask
         view.addItem((short) 105);
         view.setMessage((short) 28);
         view.showMenu((short) -1, (short) 0, (short) 7);
-        currentPage = 0;
+        menuCursor = 0;
         // This overrides the cursor set above with any saved choice, or 0 if there is none.
         resolveSlot(0);
     }
@@ -5865,7 +5865,7 @@ public final class GameTask extends TimerTask
             // Indices at or above the opponent's chosen team move up by one, which skips that
             // team. With the opponent on 3, index 3 maps to 4 and index 2 stays 2. The last index
             // is never shifted.
-            index = index >= board[406 + (1 - channelMask)] ? index + 1 : index;
+            index = index >= board[406 + (1 - pickSide)] ? index + 1 : index;
         }
         return index;
     }
@@ -5889,29 +5889,29 @@ public final class GameTask extends TimerTask
 
 
     private void resolveSlot(int fallback) {
-        int page = difficulty;
+        int page = currentStep;
         int saved = -1;
         // Page 0 and pages outside 1..46 always use the fallback. For pages in range,
         // clearSelections must have run first.
         if (page > 0 && page < 47) {
             saved = savedSelections[page];
         }
-        currentPage = saved;
-        if (currentPage == -1) {
-            currentPage = fallback;
+        menuCursor = saved;
+        if (menuCursor == -1) {
+            menuCursor = fallback;
         }
     }
 
 
     /**
-     * Clamps the 1-based currentPage to an existing row: 0 or less shows row 0, and anything past
-     * count2 shows the last row.
+     * Clamps the 1-based menuCursor to an existing row: 0 or less shows row 0, and anything past
+     * recordRows shows the last row.
      */
     private void sendPageInfo() {
 		// get the actual page number (correct for overflow)
-		int realpage = currentPage - 1;
-		if (realpage >= count2)
-			realpage = count2 - 1;
+		int realpage = menuCursor - 1;
+		if (realpage >= recordRows)
+			realpage = recordRows - 1;
 		else if (realpage < 0)
 			realpage = 0;
 
@@ -5923,24 +5923,24 @@ public final class GameTask extends TimerTask
 		labels[0] = "" + (realpage + 1); // page number
 		view.addFormatted((short) 127, labels);
 
-		labels[0] = "" + cells[realpage * colCount];
+		labels[0] = "" + recordTable[realpage * colCount];
 		view.addFormatted((short) 126, labels);
 
 		labels = new String[1];
-		labels[0] = "" + cells[realpage * colCount + 1];
+		labels[0] = "" + recordTable[realpage * colCount + 1];
 		view.addFormatted((short) 98, labels);
 
 		labels = new String[2];
-		labels[0] = "" + cells[realpage * colCount + 2];
-		labels[1] = "" + cells[realpage * colCount + 3];
+		labels[0] = "" + recordTable[realpage * colCount + 2];
+		labels[1] = "" + recordTable[realpage * colCount + 3];
 		view.addFormatted((short) 99, labels);
 
 		view.showMenu((short) -1, (short) -1, (short) 17);
 
 		// Runs after the form is built, so the next page request starts from page 1 instead of
 		// staying at 0 or below.
-		if (currentPage <= 0) {
-			currentPage = 1;
+		if (menuCursor <= 0) {
+			menuCursor = 1;
 		}
 	}
 
@@ -5957,7 +5957,7 @@ public final class GameTask extends TimerTask
 
         // search the right position
         loop: {
-            for (int i = 0; i < count2; i++) {
+            for (int i = 0; i < recordRows; i++) {
                 entry = getEntry(i);
                 // Rows are kept in ascending score order: a lower score goes first. On equal
                 // score, more lines go first. On equal lines, the new entry goes first if its
@@ -6002,18 +6002,18 @@ public final class GameTask extends TimerTask
      */
     private void insertAt(int index, int nscore, int nlines, int nrows, int scorepercent, int linespercent) {
         // check position
-        if (index >= count2 || index < 0) {
+        if (index >= recordRows || index < 0) {
             return;
         }
 
         // move all upper tags from index one step further
-        for (int i = count2 - 2; i >= index; i--) {
+        for (int i = recordRows - 2; i >= index; i--) {
             // Rows are colCount apart and use columns 0 to 4, so colCount must be at least 5.
-            cells[(i + 1) * colCount] = cells[i * colCount];
-            cells[(i + 1) * colCount + 1] = cells[i * colCount + 1];
-            cells[(i + 1) * colCount + 2] = cells[i * colCount + 2];
-            cells[(i + 1) * colCount + 3] = cells[i * colCount + 3];
-            cells[(i + 1) * colCount + 4] = cells[i * colCount + 4];
+            recordTable[(i + 1) * colCount] = recordTable[i * colCount];
+            recordTable[(i + 1) * colCount + 1] = recordTable[i * colCount + 1];
+            recordTable[(i + 1) * colCount + 2] = recordTable[i * colCount + 2];
+            recordTable[(i + 1) * colCount + 3] = recordTable[i * colCount + 3];
+            recordTable[(i + 1) * colCount + 4] = recordTable[i * colCount + 4];
         }
 
         // insert stats
@@ -6025,11 +6025,11 @@ public final class GameTask extends TimerTask
      * Adds the given values to the summary row that follows the last entry.
      */
     private void addToTail(int nlines, int nrows, int scorepercent) {
-        // The summary row sits at index count2, just past the last ranked row. cells therefore
-        // needs room for count2 + 1 rows. Only columns 0 to 2 are accumulated.
-        cells[count2 * colCount] += nlines;
-        cells[count2 * colCount + 1] += nrows;
-        cells[count2 * colCount + 2] += scorepercent;
+        // The summary row sits at index recordRows, just past the last ranked row. recordTable therefore
+        // needs room for recordRows + 1 rows. Only columns 0 to 2 are accumulated.
+        recordTable[recordRows * colCount] += nlines;
+        recordTable[recordRows * colCount + 1] += nrows;
+        recordTable[recordRows * colCount + 2] += scorepercent;
     }
 
 
@@ -6037,9 +6037,9 @@ public final class GameTask extends TimerTask
      * Sets the summary row that follows the last entry: won, lost and drawn.
      */
     private void setPosition(int nlines, int nrows, int scorepercent) {
-        cells[count2 * colCount] = nlines;
-        cells[count2 * colCount + 1] = nrows;
-        cells[count2 * colCount + 2] = scorepercent;
+        recordTable[recordRows * colCount] = nlines;
+        recordTable[recordRows * colCount + 1] = nrows;
+        recordTable[recordRows * colCount + 2] = scorepercent;
     }
 
 
@@ -6051,17 +6051,17 @@ public final class GameTask extends TimerTask
      */
     public final int[] getEntry(int index) {
         // check position
-        if (index < 0 || index >= count2) {
+        if (index < 0 || index >= recordRows) {
             return null;
         }
 
         // return copy of stats
         int[] stats = new int[colCount];
-        stats[0] = cells[index * colCount];
-        stats[1] = cells[index * colCount + 1];
-        stats[2] = cells[index * colCount + 2];
-        stats[3] = cells[index * colCount + 3];
-        stats[4] = cells[index * colCount + 4];
+        stats[0] = recordTable[index * colCount];
+        stats[1] = recordTable[index * colCount + 1];
+        stats[2] = recordTable[index * colCount + 2];
+        stats[3] = recordTable[index * colCount + 3];
+        stats[4] = recordTable[index * colCount + 4];
         return stats;
     }
 
@@ -6072,16 +6072,16 @@ public final class GameTask extends TimerTask
     private void setEntry(int index, int nscore, int nlines, int nrows, int scorepercent,
                           int linespercent) {
         // check position
-        if (index < 0 || index >= count2) {
+        if (index < 0 || index >= recordRows) {
             return;
         }
 
         // insert entry
-        cells[index * colCount] = nscore;
-        cells[index * colCount + 1] = nlines;
-        cells[index * colCount + 2] = nrows;
-        cells[index * colCount + 3] = scorepercent;
-        cells[index * colCount + 4] = linespercent;
+        recordTable[index * colCount] = nscore;
+        recordTable[index * colCount + 1] = nlines;
+        recordTable[index * colCount + 2] = nrows;
+        recordTable[index * colCount + 3] = scorepercent;
+        recordTable[index * colCount + 4] = linespercent;
     }
 
 
@@ -6097,19 +6097,19 @@ public final class GameTask extends TimerTask
 
             // write data
             DataOutputStream dos = new DataOutputStream(buffer);
-            // Four ints, then the pause flag, then dirty2. readState reads the same layout.
-            dos.writeInt(dropHold);
-            dos.writeInt(defaultAction);
-            dos.writeInt(hasItemA);
-            dos.writeInt(heightCode);
-            // A pause that fallbackMode marks as coming from the other side is sent as false, so
+            // Four ints, then the pause flag, then matchOver. readState reads the same layout.
+            dos.writeInt(kickPower);
+            dos.writeInt(keyBits);
+            dos.writeInt(controlModeTeam0);
+            dos.writeInt(rotateTeam0);
+            // A pause that pausedByPeer marks as coming from the other side is sent as false, so
             // it is not echoed back.
-            if (fallbackMode == 0) {
+            if (pausedByPeer == 0) {
                 dos.writeBoolean(view.paused);
             } else {
                 dos.writeBoolean(false);
             }
-            dos.writeBoolean(dirty2);
+            dos.writeBoolean(matchOver);
 
         } catch (Exception e) {}
 
@@ -6130,24 +6130,24 @@ public final class GameTask extends TimerTask
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
 
-            idleTicks = dis.readInt();
-            counter = dis.readInt();
-            cursorX = dis.readInt();
+            peerKickPower = dis.readInt();
+            peerKeyBits = dis.readInt();
+            controlModeTeam1 = dis.readInt();
             rotateTeam1 = dis.readInt();
             boolean remotePaused = dis.readBoolean();
             // A remote pause only takes effect when the view is not already paused, and then marks
-            // it with fallbackMode = 1. A remote unpause only lifts a pause carrying that mark, so
+            // it with pausedByPeer = 1. A remote unpause only lifts a pause carrying that mark, so
             // a local pause survives.
             if (remotePaused) {
                 if (!view.paused) {
-                    fallbackMode = 1;
+                    pausedByPeer = 1;
                     view.paused = remotePaused;
                 }
-            } else if (view.paused && fallbackMode != 0) {
-                fallbackMode = 0;
+            } else if (view.paused && pausedByPeer != 0) {
+                pausedByPeer = 0;
                 view.paused = remotePaused;
             }
-            dirty = dis.readBoolean();
+            peerMatchOver = dis.readBoolean();
         } catch (Exception e) {}
     }
 
@@ -6167,33 +6167,33 @@ public final class GameTask extends TimerTask
             // Version tag. readConfig ignores the whole payload unless it reads 1 here. The fields
             // after it must stay in the same order on both sides.
             dos.writeShort(1); //version
-            dos.writeInt(configId);
-            dos.writeShort(mode2);
-            if (fallbackMode == 0) {
+            dos.writeInt(tickCount);
+            dos.writeShort(setPiece);
+            if (pausedByPeer == 0) {
                 dos.writeBoolean(view.paused);
             } else {
                 dos.writeBoolean(false);
             }
             // writeShort keeps only the low 16 bits, and the reader sign-extends them back to int.
-            dos.writeShort(bonus2);
+            dos.writeShort(ballHeight);
             dos.writeShort(board[23]);
             dos.writeShort(board[55]);
-            dos.writeShort(onBall);
-            dos.writeShort(cursorY3);
+            dos.writeShort(throwInTeam);
+            dos.writeShort(cornerTeam);
             dos.writeShort(board[384]);
             dos.writeShort(board[385]);
-            dos.writeShort(scores[1]);
-            dos.writeShort(counts[1]);
-            dos.writeInt(counter2);
-            dos.writeShort(fillMode);
-            dos.writeShort(attackSide);
-            dos.writeShort(fallStyle);
-            dos.writeShort(colorIndex);
-            dos.writeShort(chosenPlayer);
-            dos.writeBoolean(dirty2);
+            dos.writeShort(aimKind[1]);
+            dos.writeShort(aimAngle[1]);
+            dos.writeInt(matchClock);
+            dos.writeShort(bannerPhase);
+            dos.writeShort(bottomTeam);
+            dos.writeShort(breakKind);
+            dos.writeShort(bannerKind);
+            dos.writeShort(freeKickTeam);
+            dos.writeBoolean(matchOver);
             dos.writeShort(board[390]);
             dos.writeShort(board[391]);
-            dos.writeInt(flip);
+            dos.writeInt(ownGoal);
 
             // 22 rows in six blocks at offsets 0, 32, 192, 224, 256 and 288, which makes 132
             // shorts.
@@ -6206,14 +6206,14 @@ public final class GameTask extends TimerTask
                 dos.writeShort(board[i + 288]);
             }
 
-            dos.writeInt(lastKey);
-            dos.writeInt(count);
-            dos.writeInt(cursorX3);
-            dos.writeInt(activePlayer);
+            dos.writeInt(lastSound);
+            dos.writeInt(lastEvent);
+            dos.writeInt(ballOwner);
+            dos.writeInt(lastTouchTeam);
 
             // clear the pending values once written
-            lastKey = -1;
-            count = 0;
+            lastSound = -1;
+            lastEvent = 0;
         } catch (Exception e) {}
 
         return buffer.toByteArray();
@@ -6233,39 +6233,39 @@ public final class GameTask extends TimerTask
 
             // check version
             if (1 == dis.readShort()) {
-                configId = dis.readInt();
-                mode2 = dis.readShort();
+                tickCount = dis.readInt();
+                setPiece = dis.readShort();
                 boolean remotePaused = dis.readBoolean();
                 if (remotePaused) {
                     if (!view.paused) {
-                        fallbackMode = 1;
+                        pausedByPeer = 1;
                         view.paused = remotePaused;
                     }
-                } else if (view.paused && fallbackMode != 0) {
-                    fallbackMode = 0;
+                } else if (view.paused && pausedByPeer != 0) {
+                    pausedByPeer = 0;
                     view.paused = remotePaused;
                 }
-                bonus2 = dis.readShort();
+                ballHeight = dis.readShort();
                 board[23] = dis.readShort();
                 board[55] = dis.readShort();
-                onBall = dis.readShort();
-                cursorY3 = dis.readShort();
+                throwInTeam = dis.readShort();
+                cornerTeam = dis.readShort();
                 board[384] = dis.readShort();
                 board[385] = dis.readShort();
-                scores[1] = dis.readShort();
-                counts[1] = dis.readShort();
-                counter2 = dis.readInt();
-                fillMode = dis.readShort();
-                attackSide = dis.readShort();
-                fallStyle = dis.readShort();
-                colorIndex = dis.readShort();
-                chosenPlayer = dis.readShort();
-                dirty2 = dis.readBoolean();
-                // Mirrors the received dirty2 into dirty as well.
-                dirty = dirty2;
+                aimKind[1] = dis.readShort();
+                aimAngle[1] = dis.readShort();
+                matchClock = dis.readInt();
+                bannerPhase = dis.readShort();
+                bottomTeam = dis.readShort();
+                breakKind = dis.readShort();
+                bannerKind = dis.readShort();
+                freeKickTeam = dis.readShort();
+                matchOver = dis.readBoolean();
+                // Mirrors the received matchOver into peerMatchOver as well.
+                peerMatchOver = matchOver;
                 board[390] = dis.readShort();
                 board[391] = dis.readShort();
-                flip = dis.readInt();
+                ownGoal = dis.readInt();
 
                 for (int i = 0; i < 22; i++) {
                     board[i] = dis.readShort();
@@ -6276,19 +6276,19 @@ public final class GameTask extends TimerTask
                     board[i + 288] = dis.readShort();
                 }
 
-                lastKey = dis.readInt();
-                count = dis.readInt();
-                cursorX3 = dis.readInt();
-                activePlayer = dis.readInt();
+                lastSound = dis.readInt();
+                lastEvent = dis.readInt();
+                ballOwner = dis.readInt();
+                lastTouchTeam = dis.readInt();
 
                 // -1 means no track to play.
-                if (lastKey != -1) {
-                    playTrack(lastKey);
+                if (lastSound != -1) {
+                    playTrack(lastSound);
                 }
 
-                // restore current count
-                if (count > 0) {
-                    view.showCount(count);
+                // show the received event
+                if (lastEvent > 0) {
+                    view.showCount(lastEvent);
                 }
 
                 // copy the values selected by board[385]
@@ -6315,13 +6315,13 @@ public final class GameTask extends TimerTask
             msg = new byte[2];
             msg[0] = h2;
             msg[1] = (byte) h;
-            controller.send(msg, 2);
+            link.send(msg, 2);
         }
 
         // When bit 0x0200 of status is clear, no response is read, runStep(33) runs, and false is
         // returned.
-        if ((controller.status & 0x0200) != 0) {
-            if ((msg = controller.receive()) == null) // get response
+        if ((link.status & 0x0200) != 0) {
+            if ((msg = link.receive()) == null) // get response
             {
                 return false;
             } else {
@@ -6335,9 +6335,9 @@ public final class GameTask extends TimerTask
                     break;
                 case 0x22:
                     if (h == 0x22) {
-                        // firstRound selects which slot receives the value: 407 or 389 while it is
+                        // isHost selects which slot receives the value: 407 or 389 while it is
                         // set, 406 or 388 otherwise.
-                        if (firstRound) {
+                        if (isHost) {
                             board[407] = msg[0];
                         }
                         else {
@@ -6348,7 +6348,7 @@ public final class GameTask extends TimerTask
                     break;
                 case 0x23:
                     if (h == 0x23) {
-                        if (firstRound) {
+                        if (isHost) {
                             board[389] = msg[0];
                         }
                         else {

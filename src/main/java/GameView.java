@@ -103,7 +103,7 @@ public class GameView extends Canvas
     {
         clearPage(type);
         // Every page has a title line except the main menu, whose entries are all choices
-        header = task.difficulty != 3;
+        header = task.currentStep != 3;
         inGame = false;
     }
 
@@ -293,7 +293,7 @@ public class GameView extends Canvas
     public void vibrate(int ms)
     {
         // The on/off option
-        if (task.colorIndex2 == 0)
+        if (task.vibration == 0)
         {
             return;
         }
@@ -350,7 +350,7 @@ public class GameView extends Canvas
         keyCode = code;
         keyHeld = true;
         // The press that skips the splash must not also act on the main menu
-        if (task != null && task.difficulty == 2)
+        if (task != null && task.currentStep == 2)
         {
             waitFlag = 1;
             return;
@@ -386,7 +386,7 @@ public class GameView extends Canvas
             {
                 paintOverlay(g);
             }
-        } else if (task.difficulty == 2)
+        } else if (task.currentStep == 2)
         {
             paintSplash(g);
         } else
@@ -493,7 +493,7 @@ public class GameView extends Canvas
         {
             return bandHeight() + 6;
         }
-        return task.difficulty == 3 ? 120 : 10;
+        return task.currentStep == 3 ? 120 : 10;
     }
 
     // The message follows all entries (and the placement picture)
@@ -528,12 +528,12 @@ public class GameView extends Canvas
                 // The team under the cursor: its kit
                 drawKit(g, w - 20, 5, SHIRTS[selection % 8], SHORTS[selection / 8 % 3]);
             }
-        } else if (task.difficulty == 3)
+        } else if (task.currentStep == 3)
         {
             paintLogo(g, w / 2, w / 2, 20);
         }
         int y = entriesTop();
-        if (task.difficulty == 18)
+        if (task.currentStep == 18)
         {
             paintTable(g, y);
         } else
@@ -545,7 +545,7 @@ public class GameView extends Canvas
             }
             // Lists are scrolled only on pages without a message
             int rows = message == -1 ? (pageBottom() - y) / lineHeight : count - first;
-            int cursor = pageType == 0 && message == -1 ? task.currentPage : -1;
+            int cursor = pageType == 0 && message == -1 ? task.menuCursor : -1;
             if (cursor >= first)
             {
                 if (cursor < first + scrollTop)
@@ -574,7 +574,7 @@ public class GameView extends Canvas
         if (message != -1)
         {
             // The help page scrolls its text by the cursor; dialogs keep theirs at the top
-            int start = pageType == 0 ? task.currentPage : 0;
+            int start = pageType == 0 ? task.menuCursor : 0;
             paintMessage(g, start, 8, messageTop(), w - 16, pageBottom());
         }
         paintSoftKeys(g);
@@ -641,7 +641,7 @@ public class GameView extends Canvas
 
     // Step 18: GameTask adds only the title, so the rows come from the league data. Rank r holds
     // slot board[474 + r]; a slot's team is board[408 + slot], its points board[442 + 2 slot],
-    // goals for board[443 + 2 slot] and goals against envelope[slot].
+    // goals for board[443 + 2 slot] and goals against goalsConceded[slot].
     private void paintTable(Graphics g, int y)
     {
         int w = getWidth();
@@ -656,7 +656,7 @@ public class GameView extends Canvas
         {
             int slot = board[474 + r];
             int team = board[408 + slot];
-            if (r == task.currentPage)
+            if (r == task.menuCursor)
             {
                 g.setColor(0xffe040);
                 g.fillRoundRect(4, y, w - 8, lineHeight, 8, 8);
@@ -673,7 +673,7 @@ public class GameView extends Canvas
             g.drawString((r + 1) + ".", 24, ty, Graphics.TOP | Graphics.RIGHT);
             String name = fit(getText(GameTask.mapIndexToCode(team)), font, w - 128);
             g.drawString(name, 30, ty, Graphics.TOP | Graphics.LEFT);
-            g.drawString(board[443 + 2 * slot] + ":" + task.envelope[slot], w - 52, ty, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(board[443 + 2 * slot] + ":" + task.goalsConceded[slot], w - 52, ty, Graphics.TOP | Graphics.RIGHT);
             g.drawString(String.valueOf(board[442 + 2 * slot]), w - 12, ty, Graphics.TOP | Graphics.RIGHT);
             y += lineHeight;
         }
@@ -747,7 +747,7 @@ public class GameView extends Canvas
             g.fillRect(x + 8, y - 4, w - 56, 1);
         }
         y += 6;
-        paintEntries(g, first, count, pageType == 0 ? task.currentPage : -1, x + 8, y, w - 56);
+        paintEntries(g, first, count, pageType == 0 ? task.menuCursor : -1, x + 8, y, w - 56);
         y += (count - first) * lineHeight;
         g.setFont(font);
         g.setColor(0xffffff);
@@ -798,7 +798,7 @@ public class GameView extends Canvas
             int y = (board[i + 32] >> 5) - oy;
             if (i == 23)
             {
-                drawBall(g, x, y - (task.bonus2 >> 5), board[311]);
+                drawBall(g, x, y - (task.ballHeight >> 5), board[311]);
             } else if (i == 25)
             {
                 // Entity 25 never moves: the bottom goal, its posts at x 123 and 143
@@ -989,20 +989,20 @@ public class GameView extends Canvas
     }
 
     // The goal, half-time and full-time banner: it falls from the top, stops at the centre, and
-    // is shown only while fillMode runs. board[58] is its screen y in 1/32 px.
+    // is shown only while bannerPhase runs. board[58] is its screen y in 1/32 px.
     private void paintBanner(Graphics g)
     {
-        if (task.fillMode == 0)
+        if (task.bannerPhase == 0)
         {
             return;
         }
         short id = TEXT_FULL_TIME;
         int colour = 0x101010;
-        if (task.colorIndex == 2)
+        if (task.bannerKind == 2)
         {
             id = TEXT_GOAL;
             colour = 0xc01818;
-        } else if (task.colorIndex == 1)
+        } else if (task.bannerKind == 1)
         {
             id = TEXT_HALF_TIME;
             colour = 0x1838a0;
@@ -1051,8 +1051,8 @@ public class GameView extends Canvas
         g.drawString(name, 9, 1, Graphics.TOP | Graphics.LEFT);
         name = fit(getText(GameTask.mapIndexToCode(board[407])), small, room);
         g.drawString(name, w - 9, 1, Graphics.TOP | Graphics.RIGHT);
-        // counter2 is match time in ms: 5,400,000 at 90 minutes
-        int seconds = task.counter2 / 1000;
+        // matchClock is match time in ms: 5,400,000 at 90 minutes
+        int seconds = task.matchClock / 1000;
         String clock = (seconds / 60 < 10 ? "0" : "") + seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "")
                 + seconds % 60;
         int cw = small.stringWidth(clock) + 8;
@@ -1071,36 +1071,36 @@ public class GameView extends Canvas
         }
     }
 
-    // While a human side takes a restart it aims with left/right: counts[side] in 128ths of a
+    // While a human side takes a restart it aims with left/right: aimAngle[side] in 128ths of a
     // turn, clockwise from up. The taker is the side chooseDirection lets aim.
     private void paintAim(Graphics g, int ox, int oy)
     {
         int side;
-        switch (task.mode2)
+        switch (task.setPiece)
         {
             case 2:
-                side = task.activePlayer;
+                side = task.lastTouchTeam;
                 break;
             case 3:
-                side = task.onBall;
+                side = task.throwInTeam;
                 break;
             case 4:
-                side = task.cursorY3;
+                side = task.cornerTeam;
                 break;
             case 6:
             case 7:
-                side = task.chosenPlayer;
+                side = task.freeKickTeam;
                 break;
             default:
                 return;
         }
         // In a link match only the local side's aim is known here
-        boolean local = task.demoMode ? side == (task.firstRound ? 0 : 1) : task.board[400 + side] == 0;
+        boolean local = task.linkMode ? side == (task.isHost ? 0 : 1) : task.board[400 + side] == 0;
         if (!local)
         {
             return;
         }
-        double a = Math.toRadians(task.counts[side] * 2.8125);
+        double a = Math.toRadians(task.aimAngle[side] * 2.8125);
         double sin = Math.sin(a);
         double cos = Math.cos(a);
         int x = (task.board[23] >> 5) - ox;

@@ -87,11 +87,11 @@ final class Game
     /** Ticks until the game is at the step, at most n ticks. */
     boolean tickUntil(int step, int n)
     {
-        for (int i = 0; i < n && task.difficulty != step; i++)
+        for (int i = 0; i < n && task.currentStep != step; i++)
         {
             tick();
         }
-        return task.difficulty == step;
+        return task.currentStep == step;
     }
 
     /** Leaves the splash by a key, to the main menu. */
@@ -107,11 +107,11 @@ final class Game
     void choose(int textId)
     {
         int entry = java.util.Arrays.asList(entries()).indexOf(view.getText((short) textId));
-        while (task.currentPage < entry)
+        while (task.menuCursor < entry)
         {
             press(-2);
         }
-        while (task.currentPage > entry)
+        while (task.menuCursor > entry)
         {
             press(-1);
         }

@@ -8,15 +8,15 @@ public class LeagueTest
     // Moves the clock on to half time and then to full time
     static void playToFullTime(Game game)
     {
-        for (int i = 0; i < 5000 && game.task.difficulty == 1; i++)
+        for (int i = 0; i < 5000 && game.task.currentStep == 1; i++)
         {
-            if (game.task.fillMode == 0)
+            if (game.task.bannerPhase == 0)
             {
-                game.task.counter2 = 5400000;
+                game.task.matchClock = 5400000;
             }
             game.tick();
         }
-        assertEquals(23, game.task.difficulty);
+        assertEquals(23, game.task.currentStep);
     }
 
     @Test
@@ -33,8 +33,8 @@ public class LeagueTest
         {
             if (round > 0)
             {
-                assertEquals(15, game.task.difficulty);
-                while (game.task.difficulty != 26)
+                assertEquals(15, game.task.currentStep);
+                while (game.task.currentStep != 26)
                 {
                     game.press(-5);
                 }
@@ -43,7 +43,7 @@ public class LeagueTest
             }
             playToFullTime(game);
             game.press(-5);
-            assertEquals(17, game.task.difficulty);
+            assertEquals(17, game.task.currentStep);
             for (int pair = 0; pair < 4; pair++)
             {
                 int home = fixtures[455 + round * 8 + pair * 2];
@@ -54,7 +54,7 @@ public class LeagueTest
                 expectedPoints += board[458 + home] == board[458 + away] ? 2 : 3;
             }
             game.press(-5);
-            assertEquals(18, game.task.difficulty);
+            assertEquals(18, game.task.currentStep);
             int points = 0;
             for (int slot = 0; slot < 8; slot++)
             {
@@ -65,8 +65,8 @@ public class LeagueTest
             {
                 int upper = board[474 + place];
                 int lower = board[474 + place + 1];
-                int difference = board[443 + upper * 2] - game.task.envelope[upper]
-                        - (board[443 + lower * 2] - game.task.envelope[lower]);
+                int difference = board[443 + upper * 2] - game.task.goalsConceded[upper]
+                        - (board[443 + lower * 2] - game.task.goalsConceded[lower]);
                 assertTrue(board[442 + upper * 2] > board[442 + lower * 2]
                         || board[442 + upper * 2] == board[442 + lower * 2] && difference >= 0);
             }
@@ -74,14 +74,14 @@ public class LeagueTest
             {
                 // Quit on the final table: Continue > League comes back to it, not to an eighth match
                 game.press(-7);
-                assertEquals(3, game.task.difficulty);
+                assertEquals(3, game.task.currentStep);
                 game.choose(15);
                 game.choose(121);
                 assertTrue(game.tickUntil(18, 50));
             }
             game.press(-5);
         }
-        assertEquals(20, game.task.difficulty);
+        assertEquals(20, game.task.currentStep);
         int place = 0;
         while (board[474 + place] != 0)
         {
@@ -95,7 +95,7 @@ public class LeagueTest
         }
         assertTrue(recorded);
         game.press(-5);
-        assertEquals(43, game.task.difficulty);
+        assertEquals(43, game.task.currentStep);
         game.press(-5);
         assertTrue(game.tickUntil(39, 10));
     }
@@ -108,8 +108,8 @@ public class LeagueTest
         game.choose(8);
         game.choose(121);
         game.press(-5);
-        assertEquals(15, game.task.difficulty);
-        while (game.task.difficulty != 3)
+        assertEquals(15, game.task.currentStep);
+        while (game.task.currentStep != 3)
         {
             game.press(-7);
         }
@@ -118,7 +118,7 @@ public class LeagueTest
         assertTrue(game.tickUntil(15, 50));
         // Back from the next fixture of a resumed league shows the table
         game.press(-7);
-        assertEquals(18, game.task.difficulty);
+        assertEquals(18, game.task.currentStep);
         boolean[] listed = new boolean[34];
         for (int place = 0; place < 8; place++)
         {
@@ -137,10 +137,10 @@ public class LeagueTest
         SaveTest.saveAndQuit(game);
         game.choose(8);
         game.choose(121);
-        assertEquals(16, game.task.difficulty);
+        assertEquals(16, game.task.currentStep);
         // No keeps it
         game.press(-7);
-        assertEquals(3, game.task.difficulty);
+        assertEquals(3, game.task.currentStep);
         assertEquals(game.view.getText((short) 15), game.entries()[0]);
     }
 }

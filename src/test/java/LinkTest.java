@@ -127,12 +127,12 @@ public class LinkTest
     // Ticks the game until it is at the step, letting the link's threads run between ticks
     private static int until(Game game, int step) throws InterruptedException
     {
-        for (int i = 0; i < 500 && game.task.difficulty != step; i++)
+        for (int i = 0; i < 500 && game.task.currentStep != step; i++)
         {
             Thread.sleep(10);
             game.tick();
         }
-        return game.task.difficulty;
+        return game.task.currentStep;
     }
 
     @Test
@@ -145,21 +145,21 @@ public class LinkTest
         game.choose(8);
         game.choose(105);
         game.choose(143);
-        assertEquals(31, game.task.difficulty);
+        assertEquals(31, game.task.currentStep);
         Brain j = join();
         as(host);
         // Connected: the team list of a linked game
         assertEquals(11, until(game, 11));
-        assertTrue(game.task.demoMode);
+        assertTrue(game.task.linkMode);
 
         // The test joiner plays the other side as requestResponse does: it sends its own choice,
         // takes the host's, then answers the host's echo with its own. The host takes team 5.
-        while (game.task.currentPage != 6)
+        while (game.task.menuCursor != 6)
         {
-            game.press(game.task.currentPage < 6 ? -2 : -1);
+            game.press(game.task.menuCursor < 6 ? -2 : -1);
         }
         game.press(-5);
-        assertEquals(34, game.task.difficulty);
+        assertEquals(34, game.task.currentStep);
         assertEquals(5, game.task.board[406]);
         j.send(new byte[] {9, 34}, 2);
         assertArrayEquals(new byte[] {5, 34}, poll(j));
@@ -170,12 +170,12 @@ public class LinkTest
 
         // Formations: the host moves off the default to the third (2), the joiner takes 1
         game.press(-5);
-        assertEquals(12, game.task.difficulty);
+        assertEquals(12, game.task.currentStep);
         game.press(-2);
         game.press(-2);
         assertEquals(2, game.task.board[388]);
         game.press(-5);
-        assertEquals(35, game.task.difficulty);
+        assertEquals(35, game.task.currentStep);
         j.send(new byte[] {1, 35}, 2);
         assertArrayEquals(new byte[] {2, 35}, poll(j));
         assertEquals(26, until(game, 26));
@@ -191,7 +191,7 @@ public class LinkTest
 
         j.reset();
         assertEquals(33, until(game, 33));
-        assertFalse(game.task.demoMode);
+        assertFalse(game.task.linkMode);
     }
 
     @Test
@@ -208,25 +208,25 @@ public class LinkTest
         game.choose(8);
         game.choose(105);
         game.choose(123);
-        assertEquals(30, game.task.difficulty);
+        assertEquals(30, game.task.currentStep);
         assertEquals(32, until(game, 32));
         assertEquals(Arrays.asList(game.view.getText((short) 78), hostName), Arrays.asList(game.entries()));
         game.press(-5);
         assertEquals(11, until(game, 11));
         assertEquals(0x200, settle(h));
-        assertTrue(game.task.demoMode);
-        assertFalse(game.task.firstRound);
+        assertTrue(game.task.linkMode);
+        assertFalse(game.task.isHost);
 
         // The test host plays the other side as requestResponse does, its messages sent early
         // enough to wait for the joiner: the host's team 5 arrives before the joiner picks 9
         h.send(new byte[] {5, 34}, 2);
         Thread.sleep(200);
-        while (game.task.currentPage != 10)
+        while (game.task.menuCursor != 10)
         {
-            game.press(game.task.currentPage < 10 ? -2 : -1);
+            game.press(game.task.menuCursor < 10 ? -2 : -1);
         }
         game.press(-5);
-        assertEquals(34, game.task.difficulty);
+        assertEquals(34, game.task.currentStep);
         assertEquals(5, game.task.board[406]);
         assertEquals(9, game.task.board[407]);
         assertArrayEquals(new byte[] {9, 34}, poll(h));
@@ -236,12 +236,12 @@ public class LinkTest
 
         // Formations: the host's 2 arrives before the joiner picks 1, which stays the joiner's
         game.press(-5);
-        assertEquals(12, game.task.difficulty);
+        assertEquals(12, game.task.currentStep);
         h.send(new byte[] {2, 35}, 2);
         Thread.sleep(200);
         game.press(-2);
         game.press(-5);
-        assertEquals(35, game.task.difficulty);
+        assertEquals(35, game.task.currentStep);
         assertEquals(2, game.task.board[388]);
         assertEquals(1, game.task.board[389]);
         assertArrayEquals(new byte[] {1, 35}, poll(h));
@@ -250,7 +250,7 @@ public class LinkTest
         assertArrayEquals("the joiner's echo", new byte[] {1, 35}, poll(h));
         // Quit ends the link on both sides
         game.press(-7);
-        assertEquals(33, game.task.difficulty);
+        assertEquals(33, game.task.currentStep);
         h.stop();
 
         // Joining again, the host leaves just after the link is made, and the joiner's Back comes
@@ -265,7 +265,7 @@ public class LinkTest
         game.press(-5);
         assertEquals(0x200, settle(h));
         h.stop();
-        Field f = GameTask.class.getDeclaredField("controller");
+        Field f = GameTask.class.getDeclaredField("link");
         f.setAccessible(true);
         Brain b = (Brain) f.get(game.task);
         for (int i = 0; i < 500 && b.status != 0; i++)
@@ -274,7 +274,7 @@ public class LinkTest
         }
         assertEquals(0, b.status);
         game.press(-7);
-        assertEquals(33, game.task.difficulty);
+        assertEquals(33, game.task.currentStep);
 
         // A third phone is seen by one search only: Back on it keeps the cursor on the second
         // row, past the end of the next search's list
@@ -285,7 +285,7 @@ public class LinkTest
         as(joiner);
         // The Back still pending goes on to the Play menu
         game.tick();
-        assertEquals(4, game.task.difficulty);
+        assertEquals(4, game.task.currentStep);
         game.choose(105);
         game.choose(123);
         assertEquals(32, until(game, 32));
@@ -301,7 +301,7 @@ public class LinkTest
         game.press(-5);
         assertEquals(11, until(game, 11));
         game.press(-7);
-        assertEquals(33, game.task.difficulty);
+        assertEquals(33, game.task.currentStep);
         h.stop();
     }
 
@@ -329,20 +329,20 @@ public class LinkTest
         int[] steps = {11, 36, 12, 26};
         for (int i = 0; i < steps.length; i++)
         {
-            for (int t = 0; t < 500 && (joining.task.difficulty != steps[i] || hosting.task.difficulty != steps[i]); t++)
+            for (int t = 0; t < 500 && (joining.task.currentStep != steps[i] || hosting.task.currentStep != steps[i]); t++)
             {
                 Thread.sleep(10);
-                if (joining.task.difficulty != steps[i])
+                if (joining.task.currentStep != steps[i])
                 {
                     joining.tick();
                 }
-                if (hosting.task.difficulty != steps[i])
+                if (hosting.task.currentStep != steps[i])
                 {
                     hosting.tick();
                 }
             }
-            assertEquals(steps[i], joining.task.difficulty);
-            assertEquals(steps[i], hosting.task.difficulty);
+            assertEquals(steps[i], joining.task.currentStep);
+            assertEquals(steps[i], hosting.task.currentStep);
             hosting.press(-5);
             joining.press(-5);
         }
@@ -352,11 +352,11 @@ public class LinkTest
         {
             public void run()
             {
-                for (int i = 0; i < 5000 && hosting.task.difficulty != 44 && hosting.task.difficulty != 33; i++)
+                for (int i = 0; i < 5000 && hosting.task.currentStep != 44 && hosting.task.currentStep != 33; i++)
                 {
-                    if (hosting.task.difficulty == 1 && hosting.task.fillMode == 0)
+                    if (hosting.task.currentStep == 1 && hosting.task.bannerPhase == 0)
                     {
-                        hosting.task.counter2 = 5400000;
+                        hosting.task.matchClock = 5400000;
                     }
                     hosting.tick();
                 }
@@ -365,12 +365,12 @@ public class LinkTest
             }
         };
         hostTicks.start();
-        for (int i = 0; i < 5000 && joining.task.difficulty != 37; i++)
+        for (int i = 0; i < 5000 && joining.task.currentStep != 37; i++)
         {
             joining.tick();
         }
         hostTicks.join();
-        assertEquals(37, joining.task.difficulty);
+        assertEquals(37, joining.task.currentStep);
 
         // Quit, then Continue > Friendly match
         joining.press(-7);
@@ -380,10 +380,10 @@ public class LinkTest
         SaveTest.assertResumed(joining);
         // Once the kick-off is taken the clock runs
         MatchTest.inPlay(joining);
-        int clock = joining.task.counter2;
+        int clock = joining.task.matchClock;
         Thread.sleep(100);
         joining.tick();
-        assertEquals(1, joining.task.difficulty);
-        assertTrue("the clock runs", joining.task.counter2 > clock);
+        assertEquals(1, joining.task.currentStep);
+        assertTrue("the clock runs", joining.task.matchClock > clock);
     }
 }

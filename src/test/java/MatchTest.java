@@ -25,41 +25,41 @@ public class MatchTest
         for (int i = 0; i < texts.length; i++)
         {
             game.choose(texts[i]);
-            assertEquals(steps[i], game.task.difficulty);
+            assertEquals(steps[i], game.task.currentStep);
         }
         game.press(-5);
-        assertEquals(0, game.task.difficulty);
+        assertEquals(0, game.task.currentStep);
         // The loading step only repaints until its Worker thread has ended
-        for (int i = 0; i < 2000 && game.task.difficulty == 0; i++)
+        for (int i = 0; i < 2000 && game.task.currentStep == 0; i++)
         {
             Thread.sleep(5);
             game.tick();
         }
-        assertEquals(1, game.task.difficulty);
-        assertEquals(1, game.task.mode2);
+        assertEquals(1, game.task.currentStep);
+        assertEquals(1, game.task.setPiece);
         return game;
     }
 
-    // Ticks until the kick-off pass has been taken: play runs (mode2 0)
+    // Ticks until the kick-off pass has been taken: play runs (setPiece 0)
     static Game inPlay(Game game)
     {
-        for (int i = 0; i < 100 && game.task.mode2 != 0; i++)
+        for (int i = 0; i < 100 && game.task.setPiece != 0; i++)
         {
             game.tick();
         }
-        assertEquals(0, game.task.mode2);
+        assertEquals(0, game.task.setPiece);
         return game;
     }
 
     // Ticks until a banner (goal, half time) has gone and play restarts with a kick-off
     private static void afterBanner(Game game)
     {
-        for (int i = 0; i < 100 && game.task.fillMode != 0; i++)
+        for (int i = 0; i < 100 && game.task.bannerPhase != 0; i++)
         {
             game.tick();
         }
-        assertEquals(0, game.task.fillMode);
-        assertEquals(1, game.task.mode2);
+        assertEquals(0, game.task.bannerPhase);
+        assertEquals(1, game.task.setPiece);
     }
 
     // The ball leaves side's foot at px (x, y) with speed dy (1/32 px a tick), far from every
@@ -69,9 +69,9 @@ public class MatchTest
         GameTask task = game.task;
         task.ballX = x << 5;
         task.ballY = y << 5;
-        task.ballOffsetY = dy;
-        task.activePlayer = side;
-        task.cursorX3 = -1;
+        task.ballSpeedY = dy;
+        task.lastTouchTeam = side;
+        task.ballOwner = -1;
         game.tick();
     }
 
@@ -85,10 +85,10 @@ public class MatchTest
         assertEquals(1, task.board[390]);
         assertEquals(0, task.board[391]);
         afterBanner(game);
-        task.counter2 = 2700000;
+        task.matchClock = 2700000;
         game.tick();
         afterBanner(game);
-        task.counter2 = 5400000;
+        task.matchClock = 5400000;
         assertTrue(game.tickUntil(23, 100));
         assertTrue(Arrays.asList(game.entries()).contains("1 - 0"));
     }
@@ -99,12 +99,12 @@ public class MatchTest
         Game game = kickOff();
         GameTask task = game.task;
         int[] before = task.board.clone();
-        int firstKickOff = task.activePlayer;
-        assertEquals(0, task.attackSide);
-        task.counter2 = 2700000;
+        int firstKickOff = task.lastTouchTeam;
+        assertEquals(0, task.bottomTeam);
+        task.matchClock = 2700000;
         game.tick();
-        assertEquals(1, task.attackSide);
-        assertEquals(1, task.colorIndex);
+        assertEquals(1, task.bottomTeam);
+        assertEquals(1, task.bannerKind);
         afterBanner(game);
         // Each side's home spots mirror about the halfway line (y 177); players 9 and 10 of the
         // kicking side stand at the centre spot instead
@@ -117,7 +117,7 @@ public class MatchTest
                 assertEquals("player " + i, task.board[i + 96], task.board[i + 32]);
             }
         }
-        assertEquals(1 - firstKickOff, task.activePlayer);
+        assertEquals(1 - firstKickOff, task.lastTouchTeam);
         assertEquals(4256, task.ballX);
         assertEquals(5664, task.ballY);
         // Now side 1 attacks the top goal
@@ -133,19 +133,19 @@ public class MatchTest
         Game game = inPlay(kickOff());
         GameTask task = game.task;
         kick(game, 20, 100, 0, 0);
-        assertEquals(3, task.mode2);
-        assertEquals(1, task.onBall);
+        assertEquals(3, task.setPiece);
+        assertEquals(1, task.throwInTeam);
         assertEquals(LEFT, task.ballX);
         // Aimed into the pitch: 32 of 128 is to the right
-        assertEquals(32, task.counts[1]);
+        assertEquals(32, task.aimAngle[1]);
 
         game = inPlay(kickOff());
         task = game.task;
         kick(game, 246, 250, 0, 1);
-        assertEquals(3, task.mode2);
-        assertEquals(0, task.onBall);
+        assertEquals(3, task.setPiece);
+        assertEquals(0, task.throwInTeam);
         assertEquals(RIGHT, task.ballX);
-        assertEquals(96, task.counts[0]);
+        assertEquals(96, task.aimAngle[0]);
     }
 
     @Test
@@ -155,21 +155,21 @@ public class MatchTest
         Game game = inPlay(kickOff());
         GameTask task = game.task;
         kick(game, 60, 36, 0, 0);
-        assertEquals(2, task.mode2);
-        assertEquals(1, task.activePlayer);
+        assertEquals(2, task.setPiece);
+        assertEquals(1, task.lastTouchTeam);
         assertEquals(TOP, task.ballY);
-        assertEquals(64, task.counts[1]);
+        assertEquals(64, task.aimAngle[1]);
         assertEquals(0, task.board[390] + task.board[391]);
 
         game = inPlay(kickOff());
         task = game.task;
         kick(game, 200, 318, 0, 0);
-        assertEquals(4, task.mode2);
-        assertEquals(1, task.cursorY3);
+        assertEquals(4, task.setPiece);
+        assertEquals(1, task.cornerTeam);
         assertEquals(RIGHT, task.ballX);
         assertEquals(BOTTOM, task.ballY);
         // From the bottom right corner, aimed up and left into the pitch
-        assertEquals(100, task.counts[1]);
+        assertEquals(100, task.aimAngle[1]);
         assertEquals(0, task.board[390] + task.board[391]);
     }
 
@@ -197,12 +197,12 @@ public class MatchTest
         board[8 + 192] = 5;
         task.ballX = 4256;
         task.ballY = 6500 - 128;
-        task.cursorX3 = -1;
+        task.ballOwner = -1;
         // Fire released after a short hold: this tick passes
         task.chargeTime = 90;
         game.tick();
         assertEquals(8, board[384]);
-        assertTrue("the ball goes up and ahead of him, to the left", task.ballOffsetX < 0 && task.ballOffsetY < 0);
+        assertTrue("the ball goes up and ahead of him, to the left", task.ballSpeedX < 0 && task.ballSpeedY < 0);
 
         // Player 5 has the ball again; player 8 stands still just ahead, within 32 of him
         board[384] = 5;
@@ -214,8 +214,8 @@ public class MatchTest
         task.ballX = 4256;
         task.ballY = 6500 - 128;
         // The ball has landed since the last pass
-        task.bonus2 = 0;
-        task.cursorX3 = -1;
+        task.ballHeight = 0;
+        task.ballOwner = -1;
         task.chargeTime = 90;
         game.tick();
         assertEquals(8, board[384]);
@@ -232,10 +232,10 @@ public class MatchTest
             // A foul by the other side near the bottom line: side's player 5 takes the kick
             // upwards from 128 below the ball, and player 1, pushed back from the ball onto the
             // line, stands just ahead of him
-            task.mode2 = 6;
-            task.chosenPlayer = side;
-            task.bonus = 30;
-            task.counts[side] = 0;
+            task.setPiece = 6;
+            task.freeKickTeam = side;
+            task.freeKickTicks = 30;
+            task.aimAngle[side] = 0;
             task.ballX = 1500;
             task.ballY = 9936;
             board[384 + side] = 5;
@@ -247,7 +247,7 @@ public class MatchTest
             // The human fires after a short hold; the computer kicks by itself
             task.chargeTime = 90;
             game.tick();
-            assertEquals(0, task.mode2);
+            assertEquals(0, task.setPiece);
             assertEquals(1, board[384 + side]);
         }
     }
@@ -265,7 +265,7 @@ public class MatchTest
         random.setAccessible(true);
         random.set(task, new Random(0));
         int holder = side == 0 ? 9 : 16;
-        for (int i = 0; i < 2000 && task.mode2 == 0; i++)
+        for (int i = 0; i < 2000 && task.setPiece == 0; i++)
         {
             board[384] = 9;
             board[385] = 5;
@@ -276,15 +276,15 @@ public class MatchTest
             board[25 - holder + 32] = y + dy;
             task.ballX = dir == 2 ? x + 128 : x;
             task.ballY = dir == 4 ? y + 128 : y;
-            task.ballOffsetX = 0;
-            task.ballOffsetY = 0;
-            task.cursorX3 = side;
-            task.activePlayer = side;
+            task.ballSpeedX = 0;
+            task.ballSpeedY = 0;
+            task.ballOwner = side;
+            task.lastTouchTeam = side;
             task.chargeTime = side == 1 ? 180 : 0;
             game.tick();
         }
-        assertEquals(6, task.mode2);
-        assertEquals(side, task.chosenPlayer);
+        assertEquals(6, task.setPiece);
+        assertEquals(side, task.freeKickTeam);
     }
 
     @Test
@@ -294,7 +294,7 @@ public class MatchTest
         // The computer's player runs at the human's goal from the edge of the box: the free kick
         // is taken where the foul was, not after a shot in the same tick
         tackleUntilFoul(game, 1, 133 << 5, 250 << 5, 4, 64, -64);
-        assertEquals(0, game.task.ballOffsetY);
+        assertEquals(0, game.task.ballSpeedY);
         // The human's player runs along the top goal line, wide of the box: the ball for the
         // free kick lies on the pitch, not behind the line
         game = inPlay(kickOff());
@@ -308,19 +308,19 @@ public class MatchTest
         Game game = inPlay(kickOff());
         GameTask task = game.task;
         // Side 0 fouled near its own (bottom) goal: the ball is on the penalty spot, aimed down
-        task.mode2 = 7;
-        task.chosenPlayer = 1;
-        task.counts[1] = 64;
+        task.setPiece = 7;
+        task.freeKickTeam = 1;
+        task.aimAngle[1] = 64;
         task.ballX = 4256;
         task.ballY = BOTTOM - 928;
-        task.ballOffsetX = 0;
-        task.ballOffsetY = 0;
-        for (int i = 0; i < 200 && task.mode2 == 7; i++)
+        task.ballSpeedX = 0;
+        task.ballSpeedY = 0;
+        for (int i = 0; i < 200 && task.setPiece == 7; i++)
         {
             game.tick();
         }
-        assertEquals(0, task.mode2);
-        assertTrue("shot at the goal", task.ballOffsetY > 0);
+        assertEquals(0, task.setPiece);
+        assertTrue("shot at the goal", task.ballSpeedY > 0);
     }
 
     @Test
@@ -330,7 +330,7 @@ public class MatchTest
         GameTask task = game.task;
         int[] board = task.board;
         kick(game, 20, 100, 0, 0);
-        assertEquals(1, task.onBall);
+        assertEquals(1, task.throwInTeam);
         // The computer's thrower is at the ball; the human's player stands 40 px to its right
         int thrower = 11 + board[385];
         board[thrower] = task.ballX;

@@ -16,7 +16,7 @@ public class MenuTest
         game.toMainMenu();
         game.press(-2);
         game.press(-5);
-        assertEquals(5, game.task.difficulty);
+        assertEquals(5, game.task.currentStep);
         String[] before = game.entries();
         // Select on the volume, then on the match length (the last option)
         game.press(-5);
@@ -30,7 +30,7 @@ public class MenuTest
         assertEquals(game.view.getText((short) 22), after[1]);
         assertNotEquals(before[6], after[6]);
         game.press(-7);
-        assertEquals(3, game.task.difficulty);
+        assertEquals(3, game.task.currentStep);
 
         Game again = Game.restart();
         again.toMainMenu();
@@ -46,20 +46,20 @@ public class MenuTest
         game.toMainMenu();
         game.press(-5);
         game.press(-5);
-        assertEquals(10, game.task.difficulty);
+        assertEquals(10, game.task.currentStep);
         int opponent = game.task.board[407];
         game.press(-2);
         game.press(-5);
-        assertEquals(28, game.task.difficulty);
+        assertEquals(28, game.task.currentStep);
         String[] teams = game.entries();
         assertEquals(34, teams.length);
         String opponentName = game.view.getText(GameTask.mapIndexToCode(opponent));
         assertFalse(Arrays.asList(teams).contains(opponentName));
         // The list opens on the current pick; the next row is picked
-        int row = game.task.currentPage < 33 ? game.task.currentPage + 1 : 32;
-        game.press(row > game.task.currentPage ? -2 : -1);
+        int row = game.task.menuCursor < 33 ? game.task.menuCursor + 1 : 32;
+        game.press(row > game.task.menuCursor ? -2 : -1);
         game.press(-5);
-        assertEquals(10, game.task.difficulty);
+        assertEquals(10, game.task.currentStep);
         assertEquals(teams[row], game.view.getText(GameTask.mapIndexToCode(game.task.board[406])));
         assertEquals(opponent, game.task.board[407]);
     }
@@ -74,9 +74,9 @@ public class MenuTest
             game.press(-2);
         }
         game.press(-5);
-        assertEquals(25, game.task.difficulty);
+        assertEquals(25, game.task.currentStep);
         game.press(-5);
-        assertEquals(39, game.task.difficulty);
+        assertEquals(39, game.task.currentStep);
         String first = game.entries()[1];
         game.press(-2);
         String second = game.entries()[1];
@@ -92,11 +92,11 @@ public class MenuTest
         Game game = Game.start();
         game.toMainMenu();
         game.press(-5);
-        assertEquals(4, game.task.difficulty);
-        assertEquals(1, game.task.currentPage);
+        assertEquals(4, game.task.currentStep);
+        assertEquals(1, game.task.menuCursor);
         game.press(-1);
-        assertEquals(1, game.task.currentPage);
+        assertEquals(1, game.task.menuCursor);
         game.press(-5);
-        assertEquals(10, game.task.difficulty);
+        assertEquals(10, game.task.currentStep);
     }
 }

@@ -13,11 +13,11 @@ public class SaveTest
         game.choose(8);
         game.choose(kind);
         // Friendly set-up or league start, next fixture, formation, kick-off
-        while (game.task.difficulty != 26)
+        while (game.task.currentStep != 26)
         {
-            int step = game.task.difficulty;
+            int step = game.task.currentStep;
             game.press(-5);
-            assertTrue("stuck at step " + step, game.task.difficulty != step);
+            assertTrue("stuck at step " + step, game.task.currentStep != step);
         }
         game.press(-5);
         assertTrue(game.tickUntil(1, 50));
@@ -29,7 +29,7 @@ public class SaveTest
         game.tick();
         game.task.board[390] = 2;
         game.task.board[391] = 1;
-        game.task.counter2 = 1234567;
+        game.task.matchClock = 1234567;
         game.press('#');
         game.tick();
         assertTrue(game.view.paused);
@@ -44,7 +44,7 @@ public class SaveTest
         Game game = Game.restart();
         game.toMainMenu();
         game.choose(15);
-        assertEquals(24, game.task.difficulty);
+        assertEquals(24, game.task.currentStep);
         game.choose(kind);
         return game;
     }
@@ -54,7 +54,7 @@ public class SaveTest
         assertTrue(game.tickUntil(1, 50));
         assertEquals(2, game.task.board[390]);
         assertEquals(1, game.task.board[391]);
-        assertTrue(game.task.counter2 >= 1234567 && game.task.counter2 < 1300000);
+        assertTrue(game.task.matchClock >= 1234567 && game.task.matchClock < 1300000);
     }
 
     @Test
@@ -73,11 +73,11 @@ public class SaveTest
         Game game = Game.start();
         game.toMainMenu();
         kickOff(game, 121);
-        assertEquals(1, game.task.mode);
+        assertEquals(1, game.task.matchType);
         saveAndQuit(game);
         Game resumed = resume(121);
         assertResumed(resumed);
-        assertEquals(1, resumed.task.mode);
+        assertEquals(1, resumed.task.matchType);
     }
 
     @Test
@@ -97,16 +97,16 @@ public class SaveTest
         // A new league deletes the saved one; Back before it starts
         game.choose(8);
         game.choose(121);
-        assertEquals(16, game.task.difficulty);
+        assertEquals(16, game.task.currentStep);
         game.press(-5);
-        assertEquals(13, game.task.difficulty);
+        assertEquals(13, game.task.currentStep);
         game.press(-7);
         game.press(-7);
         game.choose(15);
-        assertEquals(24, game.task.difficulty);
+        assertEquals(24, game.task.currentStep);
         game.press(-5);
         assertResumed(game);
-        assertEquals(0, game.task.mode);
+        assertEquals(0, game.task.matchType);
     }
 
     @Test

@@ -14,11 +14,11 @@ public class StartTest
     {
         final Game game = Game.start();
         // The constructor ran step 9; the first tick shows the splash
-        assertEquals(9, game.task.difficulty);
+        assertEquals(9, game.task.currentStep);
         game.tick();
-        assertEquals(2, game.task.difficulty);
+        assertEquals(2, game.task.currentStep);
         game.toMainMenu();
-        assertEquals(3, game.task.difficulty);
+        assertEquals(3, game.task.currentStep);
         GameView v = game.view;
         assertArrayEquals(new String[] {v.getText((short) 8), v.getText((short) 2), v.getText((short) 10),
                 v.getText((short) 12)}, game.entries());
