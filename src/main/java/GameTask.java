@@ -228,13 +228,13 @@ public final class GameTask extends TimerTask
     }
 
 
-    public GameTask(GameView app)
+    public GameTask(GameView gameView)
     {
         try
         {
             // Initial capacity only; the buffer grows if more is written.
             buffer = new ByteArrayOutputStream(332);
-            this.view = app;
+            this.view = gameView;
             board = new int[482];
             dataTable = new int[921];
             goalsConceded = new int[8];
@@ -247,7 +247,7 @@ public final class GameTask extends TimerTask
             setEntry(2, 99, 0, 0, 999, 0);
             setEntry(3, 99, 0, 0, 999, 0);
             setEntry(4, 99, 0, 0, 999, 0);
-            setPosition(0, 0, 0);
+            setLinkResults(0, 0, 0);
             // Table data is stored as little-endian 32-bit integers
             InputStream resourceAsStream = getClass().getResourceAsStream("/0.d");
             for (int i = 0; i < 921; i++)
@@ -337,7 +337,7 @@ public final class GameTask extends TimerTask
         return new RuntimeException(t.toString());
     }
 
-    // A match event (2 = foul): shown here, and sent to the peer by writeConfig
+    // A match event (2 = foul): shown here, and sent to the peer by writeMatchPacket
     private void setEvent(int event)
     {
         lastEvent = event;
@@ -390,7 +390,7 @@ public final class GameTask extends TimerTask
           this.view.addItem((short) 9);
           this.view.setSoftKeys((short) -1, (short) 17);
           this.view.setMessage((short) 129);
-          this.resolveSlot(0);
+          this.restoreSelection(0);
           return;
 
         case 10:    
@@ -400,8 +400,8 @@ public final class GameTask extends TimerTask
           this.view.addItem((short) 15);
           this.view.addItem((short) 88);
           this.view.addItem((short) 95);
-          this.view.addItem(mapIndexToCode(this.board[406]));
-          this.view.addItem(mapIndexToCode(this.board[407]));
+          this.view.addItem(teamTextId(this.board[406]));
+          this.view.addItem(teamTextId(this.board[407]));
 
           if (!this.attractMode) { 
             this.view.addItem((short) 89);
@@ -413,7 +413,7 @@ public final class GameTask extends TimerTask
           }
 
           this.view.setSoftKeys((short) 3, (short) 17);
-          this.resolveSlot(1);
+          this.restoreSelection(1);
           // clockRates has three entries, so matchLength must be 0 to 2. This gives a clockScale of 36, 16
           // or 12; step 8 uses the same lookup.
           this.clockScale = this.clockRates[this.matchLength];
@@ -428,7 +428,7 @@ public final class GameTask extends TimerTask
             this.newRecordIndex = -1;
           }
           
-          this.sendPageInfo();
+          this.showRecordPage();
           return;
           
 
@@ -451,7 +451,7 @@ public final class GameTask extends TimerTask
           }
 
           this.view.setSoftKeys((short) 15, (short) 84);
-          this.resolveSlot(0);
+          this.restoreSelection(0);
           return;
 
         case 13:  
@@ -460,9 +460,9 @@ public final class GameTask extends TimerTask
           this.view.addItem((short) 102);
           this.view.addItem((short) 74);
           this.view.addItem((short) 110);
-          this.view.addItem(mapIndexToCode(this.board[406]));
+          this.view.addItem(teamTextId(this.board[406]));
           this.view.setSoftKeys((short) 3, (short) 17);
-          this.resolveSlot(1);
+          this.restoreSelection(1);
           return;
 
         case 14:    
@@ -471,9 +471,9 @@ public final class GameTask extends TimerTask
           this.view.addItem((short) 121);
           this.view.addItem((short) 108);
           this.view.addItem((short) 102);
-          this.view.addItem(mapIndexToCode(this.board[406]));
+          this.view.addItem(teamTextId(this.board[406]));
           this.view.setSoftKeys((short) 3, (short) 17);
-          this.resolveSlot(1);
+          this.restoreSelection(1);
           return;
 
         case 16:    
@@ -481,7 +481,7 @@ public final class GameTask extends TimerTask
           this.view.addItem((short) 121);
           this.view.setMessage((short) 112);
           this.view.setSoftKeys((short) 0, (short) 7);
-          this.resolveSlot(0);
+          this.restoreSelection(0);
           return;
 
         case 17:    
@@ -491,7 +491,7 @@ public final class GameTask extends TimerTask
           this.labels[0] = (new StringBuffer()).append("").append(this.leagueRound + 1).toString();
           this.view.addFormatted((short) 138, this.labels);
           this.view.setSoftKeys((short) 15, (short) 84);      
-          this.resolveSlot(1);
+          this.restoreSelection(1);
           this.labels = new String[4]; 
 
           for (int i = 0; i < 4; i++) {
@@ -514,8 +514,8 @@ public final class GameTask extends TimerTask
             this.labels[1] = (new StringBuffer()).append("").append(this.board[left + 458]).toString();
             this.labels[2] = (new StringBuffer()).append("").append(this.board[right + 458]).toString();
 
-            this.labels[0] = this.view.getText(mapIndexToCode(this.board[left + 408]));
-            this.labels[3] = this.view.getText(mapIndexToCode(this.board[right + 408]));
+            this.labels[0] = this.view.getText(teamTextId(this.board[left + 408]));
+            this.labels[3] = this.view.getText(teamTextId(this.board[right + 408]));
             this.view.addFormatted((short) 86, this.labels);
           }
 
@@ -550,7 +550,7 @@ public final class GameTask extends TimerTask
           }
 
           this.view.setSoftKeys((short) 15, (short) -1);
-          this.resolveSlot(0);
+          this.restoreSelection(0);
           return;
 
         case 22:  
@@ -559,7 +559,7 @@ public final class GameTask extends TimerTask
           this.view.addItem((short) 119);
           this.view.addItem((short) 120);
           this.view.setSoftKeys((short) 15, (short) -1);
-          this.resolveSlot(-1);
+          this.restoreSelection(-1);
           return;
 
         case 23: 
@@ -571,8 +571,8 @@ public final class GameTask extends TimerTask
 
           this.view.startScreen(0);
           this.view.addItem((short) 85);
-          this.view.addItem(mapIndexToCode(left));
-          this.view.addItem(mapIndexToCode(right));
+          this.view.addItem(teamTextId(left));
+          this.view.addItem(teamTextId(right));
 
           if (!this.attractMode) {
             this.view.addItem((short) 89);
@@ -618,7 +618,7 @@ public final class GameTask extends TimerTask
           }
 
           this.view.setSoftKeys((short) 3, (short) 17);
-          this.resolveSlot(1);
+          this.restoreSelection(1);
           // The cursor kept from the last visit may be past a save deleted since.
           if (this.menuCursor > this.view.optionCount() - 1) {
             this.menuCursor = this.view.optionCount() - 1;
@@ -632,7 +632,7 @@ public final class GameTask extends TimerTask
           this.view.addItem((short) 121);
           this.view.addItem((short) 105);
           this.view.setSoftKeys((short) 3, (short) 17);
-          this.resolveSlot(1);
+          this.restoreSelection(1);
           return;
 
         case 41: 
@@ -651,14 +651,14 @@ public final class GameTask extends TimerTask
           this.labels[0] = (new StringBuffer()).append("").append(this.recordTable[this.recordRows * this.colCount + 1]).toString();
           this.view.addFormatted((short) 72, this.labels);
           this.view.setSoftKeys((short) -1, (short) 17);
-          this.resolveSlot(0);
+          this.restoreSelection(0);
           return;
 
         case 26: 
           this.view.startScreen(0);
           this.view.addItem((short) 134);
-          this.view.addItem(mapIndexToCode(this.board[406]));
-          this.view.addItem(mapIndexToCode(this.board[407]));
+          this.view.addItem(teamTextId(this.board[406]));
+          this.view.addItem(teamTextId(this.board[407]));
 
           if (!this.attractMode) {
             this.view.addItem((short) 89);
@@ -676,7 +676,7 @@ public final class GameTask extends TimerTask
             this.view.setSoftKeys((short) 90, (short) 17);     
           }
 
-          this.resolveSlot(1);
+          this.restoreSelection(1);
           return;
 
         case 27: 
@@ -700,7 +700,7 @@ public final class GameTask extends TimerTask
             // and menuCursor becomes the 1-based position of the current value. For example, if 5
             // is left out and the current value is 8, the position is 8.
             if (this.board[406 + (1 - this.pickSide)] != i) {
-              this.view.addItem(mapIndexToCode(i));
+              this.view.addItem(teamTextId(i));
               count++;
 
               if (this.board[406 + (0 + this.pickSide)] == i) {
@@ -720,7 +720,7 @@ public final class GameTask extends TimerTask
           this.view.addItem((short) 143);
           this.view.addItem((short) 123);
           this.view.setSoftKeys((short) 3, (short) 17);
-          this.resolveSlot(1);
+          this.restoreSelection(1);
           // Step 29 returns the flags to their starting values so that the next round begins from
           // a known state.
           this.view.paused = false;
@@ -779,7 +779,7 @@ public final class GameTask extends TimerTask
           this.view.addItem((short) 105);
           this.view.addItem((short) 18);
           this.view.setSoftKeys((short) -1, (short) 84);
-          this.resolveSlot(-1);
+          this.restoreSelection(-1);
           return;
 
         case 45: 
@@ -787,7 +787,7 @@ public final class GameTask extends TimerTask
           this.view.addItem((short) 75);
           this.view.setMessage((short) 77);
           this.view.setSoftKeys((short) 0, (short) 7);
-          this.resolveSlot(0);
+          this.restoreSelection(0);
           return;
 
         case 43: 
@@ -796,7 +796,7 @@ public final class GameTask extends TimerTask
           this.view.addItem((short) 114);
           this.view.setSoftKeys((short) 15, (short) -1);
           this.view.setMessage((short) 103);
-          this.resolveSlot(0);
+          this.restoreSelection(0);
           return;
 
         case 15: {
@@ -814,8 +814,8 @@ public final class GameTask extends TimerTask
 
           this.view.addFormatted((short) 113, this.labels);
 
-          this.view.addItem(mapIndexToCode(this.board[406]));
-          this.view.addItem(mapIndexToCode(this.board[407]));
+          this.view.addItem(teamTextId(this.board[406]));
+          this.view.addItem(teamTextId(this.board[407]));
 
           if (!this.attractMode) {
             this.view.addItem((short) 89);
@@ -828,7 +828,7 @@ public final class GameTask extends TimerTask
           }
 
           this.view.setSoftKeys((short) 15, (short) 17);      
-          this.resolveSlot(1);
+          this.restoreSelection(1);
           return;
         }
 
@@ -837,7 +837,7 @@ public final class GameTask extends TimerTask
           this.view.startScreen(0);
           this.view.addItem((short) 78); 
           this.view.setSoftKeys((short) 122, (short) 17);
-          this.resolveSlot(this.menuCursor);
+          this.restoreSelection(this.menuCursor);
 
           int count;
           // A count of zero or below shows message 100 and clears gamesFound, with soft key 82 in place
@@ -868,7 +868,7 @@ public final class GameTask extends TimerTask
           this.view.addItem((short) 105);
           this.view.setSoftKeys((short) -1, (short) 17);
           this.view.setMessage((short) 19);
-          this.resolveSlot(0);
+          this.restoreSelection(0);
           this.linkMode = true;
           this.isHost = true;
           this.matchStage = 0;
@@ -887,7 +887,7 @@ public final class GameTask extends TimerTask
           this.view.addItem((short) 105);
           this.view.addItem((short) 146);
           this.view.setSoftKeys((short) -1, (short) 15);
-          this.resolveSlot(-1);
+          this.restoreSelection(-1);
           this.linkMode = false;
 
           // Step 29 can leave link null, so it is checked before stop() here and in step 46.
@@ -902,7 +902,7 @@ public final class GameTask extends TimerTask
           this.view.addItem((short) 105);
           this.view.setSoftKeys((short) -1, (short) 84);
           this.view.setMessage((short) 31);
-          this.resolveSlot(0);
+          this.restoreSelection(0);
           return;
 
         case 11: {
@@ -923,7 +923,7 @@ public final class GameTask extends TimerTask
             this.link.state = 5;
             
             for (int i = 0; i < 34; i++) {
-              this.view.addItem(mapIndexToCode(i));
+              this.view.addItem(teamTextId(i));
               count++;
 
               if (this.board[406 + (0 + this.pickSide)] == i) {
@@ -934,7 +934,7 @@ public final class GameTask extends TimerTask
           else { 
             for (int i = 0; i < 34; i++) {
               if (this.board[406 + (1 - this.pickSide)] != i) {  
-                this.view.addItem(mapIndexToCode(i));
+                this.view.addItem(teamTextId(i));
                 count++;
 
                 if (this.board[406 + (0 + this.pickSide)] == i) {  
@@ -952,11 +952,11 @@ public final class GameTask extends TimerTask
         case 5:     
           this.view.startScreen(0);
           this.view.addItem((short) 1);
-          this.view.addItem(levelTextId(this.volume));
-          this.view.addItem(soundTextId(this.vibration)); 
-          this.view.addItem(speedTextId(this.aiLevel)); 
-          this.view.addItem(modeTextId(this.controlModeTeam0)); 
-          this.view.addItem(lengthTextId(this.rotateTeam0)); 
+          this.view.addItem(volumeTextId(this.volume));
+          this.view.addItem(vibrationTextId(this.vibration)); 
+          this.view.addItem(difficultyTextId(this.aiLevel)); 
+          this.view.addItem(turningTextId(this.controlModeTeam0)); 
+          this.view.addItem(controlsTextId(this.rotateTeam0)); 
 
           this.labels = new String[1];
           this.labels[0] = (new StringBuffer()).append("").append(matchMinutes(this.matchLength)).toString();  
@@ -964,7 +964,7 @@ public final class GameTask extends TimerTask
           this.view.addFormatted((short) 135, this.labels);
           this.view.setSoftKeys((short) 3, (short) 17);
 
-          this.resolveSlot(1);
+          this.restoreSelection(1);
           return;
 
         case 12:   
@@ -974,7 +974,7 @@ public final class GameTask extends TimerTask
           this.view.addItem((short) 69);
           this.view.addItem((short) 67);
           this.view.setSoftKeys((short) 14, (short) 17);
-          this.resolveSlot(1);
+          this.restoreSelection(1);
           return;
 
         case 35: {  
@@ -982,7 +982,7 @@ public final class GameTask extends TimerTask
           this.view.addItem((short) 105);
           this.view.setSoftKeys((short) -1, (short) 84);
           this.view.setMessage((short) 29);
-          this.resolveSlot(0);
+          this.restoreSelection(0);
           // Step 12 has just left this side's formation in board[388].
           this.requestResponse(35, (byte) this.board[388]);
           return;
@@ -1000,7 +1000,7 @@ public final class GameTask extends TimerTask
           this.view.addItem((short) 105);
           this.view.setSoftKeys((short) -1, (short) 84);
           this.view.setMessage((short) 19);
-          this.resolveSlot(0);
+          this.restoreSelection(0);
           return;
 
         case 36:   
@@ -1013,8 +1013,8 @@ public final class GameTask extends TimerTask
             this.attractMode = true;
           }
 
-          this.view.addItem(mapIndexToCode(this.board[406]));
-          this.view.addItem(mapIndexToCode(this.board[407]));
+          this.view.addItem(teamTextId(this.board[406]));
+          this.view.addItem(teamTextId(this.board[407]));
 
           if (!this.attractMode) { 
             this.view.addItem((short) 89);
@@ -1026,7 +1026,7 @@ public final class GameTask extends TimerTask
           }
 
           this.view.setSoftKeys((short) 14, (short) 84);
-          this.resolveSlot(1);   
+          this.restoreSelection(1);   
           System.out.println((new StringBuffer()).append("TEAM 0 ").append(this.board[406]).toString());
           System.out.println((new StringBuffer()).append("TEAM 1 ").append(this.board[407]).toString());
           return;
@@ -1037,7 +1037,7 @@ public final class GameTask extends TimerTask
          
           this.view.setMessage((short) 153); 
           this.view.setSoftKeys((short) -1, (short) 15);
-          this.resolveSlot(0);
+          this.restoreSelection(0);
           this.linkMode = false;
 
           if (this.link != null) {
@@ -1083,7 +1083,7 @@ public final class GameTask extends TimerTask
           this.view.addItem((short) 10);
           this.view.addItem((short) 12);
           this.view.setSoftKeys((short) 3, (short) 13);
-          this.resolveSlot(0);
+          this.restoreSelection(0);
           return;
 
         case 4:   
@@ -1099,11 +1099,11 @@ public final class GameTask extends TimerTask
           this.attractMode = false;
           this.matchStage = 0;
           this.pausedByPeer = 0;
-          this.resolveSlot(1);
+          this.restoreSelection(1);
           return;
 
         case 1:   
-          this.closeMenu();
+          this.openPauseMenu();
 
           // matchStage of 0 means no game is under way, so the state is reset. Setting cols to 1
           // afterwards means the next entry to this step resumes the game instead.
@@ -1122,7 +1122,7 @@ public final class GameTask extends TimerTask
           this.view.addItem((short) 105);
           this.view.addItem((short) 81);
           this.view.setSoftKeys((short) 0, (short) 7);
-          this.resolveSlot(0);
+          this.restoreSelection(0);
           return;
 
         default:
@@ -1163,18 +1163,18 @@ public final class GameTask extends TimerTask
 	/**
 	 * Adjusts the cursor position according to the last key pressed.
 	 * 
-	 * @param upper
+	 * @param firstRow
 	 *            the lowest cursor value that can be reached by moving up.
-	 * @param lower
+	 * @param lastRow
 	 *            the highest cursor value that can be reached by moving down.
-	 * @param upValue
+	 * @param selectResult
 	 *            value returned on a select key, or -1 to return the cursor
-	 *            offset by {@code upper}.
-	 * @param downValue
+	 *            offset by {@code firstRow}.
+	 * @param backResult
 	 *            value returned on key code -7, or -1 for none.
 	 * @return the selected value, or -1 if nothing was selected.
 	 */
-	private int move(int upper, int lower, int upValue, int downValue) {
+	private int handleMenuKey(int firstRow, int lastRow, int selectResult, int backResult) {
 		// The result stays -1 when no key is pending, when the key is not recognized, and for
 		// movement keys. A move changes menuCursor but reports nothing selected.
 		int result = -1; 
@@ -1188,38 +1188,38 @@ public final class GameTask extends TimerTask
 			switch (view.keyCode) {
 			case -5: 
 			case 53: 
-				if (upValue != -1) {
-					result = upValue; 
+				if (selectResult != -1) {
+					result = selectResult; 
 				} else {
-					// This gives the offset of the cursor from upper; for example, page 5 with
-					// upper 2 returns 3.
-					result = menuCursor - upper;
+					// This gives the offset of the cursor from firstRow; for example, page 5 with
+					// firstRow 2 returns 3.
+					result = menuCursor - firstRow;
 				}
 
 				break;
 
 			// Key -6 behaves the same as -5 and 53.
 			case -6: 
-				if (upValue != -1) {
-					result = upValue; 
+				if (selectResult != -1) {
+					result = selectResult; 
 				} else {
-					result = menuCursor - upper;
+					result = menuCursor - firstRow;
 				}
 
 				break;
 
 			case -7:
-				if (downValue != -1) {
-					result = downValue;
+				if (backResult != -1) {
+					result = backResult;
 			}
 
 				break;
 
 			case -1: 
 			case 50: 
-				// The cursor never goes below upper or below zero, and never goes above lower; no
+				// The cursor never goes below firstRow or below zero, and never goes above lastRow; no
 				// wrap-around occurs.
-				if (menuCursor > upper) { 
+				if (menuCursor > firstRow) { 
 					if (menuCursor > 0) {
 						menuCursor--;
 					}
@@ -1229,7 +1229,7 @@ public final class GameTask extends TimerTask
 
 			case -2: 
 			case 56: 
-				if (menuCursor < lower) { 
+				if (menuCursor < lastRow) { 
 					menuCursor++;
 				}
 
@@ -1313,7 +1313,7 @@ public final class GameTask extends TimerTask
                                         // it is held.
                                         if ((keyBits & 4) == 0 && (prevKeyBits & 4) != 0) {
                                             if (linkMode) {
-                                                openResultMenu();
+                                                openQuitPrompt();
                                                 view.subState = 4;
                                             } else {
                                                 if (matchType == 0) {
@@ -1324,7 +1324,7 @@ public final class GameTask extends TimerTask
                                                 view.paused = false;
                                                 view.subState = 0;
                                                 pendingStep = 3;
-                                                clearBoard();
+                                                clearPictures();
                                                 runStep(9);
                                             }
                                         } else if ((keyBits & 8) == 0 && (prevKeyBits & 8) != 0) {
@@ -1345,7 +1345,7 @@ public final class GameTask extends TimerTask
                                             peerKickPower = 0;
                                             peerKeyBits = 0;
                                         } else if ((keyBits & 0x10) != 0) {
-                                            applyOptions();
+                                            openOptionsMenu();
                                             view.subState = 3;
                                         }
                                         break;
@@ -1365,7 +1365,7 @@ public final class GameTask extends TimerTask
                                             Thread thread;
                                             (thread = new Thread(new Worker(this, view, -4))).setPriority(5);
                                             thread.start();
-                                            closeMenu();
+                                            openPauseMenu();
                                             view.subState = 0;
                                         } else if ((keyBits & 8) == 0 && (prevKeyBits & 8) != 0) {
                                             // Pages are 1-based, so menuCursor - 1 picks the
@@ -1375,25 +1375,25 @@ public final class GameTask extends TimerTask
                                             switch (menuCursor - 1) {
                                                 case 0:
                                                     volume = (volume + 1) % 4;
-                                                    applyOptions();
+                                                    openOptionsMenu();
                                                     menuCursor = 1;
                                                     break;
 
                                                 case 1:
                                                     vibration = (vibration + 1) % 2;
-                                                    applyOptions();
+                                                    openOptionsMenu();
                                                     menuCursor = 2;
                                                     break;
 
                                                 case 2:
                                                     controlModeTeam0 = (controlModeTeam0 + 1) % 2;
-                                                    applyOptions();
+                                                    openOptionsMenu();
                                                     menuCursor = 3;
                                                     break;
 
                                                 case 3:
                                                     rotateTeam0 = (rotateTeam0 + 1) % 3;
-                                                    applyOptions();
+                                                    openOptionsMenu();
                                                     menuCursor = 4;
                                                     break;
                                             }
@@ -1405,10 +1405,10 @@ public final class GameTask extends TimerTask
                                             view.paused = false;
                                             view.subState = 0;
                                             pendingStep = 3;
-                                            clearBoard();
+                                            clearPictures();
                                             runStep(quitStep);
                                         } else if ((keyBits & 4) == 0 && (prevKeyBits & 4) != 0) {
-                                            closeMenu();
+                                            openPauseMenu();
                                             view.subState = 0;
                                         }
                                         break;
@@ -1509,19 +1509,19 @@ public final class GameTask extends TimerTask
 
                     }
                     // Each tick during a linked game trades one packet with link. The
-                    // first-round side sends writeConfig and applies readState, and the other
-                    // sends toBytes and applies readConfig. A null reply or a clear 0x200 status
+                    // first-round side sends writeMatchPacket and applies readInputPacket, and the other
+                    // sends writeInputPacket and applies readMatchPacket. A null reply or a clear 0x200 status
                     // bit ends in step 33.
                     if (linkMode && !matchOver) {
                         if ((link.status & 0x200) != 0) {
                             if (isHost) {
-                                byte[] wb = writeConfig();
+                                byte[] wb = writeMatchPacket();
                                 byte[] rb;
                                 if ((rb = link.exchange(wb)) == null) {
-                                    clearBoard();
+                                    clearPictures();
                                     runStep(33);
                                 } else {
-                                    readState(rb);
+                                    readInputPacket(rb);
                                 }
                             } else {
                                 if ((keyBits & 8) != 0) {
@@ -1543,13 +1543,13 @@ public final class GameTask extends TimerTask
                                     }
                                     chargeTime = 0;
                                 }
-                                byte[] wb = toBytes();
+                                byte[] wb = writeInputPacket();
                                 byte[] rb;
                                 if ((rb = link.exchange(wb)) == null) {
-                                    clearBoard();
+                                    clearPictures();
                                     runStep(33);
                                 } else {
-                                    readConfig(rb);
+                                    readMatchPacket(rb);
                                 }
                             }
                         } else {
@@ -1562,23 +1562,23 @@ public final class GameTask extends TimerTask
                 // matchOver may have been set during this tick
                 if (matchOver) {
                     if (linkMode) {
-                        // id chooses which of board[390] and board[391] counts as this side.
+                        // ownSide chooses which of board[390] and board[391] counts as this side.
                         // attractMode swaps them.
-                        int id = !attractMode ? 0 : 1;
-                        int hp1 = board[390 + id];
-                        int hp2 = board[390 + (1 - id)];
-                        // The addToTail triple gets its single 1 in the first slot when this
+                        int ownSide = !attractMode ? 0 : 1;
+                        int ownGoals = board[390 + ownSide];
+                        int otherGoals = board[390 + (1 - ownSide)];
+                        // The addLinkResult triple gets its single 1 in the first slot when this
                         // side's value is higher, the third on a tie and the second otherwise.
-                        if (hp1 > hp2) {
-                            addToTail(1, 0, 0);
-                        } else if (hp1 == hp2) {
-                            addToTail(0, 0, 1);
+                        if (ownGoals > otherGoals) {
+                            addLinkResult(1, 0, 0);
+                        } else if (ownGoals == otherGoals) {
+                            addLinkResult(0, 0, 1);
                         } else {
-                            addToTail(0, 1, 0);
+                            addLinkResult(0, 1, 0);
                         }
                         saveOptions();
                         pendingStep = 2;
-                        clearBoard();
+                        clearPictures();
                         matchStage = 0;
                         simulateRound();
                         // The first-round side still owes a final exchange, made in step 44,
@@ -1591,7 +1591,7 @@ public final class GameTask extends TimerTask
                         }
                     } else {
                         pendingStep = 2;
-                        clearBoard();
+                        clearPictures();
                         matchStage = 0;
                         simulateRound();
                         runStep(23);
@@ -1613,9 +1613,9 @@ public final class GameTask extends TimerTask
                     // The OR is positive when either save value is positive and neither is
                     // negative. That case offers one more choice, result 4.
                     if ((singleSave | leagueSave) > 0) {
-                        result = move(0, 4, -1, 5);
+                        result = handleMenuKey(0, 4, -1, 5);
                     } else {
-                        result = move(-1, 3, -1, 5);
+                        result = handleMenuKey(-1, 3, -1, 5);
                     }
                     switch (result) {
                         case 1:
@@ -1646,7 +1646,7 @@ public final class GameTask extends TimerTask
                 }
 
             case 4:
-                switch (move(1, 3, -1, 3)) {
+                switch (handleMenuKey(1, 3, -1, 3)) {
                     case 0:
                         prepareGame();
                         if (singleSave > 0) {
@@ -1678,7 +1678,7 @@ public final class GameTask extends TimerTask
                 break;
 
             case 5:
-                switch (move(1, 6, -1, 6)) {
+                switch (handleMenuKey(1, 6, -1, 6)) {
                     case 0:
                         volume = (volume + 1) % 4;
                         // menuCursor is assigned after runStep(5), so the page set here is what
@@ -1730,7 +1730,7 @@ public final class GameTask extends TimerTask
 
             case 6:
                 if (view.confirmed) {
-                    switch (move(0,
+                    switch (handleMenuKey(0,
                             view.itemCount() - view.selectedIndex(), -2, -3)) {
                         case -3:
                             runStep(3);
@@ -1753,7 +1753,7 @@ public final class GameTask extends TimerTask
                 break;
 
             case 10:
-                switch (move(1, 3, -1, 3)) {
+                switch (handleMenuKey(1, 3, -1, 3)) {
                     case 0:
                         quitStep = 9;
                         pendingStep = 1;
@@ -1793,7 +1793,7 @@ public final class GameTask extends TimerTask
             // applies only when entered as step 11.
             case 27:
             case 28:
-                listChoice = move(1, view.optionCount() - 1, -1, -2);
+                listChoice = handleMenuKey(1, view.optionCount() - 1, -1, -2);
                 // lastCursor holds last tick's page, so the selection is pushed to the view only when
                 // the page has changed.
                 if (menuCursor - 1 >= 0 && lastCursor != menuCursor) {
@@ -1833,7 +1833,7 @@ public final class GameTask extends TimerTask
                         runStep(33);
                         break;
                     }
-                    int result = move(1, 3, -2, -3);
+                    int result = handleMenuKey(1, 3, -2, -3);
 
                     // Recomputed every tick from the 1-based page: page 1 gives 0 and page 4 wraps
                     // to 0 again.
@@ -1869,7 +1869,7 @@ public final class GameTask extends TimerTask
                 }
 
             case 13:
-                switch (move(1, 2, -1, 2)) {
+                switch (handleMenuKey(1, 2, -1, 2)) {
                     case 0:
                         for (int i = 1; i < 34; i++) {
                             board[i + 408] = -1;
@@ -1929,7 +1929,7 @@ public final class GameTask extends TimerTask
                 break;
 
             case 15:
-                switch (move(1, 0, 0, 1)) {
+                switch (handleMenuKey(1, 0, 0, 1)) {
                     case 0:
                         // leagueRound -1 is set when a new run starts in step 13, and it chooses
                         // quitStep 9 over 17.
@@ -1949,7 +1949,7 @@ public final class GameTask extends TimerTask
                 break;
 
             case 16:
-                switch (move(1, 0, 1, 0)) {
+                switch (handleMenuKey(1, 0, 1, 0)) {
                     case 0:
                         runStep(3);
                         break;
@@ -1963,7 +1963,7 @@ public final class GameTask extends TimerTask
                 break;
 
             case 17:
-                switch (move(1, 0, 0, 1)) {
+                switch (handleMenuKey(1, 0, 0, 1)) {
                     case 0:
                         runStep(18);
                         break;
@@ -1978,7 +1978,7 @@ public final class GameTask extends TimerTask
 
             case 18:
             case 19:
-                switch (move(0, 7, 0, 1)) {
+                switch (handleMenuKey(0, 7, 0, 1)) {
                     case 0:
                         if (leagueRound == 6) {
                             leaguePosition = 0;
@@ -2065,7 +2065,7 @@ public final class GameTask extends TimerTask
 
             case 23:
             case 37:
-                switch (move(1, 0, 0, 1)) {
+                switch (handleMenuKey(1, 0, 0, 1)) {
                     case 0:
                         if (matchType == 1) {
                             runStep(17);
@@ -2086,7 +2086,7 @@ public final class GameTask extends TimerTask
                 break;
 
             case 24:
-                switch (move(1, view.optionCount() - 1, -1, 2)) {
+                switch (handleMenuKey(1, view.optionCount() - 1, -1, 2)) {
                     case 0:
                         if (singleSave == 0) {
                             workerThread = new Thread(new Worker(this, view, -3));
@@ -2122,7 +2122,7 @@ public final class GameTask extends TimerTask
                 break;
 
             case 25:
-                switch (move(1, 2, -1, 2)) {
+                switch (handleMenuKey(1, 2, -1, 2)) {
                     case 0:
                         runStep(39);
                         break;
@@ -2144,7 +2144,7 @@ public final class GameTask extends TimerTask
                     pendingStep = 1;
                     runStep(0);
                 }
-                switch (move(1, 0, 0, 1)) {
+                switch (handleMenuKey(1, 0, 0, 1)) {
                     case 0:
                         if (linkMode) {
                             requestResponse(26, (byte) 1);
@@ -2167,7 +2167,7 @@ public final class GameTask extends TimerTask
                 break;
 
             case 29:
-                switch (move(1, 2, -1, 2)) {
+                switch (handleMenuKey(1, 2, -1, 2)) {
                     case 0:
                         runStep(31);
                         break;
@@ -2187,7 +2187,7 @@ public final class GameTask extends TimerTask
                     runStep(32);
                     searching = false;
                 } else {
-                    switch (move(0, 0, -2, 0)) {
+                    switch (handleMenuKey(0, 0, -2, 0)) {
                         case 0:
                             link.reset();
                             searching = false;
@@ -2211,7 +2211,7 @@ public final class GameTask extends TimerTask
                         linkFailure = 1;
                         break;
                     }
-                    switch (move(0, 0, -2, 0)) {
+                    switch (handleMenuKey(0, 0, -2, 0)) {
                         case 0:
                             link.reset();
                             runStep(29);
@@ -2222,11 +2222,11 @@ public final class GameTask extends TimerTask
                 break;
 
             case 32:
-                switch (move(1, view.optionCount() - 1, 0, 1)) {
+                switch (handleMenuKey(1, view.optionCount() - 1, 0, 1)) {
                     case 0:
                         if (gamesFound) {
                             // menuCursor is 1-based, hence the -1. On success isHost becomes
-                            // false, which puts this side on the toBytes/readConfig side of the
+                            // false, which puts this side on the writeInputPacket/readMatchPacket side of the
                             // exchange.
                             if (link.connect(false, link.itemAt(menuCursor - 1))) {
                                 runStep(42);
@@ -2249,7 +2249,7 @@ public final class GameTask extends TimerTask
                 break;
 
             case 33:
-                switch (move(1, 2, -1, 0)) {
+                switch (handleMenuKey(1, 2, -1, 0)) {
                     case 0:
                         runStep(4);
                         break;
@@ -2264,7 +2264,7 @@ public final class GameTask extends TimerTask
                     requestResponse(34, (byte) listChoice);
                     runStep(36);
                 } else {
-                    switch (move(0, 0, -2, 0)) {
+                    switch (handleMenuKey(0, 0, -2, 0)) {
                         case 0:
                             runStep(33);
                             break;
@@ -2282,7 +2282,7 @@ public final class GameTask extends TimerTask
                     pendingStep = 1;
                     kickoffCancelStep = 33;
                 } else {
-                    switch (move(0, 0, -2, 0)) {
+                    switch (handleMenuKey(0, 0, -2, 0)) {
                         case 0:
                             runStep(33);
                             break;
@@ -2304,7 +2304,7 @@ public final class GameTask extends TimerTask
                     runStep(33);
                     break;
                 }
-                switch (move(1, 0, 0, 1)) {
+                switch (handleMenuKey(1, 0, 0, 1)) {
                     case 0:
                         quitStep = leagueRound == -1 ? 9 : 17;
                         pendingStep = 1;
@@ -2321,7 +2321,7 @@ public final class GameTask extends TimerTask
                 break;
 
             case 38:
-                switch (move(1, 1, 0, 1)) {
+                switch (handleMenuKey(1, 1, 0, 1)) {
                     case 0:
                         cancelStep = 33;
                         pendingStep = 34;
@@ -2336,9 +2336,9 @@ public final class GameTask extends TimerTask
                 break;
 
             case 39:
-                listChoice = move(1, recordRows, -1, 2);
+                listChoice = handleMenuKey(1, recordRows, -1, 2);
                 if (menuCursor - 1 >= 0 && lastCursor != menuCursor) {
-                    sendPageInfo();
+                    showRecordPage();
                 }
                 if (listChoice == 2) {
                     runStep(25);
@@ -2347,7 +2347,7 @@ public final class GameTask extends TimerTask
                 break;
 
             case 41:
-                switch (move(0, 0, -2, 2)) {
+                switch (handleMenuKey(0, 0, -2, 2)) {
                     case 2:
                         runStep(25);
                         break;
@@ -2376,7 +2376,7 @@ public final class GameTask extends TimerTask
                         break;
                     }
                 }
-                switch (move(1, 1, -2, 0)) {
+                switch (handleMenuKey(1, 1, -2, 0)) {
                     case 0:
                         link.reset();
                         runStep(29);
@@ -2395,12 +2395,12 @@ public final class GameTask extends TimerTask
 
             case 44:
                 {
-                    byte[] wb = writeConfig();
+                    byte[] wb = writeMatchPacket();
                     byte[] rb;
                     if ((rb = link.exchange(wb)) == null) {
                         runStep(37);
                     } else {
-                        readState(rb);
+                        readInputPacket(rb);
                     }
                     // peerMatchOver is checked even after a successful exchange, so step 37 can be entered
                     // twice in one tick.
@@ -2411,7 +2411,7 @@ public final class GameTask extends TimerTask
                 }
 
             case 45:
-                switch (move(1, 0, 0, 1)) {
+                switch (handleMenuKey(1, 0, 0, 1)) {
                     case 0:
                         runStep(10);
                         break;
@@ -2424,7 +2424,7 @@ public final class GameTask extends TimerTask
                 break;
 
             case 46:
-                switch (move(1, 0, -1, 0)) {
+                switch (handleMenuKey(1, 0, -1, 0)) {
                     case 0:
                         runStep(4);
                         break;
@@ -2940,7 +2940,7 @@ public final class GameTask extends TimerTask
 	// Plays one league round: records the user's match, draws scores for the
 	// other fixtures and sorts the table into board[474..481].
 	private void simulateRound() {
-		int _round = 0, _bias = 0, _pick = 0, _q = 0, _r = 0, _p = 0, _lim = 0, _h = 0, _v = 0, _m = 0;
+		int userOpponent = 0, bestSlot = 0, idx = 0, bestGoalDiff = 0, candidate = 0, bestPoints = 0, homeSlot = 0, awaySlot = 0, homeGoals = 0, awayGoals = 0;
 		if (matchType == 1) {
 			leagueRound += 1;
 			if (board[390] > board[391]) {
@@ -2958,60 +2958,60 @@ public final class GameTask extends TimerTask
 			board[458] = board[390];
 			board[443] += board[390];
 			// opponent of team 0 in this round's fixture list
-			_round = dataTable[455 + ((leagueRound % 7 << 3) + 1)];
-			board[_round + 458] = board[391];
-			board[442 + (_round * 2 + 1)] += board[391];
-			for (_pick = 1; _pick < LEAGUE_TEAMS; _pick += 1) {
-				if (_pick != _round) {
+			userOpponent = dataTable[455 + ((leagueRound % 7 << 3) + 1)];
+			board[userOpponent + 458] = board[391];
+			board[442 + (userOpponent * 2 + 1)] += board[391];
+			for (idx = 1; idx < LEAGUE_TEAMS; idx += 1) {
+				if (idx != userOpponent) {
 					// the other teams get a random score below the running average
-					board[_pick + 458] = (random.nextInt() & 0x7fffffff) % average;
-					board[442 + (_pick + _pick + 1)] += board[_pick + 458];
+					board[idx + 458] = (random.nextInt() & 0x7fffffff) % average;
+					board[442 + (idx + idx + 1)] += board[idx + 458];
 				}
 			}
-			for (_pick = 0; _pick < 4; _pick += 1) {
+			for (idx = 0; idx < 4; idx += 1) {
 				// four fixtures per round: a win gives 3 points, a draw 1
-				_lim = dataTable[455 + ((leagueRound % 7 << 3) + _pick + _pick)];
-				_h = dataTable[455 + ((leagueRound % 7 << 3) + _pick + _pick + 1)];
-				_v = board[_lim + 458];
-				_m = board[_h + 458];
-				goalsConceded[_lim] += _m;
-				goalsConceded[_h] += _v;
-				if (_v > _m) {
-					board[442 + _lim + _lim] += 3;
-					board[442 + _h + _h] += 0;
-				} else if (_v < _m) {
-					board[442 + _lim + _lim] += 0;
-					board[442 + _h + _h] += 3;
+				homeSlot = dataTable[455 + ((leagueRound % 7 << 3) + idx + idx)];
+				awaySlot = dataTable[455 + ((leagueRound % 7 << 3) + idx + idx + 1)];
+				homeGoals = board[homeSlot + 458];
+				awayGoals = board[awaySlot + 458];
+				goalsConceded[homeSlot] += awayGoals;
+				goalsConceded[awaySlot] += homeGoals;
+				if (homeGoals > awayGoals) {
+					board[442 + homeSlot + homeSlot] += 3;
+					board[442 + awaySlot + awaySlot] += 0;
+				} else if (homeGoals < awayGoals) {
+					board[442 + homeSlot + homeSlot] += 0;
+					board[442 + awaySlot + awaySlot] += 3;
 				} else {
-					board[442 + _lim + _lim] += 1;
-					board[442 + _h + _h] += 1;
+					board[442 + homeSlot + homeSlot] += 1;
+					board[442 + awaySlot + awaySlot] += 1;
 				}
 			}
 			// board[466..473] mark teams not yet ranked, and a placed team is set to -1.
-			for (_pick = 0; _pick < LEAGUE_TEAMS; _pick += 1) {
-				board[_pick + 466] = _pick;
+			for (idx = 0; idx < LEAGUE_TEAMS; idx += 1) {
+				board[idx + 466] = idx;
 			}
 			// sort by points, then by scored minus conceded
-			for (_pick = 0; _pick < LEAGUE_TEAMS; _pick += 1) {
+			for (idx = 0; idx < LEAGUE_TEAMS; idx += 1) {
 				// Starting at -1 lets a team on 0 points still be picked. On a full tie the lower
 				// index wins, because both tests are strict.
-				_p = -1;
-				_q = -999999;
-				_bias = 0;
-				for (_r = 0; _r < LEAGUE_TEAMS; _r += 1) {
-					if (board[_r + 466] >= 0) {
-						if (board[442 + (_r + _r)] > _p) {
-							_p = board[442 + (_r + _r)];
-							_q = board[442 + (_r + _r + 1)] - goalsConceded[_r];
-							_bias = _r;
-						} else if (board[442 + (_r + _r)] == _p && board[442 + (_r + _r + 1)] - goalsConceded[_r] > _q) {
-							_q = board[442 + (_r + _r + 1)] - goalsConceded[_r];
-							_bias = _r;
+				bestPoints = -1;
+				bestGoalDiff = -999999;
+				bestSlot = 0;
+				for (candidate = 0; candidate < LEAGUE_TEAMS; candidate += 1) {
+					if (board[candidate + 466] >= 0) {
+						if (board[442 + (candidate + candidate)] > bestPoints) {
+							bestPoints = board[442 + (candidate + candidate)];
+							bestGoalDiff = board[442 + (candidate + candidate + 1)] - goalsConceded[candidate];
+							bestSlot = candidate;
+						} else if (board[442 + (candidate + candidate)] == bestPoints && board[442 + (candidate + candidate + 1)] - goalsConceded[candidate] > bestGoalDiff) {
+							bestGoalDiff = board[442 + (candidate + candidate + 1)] - goalsConceded[candidate];
+							bestSlot = candidate;
 						}
 					}
 				}
-				board[_bias + 466] = -1;
-				board[_pick + 474] = _bias;
+				board[bestSlot + 466] = -1;
+				board[idx + 474] = bestSlot;
 			}
 			// The new thread is started only after the table is sorted.
 			workerThread = new Thread(new Worker(this, view, -2));
@@ -3026,7 +3026,7 @@ public final class GameTask extends TimerTask
 	}
 
 
-	private void clearBoard() {
+	private void clearPictures() {
 		for (int ofs = 0; ofs < 192; ofs += 1) {
 			view.pieceA[ofs] = null;
 			view.pieceB[ofs] = null;
@@ -3047,18 +3047,18 @@ public final class GameTask extends TimerTask
 	}
 
 
-	private int cellFromOffset(final int offsetX, final int offsetY) {
+	private int directionToBall(final int fromX, final int fromY) {
 		// Additive operators bind tighter than >>, so only the y difference is shifted. An
 		// arithmetic shift rounds down, e.g. -1 >> 5 is -1.
-		return directionOf(ballX - offsetX, ballY - offsetY >> 5);
+		return directionOf(ballX - fromX, ballY - fromY >> 5);
 	}
 
 
-	private int cellAtOffset(final int corner, final int ox,
-			final int oy) {
-		// Reads x from board[corner] and y from board[corner + 32], one column stride apart.
-		return directionOf(ox - board[corner],
-				oy - board[corner + 32] >> 5);
+	private int directionToPoint(final int fromEntity, final int toX,
+			final int toY) {
+		// Reads x from board[fromEntity] and y from board[fromEntity + 32], one column stride apart.
+		return directionOf(toX - board[fromEntity],
+				toY - board[fromEntity + 32] >> 5);
 	}
 
 
@@ -3084,7 +3084,7 @@ public final class GameTask extends TimerTask
  // 按阵型摆放双方22名球员并把球放到中点
  private void initEntities()
     {
-        int flag=0;
+        int kickoffSide=0;
         for (int i = 0; i < 22; i++)
         {
             int team = i / 11;
@@ -3097,14 +3097,14 @@ public final class GameTask extends TimerTask
             // off. Otherwise firstKickoffTeam does, flipped from matchClock 2700000.
             if (bannerPhase != 0 && breakKind == 0)
             {
-                flag = scoringTeam ^ 1;
+                kickoffSide = scoringTeam ^ 1;
             }
             else
             {
-                flag = firstKickoffTeam;
+                kickoffSide = firstKickoffTeam;
                 if (matchClock >= 2700000)
                 {
-                    flag ^= 1;
+                    kickoffSide ^= 1;
                 }
             }
 
@@ -3119,7 +3119,7 @@ public final class GameTask extends TimerTask
                 cy = dataTable[(formation * 11 + id) * 3 + 1] + 40 + 137;
                 // The kicking team's players 9 and 10 stand beside the centre spot (133, 177)
                 // instead of in formation.
-                if (team == flag)
+                if (team == kickoffSide)
                 {
                     if (id == 9)
                     {
@@ -3134,7 +3134,7 @@ public final class GameTask extends TimerTask
             {
                 direction = 4;
                 cy = 137 - dataTable[(formation * 11 + id) * 3 + 1] + 40;
-                if (team == flag)
+                if (team == kickoffSide)
                 {
                     if (id == 9)
                     {
@@ -3175,8 +3175,8 @@ public final class GameTask extends TimerTask
         board[22] = -100;
         board[54] = -100;
 
-        lastTouchTeam = flag;
-        ballOwner = flag;
+        lastTouchTeam = kickoffSide;
+        ballOwner = kickoffSide;
         setPiece = 1;
         kickoffStep = 2;
         kickoffDelay = 30;
@@ -3184,7 +3184,7 @@ public final class GameTask extends TimerTask
 
 
     // 对每个运动者的数据进行初始化
-    private void placeEntity(int index, int x, int y, int color, int id)
+    private void placeEntity(int index, int x, int y, int baseFrame, int roleId)
     {
         x = x << 5;
         y = y << 5;
@@ -3192,21 +3192,21 @@ public final class GameTask extends TimerTask
         board[index + 32] = y;
         board[index + 64] = x;
         board[index + 96] = y;
-        board[index + 128] = dataTable[99 + (id << 1)] << 5;
-        board[index + 160] = dataTable[99 + (id << 1) + 1] << 5;
+        board[index + 128] = dataTable[99 + (roleId << 1)] << 5;
+        board[index + 160] = dataTable[99 + (roleId << 1) + 1] << 5;
 
         board[index + 192] = 0;
         board[index + 224] = 0;
 
-        board[index + 256] = color;
+        board[index + 256] = baseFrame;
         board[index + 288] = 0;
-        board[index + 320] = id;
+        board[index + 320] = roleId;
         board[index + 352] = 0;
     }
 
 
     // 把球放到球员脚下，由该队控球
-    private void placeAt(int index, int direction, int team)
+    private void giveBall(int index, int direction, int team)
    {
         int dir2 = direction + direction;
         ballX = board[index]
@@ -3242,9 +3242,9 @@ public final class GameTask extends TimerTask
         int dir2 = direction + direction;
 
         // Example: force 60 gives lift 30, height +15 and a vector scale of 60/30 + 2 = 4.
-        int force2 = (force / 30) + 2;
-        ballSpeedX = dataTable[dir2 + 138] * force2;
-        ballSpeedY = dataTable[138 + (dir2 + 1)] * force2;
+        int scale = (force / 30) + 2;
+        ballSpeedX = dataTable[dir2 + 138] * scale;
+        ballSpeedY = dataTable[138 + (dir2 + 1)] * scale;
 
         // The ball moves two steps of its new velocity at once; pushBy moves it only one.
         ballX += (ballSpeedX << 1);
@@ -3269,9 +3269,9 @@ public final class GameTask extends TimerTask
         ballSpeedZ=force/2;
         ballHeight+=force/4;
 
-        int force2 = (force / 30) + 2;
-        ballSpeedX = dx * force2;
-        ballSpeedY = dy * force2;
+        int scale = (force / 30) + 2;
+        ballSpeedX = dx * scale;
+        ballSpeedY = dy * scale;
 
         ballX += ballSpeedX;
         ballY += ballSpeedY;
@@ -3295,24 +3295,24 @@ public final class GameTask extends TimerTask
         // Folding the difference into -4..4 takes the shorter way round. From 7 toward 1 the
         // difference -6 becomes 2, so the result is 0. A difference of exactly 4 or -4 turns by
         // its own sign.
-        int dir = target-direction;
-        if(dir!=0){
-         if(dir>4)
+        int dirDelta = target-direction;
+        if(dirDelta!=0){
+         if(dirDelta>4)
          {
-             dir-=8;
+             dirDelta-=8;
          }
-         if(dir<-4)
+         if(dirDelta<-4)
          {
-             dir+=8;
+             dirDelta+=8;
          }
-         direction=dir<0?direction-1:direction+1;
+         direction=dirDelta<0?direction-1:direction+1;
          direction &= 7;
         }
         return direction;
     }
 
 
-    private int distanceSqToPlayer(int x, int y)
+    private int distanceSqToBall(int x, int y)
     {
         int dx = ((x - ballX) >> 5);
         int dy = ((y - ballY) >> 5);
@@ -3331,7 +3331,7 @@ public final class GameTask extends TimerTask
 
 
     // 以一定的速度沿当前方向移动，并限制在场地内
-    private void clampPosition(int entityIndex)
+    private void moveEntity(int entityIndex)
     {
         int speed = board[entityIndex + 192];
         if (speed != 0)
@@ -3358,7 +3358,7 @@ public final class GameTask extends TimerTask
     // 移动并推进跑动动画帧
     private void stepEntity(int entityIndex)
     {
-        clampPosition(entityIndex);
+        moveEntity(entityIndex);
 
         if (board[entityIndex + 192] != 0)
         {
@@ -3372,7 +3372,7 @@ public final class GameTask extends TimerTask
     // 朝目标走一步，返回所走的方向
     private int steerEntity(int entityIndex, int x, int y)
     {
-        int direction = cellAtOffset(entityIndex, x, y);
+        int direction = directionToPoint(entityIndex, x, y);
         int dir2 = direction << 1;
 
         // The entity moves two vector lengths regardless of speed and without the field clamp.
@@ -3477,17 +3477,17 @@ public final class GameTask extends TimerTask
                     if (absDx < 224 && lift < 192) {
                         // Above the centre line (5664, which is 177 px) the player turns down with
                         // the ball, otherwise up.
-                        if(y<5664) placeAt(index, 4, team);
-                        else placeAt(index, 0, team);
+                        if(y<5664) giveBall(index, 4, team);
+                        else giveBall(index, 0, team);
                     }
                 }
                 else
                 {
                     if (((random.nextInt() & 0x7FFFFFFF) % 100) < board[team + 396])
                     {
-                        board[index + 224] = cellAtOffset(index, (board[index + 64] + ballXLoc) / 2, (board[index + 96] + ballYLoc) / 2);
+                        board[index + 224] = directionToPoint(index, (board[index + 64] + ballXLoc) / 2, (board[index + 96] + ballYLoc) / 2);
                     }
-                    clampPosition(index);
+                    moveEntity(index);
                 }
             }
             else
@@ -3496,7 +3496,7 @@ public final class GameTask extends TimerTask
                 {
                     if (dy < 320 && dx < 480)
                     {
-                        board[index + 224] = cellAtOffset(index, (board[index + 64] + ballXLoc) / 2, (board[index + 96] + ballYLoc) / 2);
+                        board[index + 224] = directionToPoint(index, (board[index + 64] + ballXLoc) / 2, (board[index + 96] + ballYLoc) / 2);
                     }
                     else
                     {
@@ -3516,10 +3516,10 @@ public final class GameTask extends TimerTask
                         {
                             targetX = 143 << 5;
                         }
-                        board[index + 224] = cellAtOffset(index, targetX, board[index + 96]);
+                        board[index + 224] = directionToPoint(index, targetX, board[index + 96]);
                     }
                 }
-                clampPosition(index);
+                moveEntity(index);
             }
         }
         else
@@ -3531,7 +3531,7 @@ public final class GameTask extends TimerTask
             if (dx * dx + dy * dy < 64 * 50) {
                 board[team + 394] = 0;
 
-                board[index + 224] = cellAtOffset(index, 4256, 5664);
+                board[index + 224] = directionToPoint(index, 4256, 5664);
                 board[index + 288] = 0;
 
                 board[index + 192] = 0;
@@ -3539,8 +3539,8 @@ public final class GameTask extends TimerTask
                 board[index] = board[index + 64];
                 board[index + 32] = board[index + 96];
             } else {
-                board[index + 224] = cellAtOffset(index, board[index + 64], board[index + 96]);
-                clampPosition(index);
+                board[index + 224] = directionToPoint(index, board[index + 64], board[index + 96]);
+                moveEntity(index);
             }
         }
 
@@ -3666,16 +3666,16 @@ public final class GameTask extends TimerTask
                     {
                         // With the ball and no recent key, the player heads for the middle of the
                         // bottom edge, or the top edge when bottomTeam equals team.
-                        result = cellAtOffset(entityIndex, 4256, 10048);
+                        result = directionToPoint(entityIndex, 4256, 10048);
                     }
                     else
                     {
-                        result = cellAtOffset(entityIndex, 4256, 1280);
+                        result = directionToPoint(entityIndex, 4256, 1280);
                     }
                 }
                 else
                 {
-                    result = cellFromOffset(board[entityIndex], board[entityIndex + 32]);
+                    result = directionToBall(board[entityIndex], board[entityIndex + 32]);
                 }
             }
             else if (idleTimers[team] != 0)
@@ -3718,7 +3718,7 @@ public final class GameTask extends TimerTask
             {
                 if (ballOwner != team)
                 {
-                    result = cellFromOffset(board[entityIndex], board[entityIndex + 32]);
+                    result = directionToBall(board[entityIndex], board[entityIndex + 32]);
                 }
 
                 // The player turns at most one step per call toward the target, so it eases round
@@ -3743,14 +3743,14 @@ public final class GameTask extends TimerTask
         if (setPiece == 1 && kickoffStep < 2)
         {
             steering = 1;
-            result = turnToward(direction, cellFromOffset(board[entityIndex], board[entityIndex + 32]));
+            result = turnToward(direction, directionToBall(board[entityIndex], board[entityIndex + 32]));
         }
 
         return result;
     }
 
 
-    private void updateAttacker(int entity, int steer, int power)
+    private void updateHumanPlayer(int entity, int keyInput, int power)
     {
         int dir = board[entity + 224];
         int side = (entity > 10) ? 1 : 0;
@@ -3759,12 +3759,12 @@ public final class GameTask extends TimerTask
         /* The second side reads its own inputs */
         if (side == 1)
           {
-            steer = peerKeyBits;
+            keyInput = peerKeyBits;
             power = peerKickPower;
             turnFlag = controlModeTeam1;
           }
 
-        int wanted = chooseDirection(entity, dir, steer, side);
+        int wanted = chooseDirection(entity, dir, keyInput, side);
         int newDir;
         if (turnFlag == 0)
           newDir = turnToward(dir, wanted);
@@ -3791,14 +3791,14 @@ public final class GameTask extends TimerTask
                         if (bottomTeam != side)
                           targetY = 10048;
                         else targetY = 1280;
-                        aimAngle[side] = cellAtOffset(entity, 4256, targetY);
+                        aimAngle[side] = directionToPoint(entity, 4256, targetY);
                       }
                     else
                       {
                         target = aimMate[side];
                         targetX = board[target];
                         targetY = board[target + 32];
-                        aimAngle[side] = cellAtOffset(entity, targetX, targetY);
+                        aimAngle[side] = directionToPoint(entity, targetX, targetY);
                       }
                   }
                 else
@@ -3813,7 +3813,7 @@ public final class GameTask extends TimerTask
                     if (bottomTeam != side)
                       targetY = 10048;
                     else targetY = 1280;
-                    aimAngle[side] = cellAtOffset(entity, 4256, targetY);
+                    aimAngle[side] = directionToPoint(entity, 4256, targetY);
 
                     int diff;
                     // Directions form a ring of eight, so a gap above 5 is measured the other way
@@ -3849,7 +3849,7 @@ public final class GameTask extends TimerTask
                               {
                                 targetX = board[mate];
                                 targetY = board[mate + 32];
-                                aimAngle[side] = cellAtOffset(entity, targetX, targetY);
+                                aimAngle[side] = directionToPoint(entity, targetX, targetY);
                                 int mateDiff;
                                 if ((mateDiff = Math.abs(aimAngle[side] - newDir)) > 5)
                                   mateDiff = 8 - mateDiff;
@@ -3880,7 +3880,7 @@ public final class GameTask extends TimerTask
                             aimMate[side] = target;
                             targetX = board[target];
                             targetY = board[target + 32];
-                            aimAngle[side] = cellAtOffset(entity, targetX, targetY);
+                            aimAngle[side] = directionToPoint(entity, targetX, targetY);
                           }
                       }
                   }
@@ -3947,7 +3947,7 @@ public final class GameTask extends TimerTask
                   }
                 else if (Math.abs(ballSpeedX) <= 180 && Math.abs(ballSpeedY) <= 180)
                   {
-                    placeAt(entity, newDir, side);
+                    giveBall(entity, newDir, side);
                     if (steering != 0)
                       {
                         board[entity + 192] = 2;
@@ -4004,7 +4004,7 @@ public final class GameTask extends TimerTask
                           }
                         else
                           {
-                            placeAt(holder, 0, freeKickTeam);
+                            giveBall(holder, 0, freeKickTeam);
                             // Ahead of a player on the top goal line, the ball would lie behind it.
                             ballY = Math.max(ballY, 1280);
                             board[holder + 192] = 0;
@@ -4019,7 +4019,7 @@ public final class GameTask extends TimerTask
                     else if (power > 140 && (roll & 1) == 0)
                       pushAway(power >> 1, newDir, side);
                     else
-                      placeAt(entity, newDir, side);
+                      giveBall(entity, newDir, side);
                   }
               }
           }
@@ -4034,7 +4034,7 @@ public final class GameTask extends TimerTask
             int offY = (board[entity + 32] >> 5) - (board[55] >> 5);
             if (offX * offX + offY * offY > 2500)
               {
-                newDir = cellFromOffset(board[entity], board[entity + 32]);
+                newDir = directionToBall(board[entity], board[entity + 32]);
                 board[entity + 192] = 5;
               }
           }
@@ -4044,7 +4044,7 @@ public final class GameTask extends TimerTask
     }
 
 
-    private void updateDefender(int entity, int side)
+    private void updateCpuPlayer(int entity, int side)
     {
     	int x   = board[entity];
     	int y   = board[entity+32];
@@ -4073,13 +4073,13 @@ public final class GameTask extends TimerTask
                     goalRow = 264;
                     // Shooting needs the player past row 244 (y >> 5) and facing a direction in
                     // 3..5 that also points at the goal centre. Power is then 180..249.
-                    if (y >> 5 > 244 && dir > 2 && dir < 6 && dir == cellAtOffset(entity, 4256, 10048))
+                    if (y >> 5 > 244 && dir > 2 && dir < 6 && dir == directionToPoint(entity, 4256, 10048))
                       kickPower = (random.nextInt() & 0x7fffffff) % 70 + 180;
                   }
                 else
                   {
                     goalRow = 90;
-                    if (y >> 5 < 110 && (dir == 7 || dir < 2) && dir == cellAtOffset(entity, 4256, 1280))
+                    if (y >> 5 < 110 && (dir == 7 || dir < 2) && dir == directionToPoint(entity, 4256, 1280))
                       kickPower = (random.nextInt() & 0x7fffffff) % 70 + 180;
                   }
 
@@ -4094,8 +4094,8 @@ public final class GameTask extends TimerTask
                         int delta;
                         // A delta of 1 or -7 (and -1 or 7) is the same neighbour across the 0/7
                         // wrap.
-                        if ((delta = (dir = cellAtOffset(entity, 4256, goalRow << 5))
-                                - (cellAtOffset(board[384 + (1 - side)] + (1 - side) * 11, x, y) + 4 & 7)) == 0)
+                        if ((delta = (dir = directionToPoint(entity, 4256, goalRow << 5))
+                                - (directionToPoint(board[384 + (1 - side)] + (1 - side) * 11, x, y) + 4 & 7)) == 0)
                           {
                             if ((frameCount & 4) == 0)
                               dir = dir + 1 & 7;
@@ -4111,15 +4111,15 @@ public final class GameTask extends TimerTask
                     int dst = distanceSq(entity, board[opponent], board[opponent + 32]);
                     if ((random.nextInt() & 0x7fffffff) % 100 < passAttemptChance || dst < 2500)
                       {
-                        int opponentDir = cellAtOffset(entity, board[opponent], board[opponent + 32]);
+                        int opponentDir = directionToPoint(entity, board[opponent], board[opponent + 32]);
                         int mate;
                         if ((mate = frameCount % 11) != 0 && mate != board[side + 384])
                           {
-                            int num2 = side * 11 + mate;
+                            int mateEntity = side * 11 + mate;
                             int dstMate;
-                            if ((dstMate = distanceSq(entity, board[num2], board[num2 + 32])) < 6400 && dstMate > 400)
+                            if ((dstMate = distanceSq(entity, board[mateEntity], board[mateEntity + 32])) < 6400 && dstMate > 400)
                               {
-                                int mateDir = cellAtOffset(entity, board[num2], board[num2 + 32]);
+                                int mateDir = directionToPoint(entity, board[mateEntity], board[mateEntity + 32]);
                                 if (Math.abs(dir - mateDir) < 2 && mateDir != opponentDir)
                                   {
                                     /* Pass to a free team mate */
@@ -4142,7 +4142,7 @@ public final class GameTask extends TimerTask
               }
           }
         else if ((random.nextInt() & 0x7fffffff) % 100 < steerChance || setPiece == 1)
-          dir = cellFromOffset(x, y);
+          dir = directionToBall(x, y);
 
         /* Turn one step towards the wanted direction */
         int newDir = board[entity + 224];
@@ -4175,7 +4175,7 @@ public final class GameTask extends TimerTask
                   pushAway(kickPower, newDir, side);
                 else if (ballOwner == side)
                   {
-                    placeAt(entity, newDir, side);
+                    giveBall(entity, newDir, side);
                     if (dir >= 0)
                       {
                         board[entity + 192] = 2;
@@ -4184,24 +4184,24 @@ public final class GameTask extends TimerTask
                   }
                 else if (Math.abs(ballSpeedX) <= 180 && Math.abs(ballSpeedY) <= 180)
                   {
-                    placeAt(entity, newDir, side);
+                    giveBall(entity, newDir, side);
                     if (board[entity + 192] > 2)
                       board[entity + 192] = 2;
                   }
               }
             else
               {
-                int k;
+                int tackleRoll;
                 // tackleRoll is 0..tackleRange-1, so tackleRange must be above zero. kickPower works as the chance
                 // of success out of tackleRange.
-                if (kickPower > 0 && (k = (random.nextInt() & 0x7fffffff) % tackleRange) < kickPower)
+                if (kickPower > 0 && (tackleRoll = (random.nextInt() & 0x7fffffff) % tackleRange) < kickPower)
                   {
-                    if (kickPower > 100 && k < (kickPower - 100) / 2)
+                    if (kickPower > 100 && tackleRoll < (kickPower - 100) / 2)
                       {
                         setEvent(2);
                         freeKickTeam = 1 - side;
-                        int id = board[384 + freeKickTeam] + freeKickTeam * 11;
-                        board[id + 192] = 0;
+                        int fouledPlayer = board[384 + freeKickTeam] + freeKickTeam * 11;
+                        board[fouledPlayer + 192] = 0;
                         ballSpeedX = 0;
                         ballSpeedY = 0;
                         ballHeight = 0;
@@ -4213,7 +4213,7 @@ public final class GameTask extends TimerTask
                         else goalY = 1280;
 
                         /* The player with the ball is near his own goal */
-                        if (Math.abs(board[id + 32] - goalY) < 1344 && Math.abs(board[id] - 4256) < 2240)
+                        if (Math.abs(board[fouledPlayer + 32] - goalY) < 1344 && Math.abs(board[fouledPlayer] - 4256) < 2240)
                           {
                             ballX = 4256;
                             if (bottomTeam == side)
@@ -4230,10 +4230,10 @@ public final class GameTask extends TimerTask
                           }
                         else
                           {
-                            placeAt(id, 0, freeKickTeam);
+                            giveBall(fouledPlayer, 0, freeKickTeam);
                             // Ahead of a player on the top goal line, the ball would lie behind it.
                             ballY = Math.max(ballY, 1280);
-                            board[id + 192] = 0;
+                            board[fouledPlayer + 192] = 0;
                             setPiece = 6;
                             if (bottomTeam == side)
                               aimAngle[freeKickTeam] = 64;
@@ -4247,11 +4247,11 @@ public final class GameTask extends TimerTask
                         if ((random.nextInt() & 0x7fffffff) % 100 < waitChance[aiLevel] && setPiece == 0)
                           waitTicks[entity] = (random.nextInt() & 0x7fffffff) % waitRange[aiLevel] + 3;
                         // Only strong holds above 170 kick the ball away, at a quarter of
-                        // kickPower, on even k.
-                        if (kickPower > 170 && (k & 1) == 0)
+                        // kickPower, on even tackleRoll.
+                        if (kickPower > 170 && (tackleRoll & 1) == 0)
                           pushAway(kickPower >> 2, newDir, side);
                         else
-                          placeAt(entity, newDir, side);
+                          giveBall(entity, newDir, side);
                       }
                   }
               }
@@ -4264,7 +4264,7 @@ public final class GameTask extends TimerTask
             // turned back at speed 5 when outside.
             if (offX < 8 || offX > 232 || offY < 10 || offY > 310)
               {
-                newDir = cellFromOffset(x, y);
+                newDir = directionToBall(x, y);
                 board[entity + 192] = 5;
               }
           }
@@ -4297,43 +4297,43 @@ public final class GameTask extends TimerTask
             /* Each side moves its other players on alternate frames */
             if (side == (frameCount & 1))
             {
-                int k = board[entity + 192];
-                int box = 3;
+                int newSpeed = board[entity + 192];
+                int maxSpeed = 3;
 
-                int pl = board[entity];
-                int pt = board[entity + 32];
+                int playerX = board[entity];
+                int playerY = board[entity + 32];
 
-                int tl = board[entity + 320];
-                int dx = board[entity + 64];
+                int playerRole = board[entity + 320];
+                int destX = board[entity + 64];
 
-                int dt = board[entity + 96];
-                int dt2 = dt;
+                int homeY = board[entity + 96];
+                int destY = homeY;
 
                 if (defendingTeam != side
                     && (Math.abs(ballY - 5664) >= 960 || ballOwner != 1 - side))
                 {
                     int holder = board[side + 384] + side * 11;
                     int holderDir = board[holder + 224];
-                    switch (tl)
+                    switch (playerRole)
                     {
                         case 1:
                         case 2:
                         case 3:
                             // The target row is the average of the home row, the ball row and row
                             // 5664.
-                            dt2 = (dt2 + ballY + 5664) / 3;
+                            destY = (destY + ballY + 5664) / 3;
                             break;
                         case 4:
                         case 6:
-                            dt2 = board[holder + 32] + dataTable[138 + (holderDir + holderDir + 1)] * 5;
+                            destY = board[holder + 32] + dataTable[138 + (holderDir + holderDir + 1)] * 5;
                             break;
                         case 5:
-                            dt2 = (5664 + ballY) / 2;
+                            destY = (5664 + ballY) / 2;
                             break;
                         case 7:
                         case 8:
                         case 9:
-                            dt2 = board[holder + 32] + dataTable[138 + (holderDir + holderDir + 1)] * 30;
+                            destY = board[holder + 32] + dataTable[138 + (holderDir + holderDir + 1)] * 30;
                             break;
                         default:
                             break;
@@ -4341,52 +4341,52 @@ public final class GameTask extends TimerTask
                 }
                 else
                 {
-                    int dxBall = ballX - dx;
+                    int dxBall = ballX - destX;
 
                     /* The ball is close to a player */
-                    if (Math.abs(ballY - dt2) < board[entity + 160])
+                    if (Math.abs(ballY - destY) < board[entity + 160])
                     {
-                        dt2 = (dt2 + ballY) / 2;
+                        destY = (destY + ballY) / 2;
                         if (Math.abs(dxBall) < board[entity + 128]
                             && ballOwner != side)
                         {
                             // + binds before <<, so ballEnd 0 gives 1280 and lane 1 gives 10048.
                             int laneY = 40 + ballEnd * 274 << 5;
-                            dx = (dx + ballX) / 2;
-                            dt2 = (laneY + dt + ballY) / 3;
+                            destX = (destX + ballX) / 2;
+                            destY = (laneY + homeY + ballY) / 3;
                         }
                     }
                 }
                 // Speed is capped at 3, or 5 when the target is more than 960 behind.
-                if (pt - dt2 > 960) box = 5;
+                if (playerY - destY > 960) maxSpeed = 5;
 
                 int step;
-                // Within 256 on both axes the player brakes. Because box is at most 5, a step of
-                // 32 always jumps straight to 0 or to box.
-                if (Math.abs(pl - dx) < 256 && Math.abs(pt - dt2) < 256)
+                // Within 256 on both axes the player brakes. Because maxSpeed is at most 5, a step of
+                // 32 always jumps straight to 0 or to maxSpeed.
+                if (Math.abs(playerX - destX) < 256 && Math.abs(playerY - destY) < 256)
                     step = -32;
                 else step = 32;
 
-                board[entity + 224] = cellAtOffset(entity, dx, dt2);
+                board[entity + 224] = directionToPoint(entity, destX, destY);
 
-                k += step;
-                if (k < 0) k = 0;
-                if (k > box) k = box;
-                board[entity + 192] = k;
+                newSpeed += step;
+                if (newSpeed < 0) newSpeed = 0;
+                if (newSpeed > maxSpeed) newSpeed = maxSpeed;
+                board[entity + 192] = newSpeed;
 
                 /* Check if this player is closer to the ball than the current one */
                 int dst;
                 // The margin of 24 stops control flipping between two players at about the same
                 // distance. savedSelection records the new index.
-                if ((dst = distanceSqToPlayer(pl, pt)) + 24 < board[side + 386])
+                if ((dst = distanceSqToBall(playerX, playerY)) + 24 < board[side + 386])
                 {
                     savedSelection = index;
                     board[side + 386] = dst;
                 }
 
-                if (k == 0)
+                if (newSpeed == 0)
                 {
-                    int dir = cellFromOffset(pl, pt);
+                    int dir = directionToBall(playerX, playerY);
                     board[entity + 224] = dir;
                     board[entity + 288] = dir * 3;
                 }
@@ -4397,38 +4397,38 @@ public final class GameTask extends TimerTask
 
         // The controlled player refreshes the distance every tick, and the other players compare
         // against it.
-        board[side + 386] = distanceSqToPlayer(board[entity], board[entity + 32]);
-        // For side 0 the attacker path takes keyBits and kickPower as steer and power. Side 1
-        // replaces them with its own fields inside updateAttacker.
+        board[side + 386] = distanceSqToBall(board[entity], board[entity + 32]);
+        // For side 0 the attacker path takes keyBits and kickPower as keyInput and power. Side 1
+        // replaces them with its own fields inside updateHumanPlayer.
         if (board[side + 400] == 0)
         {
-            updateAttacker(entity, keyBits, kickPower);
+            updateHumanPlayer(entity, keyBits, kickPower);
             return;
         }
-        updateDefender(entity, side);
+        updateCpuPlayer(entity, side);
     }
 
 
 	// Moves the players and their targets for the current match phase.
-	private void tick() {
+	private void updatePlayers() {
 
 		int kickX = 0;
 		int kickY = 0;
 		if (setPiece == 2 || setPiece == 3 || setPiece == 4 || setPiece == 6 || setPiece == 7) {
 			for (int side = 0; side < 2; side++) {
 				if (setPiece != 6 && setPiece != 3) {
-					for (int goal = 1; goal < 11; goal++)
-						board[side * 11 + goal + 192] = 0;
+					for (int member = 1; member < 11; member++)
+						board[side * 11 + member + 192] = 0;
 				} else {
 
-					int skip;
-					skip = freeKickTeam;
+					int restartSide;
+					restartSide = freeKickTeam;
 					if (setPiece == 3)
-						skip = throwInTeam;
+						restartSide = throwInTeam;
 					int limit;
 					// The limits are squared distances: 400, 1600 and 3600 keep others beyond 20,
 					// 40 and 60. The skipped side's selected player is never pushed away.
-					if (side != skip)
+					if (side != restartSide)
 						limit = 1600;
 					else
 						limit = 400;
@@ -4437,15 +4437,15 @@ public final class GameTask extends TimerTask
 							limit = 3600;
 					}
 
-					for (int goal = 1; goal < 11; goal++) {
-						int p = side * 11 + goal;
+					for (int member = 1; member < 11; member++) {
+						int p = side * 11 + member;
 						board[p + 192] = 0;
-						if ((side != skip || side == skip && goal != board[skip + 384])
-								&& distanceSqToPlayer(board[p], board[p + 32]) < limit) {
+						if ((side != restartSide || side == restartSide && member != board[restartSide + 384])
+								&& distanceSqToBall(board[p], board[p + 32]) < limit) {
 							// This parses as (direction + 4) & 7, which reverses one of 8
 							// directions, e.g. 6 becomes 2, so the player steps away from the
 							// ball.
-							board[p + 224] = cellFromOffset(board[p], board[p + 32]) + 4 & 7;
+							board[p + 224] = directionToBall(board[p], board[p + 32]) + 4 & 7;
 							board[p + 192] = 3;
 							stepEntity(p);
 						}
@@ -4460,9 +4460,9 @@ public final class GameTask extends TimerTask
 
 					// Once a call has stopped play (a foul, a keeper's catch), the rest wait for the
 					// next tick, so the fouled player cannot shoot before his free kick.
-					for (int goal = 0; goal < 11 && setPiece == 0; goal++) {
-						if (board[side + 392] != goal)
-							chooseAction(side * 11 + goal, goal, side);
+					for (int member = 0; member < 11 && setPiece == 0; member++) {
+						if (board[side + 392] != member)
+							chooseAction(side * 11 + member, member, side);
 					}
 
 					// While cooldown is running, any selection chooseAction wrote stands.
@@ -4525,7 +4525,7 @@ public final class GameTask extends TimerTask
 									idleTimers[side] = 4;
 									int dir = chooseDirection(p, board[p + 224], keyBits, side);
 									board[p + 224] = turnToward(board[p + 224], dir);
-									placeAt(p, board[p + 224], side);
+									giveBall(p, board[p + 224], side);
 									if (kickPower != 0) {
 										// aimAngle[side] is a heading in 128 steps per turn (128 ×
 										// 2.8125 = 360 degrees), so the kick vector has length 32.
@@ -4543,7 +4543,7 @@ public final class GameTask extends TimerTask
 									board[p + 224] = ballEnd != 0 ? 0 : 4;
 									if (settledCount >= 21) {
 										random.nextInt();
-										board[p + 224] = cellAtOffset(p,
+										board[p + 224] = directionToPoint(p,
 												4256 + ((random.nextInt() & 0x7fffffff) % 218 - 109 << 5), 5664);
 										int angle = (board[p + 224] << 4) + random.nextInt() % 16;
 										int kx = (int) (Math.sin(Math.toRadians((float) angle * 2.8125F)) * 32D);
@@ -4556,7 +4556,7 @@ public final class GameTask extends TimerTask
 								board[p + 288] = board[p + 224] * 3;
 
 							} else {
-								placeAt(p, steerEntity(p, board[p + 64], target), side);
+								giveBall(p, steerEntity(p, board[p + 64], target), side);
 
 								board[p + 224] = ballEnd != 0 ? 0 : 4;
 							}
@@ -4574,11 +4574,11 @@ public final class GameTask extends TimerTask
 								// between resets each of the other 21 players adds at most one.
 								// Reaching 21 therefore means every other player has settled.
 								settledCount++;
-								board[p + 224] = cellFromOffset(board[p], board[p + 32]);
+								board[p + 224] = directionToBall(board[p], board[p + 32]);
 								board[p + 288] = board[p + 224] * 3;
 								board[p + 192] = 0;
 							} else {
-								board[p + 224] = cellAtOffset(p, board[p + 64], aim);
+								board[p + 224] = directionToPoint(p, board[p + 64], aim);
 								board[p + 192] = 3;
 								stepEntity(p);
 							}
@@ -4593,7 +4593,7 @@ public final class GameTask extends TimerTask
 				// 1..10, e.g. selection 9 gives 10 and 1? No: 9 + 1 = 10 exceeds 9 and wraps to 1,
 				// giving 1 and 2, while selection 8 gives 9 and 10. Slots 404 and 405 are the same
 				// for the other side, and index 0 is never picked.
-				int sh = board[384 + throwInTeam];
+				int takerSlot = board[384 + throwInTeam];
 				board[402] = board[384 + throwInTeam] + 1;
 				if (board[402] > 9)
 					board[402] = 1;
@@ -4613,7 +4613,7 @@ public final class GameTask extends TimerTask
 					keyBits = peerKeyBits;
 					kickPower = peerKickPower;
 				}
-				int i = throwInTeam * 11 + sh;
+				int i = throwInTeam * 11 + takerSlot;
 				int dir;
 				// ballFlank picks the half of the compass the kick may take: 1..3 when zero, 5..7
 				// otherwise.
@@ -4627,8 +4627,8 @@ public final class GameTask extends TimerTask
 
 					dir = board[i + 224];
 				}
-				if (distanceSqToPlayer(board[i], board[i + 32]) > 24) {
-					board[i + 224] = cellFromOffset(board[i], board[i + 32]);
+				if (distanceSqToBall(board[i], board[i + 32]) > 24) {
+					board[i + 224] = directionToBall(board[i], board[i + 32]);
 					board[i + 192] = 3;
 					stepEntity(i);
 
@@ -4643,18 +4643,18 @@ public final class GameTask extends TimerTask
 					} else {
 						kickPower = 0;
 						int p = throwInTeam * 11 + board[402];
-						int s = cellAtOffset(i, board[p], board[p + 32]);
-						if (dir == s) {
+						int passDir = directionToPoint(i, board[p], board[p + 32]);
+						if (dir == passDir) {
 							if (distanceSq(i, board[p], board[p + 32]) < 4900) {
 								kickPower = (random.nextInt() & 0x7fffffff) % 50 + 100;
 								board[384 + throwInTeam] = board[402];
 							}
 						} else
-							dir = s;
+							dir = passDir;
 						if (board[400 + (1 - throwInTeam)] == 0) {
 							idleTimers[throwInTeam] = 4;
 
-							updateAttacker(board[384 + (1 - throwInTeam)] + (1 - throwInTeam) * 11, keyBits, kickPower);
+							updateHumanPlayer(board[384 + (1 - throwInTeam)] + (1 - throwInTeam) * 11, keyBits, kickPower);
 						}
 					}
 					if (ballFlank == 0) {
@@ -4688,7 +4688,7 @@ public final class GameTask extends TimerTask
 						for (int j = 1; j < 11; j++)
 							waitTicks[(1 - throwInTeam) * 11 + j] = 10;
 						setPiece = 0;
-						board[392 + throwInTeam] = sh;
+						board[392 + throwInTeam] = takerSlot;
 						board[386 + throwInTeam] = 99999;
 					}
 					restartDelay = 288;
@@ -4708,7 +4708,7 @@ public final class GameTask extends TimerTask
 								+ ((random.nextInt() & 0x7fffffff) % 40 - 20 << 5);
 						int ty = ballY + (int) (-Math.cos(Math.toRadians((float) aimAngle[throwInTeam] * 2.8125F)) * (double) reach)
 								+ ((random.nextInt() & 0x7fffffff) % 40 - 20 << 5);
-						board[p + 224] = cellAtOffset(p, tx, ty);
+						board[p + 224] = directionToPoint(p, tx, ty);
 					}
 					board[p + 192] = 3;
 					stepEntity(p);
@@ -4718,7 +4718,7 @@ public final class GameTask extends TimerTask
 
 			case 4 : {
 
-				int sh = board[384 + cornerTeam];
+				int takerSlot = board[384 + cornerTeam];
 				board[402] = board[384 + cornerTeam] + 1;
 				if (board[402] > 9)
 					board[402] = 1;
@@ -4739,15 +4739,15 @@ public final class GameTask extends TimerTask
 					kickPower = peerKickPower;
 
 				}
-				int i = cornerTeam * 11 + sh;
+				int i = cornerTeam * 11 + takerSlot;
 				int dir = board[i + 224];
-				if (distanceSqToPlayer(board[i], board[i + 32]) > 24) {
-					board[i + 224] = cellFromOffset(board[i], board[i + 32]);
+				if (distanceSqToBall(board[i], board[i + 32]) > 24) {
+					board[i + 224] = directionToBall(board[i], board[i + 32]);
 					board[i + 192] = 3;
 					stepEntity(i);
 				} else {
 					if (board[i + 192] != 0)
-						dir = cellAtOffset(i, 4256, 5664);
+						dir = directionToPoint(i, 4256, 5664);
 					board[i + 192] = 0;
 					// This parses as (24 + ballFlank × 218) << 5, giving 768 for ballFlank 0 and
 					// 7744 for ballFlank 1.
@@ -4764,14 +4764,14 @@ public final class GameTask extends TimerTask
 					} else {
 						kickPower = 0;
 						int p = cornerTeam * 11 + board[402];
-						int s = cellAtOffset(i, board[p], board[p + 32]);
-						if (dir == s) {
+						int passDir = directionToPoint(i, board[p], board[p + 32]);
+						if (dir == passDir) {
 							if (distanceSq(i, board[p], board[p + 32]) < 4900) {
 								kickPower = (random.nextInt() & 0x7fffffff) % 80 + 120;
 								board[384 + cornerTeam] = board[402];
 							}
 						} else
-							dir = s;
+							dir = passDir;
 
 						// ballEnd and then ballFlank narrow the allowed directions in turn, so the
 						// second clamp has the final say.
@@ -4802,10 +4802,10 @@ public final class GameTask extends TimerTask
 						if (board[400 + (1 - cornerTeam)] == 0) {
 							idleTimers[cornerTeam] = 4;
 							p = board[384 + (1 - cornerTeam)] + (1 - cornerTeam) * 11;
-							if (distanceSqToPlayer(board[p], board[p + 32]) > 900)
-								updateAttacker(p, keyBits, kickPower);
+							if (distanceSqToBall(board[p], board[p + 32]) > 900)
+								updateHumanPlayer(p, keyBits, kickPower);
 							else {
-								board[p + 224] = cellAtOffset(p, 4256, board[p + 32]);
+								board[p + 224] = directionToPoint(p, 4256, board[p + 32]);
 								board[p + 192] = 3;
 								stepEntity(p);
 							}
@@ -4825,7 +4825,7 @@ public final class GameTask extends TimerTask
 						} else
 							pushAway(kickPower + 30, dir, cornerTeam);
 						setPiece = 0;
-						board[392 + cornerTeam] = sh;
+						board[392 + cornerTeam] = takerSlot;
 						board[386 + cornerTeam] = 99999;
 					}
 				}
@@ -4852,7 +4852,7 @@ public final class GameTask extends TimerTask
 							ty = ry + 70 << 5;
 						else
 							ty = ry + 284 << 5;
-						board[p + 224] = cellAtOffset(p, tx, ty);
+						board[p + 224] = directionToPoint(p, tx, ty);
 					}
 					board[p + 192] = 2;
 					stepEntity(p);
@@ -4910,7 +4910,7 @@ public final class GameTask extends TimerTask
 							// Each teammate within one direction step of dir is taken as the
 							// receiver. Every fourth tick, a non-matching teammate turns dir one
 							// step.
-							if (Math.abs(dir - cellAtOffset(i, x, y)) < 2) {
+							if (Math.abs(dir - directionToPoint(i, x, y)) < 2) {
 								int vx = x - board[i];
 								int vy = y - board[i + 32];
 								int ax = Math.abs(vx);
@@ -4951,7 +4951,7 @@ public final class GameTask extends TimerTask
 							int y = board[j + 32];
 							// A difference of 6 or 7 folds to 2 or 1, but only v == 0 passes. So
 							// among teammates exactly along dir, the nearest wins.
-							int v = Math.abs(cellAtOffset(i, x, y) - dir);
+							int v = Math.abs(directionToPoint(i, x, y) - dir);
 							if (v > 5)
 								v = 8 - v;
 							if (v > 0)
@@ -5021,7 +5021,7 @@ public final class GameTask extends TimerTask
 					if ((random.nextInt() & 0x7fffffff) % 100 < 30) {
 						int tx = ballX + (int) (Math.sin(Math.toRadians((float) aimAngle[freeKickTeam] * 2.8125F)) * 1280D) + ((random.nextInt() & 0x7fffffff) % 40 - 20 << 5);
 						int ty = ballY + (int) (-Math.cos(Math.toRadians((float) aimAngle[freeKickTeam] * 2.8125F)) * 1280D) + ((random.nextInt() & 0x7fffffff) % 40 - 20 << 5);
-						board[p + 224] = cellAtOffset(p, tx, ty);
+						board[p + 224] = directionToPoint(p, tx, ty);
 					}
 					board[p + 192] = 2;
 					stepEntity(p);
@@ -5037,8 +5037,8 @@ public final class GameTask extends TimerTask
 				}
 				int i = board[384 + freeKickTeam];
 				i += freeKickTeam * 11;
-				if (distanceSqToPlayer(board[i], board[i + 32]) > 32) {
-					board[i + 224] = cellFromOffset(board[i], board[i + 32]);
+				if (distanceSqToBall(board[i], board[i + 32]) > 32) {
+					board[i + 224] = directionToBall(board[i], board[i + 32]);
 					board[i + 192] = 3;
 					stepEntity(i);
 				} else {
@@ -5078,28 +5078,28 @@ public final class GameTask extends TimerTask
 						int p = first + base;
 						if (base == 0) {
 							if (side == defendingTeam) {
-								int xh = 0;
-								int yh = 0;
+								int distX = 0;
+								int distY = 0;
 								if ((board[p + 64] - board[p]) < 0)
-									xh = -(board[p + 64] - board[p]);
+									distX = -(board[p + 64] - board[p]);
 								else
-									xh = board[p + 64] - board[p];
+									distX = board[p + 64] - board[p];
 								if ((board[p + 96] - board[p + 32]) < 0)
-									yh = -(board[p + 96] - board[p + 32]);
+									distY = -(board[p + 96] - board[p + 32]);
 								else
-									yh = board[p + 96] - board[p + 32];
+									distY = board[p + 96] - board[p + 32];
 
 								// Within 128 on both axes, the player snaps onto its target and
 								// faces (4256, 5152). Otherwise it keeps walking.
-								if ((xh < 128) && (yh < 128)) {
+								if ((distX < 128) && (distY < 128)) {
 									board[p] = board[p + 64];
 									board[p + 32] = board[p + 96];
-									board[p + 224] = cellAtOffset(p, 4256, 5152);
+									board[p + 224] = directionToPoint(p, 4256, 5152);
 									board[p + 192] = 0;
 								} else {
-									board[p + 224] = cellAtOffset(p, board[p + 64], board[p + 96]);
+									board[p + 224] = directionToPoint(p, board[p + 64], board[p + 96]);
 									board[p + 192] = 3;
-									clampPosition(p);
+									moveEntity(p);
 								}
 							}
 						} else {
@@ -5110,11 +5110,11 @@ public final class GameTask extends TimerTask
 								aim = (aim + 5664) / 2;
 							if (Math.abs(aim - board[p + 32]) < 320) {
 								settledCount++;
-								board[p + 224] = cellFromOffset(board[p], board[p + 32]);
+								board[p + 224] = directionToBall(board[p], board[p + 32]);
 								board[p + 288] = board[p + 224] * 3;
 								board[p + 192] = 0;
 							} else {
-								board[p + 224] = cellAtOffset(p, board[p + 64], aim);
+								board[p + 224] = directionToPoint(p, board[p + 64], aim);
 								board[p + 192] = 3;
 								stepEntity(p);
 							}
@@ -5144,7 +5144,7 @@ public final class GameTask extends TimerTask
 
     private void updatePhysics() {
         if (bannerPhase == 0) {
-            tick();
+            updatePlayers();
             // Height ballHeight loses 15 per tick to gravity. When it drops to 8 or below it bounces
             // with 70% of its speed, so -100 becomes 70.
             ballSpeedZ -= 15;
@@ -5168,27 +5168,27 @@ public final class GameTask extends TimerTask
             if (Math.abs(ballSpeedY) < 20)
                 ballSpeedY = 0;
 
-            int tend;
+            int goalLineOffset;
             if (ballY < 177 * 32) {
                 defendingTeam = bottomTeam ^ 1;
                 ballEnd = 0;
-                tend = 0;
+                goalLineOffset = 0;
             } else {
                 defendingTeam = bottomTeam;
                 ballEnd = 1;
-                tend = 274;
+                goalLineOffset = 274;
             }
-            int court;
+            int sideLineOffset;
             if (ballX < 133 * 32) {
                 ballFlank = 0;
-                court = 0;
+                sideLineOffset = 0;
             } else {
                 ballFlank = 1;
-                court = 218;
+                sideLineOffset = 218;
             }
             if (setPiece == 0) {
                 // 边线
-                int sideLine = court + 24 << 5;
+                int sideLine = sideLineOffset + 24 << 5;
                 if (ballX < sideLine && ballFlank == 0 || ballX > sideLine && ballFlank != 0) {
                     ballSpeedX = 0;
                     ballSpeedY = 0;
@@ -5205,7 +5205,7 @@ public final class GameTask extends TimerTask
                     }
                 }
                 // 底线
-                int goalLine = tend + 40 << 5;
+                int goalLine = goalLineOffset + 40 << 5;
                 if (ballY < goalLine && ballEnd == 0 || ballY > goalLine && ballEnd != 0) {
                     int column;
                     // A goal only counts when the ball crosses between columns 123 and 143 and is
@@ -5280,27 +5280,27 @@ public final class GameTask extends TimerTask
                         }
                         playTrack(0);
                         view.vibrate(1500);
-                    } else if (lastTouchTeam == bottomTeam && tend == 0 || lastTouchTeam != bottomTeam && tend != 0) {
+                    } else if (lastTouchTeam == bottomTeam && goalLineOffset == 0 || lastTouchTeam != bottomTeam && goalLineOffset != 0) {
                         playTrack(2);
                         setPiece = 2;
                         settledCount = 0;
                         lastTouchTeam ^= 1;
-                        if (tend == 0) {
+                        if (goalLineOffset == 0) {
                             aimAngle[lastTouchTeam] = 64;
                         } else {
                             aimAngle[lastTouchTeam] = 0;
                         }
                     } else {
-                        ballX = court + 24 << 5;
+                        ballX = sideLineOffset + 24 << 5;
                         setPiece = 4;
                         cornerTeam = 1 - lastTouchTeam;
-                        if (tend == 0) {
-                            if (court == 0) {
+                        if (goalLineOffset == 0) {
+                            if (sideLineOffset == 0) {
                                 aimAngle[cornerTeam] = 36;
                             } else {
                                 aimAngle[cornerTeam] = 92;
                             }
-                        } else if (court == 0) {
+                        } else if (sideLineOffset == 0) {
                             aimAngle[cornerTeam] = 28;
                         } else {
                             aimAngle[cornerTeam] = 100;
@@ -5341,7 +5341,7 @@ public final class GameTask extends TimerTask
                     // Players more than the distanceSq threshold of 16 away keep walking toward
                     // their kickoff spot. The rest snap to it and count as settled.
                     if (distanceSq(player, board[player + 64], board[player + 96]) > 16) {
-                        board[player + 224] = cellAtOffset(player, board[player + 64], board[player + 96]);
+                        board[player + 224] = directionToPoint(player, board[player + 64], board[player + 96]);
                         board[player + 192] = 2;
                         stepEntity(player);
                     } else {
@@ -5599,7 +5599,7 @@ public final class GameTask extends TimerTask
     }
 
 
-    private void closeMenu() {
+    private void openPauseMenu() {
         view.setMenuMode(1, 1);
         view.addItem((short) 92);
         view.showMenu((short) 5, (short) 14, (short) 17);
@@ -5607,30 +5607,30 @@ public final class GameTask extends TimerTask
     }
 
 
-    private void applyOptions() {
+    private void openOptionsMenu() {
         view.setMenuMode(0, 1);
         view.addItem((short) 1);
-        view.addItem(levelTextId(volume));
-        view.addItem(soundTextId(vibration));
-        view.addItem(modeTextId(controlModeTeam0));
-        view.addItem(lengthTextId(rotateTeam0));
+        view.addItem(volumeTextId(volume));
+        view.addItem(vibrationTextId(vibration));
+        view.addItem(turningTextId(controlModeTeam0));
+        view.addItem(controlsTextId(rotateTeam0));
         view.showMenu((short) -1, (short) 3, (short) 17);
         menuCursor = 1;
     }
 
 
-    private void openResultMenu() {
+    private void openQuitPrompt() {
         view.setMenuMode(1, 1);
         view.addItem((short) 105);
         view.setMessage((short) 28);
         view.showMenu((short) -1, (short) 0, (short) 7);
         menuCursor = 0;
         // This overrides the cursor set above with any saved choice, or 0 if there is none.
-        resolveSlot(0);
+        restoreSelection(0);
     }
 
 
-    public static short mapIndexToCode(int team) {
+    public static short teamTextId(int team) {
         int id = -1;
         switch (team) {
             case 0:
@@ -5745,7 +5745,7 @@ public final class GameTask extends TimerTask
     /**
      * The text-id lookups return -1 for any option outside their listed cases.
      */
-    private static short levelTextId(int option) {
+    private static short volumeTextId(int option) {
         int id = -1;
         switch (option) {
             case 0:
@@ -5767,7 +5767,7 @@ public final class GameTask extends TimerTask
     }
 
 
-    private static short soundTextId(int option) {
+    private static short vibrationTextId(int option) {
         int id = -1;
         switch (option) {
             case 0:
@@ -5783,7 +5783,7 @@ public final class GameTask extends TimerTask
     }
 
 
-    private static short speedTextId(int option) {
+    private static short difficultyTextId(int option) {
         int id = -1;
         switch (option) {
             case 0:
@@ -5802,7 +5802,7 @@ public final class GameTask extends TimerTask
     }
 
 
-    private static short modeTextId(int option) {
+    private static short turningTextId(int option) {
         int id = -1;
         switch (option) {
             case 0:
@@ -5818,7 +5818,7 @@ public final class GameTask extends TimerTask
     }
 
 
-    private static short lengthTextId(int option) {
+    private static short controlsTextId(int option) {
         int id = -1;
         switch (option) {
             case 0:
@@ -5888,7 +5888,7 @@ public final class GameTask extends TimerTask
     }
 
 
-    private void resolveSlot(int fallback) {
+    private void restoreSelection(int fallback) {
         int page = currentStep;
         int saved = -1;
         // Page 0 and pages outside 1..46 always use the fallback. For pages in range,
@@ -5907,7 +5907,7 @@ public final class GameTask extends TimerTask
      * Clamps the 1-based menuCursor to an existing row: 0 or less shows row 0, and anything past
      * recordRows shows the last row.
      */
-    private void sendPageInfo() {
+    private void showRecordPage() {
 		// get the actual page number (correct for overflow)
 		int realpage = menuCursor - 1;
 		if (realpage >= recordRows)
@@ -5950,7 +5950,7 @@ public final class GameTask extends TimerTask
      * 
      * @return the index of the new entry or -1 if it was not inserted
      */
-    private int insertEntry(int nscore, int nlines, int nrows, int scorepercent, int linespercent) {
+    private int insertEntry(int finalPosition, int leaguePoints, int goalsFor, int goalsAgainst, int teamIndex) {
         // Stays -1 when the new entry ranks after every stored row, so nothing is inserted.
         int index = -1;
         int[] entry;
@@ -5959,31 +5959,31 @@ public final class GameTask extends TimerTask
         loop: {
             for (int i = 0; i < recordRows; i++) {
                 entry = getEntry(i);
-                // Rows are kept in ascending score order: a lower score goes first. On equal
+                // Rows are kept in ascending finalPosition order: a lower position goes first. On equal
                 // score, more lines go first. On equal lines, the new entry goes first if its
-                // nrows - scorepercent is at least the stored entry's [2] - [3].
-                if (nscore < entry[0]) {
-                    // if the new score is less
+                // goalsFor - goalsAgainst is at least the stored entry's [2] - [3].
+                if (finalPosition < entry[0]) {
+                    // if the new position is lower
 
                     // insert entry before this one
                     index = i;
-                    insertAt(index, nscore, nlines, nrows, scorepercent, linespercent);
+                    insertAt(index, finalPosition, leaguePoints, goalsFor, goalsAgainst, teamIndex);
                     break loop;
-                } else if (nscore == entry[0]) {
-                    // if the scores are equal
+                } else if (finalPosition == entry[0]) {
+                    // if the positions are equal
 
                     // insert entry before
-                    if (nlines > entry[1]) {
+                    if (leaguePoints > entry[1]) {
                         index = i;
-                        insertAt(index, nscore, nlines, nrows, scorepercent, linespercent);
+                        insertAt(index, finalPosition, leaguePoints, goalsFor, goalsAgainst, teamIndex);
                         break loop;
-                    } else if (nlines == entry[1]) {
-                        // if the lines are equal
+                    } else if (leaguePoints == entry[1]) {
+                        // if the points are equal
 
                         // insert entry before
-                        if (nrows - scorepercent >= entry[2] - entry[3]) {
+                        if (goalsFor - goalsAgainst >= entry[2] - entry[3]) {
                             index = i;
-                            insertAt(index, nscore, nlines, nrows, scorepercent, linespercent);
+                            insertAt(index, finalPosition, leaguePoints, goalsFor, goalsAgainst, teamIndex);
                             break loop;
                         }
                     }
@@ -6000,7 +6000,7 @@ public final class GameTask extends TimerTask
      * Shifts the element currently at that position (if any) and any subsequent
      * elements to the right; the last entry is dropped.
      */
-    private void insertAt(int index, int nscore, int nlines, int nrows, int scorepercent, int linespercent) {
+    private void insertAt(int index, int finalPosition, int leaguePoints, int goalsFor, int goalsAgainst, int teamIndex) {
         // check position
         if (index >= recordRows || index < 0) {
             return;
@@ -6017,29 +6017,29 @@ public final class GameTask extends TimerTask
         }
 
         // insert stats
-        setEntry(index, nscore, nlines, nrows, scorepercent, linespercent);
+        setEntry(index, finalPosition, leaguePoints, goalsFor, goalsAgainst, teamIndex);
     }
 
 
     /**
      * Adds the given values to the summary row that follows the last entry.
      */
-    private void addToTail(int nlines, int nrows, int scorepercent) {
+    private void addLinkResult(int wins, int losses, int draws) {
         // The summary row sits at index recordRows, just past the last ranked row. recordTable therefore
         // needs room for recordRows + 1 rows. Only columns 0 to 2 are accumulated.
-        recordTable[recordRows * colCount] += nlines;
-        recordTable[recordRows * colCount + 1] += nrows;
-        recordTable[recordRows * colCount + 2] += scorepercent;
+        recordTable[recordRows * colCount] += wins;
+        recordTable[recordRows * colCount + 1] += losses;
+        recordTable[recordRows * colCount + 2] += draws;
     }
 
 
     /**
      * Sets the summary row that follows the last entry: won, lost and drawn.
      */
-    private void setPosition(int nlines, int nrows, int scorepercent) {
-        recordTable[recordRows * colCount] = nlines;
-        recordTable[recordRows * colCount + 1] = nrows;
-        recordTable[recordRows * colCount + 2] = scorepercent;
+    private void setLinkResults(int wins, int losses, int draws) {
+        recordTable[recordRows * colCount] = wins;
+        recordTable[recordRows * colCount + 1] = losses;
+        recordTable[recordRows * colCount + 2] = draws;
     }
 
 
@@ -6069,19 +6069,19 @@ public final class GameTask extends TimerTask
     /**
      * Sets the stats at the specified position in this structure.
      */
-    private void setEntry(int index, int nscore, int nlines, int nrows, int scorepercent,
-                          int linespercent) {
+    private void setEntry(int index, int finalPosition, int leaguePoints, int goalsFor, int goalsAgainst,
+                          int teamIndex) {
         // check position
         if (index < 0 || index >= recordRows) {
             return;
         }
 
         // insert entry
-        recordTable[index * colCount] = nscore;
-        recordTable[index * colCount + 1] = nlines;
-        recordTable[index * colCount + 2] = nrows;
-        recordTable[index * colCount + 3] = scorepercent;
-        recordTable[index * colCount + 4] = linespercent;
+        recordTable[index * colCount] = finalPosition;
+        recordTable[index * colCount + 1] = leaguePoints;
+        recordTable[index * colCount + 2] = goalsFor;
+        recordTable[index * colCount + 3] = goalsAgainst;
+        recordTable[index * colCount + 4] = teamIndex;
     }
 
 
@@ -6090,14 +6090,14 @@ public final class GameTask extends TimerTask
      * 
      * @return the byte array with the state
      */
-    private byte[] toBytes() {
+    private byte[] writeInputPacket() {
         try {
             // reset buffer
             buffer.reset();
 
             // write data
             DataOutputStream dos = new DataOutputStream(buffer);
-            // Four ints, then the pause flag, then matchOver. readState reads the same layout.
+            // Four ints, then the pause flag, then matchOver. readInputPacket reads the same layout.
             dos.writeInt(kickPower);
             dos.writeInt(keyBits);
             dos.writeInt(controlModeTeam0);
@@ -6124,7 +6124,7 @@ public final class GameTask extends TimerTask
      * 
      * @param data the byte array with the state
      */
-    private void readState(byte[] data) {
+    private void readInputPacket(byte[] data) {
         try {
             // read data
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -6157,14 +6157,14 @@ public final class GameTask extends TimerTask
      * 
      * @return the byte array with the game config
      */
-    private byte[] writeConfig() {
+    private byte[] writeMatchPacket() {
         try {
             // reset buffer
             buffer.reset();
 
             // write data
             DataOutputStream dos = new DataOutputStream(buffer);
-            // Version tag. readConfig ignores the whole payload unless it reads 1 here. The fields
+            // Version tag. readMatchPacket ignores the whole payload unless it reads 1 here. The fields
             // after it must stay in the same order on both sides.
             dos.writeShort(1); //version
             dos.writeInt(tickCount);
@@ -6225,7 +6225,7 @@ public final class GameTask extends TimerTask
      * 
      * @param data the byte array with the game config
      */
-    private void readConfig(byte[] data) {
+    private void readMatchPacket(byte[] data) {
         try {
             // read data
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -6303,18 +6303,18 @@ public final class GameTask extends TimerTask
 
 
     /**
-     * Sends a request (unless h2 is -1) and checks the response.
+     * Sends a request (unless requestValue is -1) and checks the response.
      * 
      * @return true if the response answers the request
      */
-    private boolean requestResponse(int h, byte h2) {
+    private boolean requestResponse(int requestCode, byte requestValue) {
         byte[] msg;
         int ret;
         // send request
-        if (h2 != -1) {
+        if (requestValue != -1) {
             msg = new byte[2];
-            msg[0] = h2;
-            msg[1] = (byte) h;
+            msg[0] = requestValue;
+            msg[1] = (byte) requestCode;
             link.send(msg, 2);
         }
 
@@ -6326,15 +6326,15 @@ public final class GameTask extends TimerTask
                 return false;
             } else {
                 // A response carries its code in byte 1 and its value in byte 0. It counts only
-                // when the code matches the requested h.
+                // when the code matches the requested requestCode.
                 ret = msg[1];
                 switch (ret) {
                 case 0x1a:
                     // 0x1a succeeds only when the value byte is 1.
-                    if (h == 0x1a && msg[0] == 1) return true;
+                    if (requestCode == 0x1a && msg[0] == 1) return true;
                     break;
                 case 0x22:
-                    if (h == 0x22) {
+                    if (requestCode == 0x22) {
                         // isHost selects which slot receives the value: 407 or 389 while it is
                         // set, 406 or 388 otherwise.
                         if (isHost) {
@@ -6347,7 +6347,7 @@ public final class GameTask extends TimerTask
                     }
                     break;
                 case 0x23:
-                    if (h == 0x23) {
+                    if (requestCode == 0x23) {
                         if (isHost) {
                             board[389] = msg[0];
                         }

@@ -313,7 +313,7 @@ public class GameView extends Canvas
 
     public void deselect(int index)
     {
-        // The view keeps nothing per index: the match pictures go with clearBoard
+        // The view keeps nothing per index: the match pictures go with clearPictures
     }
 
     // Worker -1, before each match: one picture per kit, direction and stride phase. The
@@ -671,7 +671,7 @@ public class GameView extends Canvas
             }
             int ty = y + 1;
             g.drawString((r + 1) + ".", 24, ty, Graphics.TOP | Graphics.RIGHT);
-            String name = fit(getText(GameTask.mapIndexToCode(team)), font, w - 128);
+            String name = fit(getText(GameTask.teamTextId(team)), font, w - 128);
             g.drawString(name, 30, ty, Graphics.TOP | Graphics.LEFT);
             g.drawString(board[443 + 2 * slot] + ":" + task.goalsConceded[slot], w - 52, ty, Graphics.TOP | Graphics.RIGHT);
             g.drawString(String.valueOf(board[442 + 2 * slot]), w - 12, ty, Graphics.TOP | Graphics.RIGHT);
@@ -1047,9 +1047,9 @@ public class GameView extends Canvas
         g.setColor(shirtOf(1, false));
         g.fillRect(w - 6, 3, 4, bar - 6);
         g.setColor(0xffffff);
-        String name = fit(getText(GameTask.mapIndexToCode(board[406])), small, room);
+        String name = fit(getText(GameTask.teamTextId(board[406])), small, room);
         g.drawString(name, 9, 1, Graphics.TOP | Graphics.LEFT);
-        name = fit(getText(GameTask.mapIndexToCode(board[407])), small, room);
+        name = fit(getText(GameTask.teamTextId(board[407])), small, room);
         g.drawString(name, w - 9, 1, Graphics.TOP | Graphics.RIGHT);
         // matchClock is match time in ms: 5,400,000 at 90 minutes
         int seconds = task.matchClock / 1000;

@@ -53,14 +53,14 @@ public class MenuTest
         assertEquals(28, game.task.currentStep);
         String[] teams = game.entries();
         assertEquals(34, teams.length);
-        String opponentName = game.view.getText(GameTask.mapIndexToCode(opponent));
+        String opponentName = game.view.getText(GameTask.teamTextId(opponent));
         assertFalse(Arrays.asList(teams).contains(opponentName));
         // The list opens on the current pick; the next row is picked
         int row = game.task.menuCursor < 33 ? game.task.menuCursor + 1 : 32;
         game.press(row > game.task.menuCursor ? -2 : -1);
         game.press(-5);
         assertEquals(10, game.task.currentStep);
-        assertEquals(teams[row], game.view.getText(GameTask.mapIndexToCode(game.task.board[406])));
+        assertEquals(teams[row], game.view.getText(GameTask.teamTextId(game.task.board[406])));
         assertEquals(opponent, game.task.board[407]);
     }
 
