@@ -36,11 +36,11 @@ public final class Brain implements DiscoveryListener
     private static final int FIRST_WAIT = 30000;
     private static final int WAIT = 3000;
 
-    public Object connection;
+    public Object localDevice;
     public volatile int status;
     public volatile int state;
     public volatile int pending;
-    public volatile int count;
+    public volatile int deviceCount;
 
     private DiscoveryAgent agent;
     private Vector devices = new Vector();
@@ -53,10 +53,10 @@ public final class Brain implements DiscoveryListener
     private OutputStream out;
     // Bumped by connect and stop, so that threads of an older attempt change nothing
     private int gen;
-    private int search = -1;
+    private int searchId = -1;
     private volatile String url;
     private boolean failed;
-    private boolean first;
+    private boolean firstPacket;
 
 
     public Brain()
@@ -65,10 +65,10 @@ public final class Brain implements DiscoveryListener
         {
             LocalDevice local = LocalDevice.getLocalDevice();
             agent = local.getDiscoveryAgent();
-            connection = local;
+            localDevice = local;
         } catch (Throwable t)
         {
-            // No Bluetooth; the emulator reports some failures as Errors. connection stays null.
+            // No Bluetooth; the emulator reports some failures as Errors. localDevice stays null.
         }
     }
 
@@ -78,7 +78,7 @@ public final class Brain implements DiscoveryListener
         {
             devices.removeAllElements();
             names.removeAllElements();
-            count = 0;
+            deviceCount = 0;
             // Set before the call returns: the game reads 0 as "the list is ready"
             status |= INQUIRY;
         }
@@ -118,15 +118,15 @@ public final class Brain implements DiscoveryListener
 
     public synchronized void inquiryCompleted(int type)
     {
-        // count first: the game reads it once the bit is clear
-        count = names.size();
+        // deviceCount first: the game reads it once the bit is clear
+        deviceCount = names.size();
         status &= ~INQUIRY;
         notifyAll();
     }
 
     public int getCount()
     {
-        return count;
+        return deviceCount;
     }
 
     public String getName(int i)
@@ -134,25 +134,25 @@ public final class Brain implements DiscoveryListener
         return (String) names.elementAt(i);
     }
 
-    public RemoteDevice itemAt(int i)
+    public RemoteDevice deviceAt(int i)
     {
         return (RemoteDevice) devices.elementAt(i);
     }
 
     /**
      * Hosts (server) or dials dev. Returns false when the attempt cannot start; the outcome comes
-     * later through status and isLocked().
+     * later through status and dialFailed().
      */
     public synchronized boolean connect(boolean server, RemoteDevice dev)
     {
-        final int g = ++gen;
+        final int attempt = ++gen;
         failed = false;
         if (server)
         {
             final StreamConnectionNotifier n;
             try
             {
-                ((LocalDevice) connection).setDiscoverable(DiscoveryAgent.GIAC);
+                ((LocalDevice) localDevice).setDiscoverable(DiscoveryAgent.GIAC);
                 n = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + SERVICE);
             } catch (Exception e)
             {
@@ -165,7 +165,7 @@ public final class Brain implements DiscoveryListener
             {
                 public void run()
                 {
-                    accept(g, n);
+                    accept(attempt, n);
                 }
             }.start();
             return true;
@@ -180,25 +180,25 @@ public final class Brain implements DiscoveryListener
         {
             public void run()
             {
-                dial(g, d);
+                dial(attempt, d);
             }
         }.start();
         return true;
     }
 
-    private void accept(int g, StreamConnectionNotifier n)
+    private void accept(int attempt, StreamConnectionNotifier n)
     {
         try
         {
             StreamConnection s = n.acceptAndOpen();
             // One opponent: a third device dialling now is refused
             close(null, null, null, n);
-            attach(g, s);
+            attach(attempt, s);
         } catch (IOException e)
         {
             synchronized (this)
             {
-                if (g == gen)
+                if (attempt == gen)
                 {
                     // The game takes a dead server as fatal
                     status = 0;
@@ -207,7 +207,7 @@ public final class Brain implements DiscoveryListener
         }
     }
 
-    private void dial(int g, RemoteDevice dev)
+    private void dial(int attempt, RemoteDevice dev)
     {
         String u;
         try
@@ -215,12 +215,12 @@ public final class Brain implements DiscoveryListener
             synchronized (this)
             {
                 url = null;
-                search = agent.searchServices(null, new UUID[] {new UUID(SERVICE, false)}, dev, this);
-                while (search != -1 && g == gen)
+                searchId = agent.searchServices(null, new UUID[] {new UUID(SERVICE, false)}, dev, this);
+                while (searchId != -1 && attempt == gen)
                 {
                     wait();
                 }
-                if (g != gen)
+                if (attempt != gen)
                 {
                     return;
                 }
@@ -233,27 +233,27 @@ public final class Brain implements DiscoveryListener
                     return;
                 }
             }
-            attach(g, (StreamConnection) Connector.open(u));
+            attach(attempt, (StreamConnection) Connector.open(u));
         } catch (BluetoothStateException e)
         {
-            lose(g, true);
+            lose(attempt, true);
         } catch (Exception e)
         {
-            lose(g, false);
+            lose(attempt, false);
         }
     }
 
-    // A dial that could not finish: count 0 tells the game that Bluetooth itself is gone
-    private synchronized void lose(int g, boolean fatal)
+    // A dial that could not finish: deviceCount 0 tells the game that Bluetooth itself is gone
+    private synchronized void lose(int attempt, boolean fatal)
     {
-        if (g == gen)
+        if (attempt == gen)
         {
             if (fatal)
             {
-                count = 0;
+                deviceCount = 0;
             } else
             {
-                // Set before status, which the game checks after isLocked()
+                // Set before status, which the game checks after dialFailed()
                 failed = true;
             }
             status = 0;
@@ -270,20 +270,20 @@ public final class Brain implements DiscoveryListener
 
     public synchronized void serviceSearchCompleted(int id, int code)
     {
-        if (id == search)
+        if (id == searchId)
         {
-            search = -1;
+            searchId = -1;
             notifyAll();
         }
     }
 
-    private void attach(final int g, StreamConnection s) throws IOException
+    private void attach(final int attempt, StreamConnection s) throws IOException
     {
         final DataInputStream i = s.openDataInputStream();
         OutputStream o = s.openOutputStream();
         synchronized (this)
         {
-            if (g != gen)
+            if (attempt != gen)
             {
                 // Cancelled meanwhile
                 close(i, o, s, null);
@@ -294,20 +294,20 @@ public final class Brain implements DiscoveryListener
             out = o;
             control.removeAllElements();
             data.removeAllElements();
-            first = true;
+            firstPacket = true;
             status = CONNECTED;
         }
         new Thread("link reader")
         {
             public void run()
             {
-                read(g, i);
+                read(attempt, i);
             }
         }.start();
     }
 
     // Sorts the peer's frames into the two queues until the stream ends
-    private void read(int g, DataInputStream i)
+    private void read(int attempt, DataInputStream i)
     {
         try
         {
@@ -318,7 +318,7 @@ public final class Brain implements DiscoveryListener
                 i.readFully(b);
                 synchronized (this)
                 {
-                    if (g != gen)
+                    if (attempt != gen)
                     {
                         return;
                     }
@@ -331,7 +331,7 @@ public final class Brain implements DiscoveryListener
             synchronized (this)
             {
                 // After our own stop() the loss is not news
-                if (g == gen)
+                if (attempt == gen)
                 {
                     status = 0;
                     notifyAll();
@@ -340,7 +340,7 @@ public final class Brain implements DiscoveryListener
         }
     }
 
-    public void commit()
+    public void stopInquiry()
     {
         if ((status & INQUIRY) != 0)
         {
@@ -350,11 +350,11 @@ public final class Brain implements DiscoveryListener
 
     public synchronized void release()
     {
-        // The names and count stay for the list screen
+        // The names and deviceCount stay for the list screen
         devices.removeAllElements();
     }
 
-    public boolean isLocked()
+    public boolean dialFailed()
     {
         return failed;
     }
@@ -367,8 +367,8 @@ public final class Brain implements DiscoveryListener
         {
             gen++;
             inquiry = (status & INQUIRY) != 0;
-            id = search;
-            search = -1;
+            id = searchId;
+            searchId = -1;
             notifyAll();
         }
         // Unlocked, since the agent may call this listener back before it returns
@@ -446,7 +446,7 @@ public final class Brain implements DiscoveryListener
         {
             devices.removeAllElements();
             names.removeAllElements();
-            count = 0;
+            deviceCount = 0;
             failed = false;
             control.removeAllElements();
             data.removeAllElements();
@@ -480,9 +480,9 @@ public final class Brain implements DiscoveryListener
         }
         synchronized (this)
         {
-            long end = System.currentTimeMillis() + (first ? FIRST_WAIT : WAIT);
+            long end = System.currentTimeMillis() + (firstPacket ? FIRST_WAIT : WAIT);
             long left;
-            first = false;
+            firstPacket = false;
             while (data.isEmpty())
             {
                 if ((status & CONNECTED) == 0 || (left = end - System.currentTimeMillis()) <= 0)

@@ -341,7 +341,7 @@ public final class GameTask extends TimerTask
     private void setEvent(int event)
     {
         lastEvent = event;
-        view.showCount(event);
+        view.showEvent(event);
     }
 
 	
@@ -737,16 +737,16 @@ public final class GameTask extends TimerTask
             if ((this.linkFailure == 0) || (this.linkFailure == 2)) {           
               this.link = new Brain();
 
-              if (this.link.connection == null) {
+              if (this.link.localDevice == null) {
                 // This makes up to 30 more attempts, each replacing the previous instance. The
                 // loop ends early as soon as one attempt has a connection.
-                for (int i = 30; (i > 0) && (this.link.connection == null); 
+                for (int i = 30; (i > 0) && (this.link.localDevice == null); 
                 		i--) {
                   this.link = null;
                   this.link = new Brain();
                 }
 
-                if (this.link.connection == null) {
+                if (this.link.localDevice == null) {
                   // Step 46 runs before the link is cleared, so its stop() still reaches the
                   // failed Brain. Setting linkFailure to 3 makes later entries to step 29 skip the
                   // retries and go straight to step 46.
@@ -1054,8 +1054,8 @@ public final class GameTask extends TimerTask
             this.view.setLayout(0);
           }
 
-          this.view.slideStart = -48;
-          this.view.slideEnd = 48;
+          this.view.ballSlide = -48;
+          this.view.titleSlide = 48;
           // The deadline is set 3000 ms from now.
           this.deadline = (System.currentTimeMillis() + 3000L);
           this.view.keyCode = 0;
@@ -1304,7 +1304,7 @@ public final class GameTask extends TimerTask
                         // tick.
                         if (view.delay == 0) {
                             if (pausedByPeer == 0) {
-                                switch (view.subState) {
+                                switch (view.pausePage) {
                                     default:
                                         break;
                                     case 0:
@@ -1314,7 +1314,7 @@ public final class GameTask extends TimerTask
                                         if ((keyBits & 4) == 0 && (prevKeyBits & 4) != 0) {
                                             if (linkMode) {
                                                 openQuitPrompt();
-                                                view.subState = 4;
+                                                view.pausePage = 4;
                                             } else {
                                                 if (matchType == 0) {
                                                     saveSingle();
@@ -1322,7 +1322,7 @@ public final class GameTask extends TimerTask
                                                     saveLeague();
                                                 }
                                                 view.paused = false;
-                                                view.subState = 0;
+                                                view.pausePage = 0;
                                                 pendingStep = 3;
                                                 clearPictures();
                                                 runStep(9);
@@ -1346,7 +1346,7 @@ public final class GameTask extends TimerTask
                                             peerKeyBits = 0;
                                         } else if ((keyBits & 0x10) != 0) {
                                             openOptionsMenu();
-                                            view.subState = 3;
+                                            view.pausePage = 3;
                                         }
                                         break;
                                     case 3:
@@ -1366,7 +1366,7 @@ public final class GameTask extends TimerTask
                                             (thread = new Thread(new Worker(this, view, -4))).setPriority(5);
                                             thread.start();
                                             openPauseMenu();
-                                            view.subState = 0;
+                                            view.pausePage = 0;
                                         } else if ((keyBits & 8) == 0 && (prevKeyBits & 8) != 0) {
                                             // Pages are 1-based, so menuCursor - 1 picks the
                                             // option. Each toggle wraps with its own modulus:
@@ -1403,13 +1403,13 @@ public final class GameTask extends TimerTask
                                         if ((keyBits & 8) != 0) {
                                             link.reset();
                                             view.paused = false;
-                                            view.subState = 0;
+                                            view.pausePage = 0;
                                             pendingStep = 3;
                                             clearPictures();
                                             runStep(quitStep);
                                         } else if ((keyBits & 4) == 0 && (prevKeyBits & 4) != 0) {
                                             openPauseMenu();
-                                            view.subState = 0;
+                                            view.pausePage = 0;
                                         }
                                         break;
                                 }
@@ -1418,7 +1418,7 @@ public final class GameTask extends TimerTask
                             view.delay--;
                         }
                     } else {
-                        view.subState = 0;
+                        view.pausePage = 0;
                         // A release of bit 4 during play sets paused. The check below then skips
                         // play for the rest of this tick.
                         if ((keyBits & 4) == 0 && (prevKeyBits & 4) != 0) {
@@ -1599,11 +1599,11 @@ public final class GameTask extends TimerTask
                 }
                 break;
             case 2:
-                // Leaves this step when the deadline passes or the view raises waitFlag; waitFlag
+                // Leaves this step when the deadline passes or the view raises splashSkipped; splashSkipped
                 // is cleared first.
                 if (System.currentTimeMillis() > deadline
-                        || view.waitFlag != 0) {
-                    view.waitFlag = 0;
+                        || view.splashSkipped != 0) {
+                    view.splashSkipped = 0;
                     runStep(3);
                 }
                 break;
@@ -1731,7 +1731,7 @@ public final class GameTask extends TimerTask
             case 6:
                 if (view.confirmed) {
                     switch (handleMenuKey(0,
-                            view.itemCount() - view.selectedIndex(), -2, -3)) {
+                            view.messageLineCount() - view.visibleMessageLines(), -2, -3)) {
                         case -3:
                             runStep(3);
                             break;
@@ -2228,10 +2228,10 @@ public final class GameTask extends TimerTask
                             // menuCursor is 1-based, hence the -1. On success isHost becomes
                             // false, which puts this side on the writeInputPacket/readMatchPacket side of the
                             // exchange.
-                            if (link.connect(false, link.itemAt(menuCursor - 1))) {
+                            if (link.connect(false, link.deviceAt(menuCursor - 1))) {
                                 runStep(42);
                                 isHost = false;
-                                link.commit();
+                                link.stopInquiry();
                                 link.release();
                             } else {
                                 runStep(33);
@@ -2362,11 +2362,11 @@ public final class GameTask extends TimerTask
                     pendingStep = 34;
                     runStep(11);
                     cancelStep = 33;
-                } else if (link.isLocked()) {
+                } else if (link.dialFailed()) {
                     runStep(33);
                 } else {
                     if (link.status == 0) {
-                        if (link.count == 0) {
+                        if (link.deviceCount == 0) {
                             runStep(46);
                             linkFailure = 4;
                         } else {
@@ -3028,7 +3028,7 @@ public final class GameTask extends TimerTask
 
 	private void clearPictures() {
 		for (int ofs = 0; ofs < 192; ofs += 1) {
-			view.pieceA[ofs] = null;
+			view.sprites[ofs] = null;
 			view.pieceB[ofs] = null;
 			view.pieceC[ofs] = null;
 			view.pieceD[ofs] = null;
@@ -5861,7 +5861,7 @@ public final class GameTask extends TimerTask
 
     // 跳过对方已选的队伍
     public final int advanceIndex(int index) {
-        if (index < view.teamList.size() - 1) {
+        if (index < view.pageEntries.size() - 1) {
             // Indices at or above the opponent's chosen team move up by one, which skips that
             // team. With the opponent on 3, index 3 maps to 4 and index 2 stays 2. The last index
             // is never shifted.
@@ -5960,7 +5960,7 @@ public final class GameTask extends TimerTask
             for (int i = 0; i < recordRows; i++) {
                 entry = getEntry(i);
                 // Rows are kept in ascending finalPosition order: a lower position goes first. On equal
-                // score, more lines go first. On equal lines, the new entry goes first if its
+                // position, more points go first. On equal points, the new entry goes first if its
                 // goalsFor - goalsAgainst is at least the stored entry's [2] - [3].
                 if (finalPosition < entry[0]) {
                     // if the new position is lower
@@ -6288,7 +6288,7 @@ public final class GameTask extends TimerTask
 
                 // show the received event
                 if (lastEvent > 0) {
-                    view.showCount(lastEvent);
+                    view.showEvent(lastEvent);
                 }
 
                 // copy the values selected by board[385]

@@ -22,7 +22,7 @@ public class GameView extends Canvas
     private static final short TEXT_TITLE = 139;
     // The result page's heading doubles as the full-time banner
     private static final short TEXT_FULL_TIME = 85;
-    // The only match event the game sends to showCount
+    // The only match event the game sends to showEvent
     private static final int EVENT_FOUL = 2;
     private static final int NOTICE_MS = 1500;
     // A team's kit comes from its id, so that the team lists and the match agree
@@ -42,23 +42,23 @@ public class GameView extends Canvas
     private static final int SPRITE_W = 12;
     private static final int SPRITE_H = 19;
     // Sprite pixels of this colour become transparent
-    private static final int KEY = 0xff00ff;
+    private static final int TRANSPARENT = 0xff00ff;
 
     GameTask task;
     public boolean muted;
-    public Vector teamList = new Vector();
+    public Vector pageEntries = new Vector();
     public int keyCode;
     public boolean keyPending;
     public boolean keyHeld;
     public boolean paused;
     public int delay;
-    public int subState;
+    public int pausePage;
     public boolean confirmed;
     public boolean allowConfirm = true;
-    public int waitFlag;
-    public int slideStart;
-    public int slideEnd;
-    public Image[] pieceA = new Image[192];
+    public int splashSkipped;
+    public int ballSlide;
+    public int titleSlide;
+    public Image[] sprites = new Image[192];
     public Image[] pieceB = new Image[192];
     public Image[] pieceC = new Image[192];
     public Image[] pieceD = new Image[192];
@@ -117,7 +117,7 @@ public class GameView extends Canvas
     private void clearPage(int type)
     {
         pageType = type;
-        teamList.removeAllElements();
+        pageEntries.removeAllElements();
         message = -1;
         softLeft = -1;
         softCentre = -1;
@@ -137,12 +137,12 @@ public class GameView extends Canvas
     public void addItem(short textId)
     {
         // An unknown id still takes a line, because the cursor counts entries
-        teamList.addElement(getText(textId));
+        pageEntries.addElement(getText(textId));
     }
 
     public void addText(String s)
     {
-        teamList.addElement(s);
+        pageEntries.addElement(s);
     }
 
     public void addFormatted(short textId, String[] args)
@@ -162,7 +162,7 @@ public class GameView extends Canvas
                 b.append(c);
             }
         }
-        teamList.addElement(b.toString());
+        pageEntries.addElement(b.toString());
     }
 
     public void setMessage(short textId)
@@ -277,15 +277,15 @@ public class GameView extends Canvas
 
     public int optionCount()
     {
-        return teamList.size();
+        return pageEntries.size();
     }
 
-    public int itemCount()
+    public int messageLineCount()
     {
         return wrap(getText(message), font, getWidth() - 16).size();
     }
 
-    public int selectedIndex()
+    public int visibleMessageLines()
     {
         return (pageBottom() - messageTop()) / lineHeight;
     }
@@ -305,7 +305,7 @@ public class GameView extends Canvas
         }
     }
 
-    public void showCount(int event)
+    public void showEvent(int event)
     {
         notice = event;
         noticeEnd = System.currentTimeMillis() + NOTICE_MS;
@@ -328,19 +328,19 @@ public class GameView extends Canvas
             {
                 Image image = Image.createImage(SPRITE_W, SPRITE_H);
                 Graphics g = image.getGraphics();
-                g.setColor(KEY);
+                g.setColor(TRANSPARENT);
                 g.fillRect(0, 0, SPRITE_W, SPRITE_H);
                 drawPlayer(g, SPRITE_W / 2, SPRITE_H, shirtOf(side, keeper), shortsOf(side), frame / 3, frame, keeper);
                 int[] rgb = new int[SPRITE_W * SPRITE_H];
                 image.getRGB(rgb, 0, SPRITE_W, 0, 0, SPRITE_W, SPRITE_H);
                 for (int i = 0; i < rgb.length; i++)
                 {
-                    if ((rgb[i] & 0xffffff) == KEY)
+                    if ((rgb[i] & 0xffffff) == TRANSPARENT)
                     {
                         rgb[i] = 0;
                     }
                 }
-                pieceA[kind * 24 + frame] = Image.createRGBImage(rgb, SPRITE_W, SPRITE_H, true);
+                sprites[kind * 24 + frame] = Image.createRGBImage(rgb, SPRITE_W, SPRITE_H, true);
             }
         }
     }
@@ -352,7 +352,7 @@ public class GameView extends Canvas
         // The press that skips the splash must not also act on the main menu
         if (task != null && task.currentStep == 2)
         {
-            waitFlag = 1;
+            splashSkipped = 1;
             return;
         }
         keyPending = true;
@@ -414,7 +414,7 @@ public class GameView extends Canvas
         }
     }
 
-    // The splash halves slide together from slideStart and slideEnd to 0
+    // The splash halves slide together from ballSlide and titleSlide to 0
     private void paintSplash(Graphics g)
     {
         // The last layout may be a season-end one; the splash always has the title's
@@ -424,14 +424,14 @@ public class GameView extends Canvas
         g.setColor(0x4f9f5e);
         g.drawArc(w / 2 - 60, h / 2 - 60, 120, 120, 0, 360);
         g.drawLine(0, h / 2, w, h / 2);
-        paintLogo(g, w / 2 + slideStart * 3, w / 2 + slideEnd * 3, h / 2 - 40);
-        if (slideStart < 0)
+        paintLogo(g, w / 2 + ballSlide * 3, w / 2 + titleSlide * 3, h / 2 - 40);
+        if (ballSlide < 0)
         {
-            slideStart += 3;
+            ballSlide += 3;
         }
-        if (slideEnd > 0)
+        if (titleSlide > 0)
         {
-            slideEnd -= 3;
+            titleSlide -= 3;
         }
     }
 
@@ -500,7 +500,7 @@ public class GameView extends Canvas
     private int messageTop()
     {
         int first = header ? 1 : 0;
-        int y = entriesTop() + (teamList.size() - first) * lineHeight + 6;
+        int y = entriesTop() + (pageEntries.size() - first) * lineHeight + 6;
         if (layout == 2)
         {
             y += 110;
@@ -511,7 +511,7 @@ public class GameView extends Canvas
     private void paintPage(Graphics g)
     {
         int w = getWidth();
-        int count = teamList.size();
+        int count = pageEntries.size();
         int first = 0;
         if (header)
         {
@@ -521,7 +521,7 @@ public class GameView extends Canvas
             g.fillRect(0, bandHeight() - 2, w, 2);
             g.setFont(bold);
             g.setColor(0xffffff);
-            g.drawString(fit((String) teamList.elementAt(0), bold, w - 8), w / 2, 5, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(fit((String) pageEntries.elementAt(0), bold, w - 8), w / 2, 5, Graphics.TOP | Graphics.HCENTER);
             first = 1;
             if (selection >= 0)
             {
@@ -585,7 +585,7 @@ public class GameView extends Canvas
     {
         for (int i = from; i < to; i++)
         {
-            String s = (String) teamList.elementAt(i);
+            String s = (String) pageEntries.elementAt(i);
             // Long lines, such as round results, fall back to the small font
             Font f = font.stringWidth(s) <= width ? font : small;
             if (i == cursor)
@@ -728,7 +728,7 @@ public class GameView extends Canvas
     private void paintOverlay(Graphics g)
     {
         int w = getWidth();
-        int count = teamList.size();
+        int count = pageEntries.size();
         int first = header ? 1 : 0;
         Vector lines = wrap(getText(message), font, w - 56);
         int height = 12 + (first == 1 ? bandHeight() : 0) + (count - first + lines.size()) * lineHeight;
@@ -741,7 +741,7 @@ public class GameView extends Canvas
         if (first == 1)
         {
             g.setFont(bold);
-            g.drawString((String) teamList.elementAt(0), w / 2, y + 5, Graphics.TOP | Graphics.HCENTER);
+            g.drawString((String) pageEntries.elementAt(0), w / 2, y + 5, Graphics.TOP | Graphics.HCENTER);
             y += bandHeight();
             g.setColor(0xffe040);
             g.fillRect(x + 8, y - 4, w - 56, 1);
@@ -808,7 +808,7 @@ public class GameView extends Canvas
                 int side = i / 11;
                 boolean keeper = i % 11 == 0;
                 int frame = board[i + 288];
-                Image image = frame < 24 ? pieceA[(side * 2 + (keeper ? 1 : 0)) * 24 + frame] : null;
+                Image image = frame < 24 ? sprites[(side * 2 + (keeper ? 1 : 0)) * 24 + frame] : null;
                 if (image != null)
                 {
                     g.drawImage(image, x - SPRITE_W / 2, y - SPRITE_H, Graphics.TOP | Graphics.LEFT);
@@ -948,18 +948,18 @@ public class GameView extends Canvas
         }
     }
 
-    // A keeper diving flat, head toward side s (1 right, -1 left)
-    private void drawDive(Graphics g, int x, int y, int shirt, int shorts, int s)
+    // A keeper diving flat, head toward facing (1 right, -1 left)
+    private void drawDive(Graphics g, int x, int y, int shirt, int shorts, int facing)
     {
         g.setColor(BOOTS);
-        fillSpan(g, x - 10 * s, x - 6 * s, y - 5, 3);
+        fillSpan(g, x - 10 * facing, x - 6 * facing, y - 5, 3);
         g.setColor(shorts);
-        fillSpan(g, x - 6 * s, x - 3 * s, y - 6, 5);
+        fillSpan(g, x - 6 * facing, x - 3 * facing, y - 6, 5);
         g.setColor(shirt);
-        fillSpan(g, x - 3 * s, x + 5 * s, y - 6, 5);
-        fillSpan(g, x + 5 * s, x + 13 * s, y - 7, 2);
+        fillSpan(g, x - 3 * facing, x + 5 * facing, y - 6, 5);
+        fillSpan(g, x + 5 * facing, x + 13 * facing, y - 7, 2);
         g.setColor(SKIN);
-        g.fillArc(s > 0 ? x + 5 : x - 11, y - 8, 6, 6, 0, 360);
+        g.fillArc(facing > 0 ? x + 5 : x - 11, y - 8, 6, 6, 0, 360);
     }
 
     // A rectangle between x0 and x1 in either order

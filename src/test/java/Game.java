@@ -120,7 +120,7 @@ final class Game
 
     String[] entries()
     {
-        Vector v = view.teamList;
+        Vector v = view.pageEntries;
         String[] s = new String[v.size()];
         v.copyInto(s);
         return s;

@@ -84,7 +84,7 @@ public class LinkTest
     {
         as(joiner);
         Brain j = new Brain();
-        assertNotNull(j.connection);
+        assertNotNull(j.localDevice);
         j.stop();
         j.start();
         assertTrue("busy at once, so that step 30 waits for the list", j.status != 0);
@@ -94,9 +94,9 @@ public class LinkTest
         LocalDevice hostDevice = LocalDevice.getLocalDevice();
         as(joiner);
         assertEquals(hostDevice.getFriendlyName(), j.getName(0));
-        assertEquals(hostDevice.getBluetoothAddress(), j.itemAt(0).getBluetoothAddress());
-        assertTrue(j.connect(false, j.itemAt(0)));
-        j.commit();
+        assertEquals(hostDevice.getBluetoothAddress(), j.deviceAt(0).getBluetoothAddress());
+        assertTrue(j.connect(false, j.deviceAt(0)));
+        j.stopInquiry();
         j.release();
         return j;
     }
@@ -117,11 +117,11 @@ public class LinkTest
     {
         Brain j = join();
         assertEquals(0, settle(j));
-        // Case 42 checks isLocked() first, then count: step 33, not the fatal step 46
-        assertTrue(j.isLocked());
-        assertEquals(1, j.count);
+        // Case 42 checks dialFailed() first, then deviceCount: step 33, not the fatal step 46
+        assertTrue(j.dialFailed());
+        assertEquals(1, j.deviceCount);
         j.reset();
-        assertFalse(j.isLocked());
+        assertFalse(j.dialFailed());
     }
 
     // Ticks the game until it is at the step, letting the link's threads run between ticks
