@@ -1515,9 +1515,8 @@ public final class GameTask extends TimerTask
                     if (linkMode && !matchOver) {
                         if ((link.status & 0x200) != 0) {
                             if (isHost) {
-                                byte[] wb = writeMatchPacket();
                                 byte[] rb;
-                                if ((rb = link.exchange(wb)) == null) {
+                                if ((rb = link.exchange(writeMatchPacket())) == null) {
                                     clearPictures();
                                     runStep(33);
                                 } else {
@@ -1543,9 +1542,8 @@ public final class GameTask extends TimerTask
                                     }
                                     chargeTime = 0;
                                 }
-                                byte[] wb = writeInputPacket();
                                 byte[] rb;
-                                if ((rb = link.exchange(wb)) == null) {
+                                if ((rb = link.exchange(writeInputPacket())) == null) {
                                     clearPictures();
                                     runStep(33);
                                 } else {
@@ -2395,9 +2393,8 @@ public final class GameTask extends TimerTask
 
             case 44:
                 {
-                    byte[] wb = writeMatchPacket();
                     byte[] rb;
-                    if ((rb = link.exchange(wb)) == null) {
+                    if ((rb = link.exchange(writeMatchPacket())) == null) {
                         runStep(37);
                     } else {
                         readInputPacket(rb);
@@ -2464,8 +2461,7 @@ public final class GameTask extends TimerTask
 			// Only the first record is removed. Each save removes the first record before adding
 			// one, so the store holds a single record.
 			if (enum1.numRecords() != 0) {
-				int id = enum1.nextRecordId();
-				store.deleteRecord(id);
+				store.deleteRecord(enum1.nextRecordId());
 			}
 			enum1.destroy();
 			store.closeRecordStore();
@@ -2481,8 +2477,7 @@ public final class GameTask extends TimerTask
 			RecordEnumeration enum1 = store.enumerateRecords(null,
 					null, false);
 			if (enum1.numRecords() != 0) {
-				int id = enum1.nextRecordId();
-				store.deleteRecord(id);
+				store.deleteRecord(enum1.nextRecordId());
 			}
 			enum1.destroy();
 
@@ -2563,8 +2558,7 @@ public final class GameTask extends TimerTask
 			RecordEnumeration enum1 = store.enumerateRecords(null,
 					null, false);
 			if (enum1.numRecords() != 0) {
-				int id = enum1.nextRecordId();
-				store.deleteRecord(id);
+				store.deleteRecord(enum1.nextRecordId());
 			}
 			enum1.destroy();
 
@@ -2794,8 +2788,7 @@ public final class GameTask extends TimerTask
 			RecordEnumeration enum1 = store.enumerateRecords(null,
 					null, false);
 			if (enum1.numRecords() != 0) {
-				int id = enum1.nextRecordId();
-				store.deleteRecord(id);
+				store.deleteRecord(enum1.nextRecordId());
 			}
 			enum1.destroy();
 			store.closeRecordStore();
@@ -2811,8 +2804,7 @@ public final class GameTask extends TimerTask
 			RecordEnumeration enum1 = store.enumerateRecords(null,
 					null, false);
 			if (enum1.numRecords() != 0) {
-				int id = enum1.nextRecordId();
-				store.deleteRecord(id);
+				store.deleteRecord(enum1.nextRecordId());
 			}
 			enum1.destroy();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -4491,8 +4483,7 @@ public final class GameTask extends TimerTask
 						}
 						kickoffStep--;
 					} else {
-						int sx = lastTouchTeam * 11 + 11 - 1;
-						chooseAction(sx, 10, lastTouchTeam);
+						chooseAction(lastTouchTeam * 11 + 11 - 1, 10, lastTouchTeam);
 					}
 				}
 				break;
@@ -4531,8 +4522,8 @@ public final class GameTask extends TimerTask
 										// 2.8125 = 360 degrees), so the kick vector has length 32.
 										// For example, aimAngle 32 gives 90 degrees, so kx = 32 and
 										// ky = 0.
-										int kx = (int) (Math.sin(Math.toRadians((float) aimAngle[side] * 2.8125F)) * 32D);
-										int ky = (int) (-Math.cos(Math.toRadians((float) aimAngle[side] * 2.8125F)) * 32D);
+										int kx = (int) (Math.sin(Math.toRadians(aimAngle[side] * 2.8125F)) * 32D);
+										int ky = (int) (-Math.cos(Math.toRadians(aimAngle[side] * 2.8125F)) * 32D);
 										pushBy(kickPower, kx, ky, side);
 										setPiece = 0;
 										board[side + 384] = base + 1;
@@ -4546,8 +4537,8 @@ public final class GameTask extends TimerTask
 										board[p + 224] = directionToPoint(p,
 												4256 + ((random.nextInt() & 0x7fffffff) % 218 - 109 << 5), 5664);
 										int angle = (board[p + 224] << 4) + random.nextInt() % 16;
-										int kx = (int) (Math.sin(Math.toRadians((float) angle * 2.8125F)) * 32D);
-										int ky = (int) (-Math.cos(Math.toRadians((float) angle * 2.8125F)) * 32D);
+										int kx = (int) (Math.sin(Math.toRadians(angle * 2.8125F)) * 32D);
+										int ky = (int) (-Math.cos(Math.toRadians(angle * 2.8125F)) * 32D);
 										pushBy((random.nextInt() & 0x7fffffff) % 150 + 100, kx, ky, side);
 										setPiece = 0;
 									}
@@ -4674,8 +4665,8 @@ public final class GameTask extends TimerTask
 					if (kickPower != 0) {
 						board[i + 288] = dir * 3;
 						if (board[400 + throwInTeam] == 0) {
-							int kx = (int) (Math.sin(Math.toRadians((float) aimAngle[throwInTeam] * 2.8125F)) * 32D);
-							int ky = (int) (-Math.cos(Math.toRadians((float) aimAngle[throwInTeam] * 2.8125F)) * 32D);
+							int kx = (int) (Math.sin(Math.toRadians(aimAngle[throwInTeam] * 2.8125F)) * 32D);
+							int ky = (int) (-Math.cos(Math.toRadians(aimAngle[throwInTeam] * 2.8125F)) * 32D);
 							if (ballFlank != 0)
 								ballX = 7712;
 							// This scales the power by 0.8, e.g. kickPower 100..149 gives 80..119.
@@ -4704,9 +4695,9 @@ public final class GameTask extends TimerTask
 						int reach = 640;
 						if (base > 1)
 							reach = 1920;
-						int tx = ballX + (int) (Math.sin(Math.toRadians((float) aimAngle[throwInTeam] * 2.8125F)) * (double) reach)
+						int tx = ballX + (int) (Math.sin(Math.toRadians(aimAngle[throwInTeam] * 2.8125F)) * reach)
 								+ ((random.nextInt() & 0x7fffffff) % 40 - 20 << 5);
-						int ty = ballY + (int) (-Math.cos(Math.toRadians((float) aimAngle[throwInTeam] * 2.8125F)) * (double) reach)
+						int ty = ballY + (int) (-Math.cos(Math.toRadians(aimAngle[throwInTeam] * 2.8125F)) * reach)
 								+ ((random.nextInt() & 0x7fffffff) % 40 - 20 << 5);
 						board[p + 224] = directionToPoint(p, tx, ty);
 					}
@@ -4819,8 +4810,8 @@ public final class GameTask extends TimerTask
 					board[i + 224] = dir;
 					if (kickPower != 0) {
 						if (board[400 + cornerTeam] == 0) {
-							int kx = (int) (Math.sin(Math.toRadians((float) aimAngle[cornerTeam] * 2.8125F)) * 32D);
-							int ky = (int) (-Math.cos(Math.toRadians((float) aimAngle[cornerTeam] * 2.8125F)) * 32D);
+							int kx = (int) (Math.sin(Math.toRadians(aimAngle[cornerTeam] * 2.8125F)) * 32D);
+							int ky = (int) (-Math.cos(Math.toRadians(aimAngle[cornerTeam] * 2.8125F)) * 32D);
 							pushBy(kickPower + 30, kx, ky, cornerTeam);
 						} else
 							pushAway(kickPower + 30, dir, cornerTeam);
@@ -4987,8 +4978,8 @@ public final class GameTask extends TimerTask
 							kickX = vx / steps;
 							kickY = vy / steps;
 						} else {
-							kickX = (int) (Math.sin(Math.toRadians((float) aimAngle[freeKickTeam] * 2.8125F)) * 32D);
-							kickY = (int) (-Math.cos(Math.toRadians((float) aimAngle[freeKickTeam] * 2.8125F)) * 32D);
+							kickX = (int) (Math.sin(Math.toRadians(aimAngle[freeKickTeam] * 2.8125F)) * 32D);
+							kickY = (int) (-Math.cos(Math.toRadians(aimAngle[freeKickTeam] * 2.8125F)) * 32D);
 						}
 					}
 					// The power is kept within 100..220, whether computed or taken from input.
@@ -5009,8 +5000,8 @@ public final class GameTask extends TimerTask
 				}
 				// This keeps the player 128 units behind the ball, against the kick heading: minus
 				// four times the (sin, -cos) × 32 kick vector.
-				board[i] = ballX - (int) (Math.sin(Math.toRadians((float) aimAngle[freeKickTeam] * 2.8125F)) * 128D);
-				board[i + 32] = ballY + (int) (Math.cos(Math.toRadians((float) aimAngle[freeKickTeam] * 2.8125F)) * 128D);
+				board[i] = ballX - (int) (Math.sin(Math.toRadians(aimAngle[freeKickTeam] * 2.8125F)) * 128D);
+				board[i + 32] = ballY + (int) (Math.cos(Math.toRadians(aimAngle[freeKickTeam] * 2.8125F)) * 128D);
 				for (int base = 0; base < 4; base++) {
 					int first;
 					if (base < 2)
@@ -5019,8 +5010,8 @@ public final class GameTask extends TimerTask
 						first = (1 - freeKickTeam) * 11;
 					int p = first + board[base + 402];
 					if ((random.nextInt() & 0x7fffffff) % 100 < 30) {
-						int tx = ballX + (int) (Math.sin(Math.toRadians((float) aimAngle[freeKickTeam] * 2.8125F)) * 1280D) + ((random.nextInt() & 0x7fffffff) % 40 - 20 << 5);
-						int ty = ballY + (int) (-Math.cos(Math.toRadians((float) aimAngle[freeKickTeam] * 2.8125F)) * 1280D) + ((random.nextInt() & 0x7fffffff) % 40 - 20 << 5);
+						int tx = ballX + (int) (Math.sin(Math.toRadians(aimAngle[freeKickTeam] * 2.8125F)) * 1280D) + ((random.nextInt() & 0x7fffffff) % 40 - 20 << 5);
+						int ty = ballY + (int) (-Math.cos(Math.toRadians(aimAngle[freeKickTeam] * 2.8125F)) * 1280D) + ((random.nextInt() & 0x7fffffff) % 40 - 20 << 5);
 						board[p + 224] = directionToPoint(p, tx, ty);
 					}
 					board[p + 192] = 2;
@@ -5052,14 +5043,14 @@ public final class GameTask extends TimerTask
 						// The computer shoots at once along its aim, with the power of its shots
 						// in play, instead of waiting for the human's fire key.
 						kickPower = (random.nextInt() & 0x7fffffff) % 70 + 180;
-						kickX = (int) (Math.sin(Math.toRadians((float) aimAngle[freeKickTeam] * 2.8125F)) * 32D);
-						kickY = (int) (-Math.cos(Math.toRadians((float) aimAngle[freeKickTeam] * 2.8125F)) * 32D);
+						kickX = (int) (Math.sin(Math.toRadians(aimAngle[freeKickTeam] * 2.8125F)) * 32D);
+						kickY = (int) (-Math.cos(Math.toRadians(aimAngle[freeKickTeam] * 2.8125F)) * 32D);
 					}
 					board[i + 224] = dir;
 					if (kickPower != 0) {
 						if (board[400 + freeKickTeam] == 0) {
-							kickX = (int) (Math.sin(Math.toRadians((float) aimAngle[freeKickTeam] * 2.8125F)) * 32D);
-							kickY = (int) (-Math.cos(Math.toRadians((float) aimAngle[freeKickTeam] * 2.8125F)) * 32D);
+							kickX = (int) (Math.sin(Math.toRadians(aimAngle[freeKickTeam] * 2.8125F)) * 32D);
+							kickY = (int) (-Math.cos(Math.toRadians(aimAngle[freeKickTeam] * 2.8125F)) * 32D);
 						}
 						// Here the power is kept within 90..220.
 						if (kickPower < 90)
@@ -5069,8 +5060,8 @@ public final class GameTask extends TimerTask
 						pushBy(kickPower, kickX, kickY, freeKickTeam);
 						setPiece = 0;
 					}
-					board[i] = ballX - (int) (Math.sin(Math.toRadians((float) aimAngle[freeKickTeam] * 2.8125F)) * 96D);
-					board[i + 32] = ballY + (int) (Math.cos(Math.toRadians((float) aimAngle[freeKickTeam] * 2.8125F)) * 96D);
+					board[i] = ballX - (int) (Math.sin(Math.toRadians(aimAngle[freeKickTeam] * 2.8125F)) * 96D);
+					board[i + 32] = ballY + (int) (Math.cos(Math.toRadians(aimAngle[freeKickTeam] * 2.8125F)) * 96D);
 				}
 				int first = 0;
 				for (int side = 0; side < 2; side++) {
@@ -6127,8 +6118,7 @@ public final class GameTask extends TimerTask
     private void readInputPacket(byte[] data) {
         try {
             // read data
-            ByteArrayInputStream bais = new ByteArrayInputStream(data);
-            DataInputStream dis = new DataInputStream(bais);
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
 
             peerKickPower = dis.readInt();
             peerKeyBits = dis.readInt();
@@ -6228,8 +6218,7 @@ public final class GameTask extends TimerTask
     private void readMatchPacket(byte[] data) {
         try {
             // read data
-            ByteArrayInputStream bais = new ByteArrayInputStream(data);
-            DataInputStream dis = new DataInputStream(bais);
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
 
             // check version
             if (1 == dis.readShort()) {
@@ -6309,7 +6298,6 @@ public final class GameTask extends TimerTask
      */
     private boolean requestResponse(int requestCode, byte requestValue) {
         byte[] msg;
-        int ret;
         // send request
         if (requestValue != -1) {
             msg = new byte[2];
@@ -6326,9 +6314,8 @@ public final class GameTask extends TimerTask
                 return false;
             } else {
                 // A response carries its code in byte 1 and its value in byte 0. It counts only
-                // when the code matches the requested requestCode.
-                ret = msg[1];
-                switch (ret) {
+                // when the code matches requestCode.
+                switch (msg[1]) {
                 case 0x1a:
                     // 0x1a succeeds only when the value byte is 1.
                     if (requestCode == 0x1a && msg[0] == 1) return true;
