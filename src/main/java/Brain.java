@@ -26,7 +26,7 @@ public final class Brain implements DiscoveryListener
     private static final int INQUIRY = 0x001;
     private static final int SEARCHING = 0x002;
     private static final int LISTENING = 0x100;
-    private static final int CONNECTED = 0x200;
+    static final int CONNECTED = 0x200;
     // The game's service; both sides must use the same value
     private static final String SERVICE = "5d6e1a3c8f2b4e7aa9c0d1e2f3a4b5c6";
     // Frame kinds

@@ -237,7 +237,7 @@ public final class GameTask extends TimerTask
             this.view = gameView;
             board = new int[482];
             dataTable = new int[921];
-            goalsConceded = new int[8];
+            goalsConceded = new int[LEAGUE_TEAMS];
             colCount = 5;
             recordRows = 5;
             // The grid is 5 * 5 cells plus 3 extra entries, 28 in all.
@@ -439,7 +439,7 @@ public final class GameTask extends TimerTask
 
           this.labels = new String[3];
 
-          for (int i = 0; i < 8; i++) {
+          for (int i = 0; i < LEAGUE_TEAMS; i++) {
             // Step 18 reads entries 474 to 481. Step 19 adds (1 << 3) / 2 = 4 to the index and
             // reads entries 478 to 485, so the two ranges share four entries. leaguePosition ends at 7
             // + 3 * i for the last matching i, and stays unchanged when nothing matches.
@@ -1263,15 +1263,14 @@ public final class GameTask extends TimerTask
                                 case 2:
                                     resetGame();
                                     workerThread = new Thread(new Worker(this, view, -6));
-                                    // 5 is Thread.NORM_PRIORITY.
-                                    workerThread.setPriority(5);
+                                    workerThread.setPriority(Thread.NORM_PRIORITY);
                                     workerThread.start();
                                     matchStage = 1;
                                     break;
 
                                 case 3:
                                     workerThread = new Thread(new Worker(this, view, -1));
-                                    workerThread.setPriority(5);
+                                    workerThread.setPriority(Thread.NORM_PRIORITY);
                                     workerThread.start();
                                     matchStage = 2;
                                     break;
@@ -1363,7 +1362,7 @@ public final class GameTask extends TimerTask
                                             }
                                         } else if ((keyBits & 4) == 0 && (prevKeyBits & 4) != 0) {
                                             Thread thread;
-                                            (thread = new Thread(new Worker(this, view, -4))).setPriority(5);
+                                            (thread = new Thread(new Worker(this, view, -4))).setPriority(Thread.NORM_PRIORITY);
                                             thread.start();
                                             openPauseMenu();
                                             view.pausePage = 0;
@@ -1510,10 +1509,10 @@ public final class GameTask extends TimerTask
                     }
                     // Each tick during a linked game trades one packet with link. The
                     // first-round side sends writeMatchPacket and applies readInputPacket, and the other
-                    // sends writeInputPacket and applies readMatchPacket. A null reply or a clear 0x200 status
+                    // sends writeInputPacket and applies readMatchPacket. A null reply or a clear CONNECTED status
                     // bit ends in step 33.
                     if (linkMode && !matchOver) {
-                        if ((link.status & 0x200) != 0) {
+                        if ((link.status & Brain.CONNECTED) != 0) {
                             if (isHost) {
                                 byte[] rb;
                                 if ((rb = link.exchange(writeMatchPacket())) == null) {
@@ -1718,7 +1717,7 @@ public final class GameTask extends TimerTask
                     case 6:
                         {
                             Thread thread;
-                            (thread = new Thread(new Worker(this, view, -4))).setPriority(5);
+                            (thread = new Thread(new Worker(this, view, -4))).setPriority(Thread.NORM_PRIORITY);
                             thread.start();
                             runStep(3);
                             break;
@@ -1783,7 +1782,7 @@ public final class GameTask extends TimerTask
                 break;
 
             case 11:
-                if (linkMode && (link.status & 0x200) == 0) {
+                if (linkMode && (link.status & Brain.CONNECTED) == 0) {
                     runStep(33);
                     break;
                 }
@@ -1827,7 +1826,7 @@ public final class GameTask extends TimerTask
             case 12:
                 {
                     boolean isJump = false;
-                    if (linkMode && (link.status & 0x200) == 0) {
+                    if (linkMode && (link.status & Brain.CONNECTED) == 0) {
                         runStep(33);
                         break;
                     }
@@ -1860,7 +1859,7 @@ public final class GameTask extends TimerTask
                             otherFormation = board[388];
                         }
                         Thread thread;
-                        (thread = new Thread(new Worker(this, view, -4))).setPriority(5);
+                        (thread = new Thread(new Worker(this, view, -4))).setPriority(Thread.NORM_PRIORITY);
                         thread.start();
                     }
                     break;
@@ -1877,7 +1876,7 @@ public final class GameTask extends TimerTask
                         board[408] = board[406];
 
                         for (int i = 0; i < 34; i++) {
-                            if (i < 8) {
+                            if (i < LEAGUE_TEAMS) {
                                 // Only for i below 8: 16 board entries from 442 and 8 goalsConceded
                                 // entries are cleared, and the table lists the slots in order.
                                 board[442 + (i << 1)] = 0; // 442=0x1BA
@@ -1908,7 +1907,7 @@ public final class GameTask extends TimerTask
                         returnState = 13;
                         runStep(15);
                         workerThread = new Thread(new Worker(this, view, -2));
-                        workerThread.setPriority(5);
+                        workerThread.setPriority(Thread.NORM_PRIORITY);
                         workerThread.start();
                         break;
                     case 1:
@@ -2008,7 +2007,7 @@ public final class GameTask extends TimerTask
                     view.confirmed = false;
                     if (newRecordIndex != -1) {
                         Thread thread;
-                        (thread = new Thread(new Worker(this, view, -4))).setPriority(5);
+                        (thread = new Thread(new Worker(this, view, -4))).setPriority(Thread.NORM_PRIORITY);
                         thread.start();
                         runStep(43);
                     } else {
@@ -2031,7 +2030,7 @@ public final class GameTask extends TimerTask
                             case 2:
                                 resetGame();
                                 workerThread = new Thread(new Worker(this, view, -3));
-                                workerThread.setPriority(5);
+                                workerThread.setPriority(Thread.NORM_PRIORITY);
                                 workerThread.start();
                                 quitStep = leagueRound == -1 ? 9 : 17;
                                 pendingStep = 1;
@@ -2039,7 +2038,7 @@ public final class GameTask extends TimerTask
 
                             case 3:
                                 workerThread = new Thread(new Worker(this, view, -1));
-                                workerThread.setPriority(5);
+                                workerThread.setPriority(Thread.NORM_PRIORITY);
                                 workerThread.start();
                                 matchStage = 2;
                                 break;
@@ -2088,7 +2087,7 @@ public final class GameTask extends TimerTask
                     case 0:
                         if (singleSave == 0) {
                             workerThread = new Thread(new Worker(this, view, -3));
-                            workerThread.setPriority(5);
+                            workerThread.setPriority(Thread.NORM_PRIORITY);
                             workerThread.start();
                             pendingStep = 15;
                             returnState = 18;
@@ -2105,7 +2104,7 @@ public final class GameTask extends TimerTask
 
                     case 1:
                         workerThread = new Thread(new Worker(this, view, -3));
-                        workerThread.setPriority(5);
+                        workerThread.setPriority(Thread.NORM_PRIORITY);
                         workerThread.start();
                         pendingStep = 15;
                         returnState = 18;
@@ -2198,7 +2197,7 @@ public final class GameTask extends TimerTask
                 break;
 
             case 31:
-                if ((link.status & 0x200) != 0) {
+                if ((link.status & Brain.CONNECTED) != 0) {
                     pendingStep = 34;
                     cancelStep = 33;
                     runStep(11);
@@ -2297,8 +2296,8 @@ public final class GameTask extends TimerTask
                 break;
 
             case 36:
-                // Equivalent to testing that bit 0x200 is clear.
-                if ((link.status & 0x200) != 512) {
+                // Equivalent to testing that the CONNECTED bit is clear.
+                if ((link.status & Brain.CONNECTED) != Brain.CONNECTED) {
                     runStep(33);
                     break;
                 }
@@ -2356,7 +2355,7 @@ public final class GameTask extends TimerTask
                 break;
 
             case 42:
-                if ((link.status & 0x200) != 0) {
+                if ((link.status & Brain.CONNECTED) != 0) {
                     pendingStep = 34;
                     runStep(11);
                     cancelStep = 33;
@@ -3007,7 +3006,7 @@ public final class GameTask extends TimerTask
 			}
 			// The new thread is started only after the table is sorted.
 			workerThread = new Thread(new Worker(this, view, -2));
-			workerThread.setPriority(5);
+			workerThread.setPriority(Thread.NORM_PRIORITY);
 			workerThread.start();
 		} else {
 			// Outside league mode, a finished single match discards its saved record.
@@ -3077,7 +3076,7 @@ public final class GameTask extends TimerTask
  private void initEntities()
     {
         int kickoffSide=0;
-        for (int i = 0; i < 22; i++)
+        for (int i = 0; i < PLAYER_COUNT; i++)
         {
             int team = i / 11;
             int id = i % 11;
@@ -3959,7 +3958,7 @@ public final class GameTask extends TimerTask
                     // Only power above 100 reaches this branch: power 160 takes it on rolls 0..29.
                     if (power > 100 && roll < (power - 100) / 2)
                       {
-                        setEvent(2);
+                        setEvent(GameView.EVENT_FOUL);
                         view.vibrate(500);
                         freeKickTeam = 1 - side;
                         // board[384 + side] stores an index within the team, so side * 11 turns it
@@ -4190,7 +4189,7 @@ public final class GameTask extends TimerTask
                   {
                     if (kickPower > 100 && tackleRoll < (kickPower - 100) / 2)
                       {
-                        setEvent(2);
+                        setEvent(GameView.EVENT_FOUL);
                         freeKickTeam = 1 - side;
                         int fouledPlayer = board[384 + freeKickTeam] + freeKickTeam * 11;
                         board[fouledPlayer + 192] = 0;
@@ -5215,7 +5214,7 @@ public final class GameTask extends TimerTask
                         animStep = 32;
                         bannerKind = 2;
                         // 所有球员回到开球位置
-                        for (int player = 0; player < 22; player++) {
+                        for (int player = 0; player < PLAYER_COUNT; player++) {
                             int team = player / 11;
                             int slot = player % 11;
                             int formation = board[team + 388];
@@ -5346,7 +5345,7 @@ public final class GameTask extends TimerTask
             }
             // The ball is recentred either when every player has reached their spot or when the
             // walk runs past 2560.
-            if (animTimer > 2560 || settled >= 22) {
+            if (animTimer > 2560 || settled >= PLAYER_COUNT) {
                 ballX = 133 * 32;
                 ballY = 177 * 32;
                 ballHeight = 0;
@@ -5358,7 +5357,7 @@ public final class GameTask extends TimerTask
                 board[24] = ballX;
                 board[56] = ballY;
             }
-            if (settled < 22) {
+            if (settled < PLAYER_COUNT) {
                 animStep = 128;
             } else {
                 // Forcing 10240 makes case 1 below switch to bannerPhase 2 in this same call once
@@ -5514,7 +5513,7 @@ public final class GameTask extends TimerTask
         placeEntity(23, 133, 177, 1, -1);
         board[215] = -1;
         board[119] = 0;
-        for (int player = 0; player < 22; player++) {
+        for (int player = 0; player < PLAYER_COUNT; player++) {
             int base = (board[388 + player / 11] * 11 + player % 11) * 3;
             int role = dataTable[base + 2];
             int x = dataTable[base];
@@ -6185,9 +6184,9 @@ public final class GameTask extends TimerTask
             dos.writeShort(board[391]);
             dos.writeInt(ownGoal);
 
-            // 22 rows in six blocks at offsets 0, 32, 192, 224, 256 and 288, which makes 132
+            // PLAYER_COUNT rows in six blocks at offsets 0, 32, 192, 224, 256 and 288, which makes 132
             // shorts.
-            for (int i = 0; i < 22; i++) {
+            for (int i = 0; i < PLAYER_COUNT; i++) {
                 dos.writeShort(board[i]);
                 dos.writeShort(board[i + 32]);
                 dos.writeShort(board[i + 192]);
@@ -6256,7 +6255,7 @@ public final class GameTask extends TimerTask
                 board[391] = dis.readShort();
                 ownGoal = dis.readInt();
 
-                for (int i = 0; i < 22; i++) {
+                for (int i = 0; i < PLAYER_COUNT; i++) {
                     board[i] = dis.readShort();
                     board[i + 32] = dis.readShort();
                     board[i + 192] = dis.readShort();
@@ -6306,9 +6305,9 @@ public final class GameTask extends TimerTask
             link.send(msg, 2);
         }
 
-        // When bit 0x0200 of status is clear, no response is read, runStep(33) runs, and false is
+        // When the CONNECTED bit of status is clear, no response is read, runStep(33) runs, and false is
         // returned.
-        if ((link.status & 0x0200) != 0) {
+        if ((link.status & Brain.CONNECTED) != 0) {
             if ((msg = link.receive()) == null) // get response
             {
                 return false;

@@ -23,7 +23,7 @@ public class GameView extends Canvas
     // The result page's heading doubles as the full-time banner
     private static final short TEXT_FULL_TIME = 85;
     // The only match event the game sends to showEvent
-    private static final int EVENT_FOUL = 2;
+    static final int EVENT_FOUL = 2;
     private static final int NOTICE_MS = 1500;
     // A team's kit comes from its id, so that the team lists and the match agree
     private static final int[] SHIRTS = {0xd02020, 0x2050d0, 0xf0f0f0, 0xf0c000, 0x202020, 0x8030b0, 0xf07000,

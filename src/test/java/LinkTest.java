@@ -72,7 +72,7 @@ public class LinkTest
     // Waits until the link is idle or connected, as the game's ticks poll it
     private static int settle(Brain b) throws InterruptedException
     {
-        for (int i = 0; i < 500 && b.status != 0 && b.status != 0x200; i++)
+        for (int i = 0; i < 500 && b.status != 0 && b.status != Brain.CONNECTED; i++)
         {
             Thread.sleep(10);
         }
@@ -213,7 +213,7 @@ public class LinkTest
         assertEquals(Arrays.asList(game.view.getText((short) 78), hostName), Arrays.asList(game.entries()));
         game.press(-5);
         assertEquals(11, until(game, 11));
-        assertEquals(0x200, settle(h));
+        assertEquals(Brain.CONNECTED, settle(h));
         assertTrue(game.task.linkMode);
         assertFalse(game.task.isHost);
 
@@ -263,7 +263,7 @@ public class LinkTest
         game.choose(123);
         assertEquals(32, until(game, 32));
         game.press(-5);
-        assertEquals(0x200, settle(h));
+        assertEquals(Brain.CONNECTED, settle(h));
         h.stop();
         Field f = GameTask.class.getDeclaredField("link");
         f.setAccessible(true);
