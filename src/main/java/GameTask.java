@@ -136,8 +136,8 @@ public final class GameTask extends TimerTask
     int scoringTeam;
     int lastTouchTeam;
     int firstKickoffTeam;
-    int animTimer;
-    int animStep;
+    int bannerY;
+    int bannerSpeed;
     int breakKind;
     int settledCount;
     int keyBits;
@@ -169,7 +169,7 @@ public final class GameTask extends TimerTask
     private long deadline;
     private Random random;
     private Thread workerThread;
-    public boolean attractMode;
+    public boolean mirrored;
     private String[] labels;
 
 
@@ -403,7 +403,7 @@ public final class GameTask extends TimerTask
           this.view.addItem(teamTextId(this.board[406]));
           this.view.addItem(teamTextId(this.board[407]));
 
-          if (!this.attractMode) { 
+          if (!this.mirrored) { 
             this.view.addItem((short) 89);
             this.view.addItem((short) 96);
           }
@@ -417,7 +417,7 @@ public final class GameTask extends TimerTask
           // clockRates has three entries, so matchLength must be 0 to 2. This gives a clockScale of 36, 16
           // or 12; step 8 uses the same lookup.
           this.clockScale = this.clockRates[this.matchLength];
-          this.attractMode = false;
+          this.mirrored = false;
           this.matchType = 0;
           clearSingleRecord();
           return;
@@ -498,8 +498,8 @@ public final class GameTask extends TimerTask
             int left;
             int right;
 
-            // The two sides of each pairing are swapped when attractMode is set.
-            if (!this.attractMode) {
+            // The two sides of each pairing are swapped when mirrored is set.
+            if (!this.mirrored) {
               left = this.dataTable[455 + (((this.leagueRound % 7) << 3) + i + i)];
               right = this.dataTable[455 + (((this.leagueRound % 7) << 3) + i + i + 1)];
             }
@@ -574,7 +574,7 @@ public final class GameTask extends TimerTask
           this.view.addItem(teamTextId(left));
           this.view.addItem(teamTextId(right));
 
-          if (!this.attractMode) {
+          if (!this.mirrored) {
             this.view.addItem((short) 89);
             this.view.addItem((short) 96);
           }
@@ -660,7 +660,7 @@ public final class GameTask extends TimerTask
           this.view.addItem(teamTextId(this.board[406]));
           this.view.addItem(teamTextId(this.board[407]));
 
-          if (!this.attractMode) {
+          if (!this.mirrored) {
             this.view.addItem((short) 89);
             this.view.addItem((short) 96);
           }
@@ -728,7 +728,7 @@ public final class GameTask extends TimerTask
           // various parameters must be reinstated when the loop begins again.
           this.isHost = true;
           this.linkMode = false;
-          this.attractMode = false;
+          this.mirrored = false;
           this.pausedByPeer = 0;
           this.matchStage = 0;
 
@@ -817,7 +817,7 @@ public final class GameTask extends TimerTask
           this.view.addItem(teamTextId(this.board[406]));
           this.view.addItem(teamTextId(this.board[407]));
 
-          if (!this.attractMode) {
+          if (!this.mirrored) {
             this.view.addItem((short) 89);
             this.view.addItem((short) 96);          
           }
@@ -991,7 +991,7 @@ public final class GameTask extends TimerTask
         case 8:    
           this.clockScale = this.clockRates[this.matchLength];
           this.matchType = 0;    
-          this.attractMode = false;
+          this.mirrored = false;
           this.board[388] = 0;  
           return;
 
@@ -1007,16 +1007,16 @@ public final class GameTask extends TimerTask
           this.view.startScreen(0);
           this.view.addItem((short) 104);
 
-          // attractMode is turned on for every round after the first, which swaps the order of
+          // mirrored is turned on on the joining side, which plays side 1; it swaps the order of
           // items 89 and 96 below.
           if (!this.isHost) {
-            this.attractMode = true;
+            this.mirrored = true;
           }
 
           this.view.addItem(teamTextId(this.board[406]));
           this.view.addItem(teamTextId(this.board[407]));
 
-          if (!this.attractMode) { 
+          if (!this.mirrored) { 
             this.view.addItem((short) 89);
             this.view.addItem((short) 96);
           }
@@ -1096,7 +1096,7 @@ public final class GameTask extends TimerTask
           this.view.setSoftKeys((short) 3, (short) 17);
           this.isHost = true;
           this.linkMode = false;
-          this.attractMode = false;
+          this.mirrored = false;
           this.matchStage = 0;
           this.pausedByPeer = 0;
           this.restoreSelection(1);
@@ -1476,8 +1476,8 @@ public final class GameTask extends TimerTask
                                         playTrack(3);
                                         breakKind = 2;
                                         bannerPhase = 1;
-                                        animTimer = -512;
-                                        animStep = 32;
+                                        bannerY = -512;
+                                        bannerSpeed = 32;
                                         bannerKind = 0;
                                     }
                                     matchClock = 5400000;
@@ -1491,8 +1491,8 @@ public final class GameTask extends TimerTask
                                     playTrack(3);
                                     breakKind = 1;
                                     bannerPhase = 1;
-                                    animTimer = -512;
-                                    animStep = 32;
+                                    bannerY = -512;
+                                    bannerSpeed = 32;
                                     bannerKind = 1;
                                     bottomTeam = 1;
                                     matchClock = 2700000;
@@ -1560,8 +1560,8 @@ public final class GameTask extends TimerTask
                 if (matchOver) {
                     if (linkMode) {
                         // ownSide chooses which of board[390] and board[391] counts as this side.
-                        // attractMode swaps them.
-                        int ownSide = !attractMode ? 0 : 1;
+                        // mirrored swaps them.
+                        int ownSide = !mirrored ? 0 : 1;
                         int ownGoals = board[390 + ownSide];
                         int otherGoals = board[390 + (1 - ownSide)];
                         // The addLinkResult triple gets its single 1 in the first slot when this
@@ -1898,7 +1898,7 @@ public final class GameTask extends TimerTask
                         }
 
                         leagueRound = -1;
-                        attractMode = false;
+                        mirrored = false;
                         clockScale = clockRates[matchLength];
                         matchType = 1;
                         // The entry in the first shuffled slot is copied to 407.
@@ -2569,7 +2569,7 @@ public final class GameTask extends TimerTask
 			dos.writeInt(matchStage);
 			dos.writeInt(clockScale);
 			dos.writeInt(aiLevel);
-			dos.writeBoolean(attractMode);
+			dos.writeBoolean(mirrored);
 			dos.writeInt(leagueRound);
 			dos.writeInt(average);
 			dos.writeInt(leaguePosition);
@@ -2593,8 +2593,8 @@ public final class GameTask extends TimerTask
 				dos.writeInt(matchClock);
 				dos.writeInt(setPiece);
 				dos.writeInt(bottomTeam);
-				dos.writeInt(animTimer);
-				dos.writeInt(animStep);
+				dos.writeInt(bannerY);
+				dos.writeInt(bannerSpeed);
 				dos.writeInt(bannerPhase);
 				dos.writeInt(breakKind);
 				dos.writeInt(bannerKind);
@@ -2675,7 +2675,7 @@ public final class GameTask extends TimerTask
 			matchStage = dis.readInt();
 			clockScale = dis.readInt();
 			aiLevel = dis.readInt();
-			attractMode = dis.readBoolean();
+			mirrored = dis.readBoolean();
 			leagueRound = dis.readInt();
 			average = dis.readInt();
 			leaguePosition = dis.readInt();
@@ -2726,8 +2726,8 @@ public final class GameTask extends TimerTask
 		matchClock = dis.readInt();
 		setPiece = dis.readInt();
 		bottomTeam = dis.readInt();
-		animTimer = dis.readInt();
-		animStep = dis.readInt();
+		bannerY = dis.readInt();
+		bannerSpeed = dis.readInt();
 		bannerPhase = dis.readInt();
 		breakKind = dis.readInt();
 		bannerKind = dis.readInt();
@@ -2819,14 +2819,14 @@ public final class GameTask extends TimerTask
 			dos.writeInt(aiLevel);
 			dos.writeInt(clockScale);
 			dos.writeInt(firstKickoffTeam);
-			dos.writeBoolean(attractMode);
+			dos.writeBoolean(mirrored);
 			dos.writeInt(board[390]);
 			dos.writeInt(board[391]);
 			dos.writeInt(matchClock);
 			dos.writeInt(setPiece);
 			dos.writeInt(bottomTeam);
-			dos.writeInt(animTimer);
-			dos.writeInt(animStep);
+			dos.writeInt(bannerY);
+			dos.writeInt(bannerSpeed);
 			dos.writeInt(bannerPhase);
 			dos.writeInt(breakKind);
 			dos.writeInt(bannerKind);
@@ -2909,7 +2909,7 @@ public final class GameTask extends TimerTask
 			aiLevel = dis.readInt();
 			clockScale = dis.readInt();
 			firstKickoffTeam = dis.readInt();
-			attractMode = dis.readBoolean();
+			mirrored = dis.readBoolean();
 			readMatch(dis);
 			// A single match is never a league one.
 			matchType = 0;
@@ -5210,8 +5210,8 @@ public final class GameTask extends TimerTask
                         }
                         breakKind = 0;
                         bannerPhase = 1;
-                        animTimer = -512;
-                        animStep = 32;
+                        bannerY = -512;
+                        bannerSpeed = 32;
                         bannerKind = 2;
                         // 所有球员回到开球位置
                         for (int player = 0; player < PLAYER_COUNT; player++) {
@@ -5319,9 +5319,9 @@ public final class GameTask extends TimerTask
             board[56] = ballY;
             return;
         }
-        // Captured before the timer steps, so board[58] gets the previous value. The breakKind 0
+        // Captured before bannerY steps, so board[58] gets the previous value. The breakKind 0
         // and 1 path stores the reset value instead.
-        int prevTimer = animTimer;
+        int prevBannerY = bannerY;
         if (bannerKind == 2) {
             int offset = 0;
             int settled = 0;
@@ -5345,7 +5345,7 @@ public final class GameTask extends TimerTask
             }
             // The ball is recentred either when every player has reached their spot or when the
             // walk runs past 2560.
-            if (animTimer > 2560 || settled >= PLAYER_COUNT) {
+            if (bannerY > 2560 || settled >= PLAYER_COUNT) {
                 ballX = 133 * 32;
                 ballY = 177 * 32;
                 ballHeight = 0;
@@ -5358,11 +5358,11 @@ public final class GameTask extends TimerTask
                 board[56] = ballY;
             }
             if (settled < PLAYER_COUNT) {
-                animStep = 128;
+                bannerSpeed = 128;
             } else {
                 // Forcing 10240 makes case 1 below switch to bannerPhase 2 in this same call once
                 // every player is in place.
-                animTimer = 10240;
+                bannerY = 10240;
             }
             if (board[400] == 0) {
                 board[22] = board[board[384]];
@@ -5372,19 +5372,19 @@ public final class GameTask extends TimerTask
         switch (bannerPhase) {
             case 1:
                 // The step grows by 18 each tick, so the timer accelerates: 32, then 82, then 150.
-                animTimer += animStep;
-                animStep += 18;
-                if (animTimer >= 10240) {
+                bannerY += bannerSpeed;
+                bannerSpeed += 18;
+                if (bannerY >= 10240) {
                     bannerPhase = 2;
                     // Reverses and scales to 40%, so 500 becomes -200.
-                    animStep = -(animStep << 2) / 10;
-                    animTimer = 5120;
+                    bannerSpeed = -(bannerSpeed << 2) / 10;
+                    bannerY = 5120;
                 }
                 break;
             // Every inner branch returns, so control never falls through into case 3.
             case 2:
                 bannerPhase = 3;
-                animStep = 28;
+                bannerSpeed = 28;
                 switch (breakKind) {
                     case 0:
                     case 1:
@@ -5392,17 +5392,17 @@ public final class GameTask extends TimerTask
                         // Centres the view origin 120 and 160 pixels before the ball.
                         originX = (ballX >> 5) - 120;
                         originY = (ballY >> 5) - 160;
-                        prevTimer = animTimer;
-                        board[58] = prevTimer;
+                        prevBannerY = bannerY;
+                        board[58] = prevBannerY;
                         return;
                     case 2:
                         matchOver = true;
-                        animStep = 0;
+                        bannerSpeed = 0;
                         bannerPhase = 2;
-                        board[58] = prevTimer;
+                        board[58] = prevBannerY;
                         return;
                     default:
-                        board[58] = prevTimer;
+                        board[58] = prevBannerY;
                         return;
                 }
             case 3:
@@ -5411,7 +5411,7 @@ public final class GameTask extends TimerTask
             default:
                 break;
         }
-        board[58] = prevTimer;
+        board[58] = prevBannerY;
     }
 
 
@@ -5452,7 +5452,7 @@ public final class GameTask extends TimerTask
         aimUntil[0] = aimUntil[1] = lasttime;
         int ownTeam;
         int otherTeam;
-        if (attractMode) {
+        if (mirrored) {
             ownTeam = board[407];
             otherTeam = board[406];
         } else {
@@ -5543,7 +5543,7 @@ public final class GameTask extends TimerTask
         originY = (board[55] >> 5) - 160;
         // bannerPhase was just reset to 0, so this runs the ball step once to fill in the ball and
         // camera slots.
-        if (!attractMode) {
+        if (!mirrored) {
             updatePhysics();
         }
         pausedByPeer = 0;
