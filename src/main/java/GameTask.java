@@ -62,30 +62,8 @@ public final class GameTask extends TimerTask
     public int menuCursor;
     private int lastCursor;
     public int highlight;
-    public int offsetX;
-    public int offsetY;
-    public int columns;
-    public int rows;
-    public int subMode;
-    public int speed;
-    public int lives;
-    public int timeLeft;
-    public int turn;
-    public int phase;
-    public int stage;
-    public int targetX;
-    public int targetY;
-    public int posX;
-    public int posY;
-    public int moveX;
-    public int moveY;
-    public int angle;
-    public int power;
-    public int spin;
-    public int direction;
     public int animFrame;
     public int animCounter;
-    public int message;
     public int ballOwner;
     public int cornerTeam;
     public int throwInTeam;
@@ -4389,7 +4367,7 @@ public final class GameTask extends TimerTask
         // The controlled player refreshes the distance every tick, and the other players compare
         // against it.
         board[side + 386] = distanceSqToBall(board[entity], board[entity + 32]);
-        // For side 0 the attacker path takes keyBits and kickPower as keyInput and power. Side 1
+        // For side 0 the human path takes keyBits and kickPower as keyInput and power. Side 1
         // replaces them with its own fields inside updateHumanPlayer.
         if (board[side + 400] == 0)
         {
