@@ -75,8 +75,8 @@ public final class GameTask extends TimerTask
     public int ownGoal;
     public int kickoffDelay;
     public int restartDelay;
-    public int rotateTeam0;
-    private int rotateTeam1;
+    public int controlsTeam0;
+    private int controlsTeam1;
     public int bannerKind;
     public int vibration;
     private int matchLength;
@@ -92,7 +92,7 @@ public final class GameTask extends TimerTask
     public int[] dataTable;
     public int[] goalsConceded;
     private int friendlyFormation;
-    private int otherFormation;
+    private int leagueAndLinkFormation;
     private int average;
     int quitStep;
     private int returnState;
@@ -135,8 +135,8 @@ public final class GameTask extends TimerTask
     int aiLevel;
     int clockScale;
     private int volume;
-    private int controlModeTeam0;
-    private int controlModeTeam1;
+    private int turningTeam0;
+    private int turningTeam1;
     private int kickoffCancelStep;
     private int singleSave;
     private int leagueSave;
@@ -243,8 +243,8 @@ public final class GameTask extends TimerTask
             volume = 0;
             vibration = 1;
             aiLevel = 1;
-            controlModeTeam0 = 0;
-            rotateTeam0 = 1;
+            turningTeam0 = 0;
+            controlsTeam0 = 1;
             matchLength = 1;
             resetGame();
             highlight = -1;
@@ -717,7 +717,7 @@ public final class GameTask extends TimerTask
 
               if (this.link.localDevice == null) {
                 // This makes up to 30 more attempts, each replacing the previous instance. The
-                // loop ends early as soon as one attempt has a connection.
+                // loop ends early as soon as one attempt finds the local device.
                 for (int i = 30; (i > 0) && (this.link.localDevice == null); 
                 		i--) {
                   this.link = null;
@@ -933,8 +933,8 @@ public final class GameTask extends TimerTask
           this.view.addItem(volumeTextId(this.volume));
           this.view.addItem(vibrationTextId(this.vibration)); 
           this.view.addItem(difficultyTextId(this.aiLevel)); 
-          this.view.addItem(turningTextId(this.controlModeTeam0)); 
-          this.view.addItem(controlsTextId(this.rotateTeam0)); 
+          this.view.addItem(turningTextId(this.turningTeam0)); 
+          this.view.addItem(controlsTextId(this.controlsTeam0)); 
 
           this.labels = new String[1];
           this.labels[0] = (new StringBuffer()).append("").append(matchMinutes(this.matchLength)).toString();  
@@ -1083,7 +1083,7 @@ public final class GameTask extends TimerTask
         case 1:   
           this.openPauseMenu();
 
-          // matchStage of 0 means no game is under way, so the state is reset. Setting cols to 1
+          // matchStage of 0 means no game is under way, so the state is reset. Setting matchStage to 1
           // afterwards means the next entry to this step resumes the game instead.
           if (this.matchStage == 0) { 
             this.peerMatchOver = false;
@@ -1347,8 +1347,8 @@ public final class GameTask extends TimerTask
                                         } else if ((keyBits & 8) == 0 && (prevKeyBits & 8) != 0) {
                                             // Pages are 1-based, so menuCursor - 1 picks the
                                             // option. Each toggle wraps with its own modulus:
-                                            // volume 0..3, vibration and controlModeTeam0 0..1,
-                                            // rotateTeam0 0..2.
+                                            // volume 0..3, vibration and turningTeam0 0..1,
+                                            // controlsTeam0 0..2.
                                             switch (menuCursor - 1) {
                                                 case 0:
                                                     volume = (volume + 1) % 4;
@@ -1363,13 +1363,13 @@ public final class GameTask extends TimerTask
                                                     break;
 
                                                 case 2:
-                                                    controlModeTeam0 = (controlModeTeam0 + 1) % 2;
+                                                    turningTeam0 = (turningTeam0 + 1) % 2;
                                                     openOptionsMenu();
                                                     menuCursor = 3;
                                                     break;
 
                                                 case 3:
-                                                    rotateTeam0 = (rotateTeam0 + 1) % 3;
+                                                    controlsTeam0 = (controlsTeam0 + 1) % 3;
                                                     openOptionsMenu();
                                                     menuCursor = 4;
                                                     break;
@@ -1486,7 +1486,7 @@ public final class GameTask extends TimerTask
 
                     }
                     // Each tick during a linked game trades one packet with link. The
-                    // first-round side sends writeMatchPacket and applies readInputPacket, and the other
+                    // host sends writeMatchPacket and applies readInputPacket, and the other
                     // sends writeInputPacket and applies readMatchPacket. A null reply or a clear CONNECTED status
                     // bit ends in step 33.
                     if (linkMode && !matchOver) {
@@ -1556,7 +1556,7 @@ public final class GameTask extends TimerTask
                         clearPictures();
                         matchStage = 0;
                         simulateRound();
-                        // The first-round side still owes a final exchange, made in step 44,
+                        // The host still owes a final exchange, made in step 44,
                         // before step 37.
                         if (isHost) {
                             runStep(44);
@@ -1675,13 +1675,13 @@ public final class GameTask extends TimerTask
                         break;
 
                     case 3:
-                        controlModeTeam0 = (controlModeTeam0 + 1) % 2;
+                        turningTeam0 = (turningTeam0 + 1) % 2;
                         runStep(5);
                         menuCursor = 4;
                         break;
 
                     case 4:
-                        rotateTeam0 = (rotateTeam0 + 1) % 3;
+                        controlsTeam0 = (controlsTeam0 + 1) % 3;
                         runStep(5);
                         menuCursor = 5;
                         break;
@@ -1803,7 +1803,7 @@ public final class GameTask extends TimerTask
 
             case 12:
                 {
-                    boolean isJump = false;
+                    boolean pageLeft = false;
                     if (linkMode && (link.status & Brain.CONNECTED) == 0) {
                         runStep(33);
                         break;
@@ -1814,10 +1814,10 @@ public final class GameTask extends TimerTask
                     // to 0 again.
                     board[388] = (menuCursor - 1) % 3;
                     if (result == -3) {
-                        isJump = true;
+                        pageLeft = true;
                         runStep(cancelStep);
                     } else if (result == -2) {
-                        isJump = true;
+                        pageLeft = true;
                         // Records step 12 as the place step 26 returns to when cancelled outside
                         // link mode.
                         kickoffCancelStep = 12;
@@ -1828,13 +1828,13 @@ public final class GameTask extends TimerTask
                         }
                         runStep(formationDoneStep);
                     }
-                    if (isJump) {
+                    if (pageLeft) {
                         // cancelStep also chooses which saved selection takes the result:
-                        // friendlyFormation when entered from step 10, otherFormation from every other entry.
+                        // friendlyFormation when entered from step 10, leagueAndLinkFormation from every other entry.
                         if (cancelStep == 10) {
                             friendlyFormation = board[388];
                         } else {
-                            otherFormation = board[388];
+                            leagueAndLinkFormation = board[388];
                         }
                         Thread thread;
                         (thread = new Thread(new Worker(this, view, -4))).setPriority(Thread.NORM_PRIORITY);
@@ -1912,7 +1912,7 @@ public final class GameTask extends TimerTask
                         pendingStep = 1;
                         formationDoneStep = 26;
                         cancelStep = 15;
-                        board[388] = otherFormation;
+                        board[388] = leagueAndLinkFormation;
                         runStep(12);
                         break;
 
@@ -2285,7 +2285,7 @@ public final class GameTask extends TimerTask
                         pendingStep = 1;
                         formationDoneStep = 35;
                         cancelStep = 36;
-                        board[388] = otherFormation;
+                        board[388] = leagueAndLinkFormation;
                         runStep(12);
                         break;
 
@@ -2463,11 +2463,11 @@ public final class GameTask extends TimerTask
 			dos.writeBoolean(soundEnabled);
 			dos.writeInt(volume);
 			dos.writeInt(friendlyFormation);
-			dos.writeInt(otherFormation);
+			dos.writeInt(leagueAndLinkFormation);
 			dos.writeInt(aiLevel);
 			dos.writeInt(vibration);
-			dos.writeInt(controlModeTeam0);
-			dos.writeInt(rotateTeam0);
+			dos.writeInt(turningTeam0);
+			dos.writeInt(controlsTeam0);
 			dos.writeInt(matchLength);
 			for (int i = 0; i < recordRows * colCount + 3; i++) {
 				dos.writeInt(recordTable[i]);
@@ -2498,11 +2498,11 @@ public final class GameTask extends TimerTask
 			soundEnabled = dis.readBoolean();
 			volume = dis.readInt();
 			friendlyFormation = dis.readInt();
-			otherFormation = dis.readInt();
+			leagueAndLinkFormation = dis.readInt();
 			aiLevel = dis.readInt();
 			vibration = dis.readInt();
-			controlModeTeam0 = dis.readInt();
-			rotateTeam0 = dis.readInt();
+			turningTeam0 = dis.readInt();
+			controlsTeam0 = dis.readInt();
 			matchLength = dis.readInt();
 			// Must read exactly as many ints as saveOptions wrote, so recordRows and colCount must
 			// hold the same values at load as they did at save.
@@ -2516,11 +2516,11 @@ public final class GameTask extends TimerTask
 			soundEnabled = true;
 			volume = 0;
 			friendlyFormation = 0;
-			otherFormation = 0;
+			leagueAndLinkFormation = 0;
 			aiLevel = 1;
 			vibration = 1;
-			controlModeTeam0 = 0;
-			rotateTeam0 = 1;
+			turningTeam0 = 0;
+			controlsTeam0 = 1;
 			matchLength = 1;
 			// loadFailed ends true when no stored options were read and false after a full load.
 			loadFailed = true;
@@ -2648,7 +2648,7 @@ public final class GameTask extends TimerTask
 
 			ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 			DataInputStream dis = new DataInputStream(bais);
-			int oldCols = matchStage;
+			int prevMatchStage = matchStage;
 			firstKickoffTeam = dis.readInt();
 			matchStage = dis.readInt();
 			clockScale = dis.readInt();
@@ -2671,12 +2671,12 @@ public final class GameTask extends TimerTask
 				board[442 + (i << 1) + 1] = dis.readInt();
 				goalsConceded[i] = dis.readInt();
 			}
-			// A match is in memory but the saved one is not, so matchStage becomes 3 and the saved match
+			// No match is in memory but the saved league has one, so matchStage becomes 3 and the saved match
 			// block is left unread. When both are in progress, matchStage becomes 1 and the block is
 			// read. A saved matchStage of 0 stays 0.
-			if (oldCols == 0 && matchStage > 0) {
+			if (prevMatchStage == 0 && matchStage > 0) {
 				matchStage = 3;
-			} else if (oldCols > 0 && matchStage > 0) {
+			} else if (prevMatchStage > 0 && matchStage > 0) {
 				matchStage = 1;
 				readMatch(dis);
 			}
@@ -3177,11 +3177,11 @@ public final class GameTask extends TimerTask
     // 把球放到球员脚下，由该队控球
     private void giveBall(int index, int direction, int team)
    {
-        int dir2 = direction + direction;
+        int stepIndex = direction + direction;
         ballX = board[index]
-           + (dataTable[dir2 + 138] << 7 >> 5);
+           + (dataTable[stepIndex + 138] << 7 >> 5);
         ballY = board[index + 32]
-           + (dataTable[138 + (dir2 + 1)] << 7 >> 5);
+           + (dataTable[138 + (stepIndex + 1)] << 7 >> 5);
 
         ballSpeedZ = 0;
         ballSpeedX = 0;
@@ -3208,12 +3208,12 @@ public final class GameTask extends TimerTask
         ballSpeedZ=force/2;
         ballHeight+=force/4;
 
-        int dir2 = direction + direction;
+        int stepIndex = direction + direction;
 
         // Example: force 60 gives lift 30, height +15 and a vector scale of 60/30 + 2 = 4.
         int scale = (force / 30) + 2;
-        ballSpeedX = dataTable[dir2 + 138] * scale;
-        ballSpeedY = dataTable[138 + (dir2 + 1)] * scale;
+        ballSpeedX = dataTable[stepIndex + 138] * scale;
+        ballSpeedY = dataTable[138 + (stepIndex + 1)] * scale;
 
         // The ball moves two steps of its new velocity at once; pushBy moves it only one.
         ballX += (ballSpeedX << 1);
@@ -3306,13 +3306,13 @@ public final class GameTask extends TimerTask
         if (speed != 0)
         {
             int direction = board[entityIndex + 224];
-            int dir2 = direction + direction;
+            int stepIndex = direction + direction;
 
             int x = board[entityIndex];
             int y = board[entityIndex + 32];
 
-            x += dataTable[dir2 + 138] * speed;
-            y += dataTable[138 + (dir2 + 1)] * speed;
+            x += dataTable[stepIndex + 138] * speed;
+            y += dataTable[138 + (stepIndex + 1)] * speed;
 
             // Field limits are 24-242 px across and 40-314 px down.
             x = Math.min(Math.max(x, 768), 7744);
@@ -3342,14 +3342,14 @@ public final class GameTask extends TimerTask
     private int steerEntity(int entityIndex, int x, int y)
     {
         int direction = directionToPoint(entityIndex, x, y);
-        int dir2 = direction << 1;
+        int stepIndex = direction << 1;
 
         // The entity moves two vector lengths regardless of speed and without the field clamp.
-        board[entityIndex] += (dataTable[dir2 + 138] << 1);
-        board[entityIndex + 32] += (dataTable[138 + (dir2 + 1)] << 1);
+        board[entityIndex] += (dataTable[stepIndex + 138] << 1);
+        board[entityIndex + 32] += (dataTable[138 + (stepIndex + 1)] << 1);
 
-        // dir2 + direction equals direction × 3, the same frame layout stepEntity uses.
-        board[entityIndex + 288] = dataTable[154 + board[entityIndex + 352]] + dir2 + direction;
+        // stepIndex + direction equals direction × 3, the same frame layout stepEntity uses.
+        board[entityIndex + 288] = dataTable[154 + board[entityIndex + 352]] + stepIndex + direction;
 
         board[entityIndex + 352] = (board[entityIndex + 352]+1) & 3;
 
@@ -3358,12 +3358,12 @@ public final class GameTask extends TimerTask
 
 
     // 电脑控制的球员：追球、抢球或回到原位
-    private void updateAi(int index, int team)
+    private void updateGoalkeeper(int index, int team)
     {
         board[index + 192] = 3;
 
         // This uses the home row, not the current position. Only players whose home y is within
-        // 2016 (63 px) of the ball take part. Everyone else, and everyone in state 6, heads home.
+        // 2016 (63 px) of the ball take part. Everyone else, and everyone in setPiece 6, heads home.
         int dy = Math.abs(board[index + 96] - ballY);
 
         if (dy < 2016 && setPiece != 6)
@@ -3395,7 +3395,7 @@ public final class GameTask extends TimerTask
                     if (board[team + 394] != 0)
                     {
                         // A tackle sequence that has reached its -1 end, with the ball low and
-                        // close, becomes state 2. The aim then points down (64) or up (0) by
+                        // close, becomes setPiece 2. The aim then points down (64) or up (0) by
                         // ballEnd.
                         if (dataTable[board[team + 394]] == -1 && absDx < 224 && lift < 192)
                         {
@@ -3541,13 +3541,13 @@ public final class GameTask extends TimerTask
         int rotate;
         if (team == 1)
         {
-            controlMode = controlModeTeam1;
-            rotate = rotateTeam1;
+            controlMode = turningTeam1;
+            rotate = controlsTeam1;
         }
         else
         {
-            controlMode = controlModeTeam0;
-            rotate = rotateTeam0;
+            controlMode = turningTeam0;
+            rotate = controlsTeam0;
         }
 
         int result;
@@ -3723,14 +3723,14 @@ public final class GameTask extends TimerTask
     {
         int dir = board[entity + 224];
         int side = (entity > 10) ? 1 : 0;
-        int turnFlag = controlModeTeam0;
+        int turnFlag = turningTeam0;
 
         /* The second side reads its own inputs */
         if (side == 1)
           {
             keyInput = peerKeyBits;
             power = peerKickPower;
-            turnFlag = controlModeTeam1;
+            turnFlag = turningTeam1;
           }
 
         int wanted = chooseDirection(entity, dir, keyInput, side);
@@ -3948,14 +3948,14 @@ public final class GameTask extends TimerTask
                         ballSpeedZ = 0;
 
                         // If the other side's holder is within 1344 of goalY and 2240 of the
-                        // centre line, the ball goes 928 in front of the goal centre with setPiece 7.
+                        // goal's centre x, the ball goes 928 in front of the goal centre with setPiece 7.
                         // Otherwise it goes to the holder with setPiece 6.
                         int goalY;
                         if (bottomTeam == side)
                           goalY = 10048;
                         else goalY = 1280;
 
-                        /* The player with the ball is near his own goal */
+                        /* The player with the ball is near the goal he attacks */
                         if (Math.abs(board[holder + 32] - goalY) < 1344 && Math.abs(board[holder] - 4256) < 2240)
                           {
                             ballX = 4256;
@@ -4181,7 +4181,7 @@ public final class GameTask extends TimerTask
                           goalY = 10048;
                         else goalY = 1280;
 
-                        /* The player with the ball is near his own goal */
+                        /* The player with the ball is near the goal he attacks */
                         if (Math.abs(board[fouledPlayer + 32] - goalY) < 1344 && Math.abs(board[fouledPlayer] - 4256) < 2240)
                           {
                             ballX = 4256;
@@ -4259,7 +4259,7 @@ public final class GameTask extends TimerTask
         {
             if (index == 0)
             {
-                updateAi(entity, side);
+                updateGoalkeeper(entity, side);
                 return;
             }
 
@@ -4319,7 +4319,7 @@ public final class GameTask extends TimerTask
                         if (Math.abs(dxBall) < board[entity + 128]
                             && ballOwner != side)
                         {
-                            // + binds before <<, so ballEnd 0 gives 1280 and lane 1 gives 10048.
+                            // + binds before <<, so ballEnd 0 gives 1280 and ballEnd 1 gives 10048.
                             int laneY = 40 + ballEnd * 274 << 5;
                             destX = (destX + ballX) / 2;
                             destY = (laneY + homeY + ballY) / 3;
@@ -4396,7 +4396,7 @@ public final class GameTask extends TimerTask
 						restartSide = throwInTeam;
 					int limit;
 					// The limits are squared distances: 400, 1600 and 3600 keep others beyond 20,
-					// 40 and 60. The skipped side's selected player is never pushed away.
+					// 40 and 60. The restart side's selected player is never pushed away.
 					if (side != restartSide)
 						limit = 1600;
 					else
@@ -4825,8 +4825,8 @@ public final class GameTask extends TimerTask
 					board[p + 192] = 2;
 					stepEntity(p);
 				}
-				updateAi(0, 0);
-				updateAi(11, 1);
+				updateGoalkeeper(0, 0);
+				updateGoalkeeper(11, 1);
 				break;
 			}
 
@@ -4917,20 +4917,20 @@ public final class GameTask extends TimerTask
 								continue;
 							int x = board[j];
 							int y = board[j + 32];
-							// A difference of 6 or 7 folds to 2 or 1, but only v == 0 passes. So
+							// A difference of 6 or 7 folds to 2 or 1, but only dirDiff == 0 passes. So
 							// among teammates exactly along dir, the nearest wins.
-							int v = Math.abs(directionToPoint(i, x, y) - dir);
-							if (v > 5)
-								v = 8 - v;
-							if (v > 0)
+							int dirDiff = Math.abs(directionToPoint(i, x, y) - dir);
+							if (dirDiff > 5)
+								dirDiff = 8 - dirDiff;
+							if (dirDiff > 0)
 								continue;
 							int vx = x - board[i];
 							int vy = y - board[i + 32];
 
-							int vd = vx * vx + vy * vy;
-							if ((v <= bestAngle) && (vd <= bestDist)) {
-								bestAngle = v;
-								bestDist = vd;
+							int distSq = vx * vx + vy * vy;
+							if ((dirDiff <= bestAngle) && (distSq <= bestDist)) {
+								bestAngle = dirDiff;
+								bestDist = distSq;
 								receiver = j;
 							}
 						}
@@ -4994,8 +4994,8 @@ public final class GameTask extends TimerTask
 					board[p + 192] = 2;
 					stepEntity(p);
 				}
-				updateAi(0, 0);
-				updateAi(11, 1);
+				updateGoalkeeper(0, 0);
+				updateGoalkeeper(11, 1);
 				break;
 			}
 			case 7 : {
@@ -5349,7 +5349,7 @@ public final class GameTask extends TimerTask
         }
         switch (bannerPhase) {
             case 1:
-                // The step grows by 18 each tick, so the timer accelerates: 32, then 82, then 150.
+                // The step grows by 18 each tick, so the banner accelerates: 32, then 82, then 150.
                 bannerY += bannerSpeed;
                 bannerSpeed += 18;
                 if (bannerY >= 10240) {
@@ -5580,8 +5580,8 @@ public final class GameTask extends TimerTask
         view.addItem((short) 1);
         view.addItem(volumeTextId(volume));
         view.addItem(vibrationTextId(vibration));
-        view.addItem(turningTextId(controlModeTeam0));
-        view.addItem(controlsTextId(rotateTeam0));
+        view.addItem(turningTextId(turningTeam0));
+        view.addItem(controlsTextId(controlsTeam0));
         view.showMenu((short) -1, (short) 3, (short) 17);
         menuCursor = 1;
     }
@@ -6054,9 +6054,9 @@ public final class GameTask extends TimerTask
 
 
     /**
-     * Writes the state to a byte array.
+     * Writes this side's input (kick power, keys, control options, pause, matchOver) to a packet.
      * 
-     * @return the byte array with the state
+     * @return the packet
      */
     private byte[] writeInputPacket() {
         try {
@@ -6068,8 +6068,8 @@ public final class GameTask extends TimerTask
             // Four ints, then the pause flag, then matchOver. readInputPacket reads the same layout.
             dos.writeInt(kickPower);
             dos.writeInt(keyBits);
-            dos.writeInt(controlModeTeam0);
-            dos.writeInt(rotateTeam0);
+            dos.writeInt(turningTeam0);
+            dos.writeInt(controlsTeam0);
             // A pause that pausedByPeer marks as coming from the other side is sent as false, so
             // it is not echoed back.
             if (pausedByPeer == 0) {
@@ -6088,9 +6088,9 @@ public final class GameTask extends TimerTask
 
 
     /**
-     * Restores the state from a byte array.
+     * Applies the joining side's input packet.
      * 
-     * @param data the byte array with the state
+     * @param data the packet
      */
     private void readInputPacket(byte[] data) {
         try {
@@ -6099,8 +6099,8 @@ public final class GameTask extends TimerTask
 
             peerKickPower = dis.readInt();
             peerKeyBits = dis.readInt();
-            controlModeTeam1 = dis.readInt();
-            rotateTeam1 = dis.readInt();
+            turningTeam1 = dis.readInt();
+            controlsTeam1 = dis.readInt();
             boolean remotePaused = dis.readBoolean();
             // A remote pause only takes effect when the view is not already paused, and then marks
             // it with pausedByPeer = 1. A remote unpause only lifts a pause carrying that mark, so
@@ -6120,9 +6120,9 @@ public final class GameTask extends TimerTask
 
 
     /**
-     * Writes the game config to a byte array.
+     * Writes the host's match state (clock, score, ball, players, sound, event) to a packet.
      * 
-     * @return the byte array with the game config
+     * @return the packet
      */
     private byte[] writeMatchPacket() {
         try {
@@ -6188,9 +6188,9 @@ public final class GameTask extends TimerTask
 
 
     /**
-     * Restores the game config from a byte array.
+     * Applies the host's match packet.
      * 
-     * @param data the byte array with the game config
+     * @param data the packet
      */
     private void readMatchPacket(byte[] data) {
         try {
