@@ -2410,8 +2410,8 @@ public final class GameTask extends TimerTask
         // Runs after every branch, including those that leave a case early with break.
         view.repaint();
         view.serviceRepaints();
-        // Only when setPiece is nonzero: a score of exactly 1 is cleared, in slot 1 once isHost
-        // is false and in slot 0 before that.
+        // Only when setPiece is nonzero: a goal aim (aimKind 1) is cleared, in slot 1 on the
+        // joining side and in slot 0 on the host.
         if (setPiece != 0) {
             if (!isHost) {
                 if (aimKind[1] == 1) {
@@ -4557,10 +4557,9 @@ public final class GameTask extends TimerTask
 				break;
 			}
 			case 3 : {
-				// Slots 402 and 403 hold the two teammates after the selected one, wrapping within
-				// 1..10, e.g. selection 9 gives 10 and 1? No: 9 + 1 = 10 exceeds 9 and wraps to 1,
-				// giving 1 and 2, while selection 8 gives 9 and 10. Slots 404 and 405 are the same
-				// for the other side, and index 0 is never picked.
+				// Slots 402 and 403 hold the two teammates after the selected one: selection 8 gives
+				// 9 and 10, and selection 9 gives 1 and 2, as 9 + 1 = 10 exceeds 9 and wraps to 1.
+				// Slots 404 and 405 are the same for the other side, and index 0 is never picked.
 				int takerSlot = board[384 + throwInTeam];
 				board[402] = board[384 + throwInTeam] + 1;
 				if (board[402] > 9)
