@@ -4160,17 +4160,17 @@ public final class GameTask extends TimerTask
               }
             else
               {
-                int tackleRoll;
-                // tackleRoll is 0..tackleRange-1, so tackleRange must be above zero. kickPower works as the chance
+                int roll;
+                // roll is 0..tackleRange-1, so tackleRange must be above zero. kickPower works as the chance
                 // of success out of tackleRange.
-                if (kickPower > 0 && (tackleRoll = (random.nextInt() & 0x7fffffff) % tackleRange) < kickPower)
+                if (kickPower > 0 && (roll = (random.nextInt() & 0x7fffffff) % tackleRange) < kickPower)
                   {
-                    if (kickPower > 100 && tackleRoll < (kickPower - 100) / 2)
+                    if (kickPower > 100 && roll < (kickPower - 100) / 2)
                       {
                         setEvent(GameView.EVENT_FOUL);
                         freeKickTeam = 1 - side;
-                        int fouledPlayer = board[384 + freeKickTeam] + freeKickTeam * 11;
-                        board[fouledPlayer + 192] = 0;
+                        int holder = board[384 + freeKickTeam] + freeKickTeam * 11;
+                        board[holder + 192] = 0;
                         ballSpeedX = 0;
                         ballSpeedY = 0;
                         ballHeight = 0;
@@ -4182,7 +4182,7 @@ public final class GameTask extends TimerTask
                         else goalY = 1280;
 
                         /* The player with the ball is near the goal he attacks */
-                        if (Math.abs(board[fouledPlayer + 32] - goalY) < 1344 && Math.abs(board[fouledPlayer] - 4256) < 2240)
+                        if (Math.abs(board[holder + 32] - goalY) < 1344 && Math.abs(board[holder] - 4256) < 2240)
                           {
                             ballX = 4256;
                             if (bottomTeam == side)
@@ -4199,10 +4199,10 @@ public final class GameTask extends TimerTask
                           }
                         else
                           {
-                            giveBall(fouledPlayer, 0, freeKickTeam);
+                            giveBall(holder, 0, freeKickTeam);
                             // Ahead of a player on the top goal line, the ball would lie behind it.
                             ballY = Math.max(ballY, 1280);
-                            board[fouledPlayer + 192] = 0;
+                            board[holder + 192] = 0;
                             setPiece = 6;
                             if (bottomTeam == side)
                               aimAngle[freeKickTeam] = 64;
@@ -4216,8 +4216,8 @@ public final class GameTask extends TimerTask
                         if ((random.nextInt() & 0x7fffffff) % 100 < waitChance[aiLevel] && setPiece == 0)
                           waitTicks[entity] = (random.nextInt() & 0x7fffffff) % waitRange[aiLevel] + 3;
                         // Only strong holds above 170 kick the ball away, at a quarter of
-                        // kickPower, on even tackleRoll.
-                        if (kickPower > 170 && (tackleRoll & 1) == 0)
+                        // kickPower, on even roll.
+                        if (kickPower > 170 && (roll & 1) == 0)
                           pushAway(kickPower >> 2, newDir, side);
                         else
                           giveBall(entity, newDir, side);
